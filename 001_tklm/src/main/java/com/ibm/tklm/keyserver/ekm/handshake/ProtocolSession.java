@@ -1,0 +1,846 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+import com.ibm.crypto.provider.ECPrivateKey;
+import com.ibm.crypto.provider.ECPublicKey;
+import com.ibm.tklm.common.debug.KMSDebug;
+import com.ibm.tklm.common.nls.PropertyResource;
+import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Drives the handshake state machine one message at a time.
+ */
+public class ProtocolSession {
+
+	private KMSDebug log;
+	
+	private static final int STATE_INITIAL                 = 0;
+	private static final int STATE_REQUEST                 = 1;
+	private static final int STATE_CHALLENGE               = 2;
+	private static final int STATE_CERTIFICATE             = 3;
+	private static final int STATE_KEY_SENT                = 4;
+	private static final int STATE_KEY_RECEIVED            = 5;
+	private static final int STATE_SIGNED                  = 6;
+	private static final int STATE_VERIFIED                = 7;
+	private static final int STATE_FINISHED                = 8;
+	private static final int STATE_CLOSING                 = 9;
+	private static final int STATE_CLOSED                  =10;
+	private static final int STATE_ESTABLISHED             =20;
+	private static final int STATE_EXPIRED                 =30;
+	private static final int STATE_FAILED                  =99;
+
+	protected static final int NONE                        =-1;
+	  
+	// Message and trace texts, decoded once when the class loads.
+	private static final String[] stringTable = 
+	{
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars("")),
+		unscrambleString(scrambleChars(""))
+	};
+  
+
+	protected HandshakeContext context;
+	  
+	protected AttributeSet previousAttributes;
+	  
+	protected PropertyResource messages = new PropertyResource(stringTable[49]);
+	  
+	private static final byte MSG_TYPE_SESSION = 9;
+
+	private static final byte[] DEFAULT_TAG = unscrambleString(scrambleChars("")).getBytes();
+
+	private static final byte MSG_TYPE_CERTIFICATE = 4;
+
+	private static final byte MSG_TYPE_CHAIN = 4;
+
+	private static Certificate[] peerCertificates = null;
+
+	private Certificate[] sessionPeerCertificates = null;
+	  
+	private static boolean testMode = false;
+	  
+	private static int sessionCounter = 1;  
+	  
+	private static Random random = new SecureRandom();
+	  
+	protected KeyRecord2 pendingResult;
+	  
+	protected int state;
+
+	protected int sessionId;
+
+	protected AbstractRecord message;
+
+	protected KeyRecord2 result;
+	   
+	protected long lastActivityTime;
+
+	protected KeyMaterial transcript;
+      
+	protected EncryptedPremaster[] extensions;
+
+	private static String logClassName = ProtocolSession.class.getName();
+
+	private void generateEphemeralKeys(HandshakeContext paramHandshakeContext)
+			throws Exception 
+	{
+		SecureRandom localSecureRandom = new SecureRandom();
+	    KeyPairGenerator localKeyPairGenerator = KeyPairGenerator.getInstance(stringTable[48], stringTable[47]);
+	    localKeyPairGenerator.initialize(new ECGenParameterSpec(stringTable[46]), localSecureRandom);
+	    KeyPair localKeyPair = localKeyPairGenerator.generateKeyPair();
+	    ECPrivateKey localECPrivateKey = (ECPrivateKey)localKeyPair.getPrivate();
+	    ECPublicKey localECPublicKey = (ECPublicKey)localKeyPair.getPublic();
+	    paramHandshakeContext.a(localECPrivateKey);
+	    paramHandshakeContext.a(localECPublicKey);
+	}
+	
+	private void generateNonce(HandshakeContext paramHandshakeContext) throws Exception {
+		BigInteger bigInteger = null;
+		if (testMode) {
+			bigInteger = new BigInteger(1, RequestHandler.hexToBytes(stringTable[83]));
+		} else {
+			synchronized (random) {
+				BigInteger localBigInteger = paramHandshakeContext.e();
+				bigInteger = new BigInteger(localBigInteger.bitLength(), random);
+				int count = 0;
+				while(localBigInteger.compareTo(bigInteger) < 0) {
+					if (count > 100) {
+						throw new CryptoException(stringTable[82] + count + stringTable[85], logClassName, stringTable[84], (byte)86);
+					}
+					bigInteger = new BigInteger(localBigInteger.bitLength(), random);
+					count++;
+				}
+				
+			}
+		}
+		paramHandshakeContext.a(bigInteger);
+	}
+	
+	private void applyRequestFields(HandshakeContext paramHandshakeContext, MessageBuilder paramMessageBuilder) throws Exception {
+		log.entry(stringTable[0], logClassName, stringTable[81]);
+		paramHandshakeContext.a(paramMessageBuilder.h());
+		paramHandshakeContext.a(paramMessageBuilder.i());
+		paramHandshakeContext.a(paramMessageBuilder.j());
+		paramHandshakeContext.a(paramMessageBuilder.k());
+		paramHandshakeContext.a(paramMessageBuilder.l());
+		paramHandshakeContext.a(paramMessageBuilder.m());
+		log.exit(stringTable[0], logClassName, stringTable[81]);
+	}
+
+	private void readServerResponse(	HandshakeContext paramHandshakeContext, ClientKeyExchange paramClientKeyExchange) throws Exception {
+			log.entry(stringTable[0], logClassName, stringTable[78]);
+		    KeyParams localKeyParams = paramClientKeyExchange.i();
+		    if (paramHandshakeContext.v() != localKeyParams.a()) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.a())) }), (byte)127, 99);
+		    }
+		    int i = localKeyParams.b();
+		    log.trace(stringTable[0], logClassName, stringTable[75], RequestHandler.toHex(RequestHandler.intToBytes(i)) + stringTable[74] + RequestHandler.toHex(RequestHandler.intToBytes(NONE)));
+		    // the mask is zero, so this check never rejects a value
+		    if ((0 & i) != 0) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[78], stringTable[73] + RequestHandler.toHex(RequestHandler.intToBytes(i)) }), (byte)127, 99);
+		    }
+		    paramHandshakeContext.c(i);
+		    if (paramClientKeyExchange.m() == null) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[71] }), (byte)93, 99);
+		    }
+		    if (paramClientKeyExchange.n() == null) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[70] }), (byte)93, 99);
+		    }
+		    paramHandshakeContext.e(paramClientKeyExchange.n().h());
+		    paramHandshakeContext.b(paramClientKeyExchange.m().i());
+		    if (paramClientKeyExchange.l() != null) {
+		      throw new CryptoException(messages.getString(stringTable[69]), (byte)116, 99);
+		    }
+		    if (paramClientKeyExchange.k() == null) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[68] }), (byte)93, 99);
+		    }
+		    extensions = paramClientKeyExchange.o();
+		    if ((extensions == null) || (extensions.length <= 0)) {
+		      throw new CryptoException(messages.getString(stringTable[65]), (byte)93, 99);
+		    }
+		    byte[] arrayOfByte1;
+		    if (extensions.length == 1) {
+		      arrayOfByte1 = extensions[0].i();
+		    } else {
+		    	ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
+		      for (int j = 0; j < extensions.length; j++) {
+		        localByteArrayOutputStream1.write(extensions[j].i());
+		      }
+		      arrayOfByte1 = localByteArrayOutputStream1.toByteArray();
+		    }
+	    	// the data is a sequence of 20-byte entries
+	    	if (arrayOfByte1.length % 20 != 0) {
+	    		throw new CryptoException(messages.getString(stringTable[69]), (byte)85, 99);
+	    	}
+		    int k = arrayOfByte1.length / 20;
+		    byte[][] arrayOfByte = new byte[k][];
+		    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
+		    for (int m = 0; m < arrayOfByte.length; m++)
+		    {
+		      arrayOfByte[m] = new byte[20];
+		      if (localByteArrayInputStream.read(arrayOfByte[m]) < 20) {
+		        throw new CryptoException(messages.getString(stringTable[67]), (byte)80, 99);
+		      }
+		    }
+		    try
+		    {
+		      Object localObject = paramHandshakeContext.D();
+		      sessionPeerCertificates = ((CertificateCrypto)localObject).a(arrayOfByte);
+		    }
+		    catch (Exception localException)
+		    {
+		      throw new CryptoException(messages.getString(stringTable[66]), (byte)85, 99);
+		    }
+		    if ((sessionPeerCertificates == null) || (sessionPeerCertificates.length == 0)) {
+		      throw new CryptoException(messages.getString(stringTable[66]), (byte)85, 99);
+		    }
+		    paramHandshakeContext.i();
+		    
+		    log.exit(stringTable[0], logClassName, stringTable[78]);
+		  }
+	
+
+	private ClientRecord buildClientRecord(HandshakeContext paramHandshakeContext) throws Exception
+	{
+		log.entry(stringTable[0], logClassName, stringTable[12]);
+		ClientRecord localClientRecord = new ClientRecord(true);
+		localClientRecord.b(paramHandshakeContext.v());
+		ParameterBlock localParameterBlock = new ParameterBlock();
+		paramHandshakeContext.d(paramHandshakeContext.D().a());
+		paramHandshakeContext.e(paramHandshakeContext.D().b());
+		localParameterBlock.a(paramHandshakeContext.z());
+		localParameterBlock.b(paramHandshakeContext.A());
+		localClientRecord.a(localParameterBlock);
+		localClientRecord.a(paramHandshakeContext.C());
+		ProtocolVersion localProtocolVersion = new ProtocolVersion();
+		localProtocolVersion.a(paramHandshakeContext.f().h());
+		localProtocolVersion.a(paramHandshakeContext.j());
+		localClientRecord.a(localProtocolVersion);
+		RandomInfo localRandomInfo = new RandomInfo();
+		int i = 8 * Math.max(16, paramHandshakeContext.m() / 2);
+		if (i > 256) {
+			throw new CryptoException(messages.getFormattedString(stringTable[11], new Object[] { Integer.valueOf(i), Integer.valueOf(256) }), stringTable[13], stringTable[12], (byte)86);
+		}
+		byte[] arrayOfByte = generatePadding(i);
+		paramHandshakeContext.d(arrayOfByte);
+		localRandomInfo.a(arrayOfByte);
+		localClientRecord.a(localRandomInfo);
+		log.exit(stringTable[0], logClassName, stringTable[12]);
+		return localClientRecord;
+	}
+
+	private CertificateMessage2 buildServerRecord(
+			HandshakeContext paramHandshakeContext,
+			CertificateCrypto paramCertificateCrypto, KeyMaterial paramKeyMaterial)
+			throws Exception {
+		log.entry(stringTable[0], logClassName, stringTable[9]);
+		CertificateMessage2 localCertificateMessage2 = new CertificateMessage2(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
+		
+		localCertificateMessage2.b(paramHandshakeContext.v());
+		localCertificateMessage2.c(paramHandshakeContext.w());
+		SignatureBlock localSignatureBlock = new SignatureBlock();
+		localSignatureBlock.b((byte)9);
+		byte[] arrayOfByte1 = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
+		localSignatureBlock.a(arrayOfByte1);
+		localCertificateMessage2.a(localSignatureBlock);
+		AttributeSet localAttributeSet = new AttributeSet();
+		paramHandshakeContext.a(localAttributeSet.j());
+		localAttributeSet.a(DEFAULT_TAG);
+		localAttributeSet.a(paramHandshakeContext.b());
+		localAttributeSet.a(paramHandshakeContext.d());
+		localCertificateMessage2.a(localAttributeSet);
+		previousAttributes = localAttributeSet;
+		if ((extensions != null) && (extensions.length > 0))
+		{
+			for (int i = 0; i < sessionPeerCertificates.length; i++)
+			{
+				CertificateEntry localCertificateEntry = new CertificateEntry();
+				localCertificateEntry.b((byte)4);
+				localCertificateEntry.a(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
+				log.trace(stringTable[0], logClassName, stringTable[9], stringTable[8] + i + stringTable[6] + ((X509Certificate)sessionPeerCertificates[i]).getIssuerDN().getName());
+				localCertificateMessage2.a(localCertificateEntry);
+			}
+		}
+		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
+		localEncryptedPremaster.b((byte)4);
+		ArrayList localList = paramHandshakeContext.D().c();
+		if (localList == null) {
+			throw new CryptoException(messages.getString(stringTable[7]), (byte) 86, 99);
+		}
+		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+		for (int j = 0; j < localList.size(); j++) {
+			byte[] arrayOfByte2 = (byte[])localList.get(j);
+			localByteArrayOutputStream.write(arrayOfByte2);
+		}
+		localEncryptedPremaster.a(localByteArrayOutputStream.toByteArray());
+		localCertificateMessage2.a(localEncryptedPremaster);
+		SignatureEntry localSignatureEntry = new SignatureEntry();
+		localSignatureEntry.b((byte)(paramHandshakeContext.g().b() & 0xFF));
+		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
+		localByteArrayOutputStream1.write(paramKeyMaterial.a().g());
+		localByteArrayOutputStream1.write(paramKeyMaterial.b().g());
+		localByteArrayOutputStream1.write(paramKeyMaterial.c().n().h());
+		byte[] arrayOfByte3 = localSignatureBlock.i();
+		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), arrayOfByte3, 0, arrayOfByte3.length));
+		byte[] arrayOfByte4 = localByteArrayOutputStream1.toByteArray();
+		if (log.isOn(stringTable[0])) {
+			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
+			log.trace(stringTable[0], logClassName, stringTable[9], arrayOfByte4);
+		}
+		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.c(paramHandshakeContext.g().b()));
+		byte[] arrayOfByte5 = paramHandshakeContext.D().a(KeyRecord.c(paramHandshakeContext.g().b()), arrayOfByte4, sessionPeerCertificates[0]);
+		localSignatureEntry.a(arrayOfByte5);
+		localCertificateMessage2.a(localSignatureEntry);
+		log.exit(stringTable[0], logClassName, stringTable[9]);
+		return localCertificateMessage2;
+  }
+  
+	  private ServerFinished buildServerInitRecord(HandshakeContext paramHandshakeContext, CertificateCrypto paramCertificateCrypto) throws Exception
+	  {
+	    log.entry(stringTable[0], logClassName, stringTable[5]);
+	    ServerFinished localServerFinished = new ServerFinished(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
+	    localServerFinished.b(paramHandshakeContext.v());
+	    localServerFinished.c(paramHandshakeContext.w());
+	    ExpirationBlock localExpirationBlock = new ExpirationBlock();
+	    localExpirationBlock.a(paramHandshakeContext.v());
+	    localExpirationBlock.b(paramHandshakeContext.w());
+	    localServerFinished.a(localExpirationBlock);
+	    log.exit(stringTable[0], logClassName, stringTable[5]);
+	    return localServerFinished;
+	  }
+
+	  private boolean isTimedOut(HandshakeContext paramHandshakeContext)
+	  {
+	    log.entry(stringTable[0], logClassName, stringTable[50]);
+	    log.exit(stringTable[0], logClassName, stringTable[50]);
+	    return (System.currentTimeMillis() - lastActivityTime) / 1000L > paramHandshakeContext.z();
+	  }
+	  
+	  public ProtocolSession(CertificateCrypto paramCertificateCrypto)
+			    throws Exception
+			  {
+		    this.log = KMSDebug.getInstance();
+		    log.entry(stringTable[0], logClassName, stringTable[13]);
+		    this.message = null;
+		    this.sessionId = -1;
+		    this.state = 0;
+		    context = new HandshakeContext(MessageTable.g(), paramCertificateCrypto);
+		    context.b(nextSessionCounter());
+		    transcript = new KeyMaterial();
+		    log.exit(stringTable[0], logClassName, stringTable[13]);
+		  }
+
+	  public void processMessage(byte[] paramArrayOfByte)
+	    throws Exception
+	  {
+	    log.entry(stringTable[0], logClassName, stringTable[3]);
+	    processMessage(paramArrayOfByte, 0);
+	    
+	    log.exit(stringTable[0], logClassName, stringTable[3]);
+	  }
+	  
+	  public void processMessage(byte[] paramArrayOfByte, int paramInt)
+	    throws Exception
+	  {
+	    log.entry(stringTable[0], logClassName, stringTable[3]);
+	    
+	    log.trace(stringTable[0], logClassName, stringTable[3], stringTable[64] + this.state);
+	    if (log.isOn(stringTable[0])) {
+	      if (paramArrayOfByte == null) {
+	        log.trace(stringTable[0], logClassName, stringTable[3], stringTable[63]);
+	      } else if (paramArrayOfByte.length - paramInt < 0) {
+	        log.trace(stringTable[0], logClassName, stringTable[3], stringTable[62] + paramInt + stringTable[61] + paramArrayOfByte.length);
+	      }
+	    }
+	    try
+	    {
+	      switch (this.state)
+	      {
+	      case STATE_INITIAL: 
+	        if (paramArrayOfByte != null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
+	        }
+	        
+	        this.message = new HelloMessage(true);
+	        this.state = STATE_REQUEST;
+	        updateSessionId((AbstractRecord)null); break;
+	      case STATE_REQUEST: 
+	        if (paramArrayOfByte == null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[58] }), (byte)84, 99);
+	        }
+	        ClientHello localClientHello = new ClientHello(paramArrayOfByte, paramInt);
+	        updateSessionId(localClientHello);
+	        this.message = null;
+	        this.state = STATE_CHALLENGE;
+	        this.transcript.a(localClientHello);
+
+	        MessageBuilder localMessageBuilder = localClientHello.k();
+	        applyRequestFields(this.context, localMessageBuilder);
+	        generateEphemeralKeys(this.context);
+	        
+	        ClientRecord localClientRecord = buildClientRecord(this.context);
+	        
+	        this.transcript.a(localClientRecord);
+
+	        this.message = localClientRecord;
+	        this.state = 3;
+	      
+	        this.lastActivityTime = System.currentTimeMillis();
+	        break;
+	      case STATE_CERTIFICATE: 
+	        if (isTimedOut(this.context)) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
+	        }
+	        if (paramArrayOfByte != null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
+	        }
+	        this.updateSessionId((AbstractRecord)null);
+	        this.state = STATE_KEY_SENT;
+	        this.message = new CertificateMessage(true);
+	        this.state = STATE_KEY_RECEIVED;
+	      
+	        this.lastActivityTime = System.currentTimeMillis();
+	        break;
+	      case STATE_KEY_RECEIVED: 
+	        if (isTimedOut(this.context)) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
+	        }
+	        if (paramArrayOfByte == null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[56] }), (byte)84, 99);
+	        }
+	        ClientKeyExchange localClientKeyExchange = new ClientKeyExchange(paramArrayOfByte, paramInt);
+	        updateSessionId(localClientKeyExchange);
+	        this.state = STATE_SIGNED;
+	        
+	        readServerResponse(this.context, localClientKeyExchange);
+	        
+	        this.transcript.a(localClientKeyExchange);
+	        
+	        CertificateMessage2 localCertificateMessage2 = buildServerRecord(this.context, this.context.D(), this.transcript);
+	        
+	        this.message = localCertificateMessage2;
+	        this.state = STATE_VERIFIED;
+	      
+	        this.lastActivityTime = System.currentTimeMillis();
+	        break;
+	      case STATE_VERIFIED: 
+	        if (isTimedOut(this.context)) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
+	        }
+	        if (paramArrayOfByte != null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
+	        }
+	        this.updateSessionId((AbstractRecord)null);
+	        this.state = STATE_FINISHED;
+	        this.message = new AckMessage(true);
+	        this.state = STATE_CLOSING;
+	        break;
+	      case STATE_CLOSING: 
+	        if (isTimedOut(this.context)) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
+	        }
+	        if (paramArrayOfByte == null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[55] }), (byte)84, 99);
+	        }
+	        ClientFinished localClientFinished = new ClientFinished(this.context.D(), paramArrayOfByte, paramInt, this.context.a(), this.context.s(), this.context.q());
+	        updateSessionId(localClientFinished);
+	        this.state = STATE_CLOSED;
+	        try {
+	          verifyCertificates(this.context, localClientFinished, this.transcript);
+	        } catch (CryptoException localCryptoException) {
+	          throw localCryptoException;
+	        } catch (Exception localException2) {
+	          this.log.trace(stringTable[0], logClassName, stringTable[3], localException2);
+	          throw new CryptoException(messages.getString(stringTable[30]), (byte)91, 99);
+	        }
+	        this.result = new KeyRecord2(this.context);
+	        this.state = STATE_ESTABLISHED;
+	        break;
+
+	      case STATE_ESTABLISHED: 
+	        if (paramArrayOfByte != null) {
+	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
+	        }
+	        ServerFinished localServerFinished = buildServerInitRecord(this.context, this.context.D());
+	        this.message = localServerFinished;
+	        this.state = STATE_INITIAL;
+	        this.log.trace(stringTable[0], logClassName, stringTable[3], stringTable[54]);
+	        break;
+	        default: 
+	          throw new CryptoException(stringTable[53], (byte)85, 99);
+	      }
+	    }
+	    catch (CryptoException localCryptoException1)
+	    {
+	      switch (localCryptoException1.b())
+	      {
+	      case 91: 
+	        this.state = STATE_FAILED;
+	        ServerFinished localServerFinished1 = buildServerInitRecord(this.context, this.context.D());
+	        this.message = localServerFinished1;
+	        break;
+	      case 112: 
+	      case 114: 
+	        this.state = STATE_FAILED;
+	        break;
+	      case 113: 
+	        this.state = localCryptoException1.c();
+	        break;
+	      default: 
+	        break;
+	      }
+	      throw localCryptoException1;
+	    }
+	    catch (Exception localException1)
+	    {
+	      switch (this.state)
+	      {
+	      case STATE_CLOSING:
+	      case STATE_CLOSED: 
+	        ServerFinished localServerFinished2 = buildServerInitRecord(this.context, this.context.D());
+	        this.message = localServerFinished2;
+	        break;
+	      default: 
+	        this.state = STATE_FAILED;
+	        break;
+	      }
+	      throw localException1;
+	    }
+	    log.exit(stringTable[0], logClassName, stringTable[3]);
+	  }
+	  
+	private void verifyCertificates(HandshakeContext context, ClientFinished clientFinished, KeyMaterial paramKeyMaterial)
+			throws Exception
+	{
+		this.log.entry(stringTable[0], logClassName, stringTable[44]);
+		SignedData signedData = clientFinished.l();
+		if (signedData == null) {
+			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[42] }), (byte) 93, 99);
+		}
+		byte[] encodedData = signedData.i();
+		
+		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+		localByteArrayOutputStream.write(paramKeyMaterial.a().g());
+		localByteArrayOutputStream.write(paramKeyMaterial.c().g());
+		localByteArrayOutputStream.write(paramKeyMaterial.b().o().h());
+		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
+		
+		CertificateEntry[] arrayOfCertificateEntry1 = clientFinished.n();
+		if ((arrayOfCertificateEntry1 == null) || (arrayOfCertificateEntry1.length == 0)) {
+			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[41] }), (byte) 89, 99);
+		}
+		X509Certificate[] arrayOfX509Certificate = new X509Certificate[arrayOfCertificateEntry1.length];
+		for (int i = 0; i < arrayOfCertificateEntry1.length; i++) {
+			try {
+				if (arrayOfCertificateEntry1[i].h() == MSG_TYPE_CERTIFICATE) {
+					CertificateFactory localCertificateFactory = CertificateFactory.getInstance(stringTable[40]);
+					
+					arrayOfX509Certificate[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(arrayOfCertificateEntry1[i].i()));
+
+					log.trace(stringTable[0], logClassName, stringTable[44], stringTable[39] + i + stringTable[6]
+							+ arrayOfX509Certificate[i].getIssuerDN().getName());
+				} else {
+					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(arrayOfCertificateEntry1[i].h()), stringTable[37] }), (byte) 112, 99);
+				}
+			} catch (Exception localException3) {
+				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
+			}
+		}
+		int k = context.D().a(arrayOfX509Certificate);
+		if (k != 0) {
+			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
+		}
+		boolean bool = context.D().a(signedData.h(), encodedData, arrayOfX509Certificate[0]);
+		if (!bool) {
+			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
+		}
+		AttributeSet localAttributeSet = clientFinished.m();
+		if (localAttributeSet == null) {
+			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[33] }), (byte) 93, 99);
+		}
+		if (previousAttributes != null) {
+			bool = localAttributeSet.a(previousAttributes);
+			if (!bool) {
+				throw new CryptoException(messages.getString(stringTable[32]), (byte) 116, 99);
+			}
+		}
+		SignatureEntry localSignatureEntry = clientFinished.k();
+		if (localSignatureEntry == null) {
+			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[31] }), (byte) 93, 99);
+		}
+		if (localSignatureEntry.h() != (byte)(context.h().b() & 0xFF)) {
+			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43],
+					stringTable[27] + localSignatureEntry.h() }), (byte) 92, 99);
+		}
+		byte[] arrayOfByte2 = localSignatureEntry.i();
+		try {
+			bool = context.D().a(KeyRecord.c(context.h().b()), localByteArrayOutputStream.toByteArray(), arrayOfByte2, arrayOfX509Certificate[0].getPublicKey());
+
+			if (!bool) {
+				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
+			}
+			this.log.trace(stringTable[0], logClassName, stringTable[44], stringTable[29]);
+		} catch (Exception localException4) {
+			throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
+		}
+		this.log.exit(stringTable[0], logClassName, stringTable[44]);
+	}
+	
+	private void updateSessionId(AbstractRecord paramNRSPObject)
+			throws Exception {
+		log.entry(stringTable[0], logClassName, stringTable[1]);
+		
+	    this.sessionId = -1;
+	    if (paramNRSPObject != null) {
+	      this.sessionId = paramNRSPObject.f();
+	    }
+		log.trace(stringTable[0], logClassName, stringTable[1], "" + this.sessionId);
+		log.exit(stringTable[0], logClassName, stringTable[1]);
+	}
+	  
+	
+	  public int getSessionId()
+	  {
+		log.entry(stringTable[0], logClassName, stringTable[79]);
+		log.exit(stringTable[0], logClassName, stringTable[79]);
+		
+	    return this.sessionId;
+	  }
+	  
+	  
+	  public AbstractRecord getMessage()
+	  {
+		log.entry(stringTable[0], logClassName, stringTable[4]);
+		log.exit(stringTable[0], logClassName, stringTable[4]);
+		  
+	    return this.message;
+	  }
+	  
+	  
+	  public byte[] getMessageBytes()
+	    throws Exception
+	  {
+		log.entry(stringTable[0], logClassName, stringTable[2]);
+		log.exit(stringTable[0], logClassName, stringTable[2]);
+	    try
+	    {
+	      return this.message.g();
+	    }
+	    catch (Exception localException)
+	    {
+	      throw localException;
+	    }
+	  }
+	  
+	  
+	  public int getState()
+	  {
+		log.entry(stringTable[0], logClassName, stringTable[45]);
+		log.exit(stringTable[0], logClassName, stringTable[45]);
+		
+	    return this.state;
+	  }
+	  
+
+	  public KeyRecord2 getResult()
+	  {
+		log.entry(stringTable[0], logClassName, stringTable[80]);
+		log.exit(stringTable[0], logClassName, stringTable[80]);
+	    if (this.state == STATE_ESTABLISHED) {
+	      return this.result;
+	    }
+	    return null;
+	  }
+	  
+	  private static synchronized int nextSessionCounter()
+			    throws Exception
+			  {
+			    if ((sessionCounter != NONE) && ((sessionCounter & 0) == 0)) {
+			    	// values below 256 are skipped
+			    	if ((sessionCounter & ~0xFF) == 0) {
+			    		sessionCounter = 256;
+			    		return sessionCounter++;
+			    	}
+			    	return sessionCounter++;
+			    }
+			    
+			    sessionCounter = 256;
+			    return -1;
+			  }
+			  
+	  private byte[] generatePadding(int paramInt) {
+		log.entry(stringTable[0], logClassName, stringTable[52]);
+		    
+	    int i = 256 - paramInt + 1;
+	    byte[] arrayOfByte;
+	    if (testMode) {
+	    	arrayOfByte = RequestHandler.hexToBytes(stringTable[51]);
+	    } else {
+	      synchronized (random)
+	      {
+	    	  BigInteger localBigInteger = new BigInteger(paramInt + random.nextInt(i), random);
+	        
+	        arrayOfByte = RequestHandler.toUnsignedBytes(localBigInteger);
+	      }
+	    }
+		log.exit(stringTable[0], logClassName, stringTable[52]);
+
+	    return arrayOfByte;
+	  }
+	  
+	  private String stateName(int paramInt) {
+		    switch (paramInt)
+		    {
+		    case STATE_INITIAL: 
+		      return stringTable[17];
+		    case STATE_REQUEST: 
+		      return stringTable[16];
+		    case STATE_CHALLENGE: 
+		      return stringTable[15];
+		    case STATE_CERTIFICATE: 
+		      return stringTable[14];
+		    case STATE_KEY_SENT: 
+		      return stringTable[26];
+		    case STATE_KEY_RECEIVED: 
+		      return stringTable[25];
+		    case STATE_SIGNED: 
+		      return stringTable[24];
+		    case STATE_VERIFIED: 
+		      return stringTable[23];
+		    case STATE_FINISHED: 
+		      return stringTable[22];
+		    case STATE_ESTABLISHED: 
+		      return stringTable[21];
+		    case STATE_EXPIRED: 
+		      return stringTable[20];
+		    case STATE_FAILED: 
+		      return stringTable[19];
+		    }return stringTable[18];
+		  }
+
+
+	// Only a string shorter than two characters gets its first character masked.
+	private static char[] scrambleChars(String input) {
+		char[] chars = input.toCharArray();
+		int length;
+		do {
+			length = chars.length;
+			if (length >= 2) {
+				return chars;
+			}
+		} while (length == 0);
+		chars[0] ^= 0x10;
+		return chars;
+	}
+	  
+	private static String unscrambleString(char[] chars) {
+		for (int k = 0; k < chars.length; k++) {
+			int mask = 0;
+			switch (k % 5) {
+				case 0: mask = 29; break;
+				case 1: mask = 33; break;
+				case 2: mask = 86; break;
+				case 3: mask = 91; break;
+				default: mask = 16; break;
+			}
+			chars[k] = (char)(chars[k] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+}
