@@ -24,9 +24,60 @@ public class ServerStartListener implements ServletContextListener {
 			return;
 		}
 		// 1. root directory (system property tklm.root) and its default config (#3)
+		try {
+			String root = com.ibm.tklm.common.util.TKLMUtil.getConfigLocation();
+			for (String folder : new String[] { "config", "backup", "restore", "keystore", "logs" }) {
+				new java.io.File(root, folder).mkdirs();
+			}
+			for (String name : new String[] { "TKLMgrConfig.properties", "ReplicationTKLMgrConfig.properties", "tip.properties", "datastore.properties", "users.properties" }) {
+				java.io.File file = new java.io.File(root, "config/" + name);
+				try (java.io.InputStream in = ServerStartListener.class.getResourceAsStream("/config/" + name)) {
+					if (in != null && !file.exists()) {
+						java.nio.file.Files.copy(in, file.toPath());
+					}
+				}
+			}
+			com.ibm.tklm.common.config.Config config = com.ibm.tklm.common.config.Config.getInstance();
+			config.init();
+			com.ibm.tklm.common.debug.KMSDebug.getInstance().init(config);
+			com.ibm.tklm.common.audit.Audit.getInstance().init(config);
+		} catch (Exception e) {
+			throw new IllegalStateException("the root directory cannot be set up", e);
+		}
+		// 1b. the named security providers the code asks for (#6)
+		java.security.Security.addProvider(new com.ibm.crypto.provider.IBMJCE());
+		java.security.Security.addProvider(new com.ibm.jsse2.IBMJSSEProvider2());
 		// 2. host stand-ins: JNDI names, EJB homes, admin MBeans (#5)
+		com.ibm.db2.jcc.DB2SimpleDataSource dataSource = new com.ibm.db2.jcc.DB2SimpleDataSource();
+		com.ibm.ws.scheduler.SchedulerDaemon scheduler = new com.ibm.ws.scheduler.SchedulerDaemon(new java.io.File(System.getProperty("tklm.root"), "scheduler"));
+		com.ibm.ws.naming.HostContext.bind("java:comp/env/jdbc/sklmDS", dataSource);
+		com.ibm.ws.naming.HostContext.bind("local:ejb/ejb/com/ibm/tklm/server/db/ejb/DataStoreLocalHome",
+				com.ibm.ws.ejbcontainer.LocalHome.create(com.ibm.tklm.server.db.ejb.DataStoreLocalHome.class, com.ibm.tklm.server.db.ejb.DataStoreBean.class));
+		com.ibm.ws.naming.HostContext.bind("local:ejb/ejb/com/ibm/tklm/server/db/ejb/KMIPDataStoreLocalHome",
+				com.ibm.ws.ejbcontainer.LocalHome.create(com.ibm.tklm.server.db.ejb.KMIPDataStoreLocalHome.class, com.ibm.tklm.server.db.ejb.KMIPDataStoreBean.class));
+		com.ibm.ws.naming.HostContext.bind("ejb/com/ibm/tklm/server/scheduler/handlers/ScheduledTaskHandlerHome", new com.ibm.tklm.server.scheduler.handlers.ScheduledTaskHandlerHome());
+		com.ibm.ws.naming.HostContext.bind("sched/sklmScheduler", scheduler);
+		com.ibm.ws.naming.HostContext.bind("UserRegistry", new com.ibm.websphere.security.UserRegistry());
+		com.ibm.websphere.management.AdminService adminService = com.ibm.websphere.management.AdminServiceFactory.getAdminService();
+		adminService.registerMBean(scheduler, "WebSphere:type=WASScheduler,scheduler=sched/sklmScheduler");
+		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM DataSource");
+		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM scheduler XA Datasource");
 		// 3. schema on an empty database (#7)
+		try {
+			java.sql.Connection connection = com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory.getInstance().getConnection();
+			if (!connection.getMetaData().getTables(null, null, "KMT_METADATA", null).next()) {
+				String schema = new String(ServerStartListener.class.getResourceAsStream("/tklm_schema.sql").readAllBytes(), "UTF-8");
+				try (java.sql.Statement statement = connection.createStatement()) {
+					for (String sql : schema.split(";\\s*\n")) {
+						statement.execute(sql);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("the database schema cannot be created", e);
+		}
 		// 4. scheduler daemon (#5, #10)
+		scheduler.startDaemon(1000);
 		// 5. replication poller when a valid replication config exists (#10)
 		// 6. key server through EkmManager.init, on its own thread (#11)
 		started = true;

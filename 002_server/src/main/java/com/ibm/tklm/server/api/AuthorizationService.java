@@ -64,7 +64,7 @@ public class AuthorizationService implements KLMService
      * @return Collection of resources.
      * @throws KLMAuthorizationException
      */
-    public Collection<KLMResource> getAccessibleResources(KLMUserSession session, KLMOperation operation) throws KLMAuthorizationException
+    public Collection getAccessibleResources(KLMUserSession session, KLMOperation operation) throws KLMAuthorizationException
     {
         return spi.getAccessibleResources(session, operation);
     }

@@ -38,42 +38,38 @@ public class CertificateOperationService implements KLMService
     /**
      * Generates a PKCS10 certificate signing request.
      *
+     * @param deviceType
+     * @param alias
+     * @param ksName
      * @param commonName
-     * @param oUnit
      * @param oName
+     * @param oUnit
      * @param localityName
      * @param stateName
      * @param countryCode
      * @param emailAddress
-     * @param ipAddress
-     * @param url
-     * @param hostName
-     * @param passphrase
-     * @param keySize
+     * @param validityPeriod
      * @param keyStore
      * @param signatureAlgorithm
      * @throws KLMException
      */
-    public byte[] generateCertRequest(KLMUserSession session, String commonName, 
-                                      String oUnit, 
+    public byte[] generateCertRequest(KLMUserSession session, String deviceType, String alias, String ksName,
+                                      String commonName, 
                                       String oName, 
+                                      String oUnit, 
                                       String localityName, 
                                       String stateName, 
                                       String countryCode, 
                                       String emailAddress,
-                                      String ipAddress,
-                                      String url,
-                                      String hostName,
-                                      String passphrase, 
-                                      int keySize,
+                                      int validityPeriod,
                                       KLMKeyStore keyStore,
                                       String signatureAlgorithm) throws KLMException
     {
         // The subject fields are positional and mostly adjacent Strings, so swapping two of them,
-        // such as localityName and stateName, compiles and is forwarded unnoticed. keySize is a
+        // such as localityName and stateName, compiles and is forwarded unnoticed. validityPeriod is a
         // primitive int, so a value is always supplied.
-        return spi.generateCertRequest(session, commonName, oUnit, oName, localityName, stateName, countryCode,
-                                       emailAddress, ipAddress, url, hostName, passphrase, keySize, keyStore, signatureAlgorithm);
+        return spi.generateCertRequest(session, deviceType, alias, ksName, commonName, oName, oUnit, localityName, stateName, countryCode,
+                                       emailAddress, validityPeriod, keyStore, signatureAlgorithm);
     }
 
     /**
@@ -144,6 +140,14 @@ public class CertificateOperationService implements KLMService
     public Collection<KLMCertificate> searchCertificates(KLMUserSession session, KLMCertificate klmCertificate) throws KLMException
     {
         return spi.searchCertificates(session, klmCertificate);
+    }
+
+    /**
+     * Searches certificates by template without a session, so no permission is checked.
+     */
+    public Collection<KLMCertificate> getCertificates(KLMCertificate klmCertificate) throws KLMException
+    {
+        return spi.searchCertificates(klmCertificate);
     }
 
     public Collection<KLMCertificate> searchCertificates(KLMUserSession session, 

@@ -147,7 +147,7 @@ public class CountService {
 	public int getPendingClientCertCount(KLMUserSession session) throws KLMException {
 		debug.entry("server", CLASS_NAME, "getPendingClientCertCount");	
 		int pendingClientCertCount = 0;
-		Collection<KLMCertificate> pendingCerts = null;
+		Collection<? extends KLMCertificate> pendingCerts = null;
 		ConfigService confService = ServiceFactory.getConfigService();
 		pendingCerts = confService.listPendingClientCertificates(session, null);
    	    if ((pendingCerts != null) && (pendingCerts.size() > 0)) {

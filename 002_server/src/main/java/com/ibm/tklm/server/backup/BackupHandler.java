@@ -100,7 +100,7 @@ public class BackupHandler {
 		// For backup replication initialize the replication configuration
 		try {
 			replicationConfig = ReplicationConfig.getInstance();
-			if (null == replicationConfig ){
+			if (null != replicationConfig ){
 				replicationConfig.init();
 			}
 		} catch (KLMException e) {

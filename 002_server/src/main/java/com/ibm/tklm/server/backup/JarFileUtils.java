@@ -339,11 +339,15 @@ public class JarFileUtils {
     }
 
     /**
-     * Reverses encryptIfNecessary. KEYSTORE items were stored as is and need nothing. Other items
+     * Reverses encryptIfNecessary. KEYSTORE items, and all items without a password, were stored as is and need nothing. Other items
      * are decrypted to tempDir as "decrypted_<name>". The plaintext then replaces fileName, either
      * unpacked from its single-entry jar for DATABASE items or copied over directly.
      */
     private static void decryptIfNecessary(KLMBackupFileItem fileItem, String fileName, char[] k, File tempDir, String algorithm) throws IOException, KLMException {
+        if(k == null){
+            return;
+        }
+
         if(fileItem.getItemType().ordinal() == KLMBackupItem.ITEM_TYPE.KEYSTORE.ordinal()){
             return;
         }

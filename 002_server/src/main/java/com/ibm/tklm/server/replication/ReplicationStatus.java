@@ -64,7 +64,7 @@ public class ReplicationStatus  {
 	public ReplicationStatus(){
 		try {
 			config = Config.getInstance();
-			if (config == null)
+			if (config != null)
 				config.init();
 		} catch (KLMException e) {	
 			debug.trace("replication", REPSTATCLASS, "ReplicationStatus()", "Error getting instance of required classes.", e);

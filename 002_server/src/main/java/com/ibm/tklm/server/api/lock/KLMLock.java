@@ -116,7 +116,7 @@ public abstract class KLMLock {
 	 * the exception is rethrown, so the caller holds none of them. An empty array acquires
 	 * nothing.
 	 */
-	public static void tryLocks(KLMLock[] locks) throws KLMLockException {
+	public static void tryLocks(KLMLock... locks) throws KLMLockException {
 
 		debug.entry("KLMLOCKS", CLASS_NAME, "tryLocks");
 
@@ -143,7 +143,7 @@ public abstract class KLMLock {
 	 * Releases in array order and keeps going when one unlock throws, so one failure cannot leave
 	 * later locks held.
 	 */
-	public static void unlock(KLMLock[] locks) {
+	public static void unlock(KLMLock... locks) {
 
 		debug.entry("KLMLOCKS", CLASS_NAME, "unlock");
 

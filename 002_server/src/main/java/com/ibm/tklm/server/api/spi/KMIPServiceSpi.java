@@ -162,7 +162,7 @@ public abstract class KMIPServiceSpi {
 					if (anObject != null) {
 						KLMKey k = (KLMKey) anObject;
 						k.getType();
-						byte[] km = k.getKeyMaterial();
+						java.security.Key km = k.getKeyMaterial();
 						if (null == km) {
 							// No key material: destroyed keys and otherwise unavailable keys are
 							// reported with different messages.
@@ -211,7 +211,7 @@ public abstract class KMIPServiceSpi {
 					// only read for an authorized caller.
 					authzService.checkPermission(session, op, new KMIPResourceObject(secData));
 					// Only the first entry returned for the alias supplies the material.
-					byte[] keyMaterial = APIUtil.getDataStore().getKeyMaterialByAlias(secData.getAlias(), ObjectType.ObjectTypes.SECRET_DATA)[0].getKeyMaterial();
+					byte[] keyMaterial = APIUtil.getDataStore().getKeyMaterialByAlias(secData.getAlias(), ObjectType.ObjectTypes.SECRET_DATA)[0].getKeyMaterial().getEncoded();
 					
 					secData.setKeyMaterial(keyMaterial);
 					anObject = secData;

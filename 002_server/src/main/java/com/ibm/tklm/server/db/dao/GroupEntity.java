@@ -362,7 +362,7 @@ public class GroupEntity extends TklmEntity {
 		debug.exit("klmstoreapi", CLASS_NAME, "delete(groupId)");
 		// This holds the keys deleted in this call. It is null when none were deleted, which is
 		// also the case in which the group row itself was removed.
-		return keys;
+		return (Collection) keys;
 
 	}
 

@@ -102,7 +102,6 @@ public class KeyStoreMetaDataEntity extends TklmEntity {
      * A null name returns quietly and nothing is deleted. Otherwise the related tables are cleared
      * and device aliases are reset before the KMT_KEYSTR row is removed.
      */
-    @Override
     public void delete(final String keyStoreName)
             throws TklmDataStoreException {
         debug.entry("klmstoreapi", CLASS_NAME,

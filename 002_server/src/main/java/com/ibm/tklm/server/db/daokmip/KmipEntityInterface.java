@@ -1,5 +1,6 @@
 package com.ibm.tklm.server.db.daokmip;
 
+import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 
@@ -168,6 +169,14 @@ public interface KmipEntityInterface {
 	
 	static final String COLUMN_CERTIFICATE_LENGTH = "CERTIFICATE_LENGTH";
 	static final String COLUMN_ORIGINAL_CREATION_DATE = "ORIGINAL_CREATION_DATE";
+
+	Object lookup(String identifier, String lookupType) throws TklmDataStoreException;
+
+	Object lookupByName(String name) throws TklmDataStoreException;
+
+	Object lookupByUuid(String uuid) throws TklmDataStoreException;
+
+	String lookupUuid(String name) throws TklmDataStoreException;
 
 
 }

@@ -581,22 +581,22 @@ public class KMIPDataStoreBean implements SessionBean {
 					|| (objectType == ObjectType.ObjectTypes.PUBLIC_KEY))
 					&& (uuid.startsWith("KEY"))) {
 				KmipKeyEntity kmipKeyDao = KmipKeyEntity.getInstance();
-				KMIPObject object = kmipKeyDao.lookupByUuid(uuid);
+				KLMKey object = kmipKeyDao.lookupByUuid(uuid);
 				kmipKeyDao.delete(object);
 			} else if ((objectType == ObjectType.ObjectTypes.CERTIFICATE)
 					&& (uuid.startsWith("CERTIFICATE"))) {
 				KmipCertificateEntity kmipCertDao = KmipCertificateEntity.getInstance();
-				KMIPObject object = kmipCertDao.lookupByUuid(uuid);
+				KLMCertificate object = kmipCertDao.lookupByUuid(uuid);
 				kmipCertDao.delete(object);
 			} else if ((objectType == ObjectType.ObjectTypes.SECRET_DATA)
 					&& (uuid.startsWith("K_SEC_DATA"))) {
 				KmipSecretDataEntity kmipSecretDataDao = KmipSecretDataEntity.getInstance();
-				KMIPObject object = kmipSecretDataDao.lookupByUuid(uuid);
+				SecretData object = kmipSecretDataDao.lookupByUuid(uuid);
 				kmipSecretDataDao.delete(object);
 			} else if ((objectType == ObjectType.ObjectTypes.TEMPLATE)
 					&& (uuid.startsWith("K_TEMPLATE"))) {
 				KmipTemplateEntity kmipTemplateDao = KmipTemplateEntity.getInstance();
-				KMIPObject object = kmipTemplateDao.lookupByUuid(uuid);
+				KMIPTemplate object = kmipTemplateDao.lookupByUuid(uuid);
 				kmipTemplateDao.delete(object);
 			}
 		} catch (TklmDataStoreException e) {

@@ -212,9 +212,9 @@ public class ReplicationScheduler {
 		long currentTime = currentReplicationTime.getTimeInMillis();
 		long timeDifference = actualTime - currentTime;
 		// A time already past rolls to the next day by adding a fixed 86,400,000 ms. At 22:00 with
-		// "06:00", -16 h becomes 8 h, or 28,800 s. A target in the current minute gives 0 or a few
-		// seconds.
-		if(timeDifference<0){
+		// "06:00", -16 h becomes 8 h, or 28,800 s. A target in the current minute rolls too, as
+		// Timer rejects a delay of 0.
+		if(timeDifference<=0){
 			timeDifference = 86400000L + timeDifference; // time diff is negative add time difference to add the time to the next day,
 		                                                       //doing 24 + the negative number makes it a positive number
 		}          

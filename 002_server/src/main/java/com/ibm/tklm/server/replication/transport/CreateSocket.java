@@ -38,7 +38,7 @@ public class CreateSocket {
     	try {
     		
 	    	config = Config.getInstance();
-	    	if (config == null) {
+	    	if (config != null) {
 	    		config.init();
 	    	}
 	    	

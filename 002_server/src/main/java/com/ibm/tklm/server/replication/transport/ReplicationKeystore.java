@@ -92,10 +92,10 @@ public class ReplicationKeystore {
 		try {
 			this.dbg = KMSDebug.getDebug();
 			this.replicationConfig = ReplicationConfig.getInstance();
-			if (this.replicationConfig == null)
+			if (this.replicationConfig != null)
 				this.replicationConfig.init();
 			this.config = Config.getInstance();
-			if (this.config == null)
+			if (this.config != null)
 				this.config.init();
 
 			this.SSL_CERT_ALIAS = "backup.TLSCertAlias";

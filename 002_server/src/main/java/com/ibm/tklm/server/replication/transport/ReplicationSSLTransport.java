@@ -454,6 +454,7 @@ public class ReplicationSSLTransport extends Thread {
 			try {
 				debug.trace("replication", className, "run()",
 						"Checking for response from clone.");
+				open();
 				msg = receive();
 				debug.trace("replication", className, "run()",
 						"Successfully read response from clone.");

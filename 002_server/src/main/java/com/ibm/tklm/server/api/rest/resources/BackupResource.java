@@ -148,7 +148,7 @@ public class BackupResource extends APIResource
         }
         catch (KLMException e)
         {
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_BAD_REQUEST, errorMessage, locale);
         }
 
@@ -187,7 +187,7 @@ public class BackupResource extends APIResource
             debug.trace("server", CLASS_NAME, "backupRun",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 
@@ -231,7 +231,7 @@ public class BackupResource extends APIResource
             debug.trace("server", CLASS_NAME, "GetBackupProgress",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
         responseValue.put(resource.getString("CTGKM6008I"), backupProgress);
@@ -287,7 +287,7 @@ public class BackupResource extends APIResource
             debug.trace("server", CLASS_NAME, "isBackupNeeded",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 
@@ -357,7 +357,7 @@ public class BackupResource extends APIResource
             debug.trace("server", CLASS_NAME, "GetBackupResult",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 
@@ -474,7 +474,7 @@ public class BackupResource extends APIResource
             debug.trace("server", CLASS_NAME, "listBackup",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
         debug.exit("server", CLASS_NAME, "listBackup");

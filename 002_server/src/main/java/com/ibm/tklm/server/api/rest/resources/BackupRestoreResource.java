@@ -100,7 +100,7 @@ public class BackupRestoreResource extends APIResource
         }
         catch (KLMException e)
         {
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_BAD_REQUEST, errorMessage, locale);
         }
 
@@ -172,7 +172,7 @@ public class BackupRestoreResource extends APIResource
             debug.trace("server", CLASS_NAME, "backupRunRestore",
                         e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 
@@ -218,7 +218,7 @@ public class BackupRestoreResource extends APIResource
             debug.trace("server", CLASS_NAME,
                         "getBackupRestoreProgress", e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 
@@ -287,7 +287,7 @@ public class BackupRestoreResource extends APIResource
             debug.trace("server", CLASS_NAME,
                         "getBackupRestoreResult", e.getLocalizedMessage());
             e.printStackTrace();
-            String errorMessage = Util.errorMessage(e, locale);
+            OrderedJSONObject errorMessage = Util.errorMessage(e, locale);
             return Util.errorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, errorMessage, locale);
         }
 

@@ -698,7 +698,7 @@ public class CertificateResource extends APIResource
             keystore.setKeyStoreName(keyStoreName);
             exportedFile = createOutputFile(fileName, alias);
             exportedFilePath = writeBase64File(exportedFile, 
-					service.generateCertRequest(userSession, deviceFamily, alias, keyStoreName, cn, o, ou, locality, state, null, country, validity, keystore, algorithm),
+					service.generateCertRequest(userSession, deviceFamily, alias, keyStoreName, cn, o, ou, locality, state, country, null, validity, keystore, algorithm),
 								"CERTIFICATE REQUEST");
             response.put(resource.getString("CTGKM6008I"), "0");
             response.put(resource.getString("CTGKM6010I"), resource.getString("CTGKM6026I"));

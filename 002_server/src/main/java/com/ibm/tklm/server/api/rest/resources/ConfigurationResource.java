@@ -8,7 +8,7 @@ import com.ibm.tklm.server.api.ConfigService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.rest.AuthVerificationException;
 import com.ibm.tklm.server.api.rest.Util;
-import com.ibm.tklm.server.api.spi.impl.ConfigurationServiceImpl;
+import com.ibm.tklm.server.api.spi.impl.ConfigServiceImpl;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -253,9 +253,9 @@ public class ConfigurationResource extends APIResource {
 
             if (JSONObject.isValidObject(bodyJSON) && (null != bodyJSON)) {
             	
-                // Updates and deletes go through a fresh ConfigurationServiceImpl, not the config
+                // Updates and deletes go through a fresh ConfigServiceImpl, not the config
                 // field used for reads.
-                ConfigurationServiceImpl configurationImpl = new ConfigurationServiceImpl();
+                ConfigServiceImpl configurationImpl = new ConfigServiceImpl();
                 Set<String> keysToAddorUpdate = bodyJSON.keySet();
                 
                 if (keysToAddorUpdate == null) {
@@ -355,7 +355,7 @@ public class ConfigurationResource extends APIResource {
 		}
 		
 		try {
-			ConfigurationServiceImpl configurationImpl = new ConfigurationServiceImpl();
+			ConfigServiceImpl configurationImpl = new ConfigServiceImpl();
 			
 			// The name is not trimmed before splitting. "a,,b" yields ["a", "", "b"], and the
 			// empty name is passed to deleteConfigEntry like any other. Trailing commas are

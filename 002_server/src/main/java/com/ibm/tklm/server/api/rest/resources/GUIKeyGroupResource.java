@@ -381,7 +381,6 @@ public class GUIKeyGroupResource extends GUIBaseResource {
     }
 
     // Override this because we need the Business layer column name not the UI field name
-    @Override
     protected String getSortColumn(HttpServletRequest httpRequest) {
 
         String sortColumn = null;

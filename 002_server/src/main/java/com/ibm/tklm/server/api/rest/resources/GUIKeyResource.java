@@ -227,7 +227,6 @@ public class GUIKeyResource extends GUIBaseResource {
 
 	// Override this because we need the Business layer column name not the UI field
 	// name
-	@Override
 	protected String getSortColumn(HttpServletRequest httpRequest) {
 
 		String sortColumn = null;

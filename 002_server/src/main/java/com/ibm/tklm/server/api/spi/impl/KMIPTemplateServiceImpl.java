@@ -115,7 +115,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 			KMIPTemplate def = this.getTransitiveTemplate(search);
 			// The TreeSet counts a repeated attribute name once and keeps the names sorted for the
 			// check below.
-			Collection<String> attrNames = new TreeSet<String>();
+			TreeSet<String> attrNames = new TreeSet<String>();
 			
 			if (attributes != null) {
 				for (int i = 0; i < attributes.length; i++) {

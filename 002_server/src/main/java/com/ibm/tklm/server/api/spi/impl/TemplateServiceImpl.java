@@ -31,7 +31,6 @@ import javax.naming.NamingException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -798,7 +797,7 @@ public class TemplateServiceImpl extends TemplateServiceSpi {
 		DocumentBuilder docBuilder = null;
 		StringReader reader = null;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactoryImpl.newInstance();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities or DTDs
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -1,0 +1,17 @@
+package com.ibm.tklm.common.exception;
+
+/** The backup ran but its record could not be updated. */
+public class CannotUpdateLastBackupInfoException extends KLMException {
+
+	private static final long serialVersionUID = 1L;
+
+	public CannotUpdateLastBackupInfoException(String messageID) {
+		super(messageID);
+	}
+	public CannotUpdateLastBackupInfoException(String messageID, Object[] tokens) {
+		super(messageID, tokens);
+	}
+	public CannotUpdateLastBackupInfoException(Throwable cause) {
+		super(cause);
+	}
+}

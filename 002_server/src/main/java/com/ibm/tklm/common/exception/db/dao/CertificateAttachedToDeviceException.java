@@ -1,0 +1,29 @@
+package com.ibm.tklm.common.exception.db.dao;
+
+import java.util.Collection;
+
+import com.ibm.tklm.common.vobjects.KLMDevice;
+
+public class CertificateAttachedToDeviceException extends EntityDeleteException {
+
+	private static final long serialVersionUID = 1L;
+
+	public CertificateAttachedToDeviceException() {
+		super();
+	}
+	public CertificateAttachedToDeviceException(String messageID) {
+		super(messageID);
+	}
+	public CertificateAttachedToDeviceException(String messageID, Object[] tokens) {
+		super(messageID, tokens);
+	}
+	public CertificateAttachedToDeviceException(Throwable cause) {
+		super(cause);
+	}
+
+	private Collection<KLMDevice> devicesAttached;
+
+	public void setDevicesAttached(Collection<KLMDevice> devicesAttached) {
+		this.devicesAttached = devicesAttached;
+	}
+}

@@ -1,0 +1,29 @@
+package com.ibm.tklm.common.exception.db.dao;
+
+import java.util.Collection;
+
+import com.ibm.tklm.common.vobjects.KLMDevice;
+
+public class KeyAttachedToDeviceException extends EntityDeleteException {
+
+	private static final long serialVersionUID = 1L;
+
+	public KeyAttachedToDeviceException() {
+		super();
+	}
+	public KeyAttachedToDeviceException(String messageID) {
+		super(messageID);
+	}
+	public KeyAttachedToDeviceException(String messageID, Object[] tokens) {
+		super(messageID, tokens);
+	}
+	public KeyAttachedToDeviceException(Throwable cause) {
+		super(cause);
+	}
+
+	private Collection<KLMDevice> devicesAttached;
+
+	public void setDevicesAttached(Collection<KLMDevice> devicesAttached) {
+		this.devicesAttached = devicesAttached;
+	}
+}

@@ -1,0 +1,19 @@
+package com.ibm.tklm.common.exception.kmip;
+
+public class AuthorizationException extends KMIPException {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuthorizationException() {
+		super();
+	}
+	public AuthorizationException(String messageID) {
+		super(messageID);
+	}
+	public AuthorizationException(String messageID, Object[] tokens) {
+		super(messageID, tokens);
+	}
+	public AuthorizationException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,19 @@
+package com.ibm.tklm.common.exception.kmip;
+
+public class IllegalOperationException extends KMIPException {
+
+	private static final long serialVersionUID = 1L;
+
+	public IllegalOperationException() {
+		super();
+	}
+	public IllegalOperationException(String messageID) {
+		super(messageID);
+	}
+	public IllegalOperationException(String messageID, Object[] tokens) {
+		super(messageID, tokens);
+	}
+	public IllegalOperationException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ibm.tklm.common.util;
+
+import com.ibm.tklm.common.audit.Audit;
+import com.ibm.tklm.common.config.Config;
+import com.ibm.tklm.common.debug.KMSDebug;
+import com.ibm.tklm.common.exception.KLMException;
+
+/**
+ * Restart after a restore, in process: the parts set up at start from the config files (config,
+ * trace, audit) are set up again from the restored files. Nothing here relaunches an exited JVM.
+ */
+public class RestartWebSphereServer {
+
+	public static void restart() throws KLMException {
+		Config config = Config.getInstance();
+		config.reload();
+		KMSDebug.getInstance().refresh(config);
+		Audit.getInstance().init(config);
+	}
+}

@@ -1,0 +1,155 @@
+package com.ibm.tklm.common.vobjects;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
+/**
+ * A certificate: its material and meta data.
+ */
+public class KLMCertificate extends KLMManagedCryptoObjectBase {
+	public static final Integer TRUSTED = 1;
+	public static final Integer NOT_TRUSTED = 0;
+	public static final Integer HAS_PRIVATE_KEY = 1;
+	public static final Integer NO_PRIVATE_KEY = 0;
+	/** The notify flag of certificates whose expiry is to be notified. */
+	public static final Integer ToNotify = 1;
+
+	private X509Certificate certificateMaterial;
+	private PublicKey publicKey;
+	private String issuerName;
+	private String subjectName;
+	private BigInteger serialNumber;
+	private String digitalSignatureAlgorithm;
+	private Integer certificateLength;
+	private int notify;
+	private int trusted;
+	private List hasPrivateKey;
+	private List<String> certGroupIds;
+	private Map<String, Object> auxiliaryAttributes = new HashMap<String, Object>();
+
+	public X509Certificate getCertificateMaterial() {
+		return certificateMaterial;
+	}
+
+	public void setCertificateMaterial(X509Certificate certificateMaterial) {
+		this.certificateMaterial = certificateMaterial;
+	}
+
+	public void setPublicKey(PublicKey publicKey) {
+		this.publicKey = publicKey;
+	}
+
+	public String getIssuerName() {
+		return issuerName;
+	}
+
+	public void setIssuerName(String issuerName) {
+		this.issuerName = issuerName;
+	}
+
+	public String getSubjectName() {
+		return subjectName;
+	}
+
+	public void setSubjectName(String subjectName) {
+		this.subjectName = subjectName;
+	}
+
+	/** The subject name's parts by lower-case type (cn, ou, o, l, st, c); empty when it does not parse. */
+	public Map<String, String> getSubjectNameComponents() {
+		Map<String, String> components = new HashMap<String, String>();
+		try {
+			for (Rdn rdn : new LdapName(subjectName == null ? "" : subjectName).getRdns()) {
+				components.put(rdn.getType().toLowerCase(), String.valueOf(rdn.getValue()));
+			}
+		} catch (InvalidNameException e) {
+			// an unparsable name has no parts
+		}
+		return components;
+	}
+
+	public BigInteger getSerialNumber() {
+		return serialNumber;
+	}
+
+	public void setSerialNumber(BigInteger serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+
+	public String getDigitalSignatureAlgorithm() {
+		return digitalSignatureAlgorithm;
+	}
+
+	public void setDigitalSignatureAlgorithm(String digitalSignatureAlgorithm) {
+		this.digitalSignatureAlgorithm = digitalSignatureAlgorithm;
+	}
+
+	public void setCertificateLength(Integer certificateLength) {
+		this.certificateLength = certificateLength;
+	}
+
+	public int getNotify() {
+		return notify;
+	}
+
+	public void setNotify(int notify) {
+		this.notify = notify;
+	}
+
+	public int getTrusted() {
+		return trusted;
+	}
+
+	public void setTrusted(int trusted) {
+		this.trusted = trusted;
+	}
+
+	/** HAS_PRIVATE_KEY or NO_PRIVATE_KEY for each alias. */
+	public List getHasPrivateKey() {
+		return hasPrivateKey;
+	}
+
+	public void setHasPrivateKey(List hasPrivateKey) {
+		this.hasPrivateKey = hasPrivateKey;
+	}
+
+	/** The flag of a certificate with one alias. */
+	public void setHasPrivateKey(Integer hasPrivateKey) {
+		this.hasPrivateKey = new ArrayList<Integer>();
+		this.hasPrivateKey.add(hasPrivateKey);
+	}
+
+	public String getHasPrivateKeyString(Integer hasPrivateKey) {
+		return String.valueOf(HAS_PRIVATE_KEY.equals(hasPrivateKey));
+	}
+
+	public List<String> getCertGroupIDs() {
+		return certGroupIds;
+	}
+
+	public void setCertGroupIds(List<String> certGroupIds) {
+		this.certGroupIds = certGroupIds;
+	}
+
+	/** Days from activation to deactivation; 0 when either is missing. */
+	public int getValidityDays() {
+		if (getActivationDate() == null || getDeactivationDate() == null) {
+			return 0;
+		}
+		return (int) ((getDeactivationDate().getTime() - getActivationDate().getTime()) / (24L * 60 * 60 * 1000));
+	}
+
+	/** A value of a column a search selected beyond the certificate's own. */
+	public void addAuxiliaryAttribute(String name, Object value) {
+		auxiliaryAttributes.put(name, value);
+	}
+}

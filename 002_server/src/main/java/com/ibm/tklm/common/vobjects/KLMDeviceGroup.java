@@ -1,0 +1,13 @@
+package com.ibm.tklm.common.vobjects;
+
+import java.util.List;
+
+public class KLMDeviceGroup extends KLMGroup {
+	private List<String> deviceIDs;
+	public List<String> getDeviceIDs() {
+		return deviceIDs;
+	}
+	public void setDeviceIDs(List<String> deviceIDs) {
+		this.deviceIDs = deviceIDs;
+	}
+}

@@ -1,0 +1,292 @@
+package com.ibm.tklm.common.vobjects;
+
+import java.util.Date;
+import java.util.List;
+
+import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.AttributeDate;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.State;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Archive;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Destroy;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Initial;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Activation;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Compromise;
+import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Deactivation;
+
+/**
+ * What keys, certificates and secret data have in common: their key store entries, device type and
+ * meta data. The dates and the state are those of the KMIP attributes of the object.
+ */
+public class KLMManagedCryptoObjectBase extends KMIPObject {
+
+	/** State names by KeyState number. */
+	private static final String[] STATE_NAMES = { "UNKNOWN", "PREACTIVE", "ACTIVE", "LIMITED_ACTIVE", "COMPROMISED", "DESTROYED", "DESTROYED_COMPROMISED" };
+
+	private String alias;
+	private List<String> aliases;
+	private String keyStoreName;
+	private List<String> keyStoreNames;
+	private String keyStoreUuid;
+	private List<String> keyStoreUuids;
+	private int deviceType;
+	private List<Integer> deviceTypes;
+	private String description;
+	private String algorithm;
+	private Integer length;
+	private int version;
+	private boolean pending;
+	private int previousState;
+	private byte[] hashValue;
+	private boolean emptyKeyData;
+	private String sha1PubKeySKI;
+	private String x509ExtSKI;
+	private boolean fresh;
+	private boolean keyValuePresent;
+	private String keyValueLocation;
+
+	private static Date dateOf(AttributeDate attribute) {
+		return attribute == null ? null : attribute.getValue().getDate();
+	}
+
+	public Date getInitialDate() {
+		return dateOf(getInitial());
+	}
+
+	public void setInitialDate(Date date) {
+		setInitial(date == null ? null : new Initial(date));
+	}
+
+	public Date getActivationDate() {
+		return dateOf(getActivation());
+	}
+
+	public void setActivationDate(Date date) {
+		setActivation(date == null ? null : new Activation(date));
+	}
+
+	public Date getDeactivationDate() {
+		return dateOf(getDeactivation());
+	}
+
+	public void setDeactivationDate(Date date) {
+		setDeactivation(date == null ? null : new Deactivation(date));
+	}
+
+	public Date getDestroyDate() {
+		return dateOf(getDestroy());
+	}
+
+	public void setDestroyDate(Date date) {
+		setDestroy(date == null ? null : new Destroy(date));
+	}
+
+	public Date getCompromiseDate() {
+		return dateOf(getCompromise());
+	}
+
+	public void setCompromiseDate(Date date) {
+		setCompromise(date == null ? null : new Compromise(date));
+	}
+
+	public Date getArchiveDate() {
+		return dateOf(getArchive());
+	}
+
+	/** The KeyState number; UNKNOWN when no state is held. */
+	public int getState() {
+		State state = getState2();
+		return state == null ? KeyState.UNKNOWN : state.getValue().getIntValue();
+	}
+
+	public void setState(int state) {
+		setState(new State(state));
+	}
+
+	public String getStateName() {
+		int state = getState();
+		return state >= 0 && state < STATE_NAMES.length ? STATE_NAMES[state] : null;
+	}
+
+	/** The KeyState number of a state name (any case), or -1. */
+	public static int getState(String name) {
+		for (int i = 0; i < STATE_NAMES.length; i++) {
+			if (STATE_NAMES[i].equalsIgnoreCase(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Copies the KMIP attributes and the description. */
+	public void merge(KMIPObject other) {
+		super.merge(other);
+		if (other instanceof KLMManagedCryptoObjectBase) {
+			description = ((KLMManagedCryptoObjectBase) other).description;
+		}
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public List<String> getAliases() {
+		return aliases;
+	}
+
+	public void setAliases(List<String> aliases) {
+		this.aliases = aliases;
+	}
+
+	public String getKeyStoreName() {
+		return keyStoreName;
+	}
+
+	public void setKeyStoreName(String keyStoreName) {
+		this.keyStoreName = keyStoreName;
+	}
+
+	public List<String> getKeyStoreNames() {
+		return keyStoreNames;
+	}
+
+	public void setKeyStoreNames(List<String> keyStoreNames) {
+		this.keyStoreNames = keyStoreNames;
+	}
+
+	public String getKeyStoreUuid() {
+		return keyStoreUuid;
+	}
+
+	public void setKeyStoreUuid(String keyStoreUuid) {
+		this.keyStoreUuid = keyStoreUuid;
+	}
+
+	public List<String> getKeyStoreUuids() {
+		return keyStoreUuids;
+	}
+
+	public void setKeyStoreUuids(List<String> keyStoreUuids) {
+		this.keyStoreUuids = keyStoreUuids;
+	}
+
+	public int getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(int deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	public List<Integer> getDeviceTypes() {
+		return deviceTypes;
+	}
+
+	public void setDeviceTypes(List<Integer> deviceTypes) {
+		this.deviceTypes = deviceTypes;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm) {
+		this.algorithm = algorithm;
+	}
+
+	public Integer getLength() {
+		return length;
+	}
+
+	public void setLength(Integer length) {
+		this.length = length;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	/** 1 when pending, else 0. */
+	public int getPending() {
+		return pending ? 1 : 0;
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+	public void setPending(boolean pending) {
+		this.pending = pending;
+	}
+
+	public int getPreviousState() {
+		return previousState;
+	}
+
+	public void setPreviousState(int previousState) {
+		this.previousState = previousState;
+	}
+
+	public byte[] getHashValue() {
+		return hashValue;
+	}
+
+	public void setHashValue(byte[] hashValue) {
+		this.hashValue = hashValue;
+	}
+
+	public boolean getEmptyKeyData() {
+		return emptyKeyData;
+	}
+
+	public void setEmptyKeyData(boolean emptyKeyData) {
+		this.emptyKeyData = emptyKeyData;
+	}
+
+	public String getSha1PubKeySKI() {
+		return sha1PubKeySKI;
+	}
+
+	public void setSha1PubKeySKI(String sha1PubKeySKI) {
+		this.sha1PubKeySKI = sha1PubKeySKI;
+	}
+
+	public String getX509ExtSKI() {
+		return x509ExtSKI;
+	}
+
+	public void setX509ExtSKI(String x509ExtSKI) {
+		this.x509ExtSKI = x509ExtSKI;
+	}
+
+	public boolean getFreshYesNo() {
+		return fresh;
+	}
+
+	public void setFresh(boolean fresh) {
+		this.fresh = fresh;
+	}
+
+	public void setKeyValuePresent(boolean keyValuePresent) {
+		this.keyValuePresent = keyValuePresent;
+	}
+
+	public void setKeyValueLocation(String keyValueLocation) {
+		this.keyValueLocation = keyValueLocation;
+	}
+}

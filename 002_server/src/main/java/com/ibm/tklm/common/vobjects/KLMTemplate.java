@@ -1,0 +1,4 @@
+package com.ibm.tklm.common.vobjects;
+
+public class KLMTemplate {
+}

@@ -1,0 +1,6 @@
+package com.ibm.tklm.common.vobjects.kmip;
+
+public class ObtainLeaseResponse {
+	public ObtainLeaseResponse(int p0, long p1) {
+	}
+}

@@ -1,0 +1,14 @@
+package com.ibm.tklm.common.vobjects.kmip.base;
+
+import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+
+/**
+ * A KMIP template: a named set of attributes.
+ */
+public class KMIPTemplate extends KMIPObject {
+	private int version;
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+}

@@ -1,0 +1,5 @@
+package com.ibm.tklm.server.api;
+
+public interface KLMPolicyAttrs
+{
+}

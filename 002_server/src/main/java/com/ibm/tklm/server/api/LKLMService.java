@@ -1,0 +1,4 @@
+package com.ibm.tklm.server.api;
+
+public interface LKLMService extends KLMService {
+}

@@ -1,0 +1,9 @@
+package com.ibm.tklm.server.api.spi;
+
+
+/*
+ * Audit records.
+ */
+public abstract class AuditServiceSpi {
+
+}

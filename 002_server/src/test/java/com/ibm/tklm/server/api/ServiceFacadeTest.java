@@ -1,0 +1,109 @@
+package com.ibm.tklm.server.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.tklm.common.exception.KLMAuthorizationException;
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.common.vobjects.KLMDevice;
+import com.ibm.tklm.common.vobjects.KLMKey;
+import com.ibm.tklm.common.vobjects.KLMKeyGroup;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.server.ServerStartListener;
+
+import java.io.File;
+import java.util.Collection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The service jobs through the ServiceFactory facades on a started program.
+ */
+public class ServiceFacadeTest {
+
+	private static final String USAGE = "GENERIC";
+	private static KLMUserSession admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerStartListener.start();
+		admin = new KLMUserSession("SKLMAdmin", false);
+		KeyStoreService keyStores = ServiceFactory.getKeyStoreService();
+		if (keyStores.listKeyStores(admin).isEmpty()) {
+			File file = new File(System.getProperty("tklm.root"), "keystore/defaultKeyStore.jceks");
+			keyStores.addKeyStore(admin, file.getPath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+	}
+
+	private static KLMKeyStore keyStore() {
+		KLMKeyStore ks = new KLMKeyStore();
+		ks.setKeyStoreName("defaultKeyStore");
+		return ks;
+	}
+
+	private static String generateKey(String prefix, String groupUuid) throws Exception {
+		return ServiceFactory.getKeyOperationService().generateKeys(admin, USAGE, groupUuid, prefix, 1, keyStore()).getSuccessfulAliasList().get(0);
+	}
+
+	@Test
+	public void keyIsGeneratedAndFoundByAlias() throws Exception {
+		String alias = generateKey("sfa", null);
+		KLMKey template = new KLMKey();
+		template.setAlias(alias);
+		Collection found = ServiceFactory.getKeyOperationService().searchKeys(admin, template);
+		assertEquals(1, found.size());
+		assertEquals(alias, ((KLMKey) found.iterator().next()).getAlias());
+	}
+
+	@Test
+	public void selfSignedCertificateIsCreatedAndExported() throws Exception {
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		service.generateSelfSignedCertificate(admin, USAGE, "sfcert", "sfcert", "test", "org", "here", "state", null, "US", 365, keyStore(), "RSA");
+		KLMCertificate cert = service.searchCertificate(admin, "sfcert", keyStore());
+		assertNotNull(cert);
+		File file = new File(System.getProperty("tklm.root"), "sfcert.pem");
+		file.delete();
+		service.exportCertificate(admin, file.getPath(), "base64", cert.getUUID());
+		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void keyGroupIsCreatedWithAKey() throws Exception {
+		KLMKeyGroup group = new KLMKeyGroup();
+		group.setGroupName("sfgroup");
+		group.setDeviceType(ServiceFactory.getDeviceService().lookupDeviceType(admin, USAGE).getInstanceId());
+		GroupService groups = ServiceFactory.getGroupService();
+		groups.createGroup(admin, group);
+		KLMKey key = new KLMKey();
+		key.setAlias(generateKey("sfg", null));
+		key.setKeyStoreName("defaultKeyStore");
+		KLMKeyGroup named = new KLMKeyGroup();
+		named.setGroupName("sfgroup");
+		groups.addGroupEntry(admin, key, named);
+		assertEquals(1, ((KLMKeyGroup) groups.getGroup(admin, named)).getKeyCount());
+	}
+
+	@Test
+	public void deviceIsAddedToADeviceType() throws Exception {
+		DeviceService devices = ServiceFactory.getDeviceService();
+		assertTrue(devices.addDevice(admin, "SF0000000001", USAGE, new String[0], new Object[0]));
+		boolean found = false;
+		for (KLMDevice device : devices.listDevices(admin, USAGE, 0, 100)) {
+			found |= "SF0000000001".equals(device.getSerialNumber());
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void userWithoutPermissionIsDenied() throws Exception {
+		try {
+			ServiceFactory.getKeyOperationService().generateKeys(new KLMUserSession("sfnobody", false), USAGE, null, "sfd", 1, keyStore());
+			fail("a user without the permission created a key");
+		} catch (KLMAuthorizationException expected) {
+		}
+	}
+}

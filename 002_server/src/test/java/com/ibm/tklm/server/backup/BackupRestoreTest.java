@@ -1,0 +1,45 @@
+package com.ibm.tklm.server.backup;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.tklm.common.vobjects.KLMKey;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.server.ServerStartListener;
+import com.ibm.tklm.server.api.BackupService;
+import com.ibm.tklm.server.api.KeyOperationService;
+import com.ibm.tklm.server.api.ServiceFactory;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Backup and restore through the BackupService facade that the REST resources call.
+ */
+public class BackupRestoreTest {
+
+	@Test
+	public void keyDeletedAfterBackupIsBackAfterRestore() throws Exception {
+		ServerStartListener.start();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		KLMKeyStore keyStore = new KLMKeyStore();
+		keyStore.setKeyStoreName("defaultKeyStore");
+		KeyOperationService keys = ServiceFactory.getKeyOperationService();
+		KLMKey template = new KLMKey();
+		template.setAlias(keys.generateKeys(admin, "GENERIC", null, "brt", 1, keyStore).getSuccessfulAliasList().get(0));
+		String uuid = ((KLMKey) keys.searchKeys(admin, template).iterator().next()).getUUID();
+
+		File dir = new File(System.getProperty("tklm.root"), "brt-backup");
+		BackupService backups = ServiceFactory.getBackupService();
+		assertEquals(0, backups.backup(admin, "round trip", dir.getPath(), null, "brt-Passw0rd", false));
+		File[] jars = dir.listFiles((d, name) -> name.endsWith(".jar"));
+		assertEquals(1, jars.length);
+
+		keys.deleteKey(admin, uuid);
+		assertEquals(0, keys.searchKeys(admin, template).size());
+
+		assertEquals(0, backups.restore(admin, jars[0].getPath(), "brt-Passw0rd"));
+		assertEquals(1, keys.searchKeys(admin, template).size());
+	}
+}

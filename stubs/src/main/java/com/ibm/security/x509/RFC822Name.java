@@ -1,0 +1,18 @@
+// Stand-in for the maker's JDK RFC822Name general name; encoded by BouncyCastle's GeneralName.
+package com.ibm.security.x509;
+
+public class RFC822Name implements GeneralNameInterface {
+	final String name;
+
+	public RFC822Name(String name) {
+		this.name = name;
+	}
+
+	public int getType() {
+		return 1;
+	}
+
+	public String toString() {
+		return name;
+	}
+}

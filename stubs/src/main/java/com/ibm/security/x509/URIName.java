@@ -1,0 +1,18 @@
+// Stand-in for the maker's JDK URIName general name; encoded by BouncyCastle's GeneralName.
+package com.ibm.security.x509;
+
+public class URIName implements GeneralNameInterface {
+	final String name;
+
+	public URIName(String name) {
+		this.name = name;
+	}
+
+	public int getType() {
+		return 6;
+	}
+
+	public String toString() {
+		return name;
+	}
+}

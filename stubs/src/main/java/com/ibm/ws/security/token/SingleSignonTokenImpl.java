@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host's security token SingleSignonTokenImpl that a subject may carry as private credential.
+ * The stand-ins of this host put no tokens in subjects (no container sign-in), so none is made here.
+ */
+package com.ibm.ws.security.token;
+
+public class SingleSignonTokenImpl {
+
+	private final long expiration;
+
+	public SingleSignonTokenImpl(long expiration) {
+		this.expiration = expiration;
+	}
+
+	public long getExpiration() {
+		return expiration;
+	}
+}
