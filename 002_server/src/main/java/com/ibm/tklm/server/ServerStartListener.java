@@ -79,6 +79,14 @@ public class ServerStartListener implements ServletContextListener {
 		// 4. scheduler daemon (#5, #10)
 		scheduler.startDaemon(1000);
 		// 5. replication poller when a valid replication config exists (#10)
+		if (com.ibm.tklm.common.config.ReplicationConfigValidator.existsConfigFile()
+				&& new com.ibm.tklm.common.config.ReplicationConfigValidator().validateConfigFileValues()) {
+			try {
+				com.ibm.tklm.server.replication.handlers.ReplicationHandler.getInstance().startReplication();
+			} catch (com.ibm.tklm.common.exception.KLMException e) {
+				e.printStackTrace();
+			}
+		}
 		// 6. key server through EkmManager.init, on its own thread (#11)
 		started = true;
 	}

@@ -4,14 +4,4 @@ package com.ibm.tklm.common.exception;
 public class CannotUpdateLastBackupInfoException extends KLMException {
 
 	private static final long serialVersionUID = 1L;
-
-	public CannotUpdateLastBackupInfoException(String messageID) {
-		super(messageID);
-	}
-	public CannotUpdateLastBackupInfoException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
-	public CannotUpdateLastBackupInfoException(Throwable cause) {
-		super(cause);
-	}
 }

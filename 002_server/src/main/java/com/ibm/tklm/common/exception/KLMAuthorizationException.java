@@ -8,9 +8,11 @@ public class KLMAuthorizationException extends KLMException {
 	public KLMAuthorizationException(String messageID) {
 		super(messageID);
 	}
+
 	public KLMAuthorizationException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public KLMAuthorizationException(String messageID, Throwable cause) {
 		super(messageID, cause);
 	}

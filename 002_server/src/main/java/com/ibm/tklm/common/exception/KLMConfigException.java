@@ -8,9 +8,11 @@ public class KLMConfigException extends KLMException {
 	public KLMConfigException(String messageID) {
 		super(messageID);
 	}
+
 	public KLMConfigException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public KLMConfigException(String messageID, Object[] tokens, Throwable cause) {
 		super(messageID, tokens, cause);
 	}

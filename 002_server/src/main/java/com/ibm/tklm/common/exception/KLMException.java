@@ -15,7 +15,6 @@ public class KLMException extends Exception {
 
 	private String messageID;
 	private Object[] tokens;
-	private int major;
 	private int minor;
 
 	public KLMException() {
@@ -52,10 +51,9 @@ public class KLMException extends Exception {
 		this.tokens = tokens;
 	}
 
-	/** Key server form: major and minor code of the protocol failure. */
+	/** Key server form: major and minor code of the protocol failure; callers read the minor code. */
 	public KLMException(int major, int minor, String messageID) {
 		this(messageID);
-		this.major = major;
 		this.minor = minor;
 	}
 
@@ -70,10 +68,6 @@ public class KLMException extends Exception {
 
 	public Object[] getTokens() {
 		return tokens;
-	}
-
-	public int getMajor() {
-		return major;
 	}
 
 	public int getMinor() {

@@ -8,12 +8,15 @@ public class KLMTemplateException extends KLMException {
 	public KLMTemplateException(String messageID) {
 		super(messageID);
 	}
+
 	public KLMTemplateException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public KLMTemplateException(Throwable cause) {
 		super(cause);
 	}
+
 	public KLMTemplateException(String messageID, Throwable cause) {
 		super(messageID, cause);
 	}

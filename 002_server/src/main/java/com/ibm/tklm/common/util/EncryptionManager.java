@@ -28,7 +28,7 @@ import com.ibm.tklm.common.config.Config;
  */
 public class EncryptionManager {
 
-	private static final String DEFAULT_ALGORITHM = "PBEWithHmacSHA256AndAES_128";
+	private static final String DEFAULT_ALGORITHM = "PBEWithMD5AndTripleDES";
 
 	private final char[] password;
 	private final String algorithm;
@@ -84,7 +84,7 @@ public class EncryptionManager {
 	}
 
 	public static void encrypt(InputStream in, OutputStream out, char[] password, String algorithm) throws IOException, EncryptionException {
-		byte[] salt = new byte[16];
+		byte[] salt = new byte[8];
 		new java.security.SecureRandom().nextBytes(salt);
 		Cipher cipher = cipher(Cipher.ENCRYPT_MODE, password, algorithm, new PBEParameterSpec(salt, 10000), null);
 		DataOutputStream header = new DataOutputStream(out);

@@ -1,5 +1,6 @@
 package com.ibm.tklm.common.vobjects;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 public class KLMBackup {
@@ -44,8 +45,10 @@ public class KLMBackup {
 	public String getBackupVersion() {
 		return backupVersion;
 	}
+	/** Not set by any caller here. */
+	private String checksum;
 	public String getChecksum() {
-		return null;
+		return checksum;
 	}
 	public String getCreatedBy() {
 		return createdBy;
@@ -92,8 +95,16 @@ public class KLMBackup {
 	public void setDatabaseMetaDataItem(KLMBackupDatabaseItem databaseMetaDataItem) {
 		this.databaseMetaDataItem = databaseMetaDataItem;
 	}
+	/** The key store items, then the configuration file items. */
 	public Collection getAllFileItems() {
-		return null;
+		Collection<KLMBackupItem> all = new ArrayList<KLMBackupItem>();
+		if (keystoreItems != null) {
+			all.addAll(keystoreItems);
+		}
+		if (configFileItems != null) {
+			all.addAll(configFileItems);
+		}
+		return all;
 	}
 	public String getPBEAlgorithm() {
 		return pBEAlgorithm;

@@ -1,5 +1,7 @@
 package com.ibm.tklm.common.vobjects;
 
+import java.io.File;
+
 public class KLMBackupDatabaseItem extends KLMBackupItem {
 	private String backupTimestamp;
 	private String dBVersion;
@@ -31,8 +33,9 @@ public class KLMBackupDatabaseItem extends KLMBackupItem {
 	public String getRollforwardStopTime() {
 		return rollforwardStopTime;
 	}
+	/** Whether the database backup file is on this machine. */
 	public boolean isLocalBackupFilePathAccessible() {
-		return false;
+		return backupFilePath != null && new File(backupFilePath).exists();
 	}
 	public String getBackupFilePath() {
 		return backupFilePath;

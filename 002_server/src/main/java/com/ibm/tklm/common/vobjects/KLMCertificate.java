@@ -30,7 +30,7 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	private BigInteger serialNumber;
 	private String digitalSignatureAlgorithm;
 	private Integer certificateLength;
-	private int notify;
+	private Integer notify;
 	private int trusted;
 	private List hasPrivateKey;
 	private List<String> certGroupIds;
@@ -97,11 +97,12 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		this.certificateLength = certificateLength;
 	}
 
-	public int getNotify() {
+	/** Null when not set. */
+	public Integer getNotify() {
 		return notify;
 	}
 
-	public void setNotify(int notify) {
+	public void setNotify(Integer notify) {
 		this.notify = notify;
 	}
 

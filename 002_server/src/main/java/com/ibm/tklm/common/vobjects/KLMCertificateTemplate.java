@@ -2,10 +2,13 @@ package com.ibm.tklm.common.vobjects;
 
 import java.util.Collection;
 
+/**
+ * The template certificates are made with.
+ */
 public class KLMCertificateTemplate extends KLMTemplate {
-	public KLMCertificateTemplate(int p0, int p1, int p2, int p3, Collection<String> p4, String p5) {
-	}
-	public int getRetirementDays() {
-		return 0;
+
+	public KLMCertificateTemplate(int activationDays, int expirationDays, int compromiseDays, int retirementDays,
+			Collection<String> policies, String applicationName) {
+		super(activationDays, expirationDays, compromiseDays, retirementDays, policies, applicationName);
 	}
 }

@@ -46,8 +46,10 @@ public class KLMClient {
 	public String getBackupEMail() {
 		return backupEMail;
 	}
+	/** Not set by any caller here. */
+	private String backupPhone;
 	public String getBackupPhone() {
-		return null;
+		return backupPhone;
 	}
 	public String getName() {
 		return name;

@@ -4,10 +4,11 @@ import java.util.Date;
 import java.util.List;
 
 public class KLMDevice {
-	public static final String DeviceType_JAG = "DeviceType_JAG";
-	public static final String DeviceType_LTO = "DeviceType_LTO";
-	public static final String DeviceType_DS5K = "DeviceType_DS5K";
-	public static final String DeviceType_DISK = "DeviceType_DISK";
+	/** Keys of the device type states of the key server: the default device type names. */
+	public static final String DeviceType_JAG = KLMDeviceType.DefaultDeviceType.TS3592.getDeviceTypeName();
+	public static final String DeviceType_LTO = KLMDeviceType.DefaultDeviceType.LTO.getDeviceTypeName();
+	public static final String DeviceType_DS5K = KLMDeviceType.DefaultDeviceType.DS5K.getDeviceTypeName();
+	public static final String DeviceType_DISK = KLMDeviceType.DefaultDeviceType.DS8K.getDeviceTypeName();
 	private String wwn;
 	private String deviceUuid;
 	private String keyAlias1;
@@ -32,6 +33,11 @@ public class KLMDevice {
 	}
 	public int getDeviceType() {
 		return deviceType;
+	}
+	/** The name of a default device type id; other ids as the number. */
+	public static String getDeviceType(int deviceType) {
+		KLMDeviceType.DefaultDeviceType[] types = KLMDeviceType.DefaultDeviceType.values();
+		return deviceType >= 0 && deviceType < types.length ? types[deviceType].getDeviceTypeName() : String.valueOf(deviceType);
 	}
 	public String getDeviceUuid() {
 		return deviceUuid;

@@ -73,10 +73,13 @@ public class KLMDeviceAudit {
 	public String getAttributes() {
 		return attributes;
 	}
+	/** Search bounds (exclusive) of a template; not set by any caller here. */
+	private String dateAfter;
+	private String dateBefore;
 	public String getDateAfter() {
-		return null;
+		return dateAfter;
 	}
 	public String getDateBefore() {
-		return null;
+		return dateBefore;
 	}
 }

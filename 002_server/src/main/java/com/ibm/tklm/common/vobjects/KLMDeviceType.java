@@ -2,11 +2,14 @@ package com.ibm.tklm.common.vobjects;
 
 import java.util.Properties;
 
+/**
+ * A device type; an id or family of -1 is not set.
+ */
 public class KLMDeviceType {
 	private Properties extendedProperties;
-	private int instanceId;
+	private int instanceId = -1;
 	private String name;
-	private int baseDeviceFamily;
+	private int baseDeviceFamily = -1;
 	private String roleName;
 	private int version;
 	public int getBaseDeviceFamily() {
@@ -22,7 +25,7 @@ public class KLMDeviceType {
 		this.extendedProperties = extendedProperties;
 	}
 	public String getBaseDeviceFamilyName() {
-		return null;
+		return BaseDeviceFamily.getFamilyName(baseDeviceFamily);
 	}
 	public void setInstanceId(int instanceId) {
 		this.instanceId = instanceId;
@@ -49,8 +52,9 @@ public class KLMDeviceType {
 		this.version = version;
 	}
 
+	/** Device families; the position is the stored family id (BASE_FAMILY_ID). */
 	public static enum BaseDeviceFamily {
-		INTERNAL, GENERIC, TS3592, LTO, DS5K, DS8K, MANY_DEVICES_TO_MANY_KEYS;
+		INTERNAL, TS3592, LTO, DS8K, DS5K, GENERIC, MANY_DEVICES_TO_MANY_KEYS;
 
 		public String getFamilyName() {
 			return name();
@@ -61,8 +65,12 @@ public class KLMDeviceType {
 		}
 	}
 
+	/**
+	 * The default device types; the position is the stored id. A type of a family has the position of
+	 * that family; the internal types follow.
+	 */
 	public static enum DefaultDeviceType {
-		UNKNOWN, GENERIC, TS3592, LTO, DS5K, DS8K, SSL, SSLClient, SPIKE, SPIKEClient, ManyDevicesToManyKeys, CONFLICTED, UNSET;
+		UNKNOWN, TS3592, LTO, DS8K, DS5K, GENERIC, ManyDevicesToManyKeys, SSL, SSLClient, SPIKE, SPIKEClient, CONFLICTED, UNSET;
 
 		public String getDeviceTypeName() {
 			return name();

@@ -1,7 +1,14 @@
 package com.ibm.tklm.common.vobjects;
 
 public class KLMKeyStore {
-	public KLMKeyStore(Object p0, String p1, char[] p2, String p3, String p4, String p5) {
+	public KLMKeyStore(String keyStoreUuid, String keyStoreLocation, char[] keyStorePwd, String keyStoreType,
+			String keyStoreName, String userId) {
+		this.keyStoreUuid = keyStoreUuid;
+		this.keyStoreLocation = keyStoreLocation;
+		this.keyStorePwd = keyStorePwd;
+		this.keyStoreType = keyStoreType;
+		this.keyStoreName = keyStoreName;
+		this.userId = userId;
 	}
 	public KLMKeyStore() {
 	}

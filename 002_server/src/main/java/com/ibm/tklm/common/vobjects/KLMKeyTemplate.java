@@ -2,37 +2,47 @@ package com.ibm.tklm.common.vobjects;
 
 import java.util.Collection;
 
+/**
+ * The template keys are made with: key size, algorithm and key type besides the day counts.
+ */
 public class KLMKeyTemplate extends KLMTemplate {
-	public KLMKeyTemplate(int p0, String p1, int p2, int p3, int p4, int p5, Collection<String> p6, String p7) {
-	}
 	private int keysize;
-	private String keyType;
 	private String keyAlg;
-	public void setKeysize(int keysize) {
+	private String keyType;
+
+	public KLMKeyTemplate(int keysize, String keyAlg, int activationDays, int expirationDays, int compromiseDays,
+			int retirementDays, Collection<String> policies, String applicationName) {
+		super(activationDays, expirationDays, compromiseDays, retirementDays, policies, applicationName);
 		this.keysize = keysize;
+		this.keyAlg = keyAlg;
 	}
+
 	public int getKeysize() {
 		return keysize;
 	}
-	public int getRetirementDays() {
-		return 0;
+
+	public void setKeysize(int keysize) {
+		this.keysize = keysize;
 	}
+
 	public String getKeyAlg() {
 		return keyAlg;
 	}
-	public void setKeyType(String keyType) {
-		this.keyType = keyType;
+
+	/** The algorithm name to ask the provider for; the same for every provider. */
+	public String getKeyAlg(String provider) {
+		return keyAlg;
 	}
+
+	public void setKeyAlg(String keyAlg) {
+		this.keyAlg = keyAlg;
+	}
+
 	public String getKeyType() {
 		return keyType;
 	}
-	public String getKeyAlg(String p0) {
-		return null;
-	}
-	public int getActivationDays() {
-		return 0;
-	}
-	public void setKeyAlg(String keyAlg) {
-		this.keyAlg = keyAlg;
+
+	public void setKeyType(String keyType) {
+		this.keyType = keyType;
 	}
 }

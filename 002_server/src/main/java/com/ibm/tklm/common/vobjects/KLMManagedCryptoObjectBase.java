@@ -6,7 +6,6 @@ import java.util.List;
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.AttributeDate;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.State;
-import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Archive;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Destroy;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Initial;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Activation;

@@ -24,8 +24,4 @@ public class RestoreException extends KLMException {
 	public void setExceptionType(int exceptionType) {
 		this.exceptionType = exceptionType;
 	}
-
-	public int getExceptionType() {
-		return exceptionType;
-	}
 }

@@ -7,13 +7,8 @@ public class AuthorizationException extends KMIPException {
 	public AuthorizationException() {
 		super();
 	}
-	public AuthorizationException(String messageID) {
-		super(messageID);
-	}
+
 	public AuthorizationException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public AuthorizationException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -4,15 +4,10 @@ public class GeneralFailureException extends KMIPException {
 
 	private static final long serialVersionUID = 1L;
 
-	public GeneralFailureException() {
-		super();
-	}
-	public GeneralFailureException(String messageID) {
-		super(messageID);
-	}
 	public GeneralFailureException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public GeneralFailureException(Throwable cause) {
 		super(cause);
 	}

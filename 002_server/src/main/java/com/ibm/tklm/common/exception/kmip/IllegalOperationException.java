@@ -7,13 +7,8 @@ public class IllegalOperationException extends KMIPException {
 	public IllegalOperationException() {
 		super();
 	}
-	public IllegalOperationException(String messageID) {
-		super(messageID);
-	}
+
 	public IllegalOperationException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public IllegalOperationException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -7,12 +7,15 @@ public class InvalidFieldException extends KMIPException {
 	public InvalidFieldException() {
 		super();
 	}
+
 	public InvalidFieldException(String messageID) {
 		super(messageID);
 	}
+
 	public InvalidFieldException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public InvalidFieldException(Throwable cause) {
 		super(cause);
 	}

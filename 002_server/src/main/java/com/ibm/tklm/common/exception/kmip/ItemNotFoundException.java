@@ -7,12 +7,11 @@ public class ItemNotFoundException extends KMIPException {
 	public ItemNotFoundException() {
 		super();
 	}
-	public ItemNotFoundException(String messageID) {
-		super(messageID);
-	}
+
 	public ItemNotFoundException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public ItemNotFoundException(Throwable cause) {
 		super(cause);
 	}

@@ -10,12 +10,15 @@ public class KMIPException extends KLMException {
 	public KMIPException() {
 		super();
 	}
+
 	public KMIPException(String messageID) {
 		super(messageID);
 	}
+
 	public KMIPException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
 	}
+
 	public KMIPException(Throwable cause) {
 		super(cause);
 	}

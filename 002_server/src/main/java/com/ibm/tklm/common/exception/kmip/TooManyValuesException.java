@@ -4,16 +4,7 @@ public class TooManyValuesException extends KMIPException {
 
 	private static final long serialVersionUID = 1L;
 
-	public TooManyValuesException() {
-		super();
-	}
-	public TooManyValuesException(String messageID) {
-		super(messageID);
-	}
 	public TooManyValuesException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public TooManyValuesException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -85,12 +85,12 @@ public class KMIPObject {
 	}
 
 	private static void appendValues(Attribute held, Attribute attribute) {
-		for (Iterator<IndexedAttributeValue> it = attribute.getIterator(); it.hasNext();) {
-			IndexedAttributeValue entry = it.next();
+		for (Iterator it = attribute.getIterator(); it.hasNext();) {
+			IndexedAttributeValue entry = (IndexedAttributeValue) it.next();
 			int max = -1;
 			boolean taken = false;
-			for (Iterator<IndexedAttributeValue> h = held.getIterator(); h.hasNext();) {
-				Integer index = h.next().getIndex();
+			for (Iterator h = held.getIterator(); h.hasNext();) {
+				Integer index = ((IndexedAttributeValue) h.next()).getIndex();
 				if (index != null) {
 					max = Math.max(max, index.intValue());
 					taken |= index.equals(entry.getIndex());

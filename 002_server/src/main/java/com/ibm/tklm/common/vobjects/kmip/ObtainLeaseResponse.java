@@ -1,6 +1,15 @@
 package com.ibm.tklm.common.vobjects.kmip;
 
+/**
+ * The answer to a KMIP Obtain Lease: the lease time in seconds and the time (seconds since the
+ * epoch) of the object's last change.
+ */
 public class ObtainLeaseResponse {
-	public ObtainLeaseResponse(int p0, long p1) {
+	private int leaseTime;
+	private long lastChangeDate;
+
+	public ObtainLeaseResponse(int leaseTime, long lastChangeDate) {
+		this.leaseTime = leaseTime;
+		this.lastChangeDate = lastChangeDate;
 	}
 }

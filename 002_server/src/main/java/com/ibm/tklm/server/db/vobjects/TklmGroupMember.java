@@ -22,7 +22,9 @@ public class TklmGroupMember {
 	public String getGroupId() {
 		return groupId;
 	}
+	/** The id of the member record; the record has no column for it, so it is not set. */
+	private String uuid;
 	public String getUuid() {
-		return null;
+		return uuid;
 	}
 }

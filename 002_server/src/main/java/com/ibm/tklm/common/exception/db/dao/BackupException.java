@@ -24,8 +24,4 @@ public class BackupException extends TklmDataStoreException {
 	public void setExceptionType(int exceptionType) {
 		this.exceptionType = exceptionType;
 	}
-
-	public int getExceptionType() {
-		return exceptionType;
-	}
 }

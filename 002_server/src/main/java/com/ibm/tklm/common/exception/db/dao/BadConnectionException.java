@@ -4,15 +4,6 @@ public class BadConnectionException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public BadConnectionException() {
-		super();
-	}
-	public BadConnectionException(String messageID) {
-		super(messageID);
-	}
-	public BadConnectionException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
 	public BadConnectionException(Throwable cause) {
 		super(cause);
 	}

@@ -8,17 +8,8 @@ public class CertificateAttachedToDeviceException extends EntityDeleteException 
 
 	private static final long serialVersionUID = 1L;
 
-	public CertificateAttachedToDeviceException() {
-		super();
-	}
-	public CertificateAttachedToDeviceException(String messageID) {
-		super(messageID);
-	}
 	public CertificateAttachedToDeviceException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public CertificateAttachedToDeviceException(Throwable cause) {
-		super(cause);
 	}
 
 	private Collection<KLMDevice> devicesAttached;

@@ -4,19 +4,6 @@ public class ConcurrentUpdateException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public ConcurrentUpdateException() {
-		super();
-	}
-	public ConcurrentUpdateException(String messageID) {
-		super(messageID);
-	}
-	public ConcurrentUpdateException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
-	public ConcurrentUpdateException(Throwable cause) {
-		super(cause);
-	}
-
 	private int versionInStore;
 
 	public void setVersionInStore(int versionInStore) {

@@ -4,15 +4,6 @@ public class DataStoreNamingException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DataStoreNamingException() {
-		super();
-	}
-	public DataStoreNamingException(String messageID) {
-		super(messageID);
-	}
-	public DataStoreNamingException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
 	public DataStoreNamingException(Throwable cause) {
 		super(cause);
 	}

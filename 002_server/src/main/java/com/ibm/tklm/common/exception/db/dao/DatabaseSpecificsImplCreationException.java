@@ -4,19 +4,6 @@ public class DatabaseSpecificsImplCreationException extends TklmDataStoreExcepti
 
 	private static final long serialVersionUID = 1L;
 
-	public DatabaseSpecificsImplCreationException() {
-		super();
-	}
-	public DatabaseSpecificsImplCreationException(String messageID) {
-		super(messageID);
-	}
-	public DatabaseSpecificsImplCreationException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
-	public DatabaseSpecificsImplCreationException(Throwable cause) {
-		super(cause);
-	}
-
 	private String databaseName;
 
 	public void setDatabaseName(String databaseName) {

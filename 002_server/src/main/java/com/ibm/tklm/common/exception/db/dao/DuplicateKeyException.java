@@ -4,15 +4,6 @@ public class DuplicateKeyException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DuplicateKeyException() {
-		super();
-	}
-	public DuplicateKeyException(String messageID) {
-		super(messageID);
-	}
-	public DuplicateKeyException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
 	public DuplicateKeyException(Throwable cause) {
 		super(cause);
 	}

@@ -7,14 +7,9 @@ public class EntityDeleteException extends TklmDataStoreException {
 	public EntityDeleteException() {
 		super();
 	}
-	public EntityDeleteException(String messageID) {
-		super(messageID);
-	}
+
 	public EntityDeleteException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public EntityDeleteException(Throwable cause) {
-		super(cause);
 	}
 
 	private boolean groupDelete;

@@ -4,19 +4,6 @@ public class InvalidEntityTypeException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public InvalidEntityTypeException() {
-		super();
-	}
-	public InvalidEntityTypeException(String messageID) {
-		super(messageID);
-	}
-	public InvalidEntityTypeException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
-	public InvalidEntityTypeException(Throwable cause) {
-		super(cause);
-	}
-
 	private int foundType;
 
 	public void setFoundType(int foundType) {

@@ -8,17 +8,8 @@ public class KeyAttachedToDeviceException extends EntityDeleteException {
 
 	private static final long serialVersionUID = 1L;
 
-	public KeyAttachedToDeviceException() {
-		super();
-	}
-	public KeyAttachedToDeviceException(String messageID) {
-		super(messageID);
-	}
 	public KeyAttachedToDeviceException(String messageID, Object[] tokens) {
 		super(messageID, tokens);
-	}
-	public KeyAttachedToDeviceException(Throwable cause) {
-		super(cause);
 	}
 
 	private Collection<KLMDevice> devicesAttached;

@@ -31,10 +31,6 @@ public class TklmDataStoreException extends KLMException {
 		super(cause);
 	}
 
-	public TklmDataStoreException(String messageID, Throwable cause) {
-		super(messageID, cause);
-	}
-
 	public void setObjectType(OBJECT_TYPE objectType) {
 		this.objectType = objectType.name();
 	}

@@ -4,15 +4,6 @@ public class TklmStoreSqlException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
-	public TklmStoreSqlException() {
-		super();
-	}
-	public TklmStoreSqlException(String messageID) {
-		super(messageID);
-	}
-	public TklmStoreSqlException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
 	public TklmStoreSqlException(Throwable cause) {
 		super(cause);
 	}

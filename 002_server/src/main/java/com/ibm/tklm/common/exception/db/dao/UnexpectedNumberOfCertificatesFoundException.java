@@ -4,19 +4,6 @@ public class UnexpectedNumberOfCertificatesFoundException extends TklmDataStoreE
 
 	private static final long serialVersionUID = 1L;
 
-	public UnexpectedNumberOfCertificatesFoundException() {
-		super();
-	}
-	public UnexpectedNumberOfCertificatesFoundException(String messageID) {
-		super(messageID);
-	}
-	public UnexpectedNumberOfCertificatesFoundException(String messageID, Object[] tokens) {
-		super(messageID, tokens);
-	}
-	public UnexpectedNumberOfCertificatesFoundException(Throwable cause) {
-		super(cause);
-	}
-
 	private int certificatesExpected;
 
 	public void setCertificatesExpected(int certificatesExpected) {

@@ -1,5 +1,8 @@
 package com.ibm.tklm.common.vobjects.kmip.attributes;
 
+import java.util.Iterator;
+
+import com.ibm.tklm.common.vobjects.kmip.IndexedAttributeValue;
 import com.ibm.tklm.common.vobjects.kmip.MultiValuedAttribute;
 
 public class Name extends MultiValuedAttribute {
@@ -14,6 +17,10 @@ public class Name extends MultiValuedAttribute {
 
 	public Name() {
 		super(Types.NAME);
+	}
+
+	public Iterator<IndexedAttributeValue<AVI>> getIterator() {
+		return super.getIterator();
 	}
 
 	public NameValue getValueAt(int index) {

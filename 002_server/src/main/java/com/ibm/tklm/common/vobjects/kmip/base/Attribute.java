@@ -1,6 +1,7 @@
 package com.ibm.tklm.common.vobjects.kmip.base;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -47,6 +48,11 @@ public class Attribute {
 			return name;
 		}
 
+		/** The KMIP attribute name, as callers compare it with attribute names. */
+		public String toString() {
+			return name;
+		}
+
 		/** The type with this KMIP attribute name, or null. */
 		public static Types getType(String name) {
 			for (Types t : values()) {
@@ -81,7 +87,7 @@ public class Attribute {
 		return attributeName;
 	}
 
-	public Iterator<IndexedAttributeValue> getIterator() {
+	public Iterator getIterator() {
 		return entries.iterator();
 	}
 
@@ -130,6 +136,11 @@ public class Attribute {
 			buffer.append(" [" + entry.getIndex() + "] " + entry.getAVI());
 		}
 		return buffer.toString();
+	}
+
+	/** The attributes of a search, for the log. */
+	public static String toString(Attribute[] attributes) {
+		return Arrays.toString(attributes);
 	}
 
 	/** The ranges of a search, as "low..high" pairs for the log. */

@@ -1,5 +1,7 @@
 package com.ibm.tklm.common.vobjects.kmip.base;
 
+import java.util.Map;
+
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 
 /**
@@ -7,6 +9,10 @@ import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
  */
 public class KMIPTemplate extends KMIPObject {
 	private int version;
+
+	public Map<String, Attribute> getAttributeMap() {
+		return super.getAttributeMap();
+	}
 
 	public void setVersion(int version) {
 		this.version = version;

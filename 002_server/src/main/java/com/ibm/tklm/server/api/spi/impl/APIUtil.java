@@ -1800,7 +1800,7 @@ public class APIUtil {
 			updateThisKey.addApplicationSpecificInformation(asi);
 		}
 
-		HashMap<Integer, Custom> customs = curr.getCustoms();
+		HashMap<String, Custom> customs = curr.getCustoms();
 		if (customs != null){
 			for (Iterator<Custom> iter = customs.values().iterator();iter.hasNext();){
 				Custom cus = iter.next();

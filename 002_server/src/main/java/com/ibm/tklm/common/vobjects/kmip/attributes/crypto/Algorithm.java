@@ -19,7 +19,7 @@ public class Algorithm extends Attribute {
 	}
 
 	public boolean startsWith(String prefix) {
-		return AlgorithmType.values()[getValue().getValue()].name().startsWith(prefix);
+		return getValue().getValue().startsWith(prefix);
 	}
 
 	public static class AlgorithmValue implements AVI {
@@ -29,12 +29,13 @@ public class Algorithm extends Attribute {
 			this.value = value;
 		}
 
-		public int getValue() {
-			return value;
+		/** The AlgorithmType name. */
+		public String getValue() {
+			return AlgorithmType.values()[value].name();
 		}
 
 		public String toString() {
-			return String.valueOf(value);
+			return getValue();
 		}
 	}
 }

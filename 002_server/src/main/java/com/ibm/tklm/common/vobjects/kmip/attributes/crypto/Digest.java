@@ -2,8 +2,6 @@ package com.ibm.tklm.common.vobjects.kmip.attributes.crypto;
 
 import com.ibm.tklm.common.vobjects.kmip.MultiValuedAttribute;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class Digest extends MultiValuedAttribute {
 
@@ -15,13 +13,13 @@ public class Digest extends MultiValuedAttribute {
 		return (DigestValue) super.getValueAt(index);
 	}
 
-	public Digest(String algorithm, byte[] data, int format) {
-		this();
-		try {
-			setValue(0, new DigestValue(HashAlgorithmType.valueOf(algorithm).ordinal(), MessageDigest.getInstance(algorithm.replace("SHA", "SHA-")).digest(data), format));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalArgumentException(algorithm, e);
-		}
+	public Digest(DigestValue value) {
+		super(Types.DIGEST, value);
+	}
+
+	/** A digest made with the HashAlgorithmType of this name, of a key in this KeyFormat (ordinal). */
+	public Digest(String algorithm, byte[] digest, int format) {
+		this(new DigestValue(HashAlgorithmType.valueOf(algorithm).ordinal(), digest, format));
 	}
 
 	public static String toHexString(byte[] bytes) {

@@ -33,8 +33,9 @@ public class DigitalSignatureAlgorithm extends Attribute {
 			return String.valueOf(intValue);
 		}
 
-		public DigitalSignatureAlgorithmType getValue() {
-			return DigitalSignatureAlgorithmType.values()[intValue];
+		/** The number as text, as the column holds it. */
+		public String getValue() {
+			return String.valueOf(intValue);
 		}
 	}
 }

@@ -19,11 +19,11 @@ public class Issuer extends Attribute {
 		this(new IssuerValue(issuer, serialNumber, toNames(alternativeNames)));
 	}
 
-	static List<String> toNames(List<?> alternativeNames) {
+	static ArrayList<String> toNames(List<?> alternativeNames) {
 		if (alternativeNames == null) {
 			return null;
 		}
-		List<String> names = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for (Object name : alternativeNames) {
 			names.add(name instanceof List ? String.valueOf(((List<?>) name).get(1)) : String.valueOf(name));
 		}

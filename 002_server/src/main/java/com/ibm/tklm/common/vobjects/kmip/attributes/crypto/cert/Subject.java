@@ -2,6 +2,7 @@ package com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert;
 
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 public class Subject extends Attribute {
@@ -21,9 +22,9 @@ public class Subject extends Attribute {
 
 	public static class SubjectValue implements AVI {
 		private String subjectDN;
-		private List<String> subjectANs;
+		private ArrayList<String> subjectANs;
 
-		public SubjectValue(String subjectDN, List<String> subjectANs) {
+		public SubjectValue(String subjectDN, ArrayList<String> subjectANs) {
 			this.subjectDN = subjectDN;
 			this.subjectANs = subjectANs;
 		}
@@ -32,7 +33,7 @@ public class Subject extends Attribute {
 			return subjectDN;
 		}
 
-		public List<String> getSubjectANs() {
+		public ArrayList<String> getSubjectANs() {
 			return subjectANs;
 		}
 
@@ -41,7 +42,7 @@ public class Subject extends Attribute {
 		}
 
 		public SubjectValue(String subjectDN, String[] subjectANs) {
-			this(subjectDN, subjectANs == null ? null : Arrays.asList(subjectANs));
+			this(subjectDN, subjectANs == null ? null : new ArrayList<String>(Arrays.asList(subjectANs)));
 		}
 	}
 }

@@ -1,0 +1,59 @@
+package com.ibm.tklm.server.api.rest;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tklm.common.vobjects.KLMClient;
+import com.ibm.tklm.server.api.ClientService;
+
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+/**
+ * Counts, system details, clients, config and replication-config properties, backup info and the v2 console
+ * tables.
+ */
+public class AdminRestTest extends RestTestBase {
+
+	@Test
+	public void countsAndSystemDetailsAnswer() throws Exception {
+		assertTrue(ok(call("GET", "v1/ckms/counts", null)).contains("0"));
+		ok(call("GET", "v1/ckms/counts/PendingDevice", null));
+		ok(call("GET", "v1/systemDetails", null));
+		ok(call("GET", "v1/systemDetails/keyStoreInitialized", null));
+		ok(call("GET", "v1/backupInfo", null));
+	}
+
+	@Test
+	public void propertiesAreSetReadAndDeleted() throws Exception {
+		for (String path : new String[] { "v1/configProperties", "v1/replicationConfigProperties" }) {
+			ok(call("PUT", path, body("rest.test.property", "restvalue")));
+			assertTrue(ok(call("GET", path + "/rest.test.property", null)).contains("restvalue"));
+			assertTrue(ok(call("GET", path, null)).contains("restvalue"));
+			ok(call("DELETE", path, body("propertyName", "rest.test.property")));
+			assertFalse(ok(call("GET", path, null)).contains("restvalue"));
+		}
+	}
+
+	@Test
+	public void clientsAreListedAndDeleted() throws Exception {
+		KLMClient client = new KLMClient();
+		client.setName("rclient");
+		new ClientService().addClient(client);
+		assertTrue(ok(call("GET", "v1/clients", null)).contains("rclient"));
+		ok(call("DELETE", "v1/clients/rclient", null));
+		assertFalse(ok(call("GET", "v1/clients", null)).contains("rclient"));
+	}
+
+	@Test
+	public void consoleTablesArePaged() throws Exception {
+		for (String path : new String[] { "v2/keys?deviceType=GENERIC", "v2/keygroups?deviceType=LTO", "v2/certificates?deviceType=GENERIC",
+				"v2/devices?deviceType=DS5K", "v2/devicetype?type=admin", "v2/machines?deviceFamilyId=4", "v2/kmipobject",
+				"v2/kmipobject/objectType" }) {
+			HttpResponse<String> answer = send("GET", path, null, "Range", "items=0-9");
+			ok(answer);
+			assertTrue(path, answer.headers().firstValue("Content-Range").isPresent());
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.ibm.tklm.server.api.rest;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Certificates, their KMIP attributes and rollover schedules, and the trusted list.
+ */
+public class CertificateRestTest extends RestTestBase {
+
+	static final String UUID = "CERTIFICATE-[0-9a-f-]{36}";
+
+	static String createCertificate(String alias, String usage) throws Exception {
+		ok(call("POST", "v1/certificates", body("type", "selfsigned", "alias", alias, "cn", alias, "usage", usage, "validity", "365", "algorithm", "RSA",
+				"o", "test", "country", "US")));
+		return find(UUID, ok(call("GET", "v1/certificates?alias=" + alias, null)));
+	}
+
+	static File file(String name) {
+		File file = new File(System.getProperty("tklm.root"), name);
+		file.delete();
+		return file;
+	}
+
+	@Test
+	public void certificateIsCreatedUpdatedExportedDeletedAndImported() throws Exception {
+		String uuid = createCertificate("rcself", "GENERIC");
+		ok(call("PUT", "v1/certificates", body("uuid", uuid, "attributes", "information updated")));
+		assertTrue(ok(call("GET", "v1/certificates?uuid=" + uuid, null)).contains("updated"));
+		File file = file("rcself.pem");
+		ok(call("PUT", "v1/certificates/export", body("uuid", uuid, "fileName", file.getPath(), "format", "base64")));
+		assertTrue(file.length() > 0);
+		ok(call("DELETE", "v1/certificates/rcself", null));
+		assertFalse(ok(call("GET", "v1/certificates", null)).contains(uuid));
+		ok(call("POST", "v1/certificates/import", body("alias", "rcimport", "fileName", file.getPath(), "format", "base64", "usage", "GENERIC")));
+		ok(call("GET", "v1/trustStoreCertificates", null));
+	}
+
+	@Test
+	public void certificateRequestIsWritten() throws Exception {
+		File file = file("rcreq.csr");
+		ok(call("POST", "v1/certificates", body("type", "certreq", "alias", "rcreq", "cn", "rcreq", "usage", "GENERIC", "validity", "365", "algorithm", "RSA",
+				"country", "US", "fileName", file.getPath())));
+		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void kmipAttributeIsAddedUpdatedAndDeleted() throws Exception {
+		String uuid = createCertificate("rcattr", "GENERIC");
+		ok(call("PUT", "v1/certificateAttributes", body("uuid", uuid, "operation", "add", "attrName", "CONTACT_INFORMATION", "attrValue", "VALUE first")));
+		ok(call("PUT", "v1/certificateAttributes", body("uuid", uuid, "operation", "update", "attrName", "CONTACT_INFORMATION", "attrValue", "VALUE second")));
+		assertTrue(ok(call("GET", "v1/certificates?uuid=" + uuid, null)).contains("second"));
+		ok(call("PUT", "v1/certificateAttributes", body("uuid", uuid, "operation", "delete", "attrName", "CONTACT_INFORMATION")));
+	}
+
+	@Test
+	public void certificateRolloverIsScheduledListedAndDeleted() throws Exception {
+		createCertificate("rcroll", "TS3592");
+		ok(call("POST", "v1/certificates/rollover", body("usage", "TS3592", "alias", "rcroll", "certDefaultType", "1", "effectiveDate", "2099-01-01")));
+		String rollover = find("[0-9A-Za-z-]+", ok(call("GET", "v1/certificates/rollover?usage=TS3592", null)));
+		ok(call("DELETE", "v1/certificates/rollover/" + rollover, null));
+	}
+}
