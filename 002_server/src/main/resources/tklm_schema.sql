@@ -109,7 +109,21 @@ CREATE TABLE KMT_KMIP_ATTR_USAGELIMIT (MANAGED_OBJECT_UUID VARCHAR PRIMARY KEY, 
 INSERT INTO KMT_BACKUP (LASTBACKUPDATE) VALUES (NULL);
 -- Base device types: UUID = KLMDeviceType.DefaultDeviceType ordinal, NAME = its getDeviceTypeName(),
 -- BASE_FAMILY_ID = KLMDeviceType.BaseDeviceFamily ordinal; types created later are numbered from 100.
-INSERT INTO KMT_DEVICE_TYPE (NAME, ROLE_NAME, BASE_FAMILY_ID, VERSION, UUID) VALUES ('GENERIC', 'GENERIC', 1, 0, 1),
-  ('TS3592', 'TS3592', 2, 0, 2), ('LTO', 'LTO', 3, 0, 3), ('DS5K', 'DS5K', 4, 0, 4), ('DS8K', 'DS8K', 5, 0, 5),
-  ('SSL', 'SSL', 0, 0, 6), ('SSLClient', 'SSLClient', 0, 0, 7), ('SPIKE', 'SPIKE', 0, 0, 8),
-  ('SPIKEClient', 'SPIKEClient', 0, 0, 9), ('ManyDevicesToManyKeys', 'ManyDevicesToManyKeys', 6, 0, 10);
+INSERT INTO KMT_DEVICE_TYPE (NAME, ROLE_NAME, BASE_FAMILY_ID, VERSION, UUID) VALUES ('TS3592', 'TS3592', 1, 0, 1),
+  ('LTO', 'LTO', 2, 0, 2), ('DS8K', 'DS8K', 3, 0, 3), ('DS5K', 'DS5K', 4, 0, 4), ('GENERIC', 'GENERIC', 5, 0, 5),
+  ('ManyDevicesToManyKeys', 'ManyDevicesToManyKeys', 6, 0, 6), ('SSL', 'SSL', 0, 0, 7), ('SSLClient', 'SSLClient', 0, 0, 8),
+  ('SPIKE', 'SPIKE', 0, 0, 9), ('SPIKEClient', 'SPIKEClient', 0, 0, 10);
+-- Each base type carries the attributes DeviceServiceImpl.createDeviceType gives a new type.
+INSERT INTO KMT_DEVICE_TYPE_ATTRIBUTES (UUID, DEVICE_TYPE_ID, ATTR_NAME, ATTR_VALUE)
+  SELECT 'DEVTYPEATTR-' || RANDOM_UUID(), UUID, 'enableKMIPDelete', 'false' FROM KMT_DEVICE_TYPE;
+INSERT INTO KMT_DEVICE_TYPE_ATTRIBUTES (UUID, DEVICE_TYPE_ID, ATTR_NAME, ATTR_VALUE)
+  VALUES ('DEVTYPEATTR-' || RANDOM_UUID(), 4, 'device.enableMachineAffinity', 'false');
+-- Default metadata templates (TemplateServiceImpl.getTemplate): TYPE 1 certificate, 3 key; TEMPL the XML parseTemplateXML reads.
+INSERT INTO KMT_TEMPL (UUID, TEMPLNAME, TYPE, APPNAME, TEMPL, VERSION) VALUES
+  ('TEMPLATE-1', 'KLM_CERTIFICATE_METADATA_DEFAULTS', '1', NULL, '<TKLMTemplate TemplateName="KLM_CERTIFICATE_METADATA_DEFAULTS"><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-2', 'KLM_CERTIFICATE_METADATA_SPIKE', '1', NULL, '<TKLMTemplate TemplateName="KLM_CERTIFICATE_METADATA_SPIKE"><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-3', 'KLM_KEY_METADATA_DEFAULTS', '3', NULL, '<TKLMTemplate TemplateName="KLM_KEY_METADATA_DEFAULTS"><Element ElementID="Algorithm" ElementValue="RSA"/><Element ElementID="KeySize" ElementValue="2048"/><Element ElementID="KeyType" ElementValue="RSA"/><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-4', 'KLM_KEY_METADATA_SPIKE', '3', NULL, '<TKLMTemplate TemplateName="KLM_KEY_METADATA_SPIKE"><Element ElementID="Algorithm" ElementValue="RSA"/><Element ElementID="KeySize" ElementValue="2048"/><Element ElementID="KeyType" ElementValue="RSA"/><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-5', 'KLM_EC_KEY_METADATA_DEFAULTS', '3', NULL, '<TKLMTemplate TemplateName="KLM_EC_KEY_METADATA_DEFAULTS"><Element ElementID="Algorithm" ElementValue="EC"/><Element ElementID="KeySize" ElementValue="256"/><Element ElementID="KeyType" ElementValue="EC"/><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-6', 'KLM_SYMMETRICKEY_AES_METADATA_DEFAULTS', '3', NULL, '<TKLMTemplate TemplateName="KLM_SYMMETRICKEY_AES_METADATA_DEFAULTS"><Element ElementID="Algorithm" ElementValue="AES"/><Element ElementID="KeySize" ElementValue="256"/><Element ElementID="KeyType" ElementValue="AESKey"/><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0),
+  ('TEMPLATE-7', 'KLM_SYMMETRICKEY_DESede_METADATA_DEFAULTS', '3', NULL, '<TKLMTemplate TemplateName="KLM_SYMMETRICKEY_DESede_METADATA_DEFAULTS"><Element ElementID="Algorithm" ElementValue="DESede"/><Element ElementID="KeySize" ElementValue="168"/><Element ElementID="KeyType" ElementValue="DESedeKey"/><Element ElementID="ACTIVATION_START_IN_DAYS" ElementValue="0"/></TKLMTemplate>', 0);

@@ -58,7 +58,7 @@ public class DB2SimpleDataSource implements DataSource {
 	 */
 	private void writeRestoreScript() {
 		try {
-			org.h2.tools.Server server = org.h2.tools.Server.createTcpServer("-tcpPort", "0").start();
+			org.h2.tools.Server server = org.h2.tools.Server.createTcpServer("-tcpPort", "0", "-tcpDaemon").start();
 			String remoteUrl = h2Url.replace("jdbc:h2:", "jdbc:h2:tcp://localhost:" + server.getPort() + "/");
 			File script = new File(System.getProperty("tklm.root", "."), "bin/db/dbtklmrestore.sh");
 			script.getParentFile().mkdirs();

@@ -20,6 +20,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.dates.LastChanged;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 import com.ibm.tklm.common.vobjects.kmip.enums.KeyFormat;
 import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
+import com.ibm.tklm.server.api.spi.impl.Crypto;
 import com.ibm.tklm.server.db.dao.CertificateMetaDataEntity;
 import com.ibm.tklm.server.db.dao.DeviceMetaDataEntity;
 import com.ibm.tklm.server.db.dao.KeyMetaDataEntity;
@@ -409,7 +410,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 						klmSecretKey.setType(ObjectTypes.SYMMETRIC_KEY.name());
 						klmSecretKey.setInitialDate(keystore.getCreationDate(alias));
 						klmSecretKey.setHashValue(crypto.calculateHashValue(key.getEncoded(), stringTable[99]));
-						Digest digest = new Digest(HashAlgorithmType.SHA256.name(), key.getEncoded(), KeyFormat.RAW.ordinal());
+						Digest digest = new Digest(HashAlgorithmType.SHA256.name(), crypto.calculateHashValue(key), KeyFormat.RAW.ordinal());
 						klmSecretKey.addDigest(digest);						
 						klmSecretKey.setDeviceType(KLMDeviceType.DefaultDeviceType.LTO.ordinal());
 						LastChanged scc = new LastChanged(klmSecretKey.getInitialDate()); 
@@ -1027,7 +1028,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 				klmSecretKey.setHashValue(crypto.calculateHashValue(clonedKey));
 				LastChanged scc = new LastChanged(klmSecretKey.getInitialDate()); 
 				klmSecretKey.setLastChanged(scc);
-				Digest digest = new Digest(HashAlgorithmType.SHA256.name(), clonedKey.getEncoded(), KeyFormat.RAW.ordinal());
+				Digest digest = new Digest(HashAlgorithmType.SHA256.name(), crypto.calculateHashValue(clonedKey), KeyFormat.RAW.ordinal());
 				klmSecretKey.addDigest(digest);
 				klmSecretKey.setKeyFormat(KeyFormat.RAW);
 				klmSecretKey.setLength(clonedKey.getEncoded().length * 8);

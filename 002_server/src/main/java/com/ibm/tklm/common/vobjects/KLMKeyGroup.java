@@ -3,6 +3,9 @@ package com.ibm.tklm.common.vobjects;
 import java.util.List;
 
 public class KLMKeyGroup extends KLMGroup {
+	{
+		setType(GROUP_TYPE.KEY.getGroupType());
+	}
 	public KLMKeyGroup(String uuid) {
 		setUuid(uuid);
 	}

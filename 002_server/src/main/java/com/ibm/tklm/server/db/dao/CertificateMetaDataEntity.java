@@ -478,7 +478,7 @@ public class CertificateMetaDataEntity extends TklmEntity {
 					certsToReturn.add(cert);
 				} else if (certAliases.size() > 1) {
 					// multiple aliases
-					List<String> certsHasKey=new ArrayList<String>();
+					List<Integer> certsHasKey=new ArrayList<Integer>();
 					for (String a:certAliases)	{
 						if (aliasesWithPrivateKey.contains(a)) {
 							certsHasKey.add(KLMCertificate.HAS_PRIVATE_KEY);
@@ -546,7 +546,7 @@ public class CertificateMetaDataEntity extends TklmEntity {
 					certsToReturn.add(cert);
 				} else if (certAliases.size() > 1) {
 					// multiple aliases
-					List<String> certsHasKey=new ArrayList<String>();
+					List<Integer> certsHasKey=new ArrayList<Integer>();
 					for (String a:certAliases)	{
 						if (aliasesWithPrivateKey.contains(a)) {
 							certsHasKey.add(KLMCertificate.HAS_PRIVATE_KEY);
@@ -613,7 +613,7 @@ public class CertificateMetaDataEntity extends TklmEntity {
 					certsToReturn.add(cert);
 				} else if (certAliases.size() > 1) {
 					// multiple aliases
-					List<String> certsHasKey=new ArrayList<String>();
+					List<Integer> certsHasKey=new ArrayList<Integer>();
 					for (String a:certAliases)	{
 						if (aliasesWithPrivateKey.contains(a)) {
 							certsHasKey.add(KLMCertificate.HAS_PRIVATE_KEY);

@@ -191,12 +191,7 @@ public class DataStoreBean implements SessionBean {
     public String createTemplateMeta(KLMTemplate template)
         throws TklmDataStoreException
     {
-        try {
-            throw new UnsupportedOperationException("Unimplemented method");
-        } catch( TklmDataStoreException e ) {
-        	mySessionCtx.setRollbackOnly();
-            throw e;
-        }
+        throw new UnsupportedOperationException("Unimplemented method");
     }
 
 

@@ -86,7 +86,8 @@ public class APIResource {
 	}
 
 	protected String getUserId() {
-		return (String) servletContext.getAttribute(userAuthId);
+		// A servlet context may refuse a null attribute name, so no auth id gives no user id.
+		return userAuthId == null ? null : (String) servletContext.getAttribute(userAuthId);
 	}
 
 	/**

@@ -107,7 +107,6 @@ public class ConfigurationResource extends APIResource {
 	
 	/*This method will return the KLM server's configuration properties*/
 	@GET
-	@QueryParam("properties")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getMultipleProperties(@QueryParam("properties") String propertyName) 
 																		 {

@@ -21,7 +21,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
@@ -56,7 +55,6 @@ public class GUIMachineResource extends GUIBaseResource {
 
 	//get v2/machines?deviceFamilyId=<id>
 	@GET
-	@QueryParam("deviceFamilyId")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listMachines() {
 

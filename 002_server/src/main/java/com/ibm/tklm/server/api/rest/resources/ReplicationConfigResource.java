@@ -100,7 +100,6 @@ public class ReplicationConfigResource extends APIResource{
 	}
 	
 	@GET
-	@QueryParam("properties") 
 	@Produces( { MediaType.APPLICATION_JSON  } )
 	public Response getMultipleProperties(@QueryParam(value = "properties") String propertyName){
 		debug.entry("server", CLASS_NAME,"getMultipleProperties");

@@ -157,6 +157,24 @@ public class Crypto {
 	debug.exit("klmapi", className, "Crypto(String)");
     }
 
+    // For keystores known only by settings (the migration's file keystores): the provider
+    // Crypto(KLMKeyStore) picks for them.
+    public Crypto(KLMKeyStore keyStore, java.util.Properties config) {
+	providerName = "IBMJCE";
+    }
+
+    // The key's size in bits: RSA modulus, DSA prime or EC field size, else the encoded length
+    public static int keySize(Key key) {
+	if (key instanceof java.security.interfaces.RSAKey) {
+	    return ((java.security.interfaces.RSAKey) key).getModulus().bitLength();
+	} else if (key instanceof java.security.interfaces.DSAKey) {
+	    return ((java.security.interfaces.DSAKey) key).getParams().getP().bitLength();
+	} else if (key instanceof java.security.interfaces.ECKey) {
+	    return ((java.security.interfaces.ECKey) key).getParams().getCurve().getField().getFieldSize();
+	}
+	return key.getEncoded().length * 8;
+    }
+
     public Crypto(KLMKeyStore keyStore) throws KLMException {
 	debug.entry("klmapi", className, "Crypto(KLMKeyStore)");
 	ConfigServiceImpl cs = new ConfigServiceImpl();

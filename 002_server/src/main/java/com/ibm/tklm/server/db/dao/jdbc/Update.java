@@ -66,9 +66,9 @@ public class Update {
 		while (iterator.hasNext()) {
 			obj = iterator.next();
 			if (obj == null) {
-				// A null needs an explicit SQL type for setObject, taken here from the column
-				// metadata.
-				prepSt.setObject(paramIndex, null, tableColumns.get(paramIndex).getDataType());
+				// A null needs an explicit SQL type for setObject, taken here from the statement's
+				// metadata for this placeholder.
+				prepSt.setObject(paramIndex, null, prepSt.getParameterMetaData().getParameterType(paramIndex));
 			} else {
 				prepSt.setObject(paramIndex, obj);
 			}

@@ -1,0 +1,170 @@
+package com.ibm.tklm.server.db.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.tklm.common.exception.db.dao.DuplicateKeyException;
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.common.vobjects.KLMDevice;
+import com.ibm.tklm.common.vobjects.KLMDeviceType;
+import com.ibm.tklm.common.vobjects.KLMGroup;
+import com.ibm.tklm.common.vobjects.KLMKey;
+import com.ibm.tklm.common.vobjects.KLMKeyGroup;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.common.vobjects.KeyState;
+import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
+import com.ibm.tklm.server.ServerStartListener;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The data store beans as their callers get them, on the in-memory database of the DB2 stand-in. */
+public class DataStoreTest {
+
+	private static DataStoreLocal dataStore;
+	private static KMIPDataStoreLocal kmipStore;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerStartListener.start();
+		dataStore = DataStoreBeanUtil.getLocalHome().create();
+		kmipStore = KMIPDataStoreBeanUtil.getLocalHome().create();
+	}
+
+	private static String keyStore(String name) throws Exception {
+		KLMKeyStore keyStore = new KLMKeyStore();
+		keyStore.setKeyStoreName(name);
+		keyStore.setKeyStoreType("JCEKS");
+		keyStore.setKeyStoreLocation("keystore/" + name + ".jceks");
+		keyStore.setKeyStorePwd("storepass".toCharArray());
+		return dataStore.createKeyStoreMeta(keyStore);
+	}
+
+	private static KLMKey key(String keyStoreUuid, String alias) throws Exception {
+		KLMKey key = new KLMKey();
+		key.setAlias(alias);
+		key.setKeyStoreUuid(keyStoreUuid);
+		key.setDeviceType(KLMDeviceType.DefaultDeviceType.LTO.ordinal());
+		key.setAlgorithm("AES");
+		key.setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SYMMETRIC_KEY)));
+		key.setState(KeyState.ACTIVE);
+		key.setKeyMaterial(new SecretKeySpec(new byte[16], "AES"));
+		return kmipStore.createKey(key);
+	}
+
+	@Test
+	public void keyAndCertificateAreFoundByAlias() throws Exception {
+		String keyStoreUuid = keyStore("keysAndCerts");
+		assertEquals(keyStoreUuid, dataStore.getKeyStoreMeta("keysAndCerts").getKeyStoreUuid());
+		KLMKey created = key(keyStoreUuid, "lto000001");
+		KLMKey[] found = dataStore.lookupKeyByAlias("lto000001", "keysAndCerts");
+		assertEquals(1, found.length);
+		assertEquals(created.getUUID(), found[0].getUUID());
+
+		KLMCertificate certificate = new KLMCertificate();
+		certificate.setAlias("sslcert");
+		certificate.setKeyStoreUuid(keyStoreUuid);
+		certificate.setDeviceType(KLMDeviceType.DefaultDeviceType.SSL.ordinal());
+		certificate.setSubjectName("CN=sslcert");
+		String certificateUuid = kmipStore.createCertificate(certificate).getUUID();
+		assertEquals(certificateUuid, dataStore.lookupCertificateByAlias("sslcert", "keysAndCerts").getUUID());
+	}
+
+	@Test
+	public void duplicateKeyIsRejected() throws Exception {
+		KLMKey first = key(keyStore("duplicates"), "lto000002");
+		KLMKey again = new KLMKey();
+		again.setUUID(first.getUUID());
+		again.setKeyStoreUuid("NO_KEY_MATERIAL");
+		try {
+			kmipStore.createKey(again);
+			fail("a second key with the same UUID was stored");
+		} catch (DuplicateKeyException expected) {
+		}
+	}
+
+	@Test
+	public void machineListIsPaged() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			dataStore.addMachine("machine" + i, "vm" + i, "DS5K");
+		}
+		assertEquals(2, dataStore.listMachines("DS5K", 1, 2).size());
+		assertEquals(1, dataStore.listMachines("DS5K", 2, 2).size());
+	}
+
+	@Test
+	public void deviceTypeKeepsItsAttributes() throws Exception {
+		KLMDeviceType deviceType = new KLMDeviceType();
+		deviceType.setName("TAPELIB");
+		deviceType.setRoleName("TAPELIB");
+		deviceType.setBaseDeviceFamily(KLMDeviceType.BaseDeviceFamily.LTO.ordinal());
+		Properties attributes = new Properties();
+		attributes.setProperty("enableKMIPDelete", "false");
+		deviceType.setExtendedProperties(attributes);
+		int id = dataStore.createDeviceType(deviceType).getInstanceId();
+		dataStore.addDeviceTypeAttribute(id, "symmetricKeySet", "tapeGroup");
+		assertEquals(id, dataStore.lookupDeviceType("TAPELIB").getInstanceId());
+		assertEquals("tapeGroup", dataStore.getDeviceTypeAttributes(id).getProperty("symmetricKeySet"));
+		assertEquals(KLMDeviceType.DefaultDeviceType.LTO.getDeviceTypeName(),
+			dataStore.lookupDeviceType(KLMDeviceType.DefaultDeviceType.LTO.ordinal()).getName());
+	}
+
+	@Test
+	public void groupHoldsItsMembers() throws Exception {
+		String keyStoreUuid = keyStore("grouped");
+		String first = key(keyStoreUuid, "grp000001").getUUID();
+		String second = key(keyStoreUuid, "grp000002").getUUID();
+		KLMKeyGroup group = new KLMKeyGroup();
+		group.setGroupName("tapeKeys");
+		group.setType(KLMGroup.GROUP_TYPE.KEY.getGroupType());
+		group.setDeviceType(KLMDeviceType.DefaultDeviceType.LTO.ordinal());
+		String groupUuid = dataStore.createGroup(group);
+		dataStore.addGroupMembers(Arrays.asList(first, second), groupUuid, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+		assertTrue(dataStore.memberExists(second, groupUuid));
+		assertEquals(2, dataStore.getKeyCountInGroup(groupUuid, "tapeKeys"));
+	}
+
+	@Test
+	public void deviceIsStoredAndLookedUp() throws Exception {
+		KLMDevice device = new KLMDevice();
+		device.setSerialNumber("SER0000001");
+		device.setDeviceType(KLMDeviceType.DefaultDeviceType.LTO.ordinal());
+		device.setWwn("5005076300000001");
+		device.setDescription("drive one");
+		String uuid = dataStore.createDeviceMeta(device);
+		KLMDevice found = dataStore.lookupDevice(uuid, false);
+		assertEquals("SER0000001", found.getSerialNumber());
+		assertEquals("drive one", found.getDescription());
+	}
+
+	@Test
+	public void lastBackupDateIsSetAndCleared() throws Exception {
+		Date now = new Date();
+		dataStore.updateLastBackupDate(now);
+		assertEquals(now.getTime(), dataStore.getLastBackupDate().getTime());
+		dataStore.updateLastBackupDate(null);
+		assertNull(dataStore.getLastBackupDate());
+	}
+
+	@Test
+	public void kmipNameIsAddedAndLocated() throws Exception {
+		String uuid = key(keyStore("kmip"), "kmip00001").getUUID();
+		Name name = new Name(new Name.NameValue(Name.NameType.TEXT, "backup-key-1"));
+		kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, name);
+		Collection<KMIPObject> located = kmipStore.locate(new Attribute[] { name }, null, 10);
+		assertEquals(1, located.size());
+		assertEquals(uuid, located.iterator().next().getUUID());
+	}
+}
