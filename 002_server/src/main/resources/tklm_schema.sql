@@ -107,12 +107,13 @@ CREATE TABLE KMT_KMIP_ATTR_ALTERNATIVE_NAME (MANAGED_OBJECT_UUID VARCHAR, INDEX_
 CREATE TABLE KMT_KMIP_ATTR_USAGELIMIT (MANAGED_OBJECT_UUID VARCHAR PRIMARY KEY, USAGE_LIMIT_TYPE INTEGER,
   USAGE_TOTAL DECIMAL(31,0), USAGE_VALUE DECIMAL(31,0));
 INSERT INTO KMT_BACKUP (LASTBACKUPDATE) VALUES (NULL);
--- Base device types: UUID = KLMDeviceType.DefaultDeviceType ordinal, NAME = its getDeviceTypeName(),
+-- Base device types: UUID = KLMDeviceType.DefaultDeviceType ordinal, NAME = its getDeviceTypeName() upper-cased (lookups by name upper-case it),
 -- BASE_FAMILY_ID = KLMDeviceType.BaseDeviceFamily ordinal; types created later are numbered from 100.
 INSERT INTO KMT_DEVICE_TYPE (NAME, ROLE_NAME, BASE_FAMILY_ID, VERSION, UUID) VALUES ('TS3592', 'TS3592', 1, 0, 1),
   ('LTO', 'LTO', 2, 0, 2), ('DS8K', 'DS8K', 3, 0, 3), ('DS5K', 'DS5K', 4, 0, 4), ('GENERIC', 'GENERIC', 5, 0, 5),
-  ('ManyDevicesToManyKeys', 'ManyDevicesToManyKeys', 6, 0, 6), ('SSL', 'SSL', 0, 0, 7), ('SSLClient', 'SSLClient', 0, 0, 8),
-  ('SPIKE', 'SPIKE', 0, 0, 9), ('SPIKEClient', 'SPIKEClient', 0, 0, 10);
+  ('MANYDEVICESTOMANYKEYS', 'MANYDEVICESTOMANYKEYS', 6, 0, 6), ('SSL', 'SSL', 0, 0, 7), ('SSLCLIENT', 'SSLCLIENT', 0, 0, 8),
+  ('SPIKE', 'SPIKE', 0, 0, 9), ('SPIKECLIENT', 'SPIKECLIENT', 0, 0, 10),
+  ('UNKNOWN', 'UNKNOWN', 0, 0, 0), ('CONFLICTED', 'CONFLICTED', 0, 0, 11), ('UNSET', 'UNSET', 0, 0, 12);
 -- Each base type carries the attributes DeviceServiceImpl.createDeviceType gives a new type.
 INSERT INTO KMT_DEVICE_TYPE_ATTRIBUTES (UUID, DEVICE_TYPE_ID, ATTR_NAME, ATTR_VALUE)
   SELECT 'DEVTYPEATTR-' || RANDOM_UUID(), UUID, 'enableKMIPDelete', 'false' FROM KMT_DEVICE_TYPE;

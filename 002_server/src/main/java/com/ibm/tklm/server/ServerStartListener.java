@@ -76,6 +76,18 @@ public class ServerStartListener implements ServletContextListener {
 		} catch (Exception e) {
 			throw new IllegalStateException("the database schema cannot be created", e);
 		}
+		// 3b. the server keystore on the first start, as the installer makes it (#9)
+		try {
+			com.ibm.tklm.common.vobjects.KLMUserSession admin = new com.ibm.tklm.common.vobjects.KLMUserSession("SKLMAdmin", false);
+			com.ibm.tklm.server.api.KeyStoreService keyStores = com.ibm.tklm.server.api.ServiceFactory.getKeyStoreService();
+			if (keyStores.listKeyStores(admin).isEmpty()) {
+				com.ibm.tklm.common.config.Config config = com.ibm.tklm.common.config.Config.getInstance();
+				String name = (String) config.get("config.keystore.name");
+				keyStores.addKeyStore(admin, "keystore/" + name + ".jceks", "jceks", ((String) config.get("config.keystore.password")).toCharArray(), name, null);
+			}
+		} catch (com.ibm.tklm.common.exception.KLMException e) {
+			e.printStackTrace();
+		}
 		// 4. scheduler daemon (#5, #10)
 		scheduler.startDaemon(1000);
 		// 5. replication poller when a valid replication config exists (#10)
@@ -88,6 +100,16 @@ public class ServerStartListener implements ServletContextListener {
 			}
 		}
 		// 6. key server through EkmManager.init, on its own thread (#11)
+		Thread keyServer = new Thread(() -> {
+			try {
+				String password = (String) com.ibm.tklm.common.config.Config.getInstance().get("config.keystore.password");
+				com.ibm.tklm.keyserver.ekm.EkmManager.init(com.ibm.tklm.common.util.TKLMUtil.getConfigFile(), password, "start");
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}, "EkmManager.init");
+		keyServer.setDaemon(true);
+		keyServer.start();
 		started = true;
 	}
 }

@@ -6,8 +6,7 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.keystore.TKLMSSLInterface;
 import com.ibm.tklm.common.ksinterface.KSConfigInterface;
 import com.ibm.tklm.common.util.TKLMUtil;
-import com.ibm.tklm.keyserver.ekm.EKMServer;
-import com.ibm.tklm.keyserver.ekm.EKMConfigManager;
+import com.ibm.tklm.keyserver.ekm.EkmServer;
 
 import java.util.Enumeration;
 import java.util.Properties;
@@ -381,7 +380,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 
 		int action = 0;
 		try {
-			Config config = EKMConfigManager.getInstance().getConfig();
+			Config config = EkmServer.getInstance().getConfig();
 			Enumeration enumeration = properties.keys();
 
 			debug.trace(strings[0], CLASSNAME, strings[3], strings[2]);
@@ -564,7 +563,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 	private synchronized void doRefreshServer()
 			throws KLMException {
 
-		EKMServer.getInstance().refreshAll();
+		EkmServer.getInstance().reload();
 
 		try {
 			Class<?> clazz = Class.forName(strings[22]);
@@ -577,7 +576,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 	}
 
 	private synchronized void doRefreshConfig() throws KLMException {
-		EKMConfigManager.getInstance().reload();
+		EkmServer.getInstance().reload();
 	}
 
 	// Reverses the XOR obfuscation of a string constant.

@@ -10,7 +10,7 @@ import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMDeviceType.BaseDeviceFamily;
 import com.ibm.tklm.common.vobjects.KLMDeviceType.DefaultDeviceType;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
-import com.ibm.tklm.keyserver.ekm.EKMServer;
+import com.ibm.tklm.keyserver.ekm.EkmServer;
 import com.ibm.tklm.server.api.DeviceService;
 import com.ibm.tklm.server.api.ServiceFactory;
 
@@ -259,21 +259,21 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
     }
 
     public boolean getKeyStoresInitializedState() throws KLMException {
-        if (EKMServer.getInstance().getEKMKeyStoresInitd() == 1)
+        if (EkmServer.getInstance().getEKMKeyStoresInitd() == 1)
             return true;
         else
             return false;
     }
 
     public boolean getSSLTransportsInitializedState() throws KLMException {
-        if (EKMServer.getInstance().getSslTransportStarted() == 1)
+        if (EkmServer.getInstance().getSslTransportStarted() == 1)
             return true;
         else
             return false;
     }
 
     public boolean getTCPTransportsInitializedState() throws KLMException {
-        if (EKMServer.getInstance().getTcpTransportStarted() == 1)
+        if (EkmServer.getInstance().getTcpTransportStarted() == 1)
             return true;
         else
             return false;

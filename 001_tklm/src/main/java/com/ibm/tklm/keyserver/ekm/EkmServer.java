@@ -50,6 +50,69 @@ public class EkmServer {
 
    private static String className = EkmServer.class.getName();
    private static boolean initialized = false;
+   private static boolean sslTransportStarted = false;
+   private static boolean tcpTransportStarted = false;
+
+   /**
+    * The algorithm and protocol switches of the running server, as the algorithm policy holds them.
+    */
+   public static class EkmFlags
+   {
+	   public static boolean isAlgorithmAllowed(byte algorithm, char[] name)
+	   {
+		   return logic.isAllowed(algorithm, name);
+	   }
+
+	   public static boolean isSupported(byte protocol, char[] name)
+	   {
+		   return logic.isAllowed(protocol, name);
+	   }
+
+	   public static boolean isAllAlgorithmsAllowed()
+	   {
+		   return logic.isPermissive();
+	   }
+
+	   public static boolean isComplianceMode()
+	   {
+		   return logic.isPermissive();
+	   }
+
+	   public static boolean isAlgorithmRestricted()
+	   {
+		   return logic.isCustomized();
+	   }
+
+	   public static boolean isRestrictedAlgorithmMode()
+	   {
+		   return logic.isCustomized();
+	   }
+   }
+
+   /** Set by the proxy when a transport of the kind starts listening. */
+   public static void setTransportStarted(boolean ssl)
+   {
+	   if (ssl) {
+		   sslTransportStarted = true;
+	   } else {
+		   tcpTransportStarted = true;
+	   }
+   }
+
+   public int getEKMKeyStoresInitd()
+   {
+	   return keyStore != null ? 1 : 0;
+   }
+
+   public int getSslTransportStarted()
+   {
+	   return sslTransportStarted ? 1 : 0;
+   }
+
+   public int getTcpTransportStarted()
+   {
+	   return tcpTransportStarted ? 1 : 0;
+   }
 
    // Decodes an obfuscated string literal.
    private static String decode(String s)
@@ -140,6 +203,7 @@ public class EkmServer {
 
 	   if (keyStore == null)
 	   {
+		   loadKeyStore(keyStorePassword);
 	   }
 
 	   return instance;
@@ -174,6 +238,17 @@ public class EkmServer {
 	   }
 
 	   debug.exit(strings[21], className, strings[25]);
+   }
+
+   public java.util.Properties getProperties() throws KLMException
+   {
+	   java.util.Properties properties = new java.util.Properties();
+	   for (java.util.Enumeration keys = config.list(); keys.hasMoreElements();)
+	   {
+		   String key = (String) keys.nextElement();
+		   properties.put(key, config.get(key));
+	   }
+	   return properties;
    }
 
    public Config getConfig()

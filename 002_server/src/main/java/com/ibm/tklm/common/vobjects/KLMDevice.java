@@ -3,6 +3,7 @@ package com.ibm.tklm.common.vobjects;
 import java.util.Date;
 import java.util.List;
 
+/** A device; a device type, original device type or version of -1 is not set (search templates, updates). */
 public class KLMDevice {
 	/** Keys of the device type states of the key server: the default device type names. */
 	public static final String DeviceType_JAG = KLMDeviceType.DefaultDeviceType.TS3592.getDeviceTypeName();
@@ -15,15 +16,15 @@ public class KLMDevice {
 	private String keyAlias2;
 	private boolean pending;
 	private String serialNumber;
-	private int deviceType;
+	private int deviceType = -1;
 	private String deviceText;
-	private int origDeviceType;
+	private int origDeviceType = -1;
 	private String description;
 	private String symAlias;
 	private String ipAddress;
 	private byte[] deviceCertificate;
 	private Date pendingDate;
-	private int version;
+	private int version = -1;
 	private List<String> groupIDs;
 	public boolean isPending() {
 		return pending;

@@ -3,7 +3,7 @@ package com.ibm.tklm.common.vobjects;
 import java.util.Properties;
 
 /**
- * A device type; an id or family of -1 is not set.
+ * A device type; an id, family or version of -1 is not set.
  */
 public class KLMDeviceType {
 	private Properties extendedProperties;
@@ -11,7 +11,7 @@ public class KLMDeviceType {
 	private String name;
 	private int baseDeviceFamily = -1;
 	private String roleName;
-	private int version;
+	private int version = -1;
 	public int getBaseDeviceFamily() {
 		return baseDeviceFamily;
 	}

@@ -3,15 +3,16 @@ package com.ibm.tklm.common.vobjects;
 import java.util.Date;
 import java.util.List;
 
+/** A group; a device type, type or version of -1 is not set (search templates, updates). */
 public class KLMGroup {
 	private String groupName;
 	private Date activationDate;
 	private Date initializationDate;
-	private int deviceType;
+	private int deviceType = -1;
 	private String uuid;
-	private int type;
+	private int type = -1;
 	private int activeStateDuration;
-	private int version;
+	private int version = -1;
 	private List<String> subGroups;
 	public void setGroupName(String groupName) {
 		this.groupName = groupName;

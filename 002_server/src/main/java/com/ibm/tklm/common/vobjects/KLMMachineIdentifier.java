@@ -6,7 +6,7 @@ public class KLMMachineIdentifier {
 	private String uuid;
 	private int version;
 	private String description;
-	private int familyType;
+	private int familyType = -1;
 	public String getMachineID() {
 		return machineID;
 	}

@@ -5,16 +5,20 @@ import java.util.List;
 
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.AttributeDate;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Algorithm;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Length;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.State;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Destroy;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.Initial;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Activation;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Compromise;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto.Deactivation;
+import com.ibm.tklm.common.vobjects.kmip.enums.AlgorithmType;
 
 /**
  * What keys, certificates and secret data have in common: their key store entries, device type and
- * meta data. The dates and the state are those of the KMIP attributes of the object.
+ * meta data. The dates, state, algorithm and length are those of the KMIP attributes of the object.
+ * A device type, version, pending flag, previous state or length of -1 is not set (search templates).
  */
 public class KLMManagedCryptoObjectBase extends KMIPObject {
 
@@ -27,14 +31,13 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 	private List<String> keyStoreNames;
 	private String keyStoreUuid;
 	private List<String> keyStoreUuids;
-	private int deviceType;
+	private int deviceType = -1;
 	private List<Integer> deviceTypes;
 	private String description;
 	private String algorithm;
-	private Integer length;
-	private int version;
-	private boolean pending;
-	private int previousState;
+	private int version = -1;
+	private int pending = -1;
+	private int previousState = -1;
 	private byte[] hashValue;
 	private boolean emptyKeyData;
 	private String sha1PubKeySKI;
@@ -196,20 +199,32 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.description = description;
 	}
 
+	/** The AlgorithmType name of the KMIP attribute, else the name last set. */
 	public String getAlgorithm() {
-		return algorithm;
+		Algorithm attribute = getAlgorithm2();
+		return attribute == null ? algorithm : attribute.getValue().getValue();
 	}
 
+	/** An AlgorithmType name is also the KMIP attribute (the stored one); a provider name such as EC is held here only. */
 	public void setAlgorithm(String algorithm) {
 		this.algorithm = algorithm;
+		Algorithm attribute = null;
+		for (AlgorithmType type : AlgorithmType.values()) {
+			if (type.name().equals(algorithm)) {
+				attribute = new Algorithm(algorithm);
+			}
+		}
+		setAlgorithm(attribute);
 	}
 
+	/** The length in bits, or -1. */
 	public Integer getLength() {
-		return length;
+		Length length = getLength2();
+		return length == null ? -1 : length.getValue().getValue();
 	}
 
 	public void setLength(Integer length) {
-		this.length = length;
+		setLength(length == null ? (Length) null : new Length(length));
 	}
 
 	public int getVersion() {
@@ -220,17 +235,17 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.version = version;
 	}
 
-	/** 1 when pending, else 0. */
+	/** 1 when pending, 0 when not, -1 when not set. */
 	public int getPending() {
-		return pending ? 1 : 0;
-	}
-
-	public boolean isPending() {
 		return pending;
 	}
 
+	public boolean isPending() {
+		return pending == 1;
+	}
+
 	public void setPending(boolean pending) {
-		this.pending = pending;
+		this.pending = pending ? 1 : 0;
 	}
 
 	public int getPreviousState() {

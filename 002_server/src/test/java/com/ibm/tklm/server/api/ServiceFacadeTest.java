@@ -32,11 +32,6 @@ public class ServiceFacadeTest {
 	public static void start() throws Exception {
 		ServerStartListener.start();
 		admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService keyStores = ServiceFactory.getKeyStoreService();
-		if (keyStores.listKeyStores(admin).isEmpty()) {
-			File file = new File(System.getProperty("tklm.root"), "keystore/defaultKeyStore.jceks");
-			keyStores.addKeyStore(admin, file.getPath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
 	}
 
 	private static KLMKeyStore keyStore() {

@@ -91,6 +91,12 @@ public class PluginLoader implements Runnable
 	    this.plugin.connect();
 	  }
 	  
+	  //closes the listening socket of the plugin
+	  public void close()
+	    throws java.io.IOException
+	  {
+	    this.plugin.close();
+	  }
 	  public void setOwner( final KeyServerProxy kp )
 	  {
 	    this.plugin.setOwner( kp );

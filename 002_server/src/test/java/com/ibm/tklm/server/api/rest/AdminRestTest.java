@@ -40,9 +40,9 @@ public class AdminRestTest extends RestTestBase {
 	public void clientsAreListedAndDeleted() throws Exception {
 		KLMClient client = new KLMClient();
 		client.setName("rclient");
-		new ClientService().addClient(client);
+		String uuid = new ClientService().addClient(client).getUuid();
 		assertTrue(ok(call("GET", "v1/clients", null)).contains("rclient"));
-		ok(call("DELETE", "v1/clients/rclient", null));
+		ok(call("DELETE", "v1/clients/" + uuid, null));
 		assertFalse(ok(call("GET", "v1/clients", null)).contains("rclient"));
 	}
 

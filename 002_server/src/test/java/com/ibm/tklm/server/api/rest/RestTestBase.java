@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 public abstract class RestTestBase {
 
 	static final String ADMIN = "SKLMAdmin";
-	static final String PASSWORD = "SKLMAdmin1";
+	static final String PASSWORD = "Sklm-Admin-1";
 	static final String PREFIX = "Session userAuthId: ";
 	static ServletContextHandler context;
 	static String base;
@@ -39,7 +39,7 @@ public abstract class RestTestBase {
 	public static void startServer() throws Exception {
 		if (context == null) {
 			Server server = new Server(0);
-			ServletContextHandler handler = new ServletContextHandler();
+			ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			handler.addEventListener(new ServerStartListener());
 			ServletHolder holder = handler.addServlet(TKLMRestServlet.class, "/rest/*");
 			holder.setInitParameter("javax.ws.rs.Application", TKLMRestApp.class.getName());

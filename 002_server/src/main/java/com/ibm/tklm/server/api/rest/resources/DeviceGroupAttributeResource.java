@@ -204,7 +204,7 @@ public class DeviceGroupAttributeResource extends APIResource {
 			responseArray.add(buildResponseObject(found));
 		} catch (KLMException e) {
 			// The not-found case returns 400. Any other service failure returns 500.
-			if (e.getMessage().equals("CTGKM0830E")) {
+			if (e.getMessageID().equals("CTGKM0830E")) {
 				return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST,
 						Util.errorMessage(e, locale), locale);
 			}

@@ -20,10 +20,10 @@ public class GUIBaseResource extends APIResource {
 	
 	private final String CLASS_NAME = this.getClass().getCanonicalName();
 	/**
-	 * Field initializers run after the APIResource constructor, so getUserAuthId is called only
-	 * once super(...) has finished.
+	 * Field initializers run after the APIResource constructor, so getUserId is called only
+	 * once super(...) has finished. The session is the user the token was given to.
 	 */
-	KLMUserSession session = new KLMUserSession(getUserAuthId(), false);
+	KLMUserSession session = new KLMUserSession(getUserId(), false);
 	DeviceService deviceService = ServiceFactory.getDeviceService();
 		
 	protected GUIBaseResource(HttpHeaders httpHeaders, ServletContext context, HttpServletRequest request) throws KLMException {

@@ -1706,7 +1706,9 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 			group.setGroupName(rollover.getTargetName());
 			targetUuid = ServiceFactory.getGroupService().getGroup(usession, group).getUuid();
 		} else if (targetUuid == null) {
-			targetUuid = ServiceFactory.getCertOperationService().searchCertificate(usession, rollover.getTargetName()).getUUID();
+			KLMKeyStore keyStore = new KLMKeyStore();
+			keyStore.setKeyStoreName(getConfigEntry("config.keystore.name"));
+			targetUuid = ServiceFactory.getCertOperationService().searchCertificate(usession, rollover.getTargetName(), keyStore).getUUID();
 		}
 		KLMSchedulerTask task = new KLMSchedulerTask();
 		task.setTaskType(rollover.getType());
