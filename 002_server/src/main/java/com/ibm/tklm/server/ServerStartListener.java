@@ -76,8 +76,16 @@ public class ServerStartListener implements ServletContextListener {
 		} catch (Exception e) {
 			throw new IllegalStateException("the database schema cannot be created", e);
 		}
-		// 3b. the server keystore on the first start, as the installer makes it (#9)
+		// 3b. the empty server truststore and the server keystore on the first start, as the installer makes them (#9)
 		try {
+			java.io.File trustStore = new java.io.File(com.ibm.tklm.common.util.EncryptionManager.getKeystoreDir(), com.ibm.tklm.server.api.TrustStore.DEFAULT_TKLM_TRUSTSTORENAME);
+			if (!trustStore.exists()) {
+				java.security.KeyStore empty = java.security.KeyStore.getInstance(com.ibm.tklm.server.api.TrustStore.DEFAULT_TKLM_TRUSTSTORETYPE);
+				empty.load(null, null);
+				try (java.io.OutputStream out = new java.io.FileOutputStream(trustStore)) {
+					empty.store(out, com.ibm.tklm.common.keystore.TrustStore.getPassword());
+				}
+			}
 			com.ibm.tklm.common.vobjects.KLMUserSession admin = new com.ibm.tklm.common.vobjects.KLMUserSession("SKLMAdmin", false);
 			com.ibm.tklm.server.api.KeyStoreService keyStores = com.ibm.tklm.server.api.ServiceFactory.getKeyStoreService();
 			if (keyStores.listKeyStores(admin).isEmpty()) {
@@ -85,7 +93,7 @@ public class ServerStartListener implements ServletContextListener {
 				String name = (String) config.get("config.keystore.name");
 				keyStores.addKeyStore(admin, "keystore/" + name + ".jceks", "jceks", ((String) config.get("config.keystore.password")).toCharArray(), name, null);
 			}
-		} catch (com.ibm.tklm.common.exception.KLMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// 4. scheduler daemon (#5, #10)

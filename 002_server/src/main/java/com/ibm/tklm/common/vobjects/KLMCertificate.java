@@ -12,6 +12,10 @@ import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
+import com.ibm.tklm.common.vobjects.kmip.enums.DigitalSignatureAlgorithmType;
+
 /**
  * A certificate: its material and meta data.
  */
@@ -29,7 +33,6 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	private String subjectName;
 	private BigInteger serialNumber;
 	private String digitalSignatureAlgorithm;
-	private Integer certificateLength;
 	private Integer notify;
 	private int trusted;
 	private List hasPrivateKey;
@@ -85,16 +88,26 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		this.serialNumber = serialNumber;
 	}
 
+	/** The DigitalSignatureAlgorithmType name of the KMIP attribute (the stored one), else the name last set. */
 	public String getDigitalSignatureAlgorithm() {
-		return digitalSignatureAlgorithm;
+		DigitalSignatureAlgorithm attribute = getDigitalSignatureAlgorithm2();
+		return attribute == null ? digitalSignatureAlgorithm : DigitalSignatureAlgorithmType.values()[attribute.getValue().getIntValue()].name();
 	}
 
 	public void setDigitalSignatureAlgorithm(String digitalSignatureAlgorithm) {
 		this.digitalSignatureAlgorithm = digitalSignatureAlgorithm;
+		DigitalSignatureAlgorithm attribute = null;
+		for (DigitalSignatureAlgorithmType type : DigitalSignatureAlgorithmType.values()) {
+			if (digitalSignatureAlgorithm != null && type.name().equals(digitalSignatureAlgorithm.toUpperCase())) {
+				attribute = new DigitalSignatureAlgorithm(digitalSignatureAlgorithm);
+			}
+		}
+		setDigitalSignatureAlgorithm(attribute);
 	}
 
+	/** Sets the KMIP attribute (the stored one). */
 	public void setCertificateLength(Integer certificateLength) {
-		this.certificateLength = certificateLength;
+		setCertificateLength(certificateLength == null ? (CertificateLength) null : new CertificateLength(certificateLength));
 	}
 
 	/** Null when not set. */

@@ -4,7 +4,7 @@ public class KLMMachineIdentifier {
 	private String machineID;
 	private String machineText;
 	private String uuid;
-	private int version;
+	private int version = -1;
 	private String description;
 	private int familyType = -1;
 	public String getMachineID() {

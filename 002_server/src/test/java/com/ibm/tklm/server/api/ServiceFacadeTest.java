@@ -87,7 +87,7 @@ public class ServiceFacadeTest {
 		DeviceService devices = ServiceFactory.getDeviceService();
 		assertTrue(devices.addDevice(admin, "SF0000000001", USAGE, new String[0], new Object[0]));
 		boolean found = false;
-		for (KLMDevice device : devices.listDevices(admin, USAGE, 0, 100)) {
+		for (KLMDevice device : devices.listDevices(admin, USAGE)) {
 			found |= "SF0000000001".equals(device.getSerialNumber());
 		}
 		assertTrue(found);

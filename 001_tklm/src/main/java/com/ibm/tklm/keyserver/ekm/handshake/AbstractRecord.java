@@ -108,6 +108,18 @@ public abstract class AbstractRecord {
     }
 
 
+    protected int sessionId = -1;
+
+    // the session the record belongs to
+    public int f() {
+        return sessionId;
+    }
+
+    // the encoded record
+    public byte[] g() throws Exception {
+        return getEncodedBytes();
+    }
+
     public abstract int getRecordSize();
 
 

@@ -142,7 +142,7 @@ public class HandshakeSession
       chain[i] = ((X509Certificate)CertificateFactory.getInstance(strings[15]).generateCertificate(new ByteArrayInputStream(certEntries[i].getEntryBytes())));
     }
 
-    int certStatus = context.getCrypto().verifyChain(chain);
+    int certStatus = context.getCrypto().checkCertificateChain(chain);
 
     if (certStatus != 0) {
       throw new CryptoException(strings[11], (byte)90, 199);
@@ -154,7 +154,7 @@ public class HandshakeSession
       throw new CryptoException(strings[18], (byte)89, 199);
     }
 
-    peerCertificates = context.getCrypto().loadCertificates((byte[][])null);
+    peerCertificates = context.getCrypto().getCertificateChain((byte[][])null);
 
     SignatureEntry signatureEntry = certMessage.getSignatureEntry();
 
@@ -245,7 +245,7 @@ public class HandshakeSession
 
     premaster.setType((byte)4);
 
-    ArrayList chainEntries = context.getCrypto().getEncodedChain();
+    ArrayList chainEntries = context.getCrypto().getCertificateAuthorities();
 
     if (chainEntries == null) {
       throw new CryptoException(strings[7], (byte)86, 199);
@@ -317,7 +317,7 @@ public class HandshakeSession
     signatureEntry.setType((byte)(context.getKeyAlgorithm().getCode() & 0xFF));
 
     byte[] dataToSign = encodedBuffer.toByteArray();
-    byte[] signature = context.getCrypto().signData(KeyRecord.describeAttribute(context.getSignatureAlgorithm().getCode()), dataToSign, peerCertificates[0]);
+    byte[] signature = context.getCrypto().sign(KeyRecord.describeAttribute(context.getSignatureAlgorithm().getCode()), dataToSign, peerCertificates[0]);
 
     signatureEntry.setSignature(signature);
     clientFinished.setSignatureEntry(signatureEntry);

@@ -405,16 +405,16 @@ implements Comparable {
     }
 
     public void dumpHeader() {
-        SpikeWorker.printTitle(strings[0]);
+        AbstractRecord.printTitle(strings[0]);
     }
 
     public void dump() {
         this.dumpHeader();
-        SpikeWorker.printByteLine(0, strings[4], this.type);
-        SpikeWorker.printByteLine(1, strings[3], (byte)0);
-        SpikeWorker.printShortLine(2, strings[2], (short)12);
-        SpikeWorker.printHexIntLine(4, strings[1], this.attribute);
-        SpikeWorker.printHexIntLine(8, strings[5], this.serial);
+        AbstractRecord.printByteLine(0, strings[4], this.type);
+        AbstractRecord.printByteLine(1, strings[3], (byte)0);
+        AbstractRecord.printShortLine(2, strings[2], (short)12);
+        AbstractRecord.printHexIntLine(4, strings[1], this.attribute);
+        AbstractRecord.printHexIntLine(8, strings[5], this.serial);
     }
 
     static {

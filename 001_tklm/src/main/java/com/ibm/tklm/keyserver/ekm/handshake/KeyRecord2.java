@@ -305,7 +305,7 @@ public class KeyRecord2 {
         if (dataIn.available() < length) {
             while (dataIn.available() < length) {
                 seedBlock[(seedBlock.length - 1)] = (++counter);
-                dataOut.write(cipher.computeMac(cipherName,
+                dataOut.write(cipher.hmac(cipherName,
                         salt,
                         seedBlock,
                         0,

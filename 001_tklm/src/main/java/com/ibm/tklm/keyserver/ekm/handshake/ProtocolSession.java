@@ -281,7 +281,7 @@ public class ProtocolSession {
 		    try
 		    {
 		      Object localObject = paramHandshakeContext.D();
-		      sessionPeerCertificates = ((CertificateCrypto)localObject).a(arrayOfByte);
+		      sessionPeerCertificates = ((CertificateCrypto)localObject).getCertificateChain(arrayOfByte);
 		    }
 		    catch (Exception localException)
 		    {
@@ -302,8 +302,8 @@ public class ProtocolSession {
 		ClientRecord localClientRecord = new ClientRecord(true);
 		localClientRecord.b(paramHandshakeContext.v());
 		ParameterBlock localParameterBlock = new ParameterBlock();
-		paramHandshakeContext.d(paramHandshakeContext.D().a());
-		paramHandshakeContext.e(paramHandshakeContext.D().b());
+		paramHandshakeContext.d(paramHandshakeContext.D().getConnectTimeout());
+		paramHandshakeContext.e(paramHandshakeContext.D().getResponseTimeout());
 		localParameterBlock.a(paramHandshakeContext.z());
 		localParameterBlock.b(paramHandshakeContext.A());
 		localClientRecord.a(localParameterBlock);
@@ -359,7 +359,7 @@ public class ProtocolSession {
 		}
 		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
 		localEncryptedPremaster.b((byte)4);
-		ArrayList localList = paramHandshakeContext.D().c();
+		ArrayList localList = paramHandshakeContext.D().getCertificateAuthorities();
 		if (localList == null) {
 			throw new CryptoException(messages.getString(stringTable[7]), (byte) 86, 99);
 		}
@@ -383,8 +383,8 @@ public class ProtocolSession {
 			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
 			log.trace(stringTable[0], logClassName, stringTable[9], arrayOfByte4);
 		}
-		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.c(paramHandshakeContext.g().b()));
-		byte[] arrayOfByte5 = paramHandshakeContext.D().a(KeyRecord.c(paramHandshakeContext.g().b()), arrayOfByte4, sessionPeerCertificates[0]);
+		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().b()));
+		byte[] arrayOfByte5 = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().b()), arrayOfByte4, sessionPeerCertificates[0]);
 		localSignatureEntry.a(arrayOfByte5);
 		localCertificateMessage2.a(localSignatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
@@ -642,11 +642,11 @@ public class ProtocolSession {
 				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
 			}
 		}
-		int k = context.D().a(arrayOfX509Certificate);
+		int k = context.D().checkCertificateChain(arrayOfX509Certificate);
 		if (k != 0) {
 			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
 		}
-		boolean bool = context.D().a(signedData.h(), encodedData, arrayOfX509Certificate[0]);
+		boolean bool = context.D().verifyIssuer(signedData.h(), encodedData, arrayOfX509Certificate[0]);
 		if (!bool) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
@@ -670,7 +670,7 @@ public class ProtocolSession {
 		}
 		byte[] arrayOfByte2 = localSignatureEntry.i();
 		try {
-			bool = context.D().a(KeyRecord.c(context.h().b()), localByteArrayOutputStream.toByteArray(), arrayOfByte2, arrayOfX509Certificate[0].getPublicKey());
+			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().b()), localByteArrayOutputStream.toByteArray(), arrayOfByte2, arrayOfX509Certificate[0].getPublicKey());
 
 			if (!bool) {
 				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);

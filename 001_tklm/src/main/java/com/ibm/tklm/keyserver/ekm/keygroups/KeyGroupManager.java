@@ -411,7 +411,7 @@ public class KeyGroupManager
 		                        KLMKey[] klmKey = APIUtil.getDataStore().lookupKeyByAlias(key.getAlias(), strings[8]);
 		                        if (klmKey != null) {
 		                            for (int i=0; i<klmKey.length; i++) {
-		                                int ot = klmKey[i].getType();
+		                                String ot = klmKey[i].getType();
 		                                ObjectType objType = new ObjectType(new ObjectTypeValue(ot));								    
 		                                // get private/symmetric key object
 		                                ObjectType.ObjectTypes type = objType.getObjectType();

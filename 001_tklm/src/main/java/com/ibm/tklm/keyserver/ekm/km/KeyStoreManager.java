@@ -495,7 +495,7 @@ public class KeyStoreManager {
 		return false;
 	}
 	
-	public boolean hasServingKey(String groupName, String deviceTypeStr) throws KLMException  {			
+	public boolean hasServingKey(String groupName, String deviceTypeStr) throws KLMException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException {			
 		debug.entry(stringTable[0], loggerClassName,
 				stringTable[41]);
 		KLMKeyGroup groupDescription = new KLMKeyGroup();

@@ -187,6 +187,19 @@ public class CryptoHelper {
 		logger.exit(strings[0], logSource, strings[42]);
 	}
 
+	public byte[] computeHash(String alg, byte[] data, int offset, int len) throws KLMException {
+		return digest(alg, data, offset, len);
+	}
+
+	/** The entries gathered into one list, in their order. */
+	public java.util.ArrayList digestAll(byte[][] list) {
+		java.util.ArrayList all = new java.util.ArrayList();
+		for (int i = 0; i < list.length; i++) {
+			all.add(list[i]);
+		}
+		return all;
+	}
+
 	public byte[] digest(String alg, byte[] data, int offset, int len) throws KLMException {
 
 		String fcn = strings[29];
@@ -704,6 +717,17 @@ public class CryptoHelper {
 	public byte[] decrypt(String algorithm, byte[] keyBytes, String keyAlgorithm, byte[] data, byte[] iv,
 			byte[] extraInput) throws Exception {
 		return doCipher(algorithm, Cipher.DECRYPT_MODE, keyBytes, keyAlgorithm, data, iv, extraInput);
+	}
+
+	// the form CertificateCryptoProvider calls: the mac bytes are the cipher's extra input
+	public byte[] encrypt(String algorithm, byte[] data, String keyAlgorithm, byte[] iv, byte[] keyBytes,
+			byte[] mac, byte[] tag) throws Exception {
+		return doCipher(algorithm, Cipher.ENCRYPT_MODE, keyBytes, keyAlgorithm, data, iv, mac);
+	}
+
+	public byte[] decrypt(String algorithm, byte[] data, String keyAlgorithm, byte[] iv, byte[] keyBytes,
+			byte[] mac, byte[] tag) throws Exception {
+		return doCipher(algorithm, Cipher.DECRYPT_MODE, keyBytes, keyAlgorithm, data, iv, mac);
 	}
 
 	protected byte[] doCipher(String algorithm, int opmode, byte[] keyBytes, String keyAlgorithm, byte[] data,

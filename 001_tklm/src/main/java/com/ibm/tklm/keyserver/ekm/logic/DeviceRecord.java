@@ -198,6 +198,31 @@ class DeviceRecord {
 		return byteI;
 	}
 
+	// byte H: the device family (partition), byte I: the model (variant)
+	public byte getFamilyCode() {
+		return getDeviceCode();
+	}
+
+	public byte getModelCode() {
+		return getDeviceModel();
+	}
+
+	public byte getPartition() {
+		return getDeviceCode();
+	}
+
+	public byte getVariant() {
+		return getDeviceModel();
+	}
+
+	public String getIdentifier() {
+		return getDeviceTypeName();
+	}
+
+	String getSummary() {
+		return com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(getData());
+	}
+
 	public void resolveDeviceType() {
 		deviceTypeName = unknownName;
 		known = false;

@@ -332,4 +332,13 @@ class EkmBlock  {
 		return new String(chars).intern();
 	}
 
+
+	byte[] getSuite() {
+		return getHeaderTag();
+	}
+
+	// the key tag identifies the key
+	byte[] getValue() {
+		return getKeyTag();
+	}
 }

@@ -47,24 +47,54 @@ import javax.security.auth.Subject;
 
 /**
  * Thread that holds the state of one transport connection, from its certificates and keys to its
- * pending requests and counters.
+ * pending requests and counters. Serves one device session of the key protocol. Its fields carry state
+ * from one message to the next, and processRequest reads and rewrites them without locking.
  */
 class EkmSessionThread extends Thread {
+    /**
+     * Consulted in case 255 before the runtime event for an unrecognised device is recorded.
+     */
     Audit audit = null;
     Transport transport;
+    // EKM server config class
     EkmServer config;
     RequestHandler connector;
+    // Queue holding pending requests
     LinkedList pendingRequests;
+    // Loop control flag, cleared by stopRunning()
     boolean running = true;
+    /**
+     * Client data from the session's opening envelope, copied into every key envelope sent back.
+     */
     byte[] payload = null;
-    ProcessorContext deviceCertificateHolder = null;
+    /**
+     * Records from the opening message in case 255. They are reused to build the closing reply in
+     * case 254 and cleared there.
+     */
+    ResponseRecord deviceCertificateHolder = null;
     KeyRecord dataStore = null;
     DeviceRecord deviceInfo = null;
+    /**
+     * Transport keys from the key list of case 223. primaryRsaKey holds a key whose modulus array
+     * is shorter than 256 bytes, and backupPublicKey one whose array is 256 bytes or longer.
+     */
     RSAPublicKey primaryRsaKey = null;
     RSAPublicKey backupPublicKey = null;
+    // Crypto helper class
     CryptoHelper cryptoHelper = null;
     Config config2 = null;
+    /**
+     * Decides in case 214 whether a presented certificate is accepted.
+     */
     EventListener certificateValidator = null;
+    /**
+     * Cleared whenever a key reply is built or verifyKeys fails.
+     */
+    /**
+     * Five hex digests, one per slot: 0 web service key, 1 mapping key, 2 and 3 the first two
+     * certificate chain entries, 4 symmetric key. recordKeyHashes fills them and verifyKeys
+     * compares against them, so both must keep the same slot order and digest name.
+     */
     String[] hosts = null;
 
     private KMSDebug debug = KMSDebug.getInstance();
@@ -82,7 +112,15 @@ class EkmSessionThread extends Thread {
      * Kept as int because 254, 223 and 214 exceed the signed byte range (254 as a byte is -2), so
      * a raw byte must be masked with 0xFF before comparison.
      */
+    /** Message codes; each one selects a branch of processRequest. */
     int fullMask = 255;
+    /**
+     * Together with fullMask these codes equal the case labels of processRequest. fullMask 0x00FF
+     * is 255, ackCode 0x0071 is 113, nakCode 0x00FE is 254, busyCode 0x00DF is 223 and timeoutCode
+     * 0x00D6 is 214. Each successful branch sets currentMask to the code it expects next. A normal
+     * session therefore runs 255, then 214 or 223, then 223, then 113, and finally 254, which sets
+     * currentMask back to 255.
+     */
     int ackCode = 113;
     int nakCode = 254;
     int busyCode = 223;
@@ -91,29 +129,60 @@ class EkmSessionThread extends Thread {
      * Must stay declared after fullMask; a forward reference in a field initializer does not
      * compile.
      */
+    /** The message code expected next. */
     int currentMask = fullMask;
+    /**
+     * Flag byte for the signed reply to the key list. Case 255 sets it from the protocol revision.
+     */
     byte flag;
     String deviceId = null;
     String deviceName = null;
     String deviceModel = null;
     String[] aliases = null;
+    /**
+     * The device's certificate for this session, either loaded from its stored entry in case 255
+     * or received in case 214. Key list signatures are checked against it.
+     */
     X509Certificate clientCert = null;
+    /**
+     * True only between accepting a certificate in case 214 and saving it in case 223.
+     */
     boolean certificateSeen = false;
+    /**
+     * Holds the device serial from case 255. It is the key for device entry lookups in the
+     * certificate steps and in import modes 2 and 3.
+     */
     byte[] challenge = null;
     String keyGroupName = null;
+    /**
+     * Data key of the current request. Each request branch generates, loads or unwraps it anew.
+     */
     SecretKey aesKey = null;
     String keyAlias = null;
+    /**
+     * Key group nonce for symmetric replies, and null for asymmetric ones.
+     */
     byte[] nonce = null;
     int retryCount = 0;
+    /**
+     * Default client name, used until a request resolves the device type.
+     */
     String clientName = MESSAGE_KEYS[3];
     /**
      * Stores an ordinal, so reordering the DefaultDeviceType constants changes this value.
+     */
+    /**
+     * Type of the device being served. Each request sets it from the stored entry or from the
+     * defaults.
      */
     int deviceType = KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal();
     private static String logPrefix;
     private static String logSuffix;
     static final int SHARED_NUMBER = 19;
 
+    /**
+     * Names the device-type attribute that holds the approval policy.
+     */
     private static final String deviceTypeAttributeKey;
 
     static final int MSG_TYPE_1 = 1;
@@ -169,19 +238,35 @@ class EkmSessionThread extends Thread {
     /**
      * 0 matches none of STATE_1 to STATE_3.
      */
+    /**
+     * 1, 2 or 3 for protocol revisions 17, 16 and 19, as negotiated in case 255.
+     */
     int keyVersionState = 0;
     static final int STATE_1 = 1;
     static final int STATE_2 = 2;
     static final int STATE_3 = 3;
+    /**
+     * LABEL_L, LABEL_M and LABEL_N are passed to storeDriveEntry and updateDriveEntry by the
+     * KeyHeader, MessageParser and MessageEnvelope branches respectively.
+     */
     static final String LABEL_L;
     static final String LABEL_M;
     static final String LABEL_N;
+    /**
+     * LABEL_O to LABEL_S are used in case 223 to match the certificate's signature algorithm OID
+     * and to name the verification algorithm.
+     */
     static final String LABEL_O;
     static final String LABEL_P;
     static final String LABEL_Q;
     static final String LABEL_R;
     static final String LABEL_S;
 
+    /**
+     * Indexed by position throughout this class, so its entries must not be reordered. Index 0
+     * names the message bundle, index 2 is the trace component of every debug call, index 176
+     * prefixes each reason-byte trace, and index 72 prefixes exception text in audit events.
+     */
     private static final String[] MESSAGE_KEYS;
 
 	static {
@@ -2324,7 +2409,7 @@ class EkmSessionThread extends Thread {
                         // this case, except in import modes 2 and 3, which use challenge.
                         KeyRecord requestRecord = reader.getBlock().getRecord();
                         DeviceRecord device = reader.getAttributes().getDeviceInfo();
-                        ProcessorContext context = reader.getAttributes().getContext();
+                        ResponseRecord context = reader.getAttributes().getContext();
                         byte[] serial = reader.getBlock().getRecord().getSerial();
                         byte[] wwn = reader.getBlock().getRecord().getWwn();
                         // Stays UNKNOWN unless the request's device record has partition 32 and
@@ -2961,7 +3046,7 @@ class EkmSessionThread extends Thread {
                                         // stored symmetric alias.
                                         if (entries != null && entries.length != 0) {
                                             if (entries.length == 1) {
-                                                KeyBody body = entries[0].getBody();
+                                                PayloadRecord body = entries[0].getBody();
                                                 byte[] typeCode = entries[0].getBody().getTypeCode();
                                                 // A single entry must have type code 25,48 or 25,49.
                                                 // Any other code still passes through device
@@ -3430,7 +3515,7 @@ class EkmSessionThread extends Thread {
                                 debug.trace(MESSAGE_KEYS[2], className, functionName, MESSAGE_KEYS[144]);
                                 try {
                                     // The byte -32 and mode 0 are used for KeyHeader and
-                                    // ParserHolderPlaceholder replies. Import replies use -31 and
+                                    // MessageParser replies. Import replies use -31 and
                                     // the request's import mode instead.
                                     envelope = new KeyEnvelope(requestRecord, device, context, (byte) -32, aliases,
                                             keyLabels, wrappedKeys, null, (byte) 0, nonce, keyVersion,
@@ -3470,14 +3555,14 @@ class EkmSessionThread extends Thread {
                                     debug.trace(MESSAGE_KEYS[2], className, functionName, e);
                                 }
                             } else {
-                                if (!(message instanceof ParserHolderPlaceholder)) {
+                                if (!(message instanceof MessageParser)) {
                                     // Key import request. An empty entry list gets reason 48
                                     // before the mode is checked. Modes 2 and 3 only recover the
                                     // data key and rewrap it for the transport key. Modes 0 and 1
                                     // also resolve recipient certificates and rewrap the key for
                                     // each one. Any other mode gets reason 35.
-                                    if (message instanceof KeyImportRequest) {
-                                        KeyImportRequest request = (KeyImportRequest) message;
+                                    if (message instanceof MessageEnvelope) {
+                                        MessageEnvelope request = (MessageEnvelope) message;
                                         WrappedKeyBlob[] entries = request.getBody().getEntries();
                                         KeyBlock keyBlock = request.getKeyBlock();
                                         if (entries.length == 0) {
@@ -4357,8 +4442,8 @@ class EkmSessionThread extends Thread {
                                             break envelopeBuilt;
                                         }
                                     }
-                                    // A message that is none of KeyHeader, KeyImportRequest or
-                                    // ParserHolderPlaceholder is refused with reason 44.
+                                    // A message that is none of KeyHeader, MessageEnvelope or
+                                    // MessageParser is refused with reason 44.
                                     recordAuditEvent(messages.getString(MESSAGE_KEYS[175]), (byte) 44);
                                     debug.trace(MESSAGE_KEYS[2], className, functionName, MESSAGE_KEYS[38]);
                                     debug.trace(MESSAGE_KEYS[2], className, functionName,
@@ -4369,7 +4454,7 @@ class EkmSessionThread extends Thread {
                                 // A request that names its key material directly. With entries,
                                 // the data key is recovered from them; with none, the key
                                 // identifier names a stored symmetric key.
-                                ParserHolderPlaceholder request = (ParserHolderPlaceholder) message;
+                                MessageParser request = (MessageParser) message;
                                 WrappedKeyBlob[] entries = request.getBody().getEntries();
                                 byte[] keyId = request.getBody().getKeyIdentifier().getValue();
                                 debug.trace(MESSAGE_KEYS[2], className, functionName, MESSAGE_KEYS[192]);
@@ -4707,7 +4792,7 @@ class EkmSessionThread extends Thread {
                                         // group and any lookup error other than
                                         // NoKeyToServeException both end as reason 50, with the
                                         // identifier in hex in the audit text.
-                                        keyAlias = RequestHandler.keyAliasFromBytes(keyId);
+                                        keyAlias = RequestHandler.decodeKey12(keyId);
                                         debug.trace(MESSAGE_KEYS[2], className, functionName, MESSAGE_KEYS[40] + keyAlias);
                                         KeyGroup keyGroup;
                                         if (resolveDeviceType(clientName).getBaseDeviceFamily()
@@ -5218,10 +5303,10 @@ class EkmSessionThread extends Thread {
                         KeyBlobWriter writer;
                         try {
                             writer = new KeyBlobWriter(dataStore, deviceInfo, deviceCertificateHolder, (byte) -2,
-                                    ((KeyBlobHeaderPlaceholder) request.getAttributes().getMessage()).getResultCode(),
-                                    ((KeyBlobHeaderPlaceholder) request.getAttributes().getMessage()).getReasonCode(),
-                                    ((KeyBlobHeaderPlaceholder) request.getAttributes().getMessage()).getVersion(),
-                                    ((KeyBlobHeaderPlaceholder) request.getAttributes().getMessage()).getRevision(),
+                                    ((MessageHeader3) request.getAttributes().getMessage()).getResultCode(),
+                                    ((MessageHeader3) request.getAttributes().getMessage()).getReasonCode(),
+                                    ((MessageHeader3) request.getAttributes().getMessage()).getVersion(),
+                                    ((MessageHeader3) request.getAttributes().getMessage()).getRevision(),
                                     cryptoHelper);
                         } catch (KLMException e) {
                             recordAuditEvent(MESSAGE_KEYS[72] + e.getMessage(), (byte) 15);
@@ -5285,7 +5370,7 @@ class EkmSessionThread extends Thread {
                         dataStore = envelope.getBlock().getRecord();
                         deviceInfo = envelope.getAttributes().getDeviceInfo();
                         deviceCertificateHolder = envelope.getAttributes().getContext();
-                        KeyBlobHeaderPlaceholder header = (KeyBlobHeaderPlaceholder) envelope.getAttributes().getMessage();
+                        MessageHeader3 header = (MessageHeader3) envelope.getAttributes().getMessage();
                         byte[] serial = dataStore.getSerial();
                         if (serial != null) {
                             try {
@@ -5507,7 +5592,7 @@ class EkmSessionThread extends Thread {
 
 		final String methodName = MESSAGE_KEYS[2];
 
-		ProcessorContext ctx          = deviceCertificateHolder;
+		ResponseRecord ctx          = deviceCertificateHolder;
 		KeyRecord   ds          = dataStore;
 		DeviceRecord dr          = deviceInfo;
 		byte            useQosLevel  = 5;
@@ -5560,7 +5645,7 @@ class EkmSessionThread extends Thread {
 				dr = new DeviceRecord( payload, offset );
 				offset += dr.getLength();
 
-				ctx = new ProcessorContext( payload, offset );
+				ctx = new ResponseRecord( payload, offset );
 
 			}
 			catch( Exception x ) {
@@ -5574,16 +5659,16 @@ class EkmSessionThread extends Thread {
 		else if ( mask_ == 45 ) {
 			// take the request parameters from the message itself
 			try {
-				RoutingInfo request = new RoutingInfo(payload, cryptoHelper);
-				useQosLevel = ((RequestParameters) request.getHeader().getContent()).getQosLevel();
-				model = ((RequestParameters) request.getHeader().getContent()).getModel();
-				mask_ = ((RequestParameters) request.getHeader().getContent()).getMask();
+				KeyBlobWriter request = new KeyBlobWriter(payload, cryptoHelper);
+				useQosLevel = ((MessageHeader3) request.getAttributes().getBody()).getFlags();
+				model = ((MessageHeader3) request.getAttributes().getBody()).getStatus();
+				mask_ = ((MessageHeader3) request.getAttributes().getBody()).getCode();
 			}
 			catch( Exception ignore ) {
 			}
 		}
 
-		RoutingInfo rd = null;
+		KeyBlobWriter rd = null;
 		try {
 
 			// These checks only trace which part is missing. Construction still goes ahead and may
@@ -5601,7 +5686,7 @@ class EkmSessionThread extends Thread {
 				debug.trace( methodName, className, MESSAGE_KEYS[254], MESSAGE_KEYS[255]);
 			}
 
-			rd = new RoutingInfo(ds, dr, ctx, (byte)0xfe, (byte)0x70, useQosLevel, model, mask_, cryptoHelper);
+			rd = new KeyBlobWriter(ds, dr, ctx, (byte)0xfe, (byte)0x70, useQosLevel, model, mask_, cryptoHelper);
 		}
 		catch (KLMException x) {
 			debug.trace( methodName, className, MESSAGE_KEYS[260], x);
@@ -5610,7 +5695,7 @@ class EkmSessionThread extends Thread {
 		}
 
 		// rd is non-null here because a failed construction has already returned.
-		return rd.toBytes();
+		return rd.getBytes();
 
 	}
 

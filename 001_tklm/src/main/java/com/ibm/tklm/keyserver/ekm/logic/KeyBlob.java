@@ -234,4 +234,24 @@ public class KeyBlob {
 		}
 		return new String(chars).intern();
 	}
+
+	int getLength() {
+		return getTotalLength();
+	}
+
+	byte[] getBytes() {
+		return getPacket();
+	}
+
+	byte[] getLabel() {
+		return getAuxData();
+	}
+
+	byte[] getWrappedKey() {
+		return getKeyData();
+	}
+
+	int getKeyVersion() {
+		return getType();
+	}
 }

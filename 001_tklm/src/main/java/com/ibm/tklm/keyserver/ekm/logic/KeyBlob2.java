@@ -16,7 +16,7 @@ public class KeyBlob2 {
 
     private KMSDebug debug = KMSDebug.getInstance();
 
-    KeyBlob2(byte [] header, int offset, int length, int encoding, MessageDecoder namer) throws KLMException {
+    KeyBlob2(byte [] header, int offset, int length, int encoding, CryptoHelper namer) throws KLMException {
         debug.entry(strings[4], debugContext, strings[17]);
         if ( encoding == 1024 ) {
             encoded = new byte[36];
@@ -43,7 +43,7 @@ public class KeyBlob2 {
 
 
 
-    KeyBlob2(byte [] header, int offset, int length, int encoding, MessageDecoder namer, Byte UNWRAP_KEY_TYPE) throws KLMException {
+    KeyBlob2(byte [] header, int offset, int length, int encoding, CryptoHelper namer, Byte UNWRAP_KEY_TYPE) throws KLMException {
         debug.entry(strings[4], debugContext, strings[17]);
 
         switch ( encoding ) {
@@ -193,7 +193,7 @@ public class KeyBlob2 {
         return answer;
     }
 
-    boolean verify(byte [] data, int offset, int length, MessageDecoder namer) throws KLMException {
+    boolean verify(byte [] data, int offset, int length, CryptoHelper namer) throws KLMException {
         debug.entry(strings[4], debugContext, strings[5]);
         if ((version[0] == 0x04) && (version[1] == 0x00)) {
             byte [] hash = namer.digest(strings[7],
@@ -218,7 +218,7 @@ public class KeyBlob2 {
         return false;
     }
 
-    boolean verifyWithKey(byte [] data, int offset, int length, MessageDecoder namer, Byte UNWRAP_KEY_TYPE) throws KLMException {
+    boolean verifyWithKey(byte [] data, int offset, int length, CryptoHelper namer, Byte UNWRAP_KEY_TYPE) throws KLMException {
         debug.entry(strings[4], debugContext, strings[5]);
 
         if ( UNWRAP_KEY_TYPE.byteValue() == 0 ) {

@@ -53,7 +53,7 @@ public class KeyBlobReader {
 	 *   if the bytes are not a valid key blob
 	 */
 
-	KeyBlobReader(byte[] data, MessageDecoder decoder) throws KLMException {
+	KeyBlobReader(byte[] data, CryptoHelper decoder) throws KLMException {
 		debugLog.entry(strings[0], logClassName, strings[4]);
 
 		rawData = new byte[data.length];
@@ -73,7 +73,7 @@ public class KeyBlobReader {
 	 *   if the tag does not match or the signature check fails
 	 */
 
-	void parse(byte[] data, MessageDecoder decoder) throws KLMException {
+	void parse(byte[] data, CryptoHelper decoder) throws KLMException {
 		debugLog.entry(strings[0], logClassName, strings[10]);
 
 		parsedBlock = new ByteReader(data);

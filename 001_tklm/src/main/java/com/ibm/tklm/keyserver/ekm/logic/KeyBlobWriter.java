@@ -52,8 +52,8 @@ public class KeyBlobWriter {
 	/**
 	 * Creates a new KeyBlob2 from a set of input values.
 	 */
-	KeyBlobWriter(KeyRecord keyrecord, DeviceRecord device, ProcessorContext ctx, byte c1,
-			byte c2, byte c3, byte c4, byte c5, MessageDecoder decoder) 
+	KeyBlobWriter(KeyRecord keyrecord, DeviceRecord device, ResponseRecord ctx, byte c1,
+			byte c2, byte c3, byte c4, byte c5, CryptoHelper decoder) 
 		throws KLMException {
 		debugLog.entry(strings[1], logClassName, strings[0]);
 
@@ -101,7 +101,7 @@ public class KeyBlobWriter {
 	/**
 	 * @param data byte array representing input blob
 	 */
-	KeyBlobWriter(byte[] data, MessageDecoder decoder) throws KLMException {
+	KeyBlobWriter(byte[] data, CryptoHelper decoder) throws KLMException {
 		debugLog.entry(strings[1], logClassName, strings[12]);
 
 		rawData = new byte[data.length];
@@ -122,7 +122,7 @@ public class KeyBlobWriter {
 	 * @throws KLMException
 	 *             if the tag does not match or the signature check fails
 	 */
-	void parse(byte[] data, MessageDecoder decoder) throws KLMException {
+	void parse(byte[] data, CryptoHelper decoder) throws KLMException {
 		debugLog.entry(strings[1], logClassName, strings[9]);
 
 		parsedBlock = new ByteReader(data);
@@ -194,6 +194,10 @@ public class KeyBlobWriter {
 	/**
 	 * Returns the raw bytes for this message
 	 */
+
+	byte[] toBytes() {
+		return rawData;
+	}
 
 	byte[] getBytes() {
 		debugLog.entry(strings[1], logClassName, strings[10]);

@@ -268,4 +268,8 @@ public class KeyBlock {
 		} while (index < chars.length);
 		return new String(chars).intern();
 	}
+
+	EkmBlock getKeyIdentifier() {
+		return getAttributes();
+	}
 }

@@ -119,4 +119,8 @@ for (int i = 0; i < count.intValue(); ++i) {
 			pos++;
 		} while (pos < buff.length);
 		return new String(buff).intern();	}
+
+	WrappedKeyParser[] getEntries() {
+		return getAttributes();
+	}
 }

@@ -41,12 +41,12 @@ public class KeyEnvelope {
     }
     
     KeyEnvelope(KeyRecord keyBlob, DeviceRecord keyMapSet,
-            ProcessorContext c, byte mode, String[] vidKeys,
+            ResponseRecord c, byte mode, String[] vidKeys,
             byte[][] requesterCerts, byte[][] keyBlobs,
             KeyBlock keyBlockOptions, byte keyControlOptions,
             byte[] keyBlobWrapKey, int sequenceNumber,
             byte[] key2, byte[] macKey, byte[] serverId,
-            EventListener listener
+            CryptoHelper listener
         ) throws KLMException {
         debug.entry(strings[4], logComponent, strings[3]);
         initialize(keyBlob, keyMapSet, c, mode, vidKeys, requesterCerts,
@@ -55,7 +55,7 @@ public class KeyEnvelope {
         debug.entry(strings[4], logComponent, strings[2]);
     }
     
-    KeyEnvelope(byte[] encoded, EventListener listener) throws KLMException {
+    KeyEnvelope(byte[] encoded, CryptoHelper listener) throws KLMException {
         debug.entry(strings[1], logComponent, strings[5]);
         this.encoded = new byte[encoded.length];
         System.arraycopy(encoded, 0, this.encoded, 0, encoded.length);
@@ -64,11 +64,11 @@ public class KeyEnvelope {
     }
     
     void initialize(KeyRecord keyBlob, DeviceRecord keyMapSet,
-            ProcessorContext processorContext, byte mode,   
+            ResponseRecord processorContext, byte mode,   
             String[] vidInfo, byte[][] keyBlobEncodeList, byte[][] keyBlobList,
             KeyBlock keyBlockOptions, byte keyControlOptions, byte[] kmipKey,
             int spareLength, byte[] nonceValue, byte[] gdkSeq,
-            byte[] payload0, EventListener listener
+            byte[] payload0, CryptoHelper listener
         ) throws KLMException {
         debug.entry(strings[1], logComponent, strings[0]);
         int length = 0;
@@ -149,7 +149,7 @@ public class KeyEnvelope {
         debug.exit(strings[1], logComponent, strings[0]);
     }
     
-    void parse(byte[] encoded, EventListener listener) throws KLMException {
+    void parse(byte[] encoded, CryptoHelper listener) throws KLMException {
         debug.entry(strings[1], logComponent, strings[14]);
         int i = 0;
         int j = 0;
@@ -307,4 +307,16 @@ throw new KLMException(2, 1,
         return new String(chars).intern();
     }
 
+
+    ParsedMessage getAttributes() {
+        return certificate;
+    }
+
+    ByteReader getBlock() {
+        return reader;
+    }
+
+    byte[] getClientData() {
+        return payload;
+    }
 }

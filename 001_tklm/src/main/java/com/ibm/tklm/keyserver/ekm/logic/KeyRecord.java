@@ -166,6 +166,20 @@ public class KeyRecord {
 		return iv;
 	}
 
+	// the device's serial number is carried in the iv field
+	public byte[] getSerial() {
+		return getIv();
+	}
+
+	// the device's world wide name is carried in the unique id field
+	public byte[] getWwn() {
+		return getUniqueId();
+	}
+
+	public String getSummary() {
+		return com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(data);
+	}
+
 	public byte[] getChecksum() {
 		debug.entry(strings[1], debugClassName, strings[4]);
 		

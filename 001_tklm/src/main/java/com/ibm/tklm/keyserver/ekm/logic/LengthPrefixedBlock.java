@@ -122,4 +122,12 @@ class LengthPrefixedBlock {
 
 	}
 
+
+	byte[] getData() {
+		return getPayload();
+	}
+
+	byte[] getType() {
+		return getMarker();
+	}
 }

@@ -274,4 +274,17 @@ class MessageEnvelope {
 
 	}
 
+
+	// a key import request: the entries of the first block, the key block and the import mode
+	KeyBlock getBody() {
+		return getFirstBlock();
+	}
+
+	KeyBlock getKeyBlock() {
+		return getSecondBlock();
+	}
+
+	byte getMode() {
+		return getFlags();
+	}
 }

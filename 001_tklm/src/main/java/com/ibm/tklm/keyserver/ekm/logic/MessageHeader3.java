@@ -317,4 +317,25 @@ class MessageHeader3 {
 		className = unmask(prepare(""));
 
 	}
+
+	// the four codes of a reply header: result, reason, protocol version and revision
+	byte getResultCode() {
+		return getType();
+	}
+
+	byte getReasonCode() {
+		return getFlags();
+	}
+
+	byte getVersion() {
+		return getStatus();
+	}
+
+	byte getRevision() {
+		return getCode();
+	}
+
+	String getSummary() {
+		return com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(getBuffer());
+	}
 }

@@ -13,7 +13,7 @@ public class ParsedMessage {
 	BigInteger bodyLength;
 	BigInteger dataLength;
 	DeviceRecord header;
-	ProcessorContext descriptor;
+	ResponseRecord descriptor;
 	byte tagBytes[] = new byte[2];
 	BigInteger bodySize;
 	KeyBlob2 seal;
@@ -47,7 +47,7 @@ public class ParsedMessage {
 		source = decodeString(xorChars(""));
 	}
 	
-	ParsedMessage(DeviceRecord header, ProcessorContext descriptor, byte mtype, String[] path, byte[][] a_form_a_kc1_record, byte[][] b_form_a_kc2_record, KeyBlock mtkb, byte operation, byte kauri[], int epoch_id, byte[] snmac, byte[] mac, byte restriction_flag, byte id1, byte id2, byte id3, byte id4, CryptoHelper crypto) throws KLMException {
+	ParsedMessage(DeviceRecord header, ResponseRecord descriptor, byte mtype, String[] path, byte[][] a_form_a_kc1_record, byte[][] b_form_a_kc2_record, KeyBlock mtkb, byte operation, byte kauri[], int epoch_id, byte[] snmac, byte[] mac, byte restriction_flag, byte id1, byte id2, byte id3, byte id4, CryptoHelper crypto) throws KLMException {
 		logger.entry(strings[0], source, strings[24]);
 		int offset = 4;
 		boolean pad_flag = true;
@@ -62,7 +62,7 @@ public class ParsedMessage {
 		// Add the processing context
 		byte[] desbuf = new byte[descriptor.getTotalLength()];
 		System.arraycopy(descriptor.getRaw(), 0, desbuf, 0, desbuf.length);
-		offset += new ProcessorContext(desbuf, 0).getTotalLength() +4;
+		offset += new ResponseRecord(desbuf, 0).getTotalLength() +4;
 		
 		// Add the body
 		byte[] bodybuf;
@@ -233,7 +233,7 @@ public class ParsedMessage {
 		this.dataLength = new BigInteger(buf4);
 		this.header = new DeviceRecord(buf, idx);
 		idx += header.getLength();
-		this.descriptor = new ProcessorContext(buf, idx);
+		this.descriptor = new ResponseRecord(buf, idx);
 		idx += descriptor.getTotalLength();
 		System.arraycopy(buf, idx, this.tagBytes, 0, 2);
 		idx += 2;
@@ -309,7 +309,7 @@ public class ParsedMessage {
 		System.arraycopy(buf, start, encoded, 0, encodedLength.intValue());
 		this.header = new DeviceRecord(buf, idx);
 		idx += header.getLength();
-		this.descriptor = new ProcessorContext(buf, idx);
+		this.descriptor = new ResponseRecord(buf, idx);
 		idx += descriptor.getTotalLength();
 		System.arraycopy(buf, idx, this.tagBytes, 0, 2);
 		idx += 2;
@@ -384,7 +384,7 @@ public class ParsedMessage {
 		return header;
 	}
 	
-	ProcessorContext getDescriptor(){
+	ResponseRecord getDescriptor(){
 		logger.entry(strings[0], source, strings[1]);
 		logger.exit(strings[0], source, strings[1]);
 		return descriptor;
@@ -453,4 +453,25 @@ public class ParsedMessage {
 		return new String(array).intern();
 	}
 
+
+	// the device record, the processing context and the body under the names the session uses
+	DeviceRecord getFirstBlock() {
+		return getHeader();
+	}
+
+	DeviceRecord getDeviceInfo() {
+		return getHeader();
+	}
+
+	ResponseRecord getContext() {
+		return getDescriptor();
+	}
+
+	Object getMessage() {
+		return getBody();
+	}
+
+	byte[] getVersion() {
+		return getTagBytes();
+	}
 }

@@ -243,4 +243,20 @@ public class PayloadRecord {
 		return new String(chars).intern();
 	}
 		
+
+	int getLength() {
+		return getTotalSize();
+	}
+
+	byte[] getBytes() {
+		return getEncoded();
+	}
+
+	byte[] getLabel() {
+		return getPayload();
+	}
+
+	byte[] getTypeCode() {
+		return getHeader();
+	}
 }

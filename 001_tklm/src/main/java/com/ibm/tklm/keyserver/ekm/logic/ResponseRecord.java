@@ -131,6 +131,15 @@ class ResponseRecord {
     return this.checksum;
   }
   
+  // the 6-byte tag names the device model
+  byte[] getModel() {
+    return getTag();
+  }
+
+  String getSummary() {
+    return com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(this.raw);
+  }
+
   byte[] getTag() {
     debug.entry(strings[1], className, strings[2]);
     debug.exit(strings[1], className, strings[2]);

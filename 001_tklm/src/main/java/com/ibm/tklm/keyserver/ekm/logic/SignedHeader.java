@@ -25,14 +25,14 @@ class SignedHeader {
         logComponent = decode(decodeFirst(""));
     }
     SignedHeader(ByteReader reader, byte keyBlobType, byte keyControls,
-            EventListener listener) throws KLMException {
+            CryptoHelper listener) throws KLMException {
         debug.entry(strings[0], logComponent, strings[3]);
         build(reader, keyBlobType, keyControls, listener);
         debug.exit(strings[0], logComponent, strings[3]);
     }
        
     void build(ByteReader reader, byte keyBlobType, byte keyControls,
-            EventListener listener) throws KLMException {
+            CryptoHelper listener) throws KLMException {
         int bufferLength = 0;
         int prefixLength = 0;
         int i;
@@ -69,6 +69,10 @@ class SignedHeader {
             1024, listener);
         System.arraycopy(keyBlob.getEncoded(),0,buffer,i,keyBlob.getTotalLength());
         debug.exit(strings[0], logComponent, strings[4]);
+    }
+
+    byte[] toBytes() {
+        return buffer;
     }
 
     BigInteger getNumber() {

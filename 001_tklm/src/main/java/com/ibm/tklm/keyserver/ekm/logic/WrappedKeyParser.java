@@ -368,6 +368,15 @@ public class WrappedKeyParser {
      *
      * @return
      */
+    public byte[] getSignature() {
+        return this.signature;
+    }
+
+    // the public key info of the entry
+    public byte[] getData() {
+        return getKeyInfo();
+    }
+
     public byte[] getKeyInfo() {
         debug.entry(messages[1], className, messages[6]);
 

@@ -1,9 +1,7 @@
 package com.ibm.tklm.server.api.spi;
 
-
 /*
  * Audit records.
  */
 public abstract class AuditServiceSpi {
-
 }

@@ -1,9 +1,7 @@
 package com.ibm.tklm.server.api.spi;
 
-
 /*
  * Key distribution and key serving.
  */
 public abstract class KeyDistributionKeyServingServiceSpi {
-
 }

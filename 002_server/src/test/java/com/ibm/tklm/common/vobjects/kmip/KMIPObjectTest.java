@@ -80,4 +80,23 @@ public class KMIPObjectTest {
 		key.setActivationDate(null);
 		assertNull(key.getActivation());
 	}
+
+	@Test
+	public void freshKeyIsAnUnsetSearchTemplateAndStoresAlgorithmAndLengthAsKmipAttributes() {
+		KLMKey key = new KLMKey();
+		assertEquals(-1, key.getPending());
+		assertEquals(-1, key.getVersion());
+		assertEquals(-1, key.getDeviceType());
+		assertEquals(-1, key.getPreviousState());
+		assertEquals(-1, (int) key.getLength());
+		key.setLength(256);
+		key.setAlgorithm("AES");
+		assertEquals(256, key.getLength2().getValue().getValue());
+		assertEquals("AES", key.getAlgorithm2().getValue().getValue());
+		key.setAlgorithm("EC");
+		assertNull(key.getAlgorithm2());
+		assertEquals("EC", key.getAlgorithm());
+		key.setPending(false);
+		assertEquals(0, key.getPending());
+	}
 }

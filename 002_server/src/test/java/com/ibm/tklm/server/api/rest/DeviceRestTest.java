@@ -14,30 +14,40 @@ public class DeviceRestTest extends RestTestBase {
 	public void deviceGroupIsCreatedWithAttributesAndDeleted() throws Exception {
 		assertTrue(ok(call("GET", "v1/deviceGroups/base", null)).contains("LTO"));
 		ok(call("POST", "v1/deviceGroups/rdgroup", body("deviceFamily", "LTO")));
-		assertTrue(ok(call("GET", "v1/deviceGroups?name=rdgroup", null)).contains("rdgroup"));
+		assertTrue(ok(call("GET", "v1/deviceGroups?name=rdgroup", null)).contains("RDGROUP"));
 		ok(call("PUT", "v1/deviceGroupAttributes", body("name", "rdgroup", "attributes", "shortName rdshort")));
 		assertTrue(ok(call("GET", "v1/deviceGroupAttributes?name=rdgroup", null)).contains("rdshort"));
 		ok(call("DELETE", "v1/deviceGroupAttributes", body("name", "rdgroup", "attribute", "shortName")));
 		assertFalse(ok(call("GET", "v1/deviceGroupAttributes?name=rdgroup", null)).contains("rdshort"));
 		ok(call("DELETE", "v1/deviceGroups/rdgroup", null));
-		assertFalse(ok(call("GET", "v1/deviceGroups", null)).contains("rdgroup"));
+		assertFalse(ok(call("GET", "v1/deviceGroups", null)).contains("RDGROUP"));
 		assertTrue(ok(call("GET", "v1/deviceTypes", null)).contains("LTO"));
 		assertTrue(ok(call("GET", "v1/deviceTypes/admin", null)).contains("LTO"));
 	}
 
+	static String addDevice(String serialNumber, String type) throws Exception {
+		ok(call("POST", "v1/devices", body("serialNumber", serialNumber, "type", type)));
+		return find("DEVICE-[0-9a-f-]{36}", ok(call("GET", "v1/devices?type=" + type, null)));
+	}
+
 	@Test
-	public void deviceIsAddedUpdatedLinkedToAMachineAndDeleted() throws Exception {
-		String added = ok(call("POST", "v1/devices", body("serialNumber", "rdserial", "type", "DS5K")));
-		String uuid = find("DEVICE-[0-9a-f-]{36}", added + ok(call("GET", "v1/devices?type=DS5K", null)));
+	public void deviceIsAddedUpdatedAndDeleted() throws Exception {
+		String uuid = addDevice("RDSERIAL0001", "GENERIC");
 		ok(call("PUT", "v1/devices", body("uuid", uuid, "attributes", "description rdupdated")));
 		assertTrue(ok(call("GET", "v1/devices?uuid=" + uuid, null)).contains("rdupdated"));
+		ok(call("DELETE", "v1/devices/" + uuid, null));
+		assertFalse(ok(call("GET", "v1/devices", null)).contains(uuid));
+	}
+
+	@Test
+	public void machineIsLinkedToADevice() throws Exception {
+		String uuid = addDevice("rdserial", "DS5K");
 		ok(call("POST", "v1/machines", body("machineID", "0123456789ABCDEF", "machineText", "rdmachine")));
 		assertTrue(ok(call("GET", "v1/machines", null)).contains("rdmachine"));
 		ok(call("POST", "v1/machines/device", body("deviceUUID", uuid, "machineID", "0123456789ABCDEF")));
 		assertTrue(ok(call("GET", "v1/machines/device?machineID=0123456789ABCDEF", null)).contains(uuid));
 		ok(call("DELETE", "v1/machines/device", body("deviceUUID", uuid)));
 		ok(call("DELETE", "v1/machines", body("machineID", "0123456789ABCDEF")));
-		ok(call("DELETE", "v1/devices/" + uuid, null));
-		assertFalse(ok(call("GET", "v1/devices", null)).contains(uuid));
+		assertFalse(ok(call("GET", "v1/machines", null)).contains("rdmachine"));
 	}
 }

@@ -45,7 +45,7 @@ public class KeyBlobParser {
         int startIdx = 0;
         debug.entry(STRINGS[1], className, STRINGS[6]);
         envelope = new SpikeEnvelope(blobBytes);
-        int envLen = envelope.getLength();
+        int envLen = envelope.getEncodedLength();
         startIdx += envLen;
         message = envelope.getPayload();
         debug.trace(STRINGS[1], className, STRINGS[6], STRINGS[5] + startIdx);

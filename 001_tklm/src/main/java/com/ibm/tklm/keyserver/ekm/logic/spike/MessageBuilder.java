@@ -11,7 +11,7 @@ class MessageBuilder {
 	BigInteger size;
 	BigInteger totalLength;
 
-    ParsedMessage header = null;
+    SpikeMessage2 header = null;
     byte[] body;
     byte[] data;
 
@@ -35,16 +35,16 @@ class MessageBuilder {
 		traceName = decode(unmask(""));
 	}
 
-    MessageBuilder(MessageParser messageParser, byte[] bytes, byte responseType, CryptoHelper crypto) throws KLMException {
+    MessageBuilder(SpikeEnvelope messageParser, byte[] bytes, byte responseType, CryptoHelper crypto) throws KLMException {
     	debug.entry(STRINGS[0], traceName, STRINGS[7]);
     	debug.trace(STRINGS[0], traceName, STRINGS[7], STRINGS[6] + bytes.length);
     	build(messageParser, bytes, responseType, crypto);
     	debug.exit(STRINGS[0], traceName, STRINGS[7]);
     }
 
-    void build(MessageParser messageParser, byte[] receivedBody, byte responseType, CryptoHelper crypto) throws KLMException {
+    void build(SpikeEnvelope messageParser, byte[] receivedBody, byte responseType, CryptoHelper crypto) throws KLMException {
     	debug.entry(STRINGS[0], traceName, STRINGS[2]);
-    	header = new ParsedMessage(messageParser.getPayload(), responseType, true);
+    	header = new SpikeMessage2(messageParser.getPayload(), responseType, true);
     	int bodyLen = receivedBody.length + header.getLength() + 8;
         totalLength = new BigInteger("" + bodyLen);
         debug.trace(STRINGS[0], traceName, STRINGS[2], STRINGS[5] + totalLength.intValue());
@@ -52,7 +52,7 @@ class MessageBuilder {
         int messageLength = totalLength.intValue() + 4 + SpikeMessage3.getHeaderLength(1073);
         data = new byte[messageLength + 4];
 
-		MessageParser parser = new MessageParser(header, messageLength, bodyLen);
+		SpikeEnvelope parser = new SpikeEnvelope(header, messageLength, bodyLen);
         byte[] data1 = parser.getEncoded();
         int index = 0;
         System.arraycopy(data1, 0, data, index, parser.getEncodedLength());

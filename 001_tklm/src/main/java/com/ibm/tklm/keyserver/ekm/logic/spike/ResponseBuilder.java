@@ -14,8 +14,8 @@ public class ResponseBuilder {
 
     SpikeMessage message;
     byte[] data;
-    MessageParser parser;
-    ParsedMessage parsedMessage = null;
+    SpikeEnvelope parser;
+    SpikeMessage2 parsedMessage = null;
 
     private KMSDebug debug = KMSDebug.getInstance();
 
@@ -45,7 +45,7 @@ public class ResponseBuilder {
 		traceName = decode(unmask(""));
 	}
 
-    ResponseBuilder(ParsedMessage header, RoutingInfo routingInfo, PayloadInfo payload, byte registrationType, byte responseType, byte flag4, byte flag5, CryptoHelper crypto) throws KLMException {
+    ResponseBuilder(SpikeMessage2 header, SpikeResponse3 routingInfo, SpikeResponse2 payload, byte registrationType, byte responseType, byte flag4, byte flag5, CryptoHelper crypto) throws KLMException {
     	debug.entry(STRINGS[13], traceName, STRINGS[15]);
     	build(header, routingInfo, payload, registrationType, responseType, flag4, flag5, crypto);
     	debug.entry(STRINGS[13], traceName, STRINGS[14]);
@@ -63,12 +63,12 @@ public class ResponseBuilder {
      * Construct message using the original message header, the routingInfo
      * message, and the payload to be included.
      */
-    void build(ParsedMessage header, RoutingInfo routingInfo, PayloadInfo payload, byte registrationType, byte responseType, byte flag1, byte flag2, CryptoHelper crypto) throws KLMException {
+    void build(SpikeMessage2 header, SpikeResponse3 routingInfo, SpikeResponse2 payload, byte registrationType, byte responseType, byte flag1, byte flag2, CryptoHelper crypto) throws KLMException {
     	debug.entry(STRINGS[1], traceName, STRINGS[0]);
 
         int baseLength = 4;  // Request/Response Length
 
-    	ParsedMessage clientInfo = new ParsedMessage(header, (byte) 33, false);
+    	SpikeMessage2 clientInfo = new SpikeMessage2(header, (byte) 33, false);
     	baseLength += clientInfo.getLength();
 
     	byte messageType = 0;
@@ -108,14 +108,14 @@ public class ResponseBuilder {
         SpikeMessage3 message3 = new SpikeMessage3(data, 8, bodyLen, 1073, crypto, clientInfo.getFlagB());
         System.arraycopy(message3.getMessage(), 0, data, index, message3.getTotalLength());
 
-        parser = new MessageParser(data);
+        parser = new SpikeEnvelope(data);
         debug.exit(STRINGS[1], traceName, STRINGS[0]);
     }
 
     void parse(byte[] bytes, CryptoHelper crypto, ProtocolSession session) throws KLMException {
     	debug.entry(STRINGS[1], traceName, STRINGS[12]);
     	debug.entry(STRINGS[13], traceName, STRINGS[11] + bytes.length);
-    	parser = new MessageParser(bytes);
+    	parser = new SpikeEnvelope(bytes);
 
 		parsedMessage = parser.getPayload();
 		int index = parser.getEncodedLength();
@@ -145,7 +145,7 @@ public class ResponseBuilder {
     	debug.exit(STRINGS[1], traceName, STRINGS[12]);
     }
 
-    MessageParser getParser() {
+    SpikeEnvelope getParser() {
     	return parser;
     }
 

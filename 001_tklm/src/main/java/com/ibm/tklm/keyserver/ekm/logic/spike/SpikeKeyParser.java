@@ -97,8 +97,8 @@ public class SpikeKeyParser {
 			signature = new SpikeMessage3(data, offset);
 		}
 		
-		if (!signature.verify(data, 8, reader.getSecondValue().intValue(), helper, reader.payload.getData())) {
-			debug.trace(strings[5], logTag, strings[4], strings[9] + reader.payload.getData());						
+		if (!signature.verify(data, 8, reader.getSecondValue().intValue(), helper, reader.payload.getFlagB())) {
+			debug.trace(strings[5], logTag, strings[4], strings[9] + reader.payload.getFlagB());						
 			debug.trace(strings[5], logTag, strings[4], strings[8]);						
 			throw new KLMException(2, 2, SpikeResources.getBundle().getString(strings[7]));		
 		}

@@ -114,7 +114,7 @@ public class SpikeLogic extends Thread {
         this.params = params;
         // Construct the processor
         try {
-            ProcessorContext processorContext = new ProcessorContext(crypto,
+            CertificateCryptoProvider processorContext = new CertificateCryptoProvider(crypto,
                     params);
             spikeClientProcessor = new ProtocolSession(processorContext);
         } catch (KLMException e) {
@@ -176,7 +176,7 @@ public class SpikeLogic extends Thread {
             if (debug.isOn(strings[1])) {
                 debug.trace(strings[1], className, strings[23], msg);
             }
-            MessageParser mp = new MessageParser(msg);
+            SpikeEnvelope mp = new SpikeEnvelope(msg);
             // debug check!
             debug.trace(strings[1], className, strings[23], strings[6]);
             if (crypto == null) {
@@ -192,11 +192,11 @@ public class SpikeLogic extends Thread {
             }
 
             debug.trace(strings[1], className, strings[23], strings[17]);
-            ParsedMessage pm = mp.getParsedMessage();
+            SpikeMessage2 pm = mp.getPayload();
 
             // Get the WWN and alias from this message.
-            byte[] wwnByte = pm.getWwn();
-            byte[] aliasByte = pm.getAlias();
+            byte[] wwnByte = pm.getSessionId();
+            byte[] aliasByte = pm.getPayload();
             String wwnString = new String(wwnByte, strings[19]);
             String aliasString = new String(aliasByte, strings[19]);
             String hash = wwnString + aliasString;
@@ -208,14 +208,14 @@ public class SpikeLogic extends Thread {
                 wwn = new String((byte[]) aliasByte);
             }
 
-            if (!EkmServer.EkmFlags.isSupported(pm.getProtocolId(), null)) {
+            if (!EkmServer.EkmFlags.isSupported(pm.getFlagB(), null)) {
 
                 if (audit.isOn(strings[26], strings[9])) {
                     Runtime_Event re = new Runtime_Event(this, strings[12],
                             new String(strings[30]), false);
                     re.setAuditMsg(messageResource.getFormattedString(
                             strings[25],
-                            new Object[] { pm.getProtocolId() }));
+                            new Object[] { pm.getFlagB() }));
                     audit.record(re);
                 }
                 statusMessage(msg, (byte) 5,
@@ -223,13 +223,13 @@ public class SpikeLogic extends Thread {
                 return;
             }
 
-            RoutingInfo ri = null;
+            SpikeResponse3 ri = null;
 
             KLMDevice deviceEntry = (KLMDevice) DeviceEntryHelper.getDeviceEntry(aliasByte, null);
             if((deviceEntry == null) || (deviceEntry.isPending() == true)) {
                 ri = getRoutingInfoFromMsg(msg, wwn, byteArrayToHexString(wwnByte));
                 String deviceType = ri.getDeviceTypeName();
-                int deviceTypeIdentifier = ri.getDeviceTypeId();
+                int deviceTypeIdentifier = ri.getDeviceTypeOrdinal();
                 if(deviceType.equals(KLMDeviceType.DefaultDeviceType.UNKNOWN.getDeviceTypeName())) {
                     deviceType = KLMDeviceType.DefaultDeviceType.LTO.getDeviceTypeName();
                     deviceTypeIdentifier = KLMDeviceType.DefaultDeviceType.LTO.ordinal();
@@ -293,7 +293,7 @@ public class SpikeLogic extends Thread {
 	
 	            while (run) {
 	                try {
-	                    TransportMessage tm = trans.receive();
+	                    tm = trans.receive();
 	                    msg = tm.getMessageBody();
 	                } catch (KLMException kmse) { // this is an exit for any error
 	                    Enumeration e = table.elements();
@@ -314,10 +314,10 @@ public class SpikeLogic extends Thread {
 	                }
 	
 	                // Get the WWN and alias from this message.
-	                mp = new MessageParser(msg);
-	                pm = mp.getParsedMessage();
-	                wwnByte = pm.getWwn();
-	                aliasByte = pm.getAlias();
+	                mp = new SpikeEnvelope(msg);
+	                pm = mp.getPayload();
+	                wwnByte = pm.getSessionId();
+	                aliasByte = pm.getPayload();
 	                wwnString = new String(wwnByte, strings[19]);
 	                aliasString = new String(aliasByte, strings[19]);
 	                hash = wwnString + aliasString;
@@ -354,7 +354,7 @@ public class SpikeLogic extends Thread {
 	                    do_oem_audit_msg_once = true;
 	                }
 
-	                if (!EkmServer.EkmFlags.isSupported(pm.getProtocolId(), null)) {
+	                if (!EkmServer.EkmFlags.isSupported(pm.getFlagB(), null)) {
 	                    if (audit.isOn(strings[26], strings[9])) {
 	                        Runtime_Event re = new Runtime_Event(
 	                                this,
@@ -363,7 +363,7 @@ public class SpikeLogic extends Thread {
 	                                false);
 	                        re.setAuditMsg(messageResource.getFormattedString(
 	                                strings[25],
-	                                new Object[] { pm.getProtocolId() }));
+	                                new Object[] { pm.getFlagB() }));
 	                        audit.record(re);
 	                    }
 	
@@ -376,7 +376,7 @@ public class SpikeLogic extends Thread {
 	                if((deviceEntry == null) || (deviceEntry.isPending() == true)) {
 	                    ri = getRoutingInfoFromMsg(msg, wwn, byteArrayToHexString(wwnByte));
 	                    String deviceType = ri.getDeviceTypeName();
-	                    int deviceTypeIdentifier = ri.getDeviceTypeId();
+	                    int deviceTypeIdentifier = ri.getDeviceTypeOrdinal();
 	                    if(deviceType.equals(KLMDeviceType.DefaultDeviceType.UNKNOWN.getDeviceTypeName())) {
 	                        deviceType = KLMDeviceType.DefaultDeviceType.LTO.getDeviceTypeName();
 	                        deviceTypeIdentifier = KLMDeviceType.DefaultDeviceType.LTO.ordinal();
@@ -511,25 +511,25 @@ public class SpikeLogic extends Thread {
     void statusMessage(byte[] inMsg, byte protocolType, byte status,
             byte reason) {
         debug.entry(strings[1], className, strings[3]);
-        MessageParser mp = null;
-        ParsedMessage pm = null;
-        PayloadInfo pi = null;
-        RoutingInfo ri = null;
+        SpikeEnvelope mp = null;
+        SpikeMessage2 pm = null;
+        SpikeResponse2 pi = null;
+        SpikeResponse3 ri = null;
 
-        try { // build ParsedMessage to satisfy ResponseBuilder class
-            mp = new MessageParser(inMsg);
-            pm = mp.getParsedMessage();
+        try { // build SpikeMessage2 to satisfy ResponseBuilder class
+            mp = new SpikeEnvelope(inMsg);
+            pm = mp.getPayload();
 
             // ------------------------------------------------------
             // Frames of type 0x20 0x20 carry a routing header
             // ------------------------------------------------------
-            int current = mp.getCurrentOffset();
+            int current = mp.getEncodedLength();
             if (inMsg[current] == 0x20 & inMsg[current + 1] == 0x20) {
                 current += 38;
-                RoutingInfo tmpRI = new RoutingInfo(inMsg, current);
+                SpikeResponse3 tmpRI = new SpikeResponse3(inMsg, current);
                 current += tmpRI.getLength();
                 ri = tmpRI;
-                pi = new PayloadInfo(inMsg, current);  // Version not filled in.
+                pi = new SpikeResponse2(inMsg, current);  // Version not filled in.
             }
             // ----------------------------------------------------------
             // Frames of type 0x21 0xFE carry a shorter routing header
@@ -537,10 +537,10 @@ public class SpikeLogic extends Thread {
             else if (!(inMsg[current] == 0x21 & inMsg[current + 1] == 0x0)
                     && (inMsg[current] == 0x21 & inMsg[current + 1] == (byte) 0xfe)) {
                 current += 10;
-                RoutingInfo tmpRI = new RoutingInfo(inMsg, current);
+                SpikeResponse3 tmpRI = new SpikeResponse3(inMsg, current);
                 current += tmpRI.getLength();
                 ri = tmpRI;
-                pi = new PayloadInfo(inMsg, current);  // Version not filled in.
+                pi = new SpikeResponse2(inMsg, current);  // Version not filled in.
             }
         } catch (Exception e) {
             debug.trace(strings[1], className, strings[3], strings[2]
@@ -558,7 +558,7 @@ public class SpikeLogic extends Thread {
                     status, // status code
                     reason, // reason code
                     crypto);
-            sendMsg(rb.getBytes()); // send msg from responsebuilder
+            sendMsg(rb.getData()); // send msg from responsebuilder
 
         } catch (KLMException e) {
             debug.trace(strings[1], className, strings[3], strings[2]
@@ -587,14 +587,14 @@ public class SpikeLogic extends Thread {
         return;
     }
 
-    public RoutingInfo getRoutingInfoFromMsg(byte[] inMsg, String alias, String wwn)
+    public SpikeResponse3 getRoutingInfoFromMsg(byte[] inMsg, String alias, String wwn)
             throws KLMException {
         debug.entry(strings[1], className, strings[40], new Object[] { alias, wwn });
 
-        MessageDecoder md = null;
+        ResponseBuilder md = null;
         byte[] buf = inMsg;
         try {
-            md = new MessageDecoder(buf, crypto, spikeClientProcessor);
+            md = new ResponseBuilder(buf, crypto, spikeClientProcessor);
         } catch (KLMException kmse) {
             debug.trace(strings[1], className, strings[40], kmse);
             int reason = 15;
@@ -621,10 +621,10 @@ public class SpikeLogic extends Thread {
             statusMessage(inMsg, (byte) 5, (byte) -18, (byte) reason);
         }
         debug.trace(strings[1], className, strings[40], strings[42]
-                + md.getDecodedMessage().getRoutingInfo().getSource() + strings[41]
-                + md.getDecodedMessage().getRoutingInfo().getDestination());
+                + md.getMessage().getHeader().getSource() + strings[41]
+                + md.getMessage().getHeader().getDestination());
         debug.exit(strings[1], className, strings[40]);
-        return md.getDecodedMessage().getRoutingInfo();
+        return md.getMessage().getHeader();
     }
 
     public int validateDevice(byte[] msg, int deviceTypeIdentifier, String deviceType, String alias, byte[] wwn) throws KLMException {

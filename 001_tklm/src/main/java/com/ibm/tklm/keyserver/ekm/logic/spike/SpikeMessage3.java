@@ -312,4 +312,12 @@ public class SpikeMessage3 {
         }
         return (new String(raw)).intern();
     }
+
+    byte[] getEncoded() {
+        return getMessage();
+    }
+
+    int getEncodedLength() {
+        return getTotalLength();
+    }
 }

@@ -409,4 +409,13 @@ class SpikeResponse3
         }
         return new String(chars).intern();
     }
+
+    // the routing of a message: the session id names its source, the payload its destination
+    byte[] getSource() {
+        return sessionId;
+    }
+
+    byte[] getDestination() {
+        return payload;
+    }
 }

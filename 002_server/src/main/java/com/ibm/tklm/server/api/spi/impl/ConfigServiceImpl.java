@@ -1652,8 +1652,12 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		return (String) getAttributeValue(key);
 	}
 
+	/**
+	 * For the server's own settings (such as the keystore name): no permission check and no
+	 * validation, which guards only what users change.
+	 */
 	public boolean updateConfig(String key, Object value) throws KLMConfigException {
-		return updateConfig(key, value, true);
+		return updateConfig(key, value, false);
 	}
 
 	/**

@@ -1,0 +1,10 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * A 12-byte record of the kind its type byte names, as KeyRecord parses it.
+ */
+public class CipherSuiteField extends KeyRecord {
+	public CipherSuiteField(byte[] data) throws Exception {
+		super(data);
+	}
+}

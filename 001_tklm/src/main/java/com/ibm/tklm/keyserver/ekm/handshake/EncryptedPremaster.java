@@ -1,0 +1,7 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * A typed field of a handshake message.
+ */
+class EncryptedPremaster extends TypedField {
+}

@@ -1,0 +1,25 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * The suite code (a) and session version (b) a finished message confirms.
+ */
+class ExpirationBlock extends TypedField {
+	int suiteCode;
+	int sessionVersion;
+
+	void a(int suiteCode) {
+		this.suiteCode = suiteCode;
+	}
+
+	void b(int sessionVersion) {
+		this.sessionVersion = sessionVersion;
+	}
+
+	int getSuiteCode() {
+		return suiteCode;
+	}
+
+	int getVersionCode() {
+		return sessionVersion;
+	}
+}

@@ -1,0 +1,33 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * A pair of negotiated codes: the suite (a) and its key options (b).
+ */
+class KeyParams extends TypedField {
+	private int suite;
+	private int options;
+
+	KeyParams(int suite, int options) {
+		this.suite = suite;
+		this.options = options;
+	}
+
+	// the suite code
+	int a() {
+		return suite;
+	}
+
+	int getValue() {
+		return suite;
+	}
+
+	// the key options
+	int b() {
+		return options;
+	}
+
+	// the key algorithm code
+	int getCode() {
+		return options;
+	}
+}

@@ -1,0 +1,25 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * The timeouts a session offers: connect (a) and response (b), in seconds.
+ */
+class ParameterBlock extends TypedField {
+	int connectTimeout;
+	int responseTimeout;
+
+	void a(int connectTimeout) {
+		this.connectTimeout = connectTimeout;
+	}
+
+	void b(int responseTimeout) {
+		this.responseTimeout = responseTimeout;
+	}
+
+	int getParamA() {
+		return connectTimeout;
+	}
+
+	int getParamB() {
+		return responseTimeout;
+	}
+}

@@ -1,0 +1,7 @@
+package com.ibm.tklm.keyserver.ekm.handshake;
+
+/**
+ * The random bytes of a session record.
+ */
+class RandomInfo extends TypedField {
+}
