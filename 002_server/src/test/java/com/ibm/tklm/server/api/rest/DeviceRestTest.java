@@ -46,7 +46,7 @@ public class DeviceRestTest extends RestTestBase {
 		assertTrue(ok(call("GET", "v1/machines", null)).contains("rdmachine"));
 		ok(call("POST", "v1/machines/device", body("deviceUUID", uuid, "machineID", "0123456789ABCDEF")));
 		assertTrue(ok(call("GET", "v1/machines/device?machineID=0123456789ABCDEF", null)).contains(uuid));
-		ok(call("DELETE", "v1/machines/device", body("deviceUUID", uuid)));
+		ok(call("DELETE", "v1/machines/device", body("deviceUUID", uuid, "machineID", "0123456789ABCDEF")));
 		ok(call("DELETE", "v1/machines", body("machineID", "0123456789ABCDEF")));
 		assertFalse(ok(call("GET", "v1/machines", null)).contains("rdmachine"));
 	}

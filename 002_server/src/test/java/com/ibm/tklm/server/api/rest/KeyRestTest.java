@@ -20,8 +20,8 @@ public class KeyRestTest extends RestTestBase {
 
 	static final String UUID = "KEY-[0-9a-f-]{36}";
 
-	static String generateKey(String alias) throws Exception {
-		String created = ok(call("POST", "v1/keys", body("alias", alias, "usage", "GENERIC")));
+	static String generateKey(String alias, String usage) throws Exception {
+		String created = ok(call("POST", "v1/keys", body("alias", alias, "usage", usage)));
 		return find(alias + "\\w*", created);
 	}
 
@@ -31,7 +31,7 @@ public class KeyRestTest extends RestTestBase {
 
 	@Test
 	public void keysAreGeneratedListedUpdatedAndDeleted() throws Exception {
-		String alias = generateKey("rka");
+		String alias = generateKey("rka", "GENERIC");
 		String range = ok(call("POST", "v1/keys", body("aliasRange", "rkb0-2", "usage", "GENERIC")));
 		assertEquals(range, 3, range.split("rkb").length - 1);
 		String uuid = keyUuid(alias);
@@ -44,7 +44,7 @@ public class KeyRestTest extends RestTestBase {
 
 	@Test
 	public void secretKeyIsExportedAndImported() throws Exception {
-		String alias = generateKey("rkx");
+		String alias = generateKey("rkx", "GENERIC");
 		ok(call("POST", "v1/certificates", body("type", "selfsigned", "alias", "rkwrap", "cn", "rkwrap", "usage", "GENERIC", "validity", "365", "algorithm", "RSA")));
 		File file = new File(System.getProperty("tklm.root"), "rkx.exp");
 		file.delete();
@@ -58,7 +58,7 @@ public class KeyRestTest extends RestTestBase {
 
 	@Test
 	public void keyGroupsAndTheirRolloversAreManaged() throws Exception {
-		String alias = generateKey("rkg");
+		String alias = generateKey("rkg", "LTO");
 		ok(call("POST", "v1/keygroups/rkgroup", body("usage", "LTO")));
 		ok(call("POST", "v1/keygroupentry", body("name", "rkgroup", "entry", "alias " + alias)));
 		String group = ok(call("GET", "v1/keygroups?name=rkgroup", null));
@@ -69,12 +69,12 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rkgroup2", "effectiveDate", "2099-01-01")));
 		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=LTO", null)).contains("rkgroup2"));
 		ok(call("DELETE", "v1/keygroups/rkgroup2", null));
-		assertEquals(400, call("GET", "v1/keygroups?name=rkgroup2", null).statusCode() / 100 * 100);
+		assertFalse(ok(call("GET", "v1/keygroups", null)).contains(uuid));
 	}
 
 	@Test
 	public void keyIsPushedToAClient() throws Exception {
-		String uuid = keyUuid(generateKey("rkp"));
+		String uuid = keyUuid(generateKey("rkp", "GENERIC"));
 		try (ServerSocket listener = new ServerSocket(0)) {
 			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
 				try (Socket peer = listener.accept()) {

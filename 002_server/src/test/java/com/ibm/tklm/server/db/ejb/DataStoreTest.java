@@ -97,11 +97,12 @@ public class DataStoreTest {
 
 	@Test
 	public void machineListIsPaged() throws Exception {
+		int before = dataStore.listMachines("DS5K", 1, 1000).size();
 		for (int i = 1; i <= 3; i++) {
 			dataStore.addMachine("machine" + i, "vm" + i, "DS5K");
 		}
-		assertEquals(2, dataStore.listMachines("DS5K", 1, 2).size());
-		assertEquals(1, dataStore.listMachines("DS5K", 2, 2).size());
+		assertEquals(before + 2, dataStore.listMachines("DS5K", 1, before + 2).size());
+		assertEquals(1, dataStore.listMachines("DS5K", 2, before + 2).size());
 	}
 
 	@Test
