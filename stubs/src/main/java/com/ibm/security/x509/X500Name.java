@@ -20,7 +20,7 @@ public class X500Name implements GeneralNameInterface {
 
 	public X500Name(String dn) throws IOException {
 		try {
-			principal = new X500Principal(dn, KEYWORDS);
+			principal = new X500Principal(dn == null ? "" : dn, KEYWORDS); // null: the empty name, as the JDK's own X500Name
 			rdns = new LdapName(getRFC2253Name());
 		} catch (IllegalArgumentException | InvalidNameException e) {
 			throw new IOException(e.getMessage(), e);

@@ -3,6 +3,9 @@ package com.ibm.tklm.common.vobjects;
 import java.io.File;
 
 public class KLMBackupDatabaseItem extends KLMBackupItem {
+	public KLMBackupDatabaseItem() {
+		setBackupType(BACKUP_TYPE.DATABASE);
+	}
 	private String backupTimestamp;
 	private String dBVersion;
 	private String rollforwardStopTime;

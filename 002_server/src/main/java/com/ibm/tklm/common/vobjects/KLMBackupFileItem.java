@@ -1,6 +1,9 @@
 package com.ibm.tklm.common.vobjects;
 
 public class KLMBackupFileItem extends KLMBackupItem {
+	public KLMBackupFileItem() {
+		setBackupType(BACKUP_TYPE.FILE);
+	}
 	private String originalFilePath;
 	private String fileDate;
 	private String fileSize;

@@ -12,6 +12,7 @@ import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
 import com.ibm.tklm.common.vobjects.kmip.enums.DigitalSignatureAlgorithmType;
@@ -26,6 +27,10 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	public static final Integer NO_PRIVATE_KEY = 0;
 	/** The notify flag of certificates whose expiry is to be notified. */
 	public static final Integer ToNotify = 1;
+
+	{
+		setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.CERTIFICATE)));
+	}
 
 	private X509Certificate certificateMaterial;
 	private PublicKey publicKey;

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
+
 /**
  * A key: its material and meta data.
  */
@@ -43,7 +46,20 @@ public class KLMKey extends KLMManagedCryptoObjectBase {
 		return type;
 	}
 
+	/**
+	 * Also sets the KMIP object type, which is what is stored (TYPE): the ObjectTypes of that name, or
+	 * SYMMETRIC_KEY for a secret key type such as AESKey (as the stored TYPE is read back).
+	 */
 	public void setType(String type) {
 		this.type = type;
+		if (type != null) {
+			ObjectTypes objectType = ObjectTypes.SYMMETRIC_KEY;
+			for (ObjectTypes t : ObjectTypes.values()) {
+				if (t.name().equals(type)) {
+					objectType = t;
+				}
+			}
+			setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(objectType)));
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.tklm.common.vobjects;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -127,8 +129,9 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		}
 	}
 
+	/** The alias, else the first of the aliases (a lookup by UUID fills only the lists). */
 	public String getAlias() {
-		return alias;
+		return alias == null && aliases != null && !aliases.isEmpty() ? aliases.get(0) : alias;
 	}
 
 	public void setAlias(String alias) {
@@ -143,8 +146,9 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.aliases = aliases;
 	}
 
+	/** The key store name, else the first of the key store names. */
 	public String getKeyStoreName() {
-		return keyStoreName;
+		return keyStoreName == null && keyStoreNames != null && !keyStoreNames.isEmpty() ? keyStoreNames.get(0) : keyStoreName;
 	}
 
 	public void setKeyStoreName(String keyStoreName) {
@@ -175,16 +179,18 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.keyStoreUuids = keyStoreUuids;
 	}
 
+	/** The device type, else the first of the device types (a lookup by UUID fills only the list); -1 when none. */
 	public int getDeviceType() {
-		return deviceType;
+		return deviceType == -1 && deviceTypes != null && !deviceTypes.isEmpty() && deviceTypes.get(0) != null ? deviceTypes.get(0) : deviceType;
 	}
 
 	public void setDeviceType(int deviceType) {
 		this.deviceType = deviceType;
 	}
 
+	/** The device types, else the one device type when set (a template or a lookup by alias sets only that). */
 	public List<Integer> getDeviceTypes() {
-		return deviceTypes;
+		return deviceTypes == null && deviceType != -1 ? new ArrayList<Integer>(Arrays.asList(deviceType)) : deviceTypes;
 	}
 
 	public void setDeviceTypes(List<Integer> deviceTypes) {

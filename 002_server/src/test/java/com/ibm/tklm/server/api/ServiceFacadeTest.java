@@ -40,13 +40,13 @@ public class ServiceFacadeTest {
 		return ks;
 	}
 
-	private static String generateKey(String prefix, String groupUuid) throws Exception {
-		return ServiceFactory.getKeyOperationService().generateKeys(admin, USAGE, groupUuid, prefix, 1, keyStore()).getSuccessfulAliasList().get(0);
+	private static String generateKey(String prefix) throws Exception {
+		return ServiceFactory.getKeyOperationService().generateKeys(admin, USAGE, null, prefix, 1, keyStore()).getSuccessfulAliasList().get(0);
 	}
 
 	@Test
 	public void keyIsGeneratedAndFoundByAlias() throws Exception {
-		String alias = generateKey("sfa", null);
+		String alias = generateKey("sfa");
 		KLMKey template = new KLMKey();
 		template.setAlias(alias);
 		Collection found = ServiceFactory.getKeyOperationService().searchKeys(admin, template);
@@ -74,7 +74,7 @@ public class ServiceFacadeTest {
 		GroupService groups = ServiceFactory.getGroupService();
 		groups.createGroup(admin, group);
 		KLMKey key = new KLMKey();
-		key.setAlias(generateKey("sfg", null));
+		key.setAlias(generateKey("sfg"));
 		key.setKeyStoreName("defaultKeyStore");
 		KLMKeyGroup named = new KLMKeyGroup();
 		named.setGroupName("sfgroup");
@@ -99,6 +99,7 @@ public class ServiceFacadeTest {
 			ServiceFactory.getKeyOperationService().generateKeys(new KLMUserSession("sfnobody", false), USAGE, null, "sfd", 1, keyStore());
 			fail("a user without the permission created a key");
 		} catch (KLMAuthorizationException expected) {
+			assertEquals("CTGKM3023E", expected.getMessageID());
 		}
 	}
 }

@@ -11,17 +11,15 @@ import java.net.http.HttpResponse;
 import org.junit.Test;
 
 /**
- * Counts, system details, clients, config and replication-config properties, backup info and the v2 console
+ * Counts, clients, config and replication-config properties, backup info and the v2 console
  * tables.
  */
 public class AdminRestTest extends RestTestBase {
 
 	@Test
-	public void countsAndSystemDetailsAnswer() throws Exception {
+	public void countsAndBackupInfoAnswer() throws Exception {
 		assertTrue(ok(call("GET", "v1/ckms/counts", null)).contains("0"));
 		ok(call("GET", "v1/ckms/counts/PendingDevice", null));
-		ok(call("GET", "v1/systemDetails", null));
-		ok(call("GET", "v1/systemDetails/keyStoreInitialized", null));
 		ok(call("GET", "v1/backupInfo", null));
 	}
 

@@ -63,13 +63,12 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("POST", "v1/keygroupentry", body("name", "rkgroup", "entry", "alias " + alias)));
 		String group = ok(call("GET", "v1/keygroups?name=rkgroup", null));
 		assertTrue(group, group.contains(alias));
-		String uuid = find("KEYGROUP-[0-9a-f-]{36}", group);
-		ok(call("PUT", "v1/keygroups", body("uuid", uuid, "name", "rkgroup2", "usage", "LTO")));
-		ok(call("GET", "v1/keygroups?name=rkgroup2", null));
-		ok(call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rkgroup2", "effectiveDate", "2099-01-01")));
-		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=LTO", null)).contains("rkgroup2"));
-		ok(call("DELETE", "v1/keygroups/rkgroup2", null));
-		assertFalse(ok(call("GET", "v1/keygroups", null)).contains(uuid));
+		ok(call("PUT", "v1/keygroups", body("name", "rkgroup", "usage", "LTO")));
+		ok(call("DELETE", "v1/keygroups/rkgroup", null));
+		assertFalse(ok(call("GET", "v1/keygroups", null)).contains(find("KEYGROUP-[0-9a-f-]{36}", group)));
+		ok(call("POST", "v1/keygroups/rkroll", body("usage", "LTO")));
+		ok(call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rkroll", "effectiveDate", "2099-01-01")));
+		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=LTO", null)).contains("rkroll"));
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class DataStoreTest {
 		certificate.setSubjectName("CN=sslcert");
 		String certificateUuid = kmipStore.createCertificate(certificate).getUUID();
 		assertEquals(certificateUuid, dataStore.lookupCertificateByAlias("sslcert", "keysAndCerts").getUUID());
+		assertEquals(ObjectType.ObjectTypes.CERTIFICATE, kmipStore.getCertificate(certificateUuid, "UUID").getObjectType().getObjectType());
 	}
 
 	@Test
@@ -97,7 +98,8 @@ public class DataStoreTest {
 
 	@Test
 	public void machineListIsPaged() throws Exception {
-		int before = dataStore.listMachines("DS5K", 1, 1000).size();
+		java.util.Collection<?> earlier = dataStore.listMachines("DS5K", 1, 1000);
+		int before = earlier == null ? 0 : earlier.size();
 		for (int i = 1; i <= 3; i++) {
 			dataStore.addMachine("machine" + i, "vm" + i, "DS5K");
 		}

@@ -573,7 +573,7 @@ public class CertificateResource extends APIResource
 			keystore.setKeyStoreName(keyStoreName);
 			service.generateSelfSignedCertificate(userSession,usage,alias,cn,ou,o,locality,state,null,country,validity,keystore,algorithm);
 
-            response.put(resource.getString("CTGKM6010I"), resource.getFormattedString("CTGKM0503I", new Object[] {alias}));
+            response.put(resource.getString("CTGKM6010I"), resource.getFormattedString("CTGKM0503I", new Object[] {alias, keyStoreName}));
         } catch (KLMException e) {
             if(e.getMessageID().contains("CTGKM0525E")) {
              

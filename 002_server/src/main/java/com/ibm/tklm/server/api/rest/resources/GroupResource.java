@@ -339,8 +339,11 @@ public class GroupResource extends APIResource {
         }
 
         try {
-            // The group is addressed by its name from the path.
-            groupService.deleteGroup(userSession, grpName);
+            // The group is addressed by its name from the path; the service deletes by uuid.
+            KLMKeyGroup template = new KLMKeyGroup();
+            template.setGroupName(grpName);
+            KLMGroup found = groupService.getGroup(userSession, template);
+            groupService.deleteGroup(userSession, found == null ? grpName : found.getUuid());
 
             status = 0;
             jsonOutput.put(resource.getString("CTGKM6008I"), String.valueOf(status));
