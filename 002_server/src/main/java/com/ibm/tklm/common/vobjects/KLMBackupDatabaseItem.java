@@ -1,7 +1,5 @@
 package com.ibm.tklm.common.vobjects;
 
-import java.io.File;
-
 public class KLMBackupDatabaseItem extends KLMBackupItem {
 	public KLMBackupDatabaseItem() {
 		setBackupType(BACKUP_TYPE.DATABASE);
@@ -36,9 +34,9 @@ public class KLMBackupDatabaseItem extends KLMBackupItem {
 	public String getRollforwardStopTime() {
 		return rollforwardStopTime;
 	}
-	/** Whether the database backup file is on this machine. */
+	/** Whether the database backup went to a file path on this machine (set from the backup directory listing). */
 	public boolean isLocalBackupFilePathAccessible() {
-		return backupFilePath != null && new File(backupFilePath).exists();
+		return backupFilePath != null;
 	}
 	public String getBackupFilePath() {
 		return backupFilePath;

@@ -28,15 +28,15 @@ public class BackupRestoreTest {
 		KeyOperationService keys = ServiceFactory.getKeyOperationService();
 		KLMKey template = new KLMKey();
 		template.setAlias(keys.generateKeys(admin, "GENERIC", null, "brt", 1, keyStore).getSuccessfulAliasList().get(0));
-		String uuid = ((KLMKey) keys.searchKeys(admin, template).iterator().next()).getUUID();
+		template.setKeyStoreName("defaultKeyStore");
 
-		File dir = new File(System.getProperty("tklm.root"), "brt-backup");
+		File dir = new File(System.getProperty("tklm.root"), "brt-backup-" + System.currentTimeMillis());
 		BackupService backups = ServiceFactory.getBackupService();
 		assertEquals(0, backups.backup(admin, "round trip", dir.getPath(), null, "brt-Passw0rd", false));
 		File[] jars = dir.listFiles((d, name) -> name.endsWith(".jar"));
 		assertEquals(1, jars.length);
 
-		keys.deleteKey(admin, uuid);
+		keys.destroyKey(admin, template);
 		assertEquals(0, keys.searchKeys(admin, template).size());
 
 		assertEquals(0, backups.restore(admin, jars[0].getPath(), "brt-Passw0rd"));

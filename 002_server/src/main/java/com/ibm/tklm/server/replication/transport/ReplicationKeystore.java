@@ -7,6 +7,7 @@ import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.config.ReplicationConfig;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.keystore.KeyStoreLoaderInterface;
 import com.ibm.tklm.common.keystore.TKLMKeyManager;
 import com.ibm.tklm.common.keystore.TKLMTrustManager;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
@@ -30,6 +31,7 @@ import java.security.Security;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 import java.util.prefs.Preferences;
 
 import javax.net.ssl.KeyManager;
@@ -40,7 +42,7 @@ import javax.security.auth.Subject;
  * Loads the keystores, trust stores and key/trust managers for replication TLS. All caches are
  * static, so every instance shares them.
  */
-public class ReplicationKeystore {
+public class ReplicationKeystore implements KeyStoreLoaderInterface {
 
 	ReplicationConfig replicationConfig = null;
 	Config config = null;
@@ -202,6 +204,15 @@ public class ReplicationKeystore {
 			e.printStackTrace();
 			this.dbg.trace("replication", "ReplicationKeystore", m, e);
 			throw new KLMException(e);
+		}
+	}
+
+	/**
+	 * Hands new SSL settings to the key managers already given out.
+	 */
+	public void setKeyStoreProps(Properties props) {
+		for (Object keyManagers : kmList.values()) {
+			((TKLMKeyManager[]) keyManagers)[0].setSSLConfig(props);
 		}
 	}
 

@@ -81,7 +81,8 @@ public class ReplicationSSLListener
         Class keystoreLoaderClass = null;
         try
         {
-            keystoreLoaderClass = Class.forName("com.ibm.tklm.keyserver.ekm.keystore.KeyStoreLoader");
+            // The key server's KeyStoreLoader gives no key managers (its strings are hidden); ReplicationKeystore reads the same keystore.
+            keystoreLoaderClass = Class.forName("com.ibm.tklm.server.replication.transport.ReplicationKeystore");
         }
         catch(ClassNotFoundException e)
         {

@@ -63,7 +63,9 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("POST", "v1/keygroupentry", body("name", "rkgroup", "entry", "alias " + alias)));
 		String group = ok(call("GET", "v1/keygroups?name=rkgroup", null));
 		assertTrue(group, group.contains(alias));
-		ok(call("PUT", "v1/keygroups", body("name", "rkgroup", "usage", "LTO")));
+		ok(call("POST", "v1/deviceGroups/rklto", body("deviceFamily", "LTO")));
+		ok(call("PUT", "v1/keygroups", body("name", "rkgroup", "usage", "RKLTO")));
+		assertTrue(ok(call("GET", "v1/keygroups?name=rkgroup", null)).contains("RKLTO"));
 		ok(call("DELETE", "v1/keygroups/rkgroup", null));
 		assertFalse(ok(call("GET", "v1/keygroups", null)).contains(find("KEYGROUP-[0-9a-f-]{36}", group)));
 		ok(call("POST", "v1/keygroups/rkroll", body("usage", "LTO")));
