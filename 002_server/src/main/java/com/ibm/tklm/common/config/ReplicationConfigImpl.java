@@ -37,7 +37,8 @@ public class ReplicationConfigImpl extends ReplicationConfig {
 	}
 
 	public int replace(String key, Object value) {
-		file.replace(key, value);
+		// The backup password set through the API is kept under the name the replication daemons read.
+		file.replace("backup.EncryptionPassword".equals(key) ? "backup.ObfuscatedEncryptionPassword" : key, value);
 		return CONFIG_STATUS_SUCCEED;
 	}
 
