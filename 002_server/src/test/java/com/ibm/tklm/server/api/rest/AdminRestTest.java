@@ -53,5 +53,7 @@ public class AdminRestTest extends RestTestBase {
 			ok(answer);
 			assertTrue(path, answer.headers().firstValue("Content-Range").isPresent());
 		}
+		String uuid = KeyRestTest.keyUuid(KeyRestTest.generateKey("rav", "GENERIC"));
+		assertTrue(ok(call("GET", "v2/keys?deviceType=GENERIC", null, "Range", "items=0-99")).contains(uuid));
 	}
 }

@@ -53,7 +53,7 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("DELETE", "v1/keys/" + alias, null));
 		String imported = ok(call("POST", "v1/keys/import", body("type", "secretkey", "keyAlias", "rkwrap", "fileName", file.getPath(), "usage", "GENERIC")));
 		assertTrue(imported, imported.contains(alias));
-		keyUuid(alias);
+		push(keyUuid(alias));
 	}
 
 	@Test
@@ -75,7 +75,10 @@ public class KeyRestTest extends RestTestBase {
 
 	@Test
 	public void keyIsPushedToAClient() throws Exception {
-		String uuid = keyUuid(generateKey("rkp", "GENERIC"));
+		push(keyUuid(generateKey("rkp", "GENERIC")));
+	}
+
+	static void push(String uuid) throws Exception {
 		try (ServerSocket listener = new ServerSocket(0)) {
 			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
 				try (Socket peer = listener.accept()) {
