@@ -163,8 +163,9 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.keyStoreNames = keyStoreNames;
 	}
 
+	/** The key store uuid, else the first of the key store uuids (a lookup by UUID fills only the list). */
 	public String getKeyStoreUuid() {
-		return keyStoreUuid;
+		return keyStoreUuid == null && keyStoreUuids != null && !keyStoreUuids.isEmpty() ? keyStoreUuids.get(0) : keyStoreUuid;
 	}
 
 	public void setKeyStoreUuid(String keyStoreUuid) {
@@ -211,13 +212,14 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		return attribute == null ? algorithm : attribute.getValue().getValue();
 	}
 
-	/** An AlgorithmType name is also the KMIP attribute (the stored one); a provider name such as EC is held here only. */
+	/** An AlgorithmType name is also the KMIP attribute (the stored one), the provider name EC that of ECDSA; other names are held here only. */
 	public void setAlgorithm(String algorithm) {
 		this.algorithm = algorithm;
+		String name = "EC".equals(algorithm) ? AlgorithmType.ECDSA.name() : algorithm;
 		Algorithm attribute = null;
 		for (AlgorithmType type : AlgorithmType.values()) {
-			if (type.name().equals(algorithm)) {
-				attribute = new Algorithm(algorithm);
+			if (type.name().equals(name)) {
+				attribute = new Algorithm(name);
 			}
 		}
 		setAlgorithm(attribute);

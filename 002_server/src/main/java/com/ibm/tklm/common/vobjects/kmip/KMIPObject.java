@@ -1,6 +1,5 @@
 package com.ibm.tklm.common.vobjects.kmip;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -124,9 +123,12 @@ public class KMIPObject {
 		}
 	}
 
+	/** Merges the other's attributes, save its Object Type and Unique Identifier: this object stays what it is. */
 	public void merge(KMIPObject other) {
-		Collection<Attribute> all = other.getAttributeMap().values();
-		merge(all.toArray(new Attribute[0]));
+		Map all = other.getAttributeMap();
+		all.remove(Types.OBJECT_TYPE.getName());
+		all.remove(Types.UNIQUE_IDENTIFIER.getName());
+		merge((Attribute[]) all.values().toArray(new Attribute[0]));
 	}
 
 	public String getOwner() {

@@ -12,6 +12,7 @@ import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.attributes.CustomServer;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Link;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Length;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.common.vobjects.kmip.enums.LinkType;
@@ -55,6 +56,21 @@ public class KMIPObjectTest {
 	}
 
 	@Test
+	public void mergingAnotherObjectKeepsWhatThisObjectIs() {
+		KLMKey key = new KLMKey();
+		key.setType(ObjectType.ObjectTypes.PRIVATE_KEY.name());
+		key.setUUID("KEY-1");
+		KLMKey certificate = new KLMKey();
+		certificate.setType(ObjectType.ObjectTypes.CERTIFICATE.name());
+		certificate.setUUID("CERTIFICATE-1");
+		certificate.setLength(new Length(2048));
+		key.merge(certificate);
+		assertEquals(ObjectType.ObjectTypes.PRIVATE_KEY, key.getObjectType().getObjectType());
+		assertEquals("KEY-1", key.getUUID());
+		assertEquals(2048, (int) key.getLength());
+	}
+
+	@Test
 	public void customAttributesAreKeptByName() {
 		KMIPObject object = new KMIPObject();
 		object.addCustom(new CustomServer("y-a", "1"));
@@ -94,8 +110,10 @@ public class KMIPObjectTest {
 		assertEquals(256, key.getLength2().getValue().getValue());
 		assertEquals("AES", key.getAlgorithm2().getValue().getValue());
 		key.setAlgorithm("EC");
+		assertEquals("ECDSA", key.getAlgorithm2().getValue().getValue());
+		key.setAlgorithm("DESede");
 		assertNull(key.getAlgorithm2());
-		assertEquals("EC", key.getAlgorithm());
+		assertEquals("DESede", key.getAlgorithm());
 		key.setPending(false);
 		assertEquals(0, key.getPending());
 	}

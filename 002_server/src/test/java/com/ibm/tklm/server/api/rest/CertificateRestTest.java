@@ -31,6 +31,9 @@ public class CertificateRestTest extends RestTestBase {
 		String uuid = createCertificate("rcself", "GENERIC");
 		ok(call("PUT", "v1/certificates", body("uuid", uuid, "attributes", "information updated")));
 		assertTrue(ok(call("GET", "v1/certificates?uuid=" + uuid, null)).contains("updated"));
+		File key = file("rcself.p12");
+		ok(call("PUT", "v1/keys/export", body("type", "privatekey", "alias", "rcself", "fileName", key.getPath(), "password", "Rc-self-pass1")));
+		assertTrue(key.length() > 0);
 		File file = file("rcself.pem");
 		ok(call("PUT", "v1/certificates/export", body("uuid", uuid, "fileName", file.getPath(), "format", "base64")));
 		assertTrue(file.length() > 0);
@@ -38,6 +41,15 @@ public class CertificateRestTest extends RestTestBase {
 		assertFalse(ok(call("GET", "v1/certificates", null)).contains(uuid));
 		ok(call("POST", "v1/certificates/import", body("alias", "rcimport", "fileName", file.getPath(), "format", "base64", "usage", "GENERIC")));
 		ok(call("GET", "v1/trustStoreCertificates", null));
+	}
+
+	@Test
+	public void ecdsaCertificateKeyIsExported() throws Exception {
+		ok(call("POST", "v1/deviceGroups/SSLSERVER", body("deviceFamily", "GENERIC")));
+		ok(call("POST", "v1/certificates", body("type", "selfsigned", "alias", "rcec", "cn", "rcec", "usage", "SSLSERVER", "validity", "365", "algorithm", "ECDSA")));
+		File key = file("rcec.p12");
+		ok(call("PUT", "v1/keys/export", body("type", "privatekey", "alias", "rcec", "fileName", key.getPath(), "password", "Rc-self-pass1")));
+		assertTrue(key.length() > 0);
 	}
 
 	@Test

@@ -64,8 +64,12 @@ public class KeyRestTest extends RestTestBase {
 		String group = ok(call("GET", "v1/keygroups?name=rkgroup", null));
 		assertTrue(group, group.contains(alias));
 		ok(call("POST", "v1/deviceGroups/rklto", body("deviceFamily", "LTO")));
+		String moved = keyUuid(generateKey("rku", "LTO"));
+		ok(call("PUT", "v1/keys", body("uuid", moved, "usage", "RKLTO")));
+		assertTrue(ok(call("GET", "v1/keys?uuid=" + moved, null)).contains("\"usage\":\"RKLTO\""));
 		ok(call("PUT", "v1/keygroups", body("name", "rkgroup", "usage", "RKLTO")));
 		assertTrue(ok(call("GET", "v1/keygroups?name=rkgroup", null)).contains("RKLTO"));
+		assertTrue(ok(call("GET", "v1/keys?alias=" + alias, null)).contains("\"usage\":\"RKLTO\""));
 		ok(call("DELETE", "v1/keygroups/rkgroup", null));
 		assertFalse(ok(call("GET", "v1/keygroups", null)).contains(find("KEYGROUP-[0-9a-f-]{36}", group)));
 		ok(call("POST", "v1/keygroups/rkroll", body("usage", "LTO")));
