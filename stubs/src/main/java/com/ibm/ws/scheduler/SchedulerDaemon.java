@@ -4,7 +4,8 @@
  * (home.create().process(status)); they repeat per repeat interval and number of repeats (-1: no end) and
  * are kept, one serialized file a task, in the directory given (under the root), so they survive a restart
  * and missed times fire at daemon start. While the daemon is stopped, tasks are still created, changed and
- * cancelled, but none fires. The interval given to startDaemon is not used.
+ * cancelled, but none fires. The interval given to startDaemon is not used. A task that has run for the last
+ * time is removed when its auto-purge is set; a cancelled one stays until it is purged.
  */
 package com.ibm.ws.scheduler;
 
@@ -159,7 +160,7 @@ public class SchedulerDaemon implements Scheduler, SchedulerDaemonMBean {
 			}
 		}
 		task.status = TaskStatus.CANCELLED;
-		finish(task);
+		save(task);
 		return task;
 	}
 

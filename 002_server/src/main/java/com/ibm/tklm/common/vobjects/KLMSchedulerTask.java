@@ -8,7 +8,7 @@ public class KLMSchedulerTask extends KLMSchedulerTaskStatus {
 		TEST
 	}
 
-	private boolean autoPurge;
+	private boolean autoPurge = true;
 	private String authenticationAlias;
 	private String calendarSpecifier;
 	private int expectedDuration = -1;

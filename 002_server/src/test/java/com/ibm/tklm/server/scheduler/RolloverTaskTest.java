@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
@@ -18,8 +19,8 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * A key group rollover added through the config service fires in the scheduler and becomes the
- * device type's default key group.
+ * A key group rollover added through the config service fires in the scheduler, becomes the
+ * device type's default key group and, having run, leaves the list of rollovers.
  */
 public class RolloverTaskTest {
 
@@ -55,5 +56,13 @@ public class RolloverTaskTest {
 			Thread.sleep(200);
 		}
 		assertEquals("rolltest", dataStore.getDeviceTypeAttributes(lto).getProperty("symmetricKeySet"));
+		while (listed(admin) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(200);
+		}
+		assertFalse(listed(admin));
+	}
+
+	private static boolean listed(KLMUserSession admin) throws Exception {
+		return ServiceFactory.getConfigService().listRollOvers(admin, "LTO_DEFAULT_SYSTEM_ROLLOVER", "LTO").stream().anyMatch(r -> "rolltest".equals(r.getTargetName()));
 	}
 }

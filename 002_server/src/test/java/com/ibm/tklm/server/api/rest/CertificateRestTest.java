@@ -63,5 +63,7 @@ public class CertificateRestTest extends RestTestBase {
 		ok(call("POST", "v1/certificates/rollover", body("usage", "TS3592", "alias", "rcroll", "certDefaultType", "1", "effectiveDate", "2099-01-01")));
 		String rollover = find("[0-9a-f]{8}-[0-9a-f-]{27}", ok(call("GET", "v1/certificates/rollover?usage=TS3592", null)));
 		ok(call("DELETE", "v1/certificates/rollover/" + rollover, null));
+		String unknown = call("POST", "v1/certificates/rollover", body("usage", "TS3592", "alias", "rcnone", "certDefaultType", "1", "effectiveDate", "2099-01-01")).body();
+		assertTrue(unknown, unknown.contains("CTGKM0567E"));
 	}
 }

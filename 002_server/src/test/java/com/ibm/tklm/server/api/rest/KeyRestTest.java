@@ -71,6 +71,8 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("POST", "v1/keygroups/rkroll", body("usage", "LTO")));
 		ok(call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rkroll", "effectiveDate", "2099-01-01")));
 		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=LTO", null)).contains("rkroll"));
+		String unknown = call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rknone", "effectiveDate", "2099-01-01")).body();
+		assertTrue(unknown, unknown.contains("CTGKM0562E"));
 	}
 
 	@Test

@@ -1708,11 +1708,19 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		if (targetUuid == null && lto) {
 			KLMGroup group = new KLMKeyGroup();
 			group.setGroupName(rollover.getTargetName());
-			targetUuid = ServiceFactory.getGroupService().getGroup(usession, group).getUuid();
+			group = ServiceFactory.getGroupService().getGroup(usession, group);
+			if (group == null) {
+				throw new KLMConfigException("CTGKM0562E", new Object[] { rollover.getTargetName() });
+			}
+			targetUuid = group.getUuid();
 		} else if (targetUuid == null) {
 			KLMKeyStore keyStore = new KLMKeyStore();
 			keyStore.setKeyStoreName(getConfigEntry("config.keystore.name"));
-			targetUuid = ServiceFactory.getCertOperationService().searchCertificate(usession, rollover.getTargetName(), keyStore).getUUID();
+			KLMCertificate cert = ServiceFactory.getCertOperationService().searchCertificate(usession, rollover.getTargetName(), keyStore);
+			if (cert == null) {
+				throw new KLMConfigException("CTGKM0567E", new Object[] { rollover.getTargetName() });
+			}
+			targetUuid = cert.getUUID();
 		}
 		KLMSchedulerTask task = new KLMSchedulerTask();
 		task.setTaskType(rollover.getType());
