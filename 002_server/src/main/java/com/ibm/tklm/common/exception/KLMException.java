@@ -87,7 +87,7 @@ public class KLMException extends Exception {
 			return super.getMessage();
 		}
 		try {
-			return new PropertyResource(locale, "com.ibm.tklm.messages.").getFormattedString(messageID, tokens);
+			return new PropertyResource(locale, "com.ibm.tklm.messages.").getFormattedString(messageID, getTokens());
 		} catch (MissingResourceException e) {
 			return messageID;
 		}

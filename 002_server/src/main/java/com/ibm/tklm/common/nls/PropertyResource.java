@@ -8,7 +8,8 @@ import java.util.ResourceBundle;
 /**
  * Texts of the message bundle com.ibm.tklm.common.nls.messages: the message ids (CTGKM…, CTGKS…) and
  * labels of every part. The prefix callers give (com.ibm.tklm.messages., i18n.admin.cli., …) names
- * the part; all parts share the one bundle. An unknown key throws MissingResourceException.
+ * the part; all parts share the one bundle. getString gives an unknown key back as it is; the other
+ * lookups throw MissingResourceException for it.
  */
 public class PropertyResource {
 
@@ -33,7 +34,7 @@ public class PropertyResource {
 	}
 
 	public String getString(String key) throws MissingResourceException {
-		return bundle.getString(key);
+		return bundle.containsKey(key) ? bundle.getString(key) : key;
 	}
 
 	public String getFormattedString(String key, Object[] params) throws MissingResourceException {

@@ -1,5 +1,6 @@
 package com.ibm.tklm.server.api.rest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import com.ibm.tklm.common.vobjects.KLMClient;
 import com.ibm.tklm.server.api.ClientService;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -42,6 +44,9 @@ public class AdminRestTest extends RestTestBase {
 		assertTrue(ok(call("GET", "v1/clients", null)).contains("rclient"));
 		ok(call("DELETE", "v1/clients/" + uuid, null));
 		assertFalse(ok(call("GET", "v1/clients", null)).contains("rclient"));
+		HttpResponse<String> answer = call("DELETE", "v1/clients/CLIENT-nope", null);
+		assertEquals(500, answer.statusCode());
+		assertTrue(answer.body(), answer.body().contains("CTGKM3040E") && answer.body().contains("CLIENT-nope"));
 	}
 
 	@Test
@@ -55,5 +60,22 @@ public class AdminRestTest extends RestTestBase {
 		}
 		String uuid = KeyRestTest.keyUuid(KeyRestTest.generateKey("rav", "GENERIC"));
 		assertTrue(ok(call("GET", "v2/keys?deviceType=GENERIC", null, "Range", "items=0-99")).contains(uuid));
+	}
+
+	@Test
+	public void consoleDeviceTableAnswersItsResultOnErrors() throws Exception {
+		for (String[] range : new String[][] { {}, { "Range", "items=9" } }) {
+			HttpResponse<String> answer = call("GET", "v2/devices?deviceType=DS5K", null, range);
+			assertEquals(500, answer.statusCode());
+			assertEquals(answer.body(), 1L, ((Map) parse(answer.body())).get("ResultCode"));
+		}
+	}
+
+	@Test
+	public void kmipObjectsAreFilteredByType() throws Exception {
+		String uuid = KeyRestTest.keyUuid(KeyRestTest.generateKey("rot", "GENERIC"));
+		assertTrue(ok(call("GET", "v2/kmipobject?objectType=SYMMETRIC_KEY", null, "Range", "items=0-999")).contains(uuid));
+		assertFalse(ok(call("GET", "v2/kmipobject?objectType=CERTIFICATE", null, "Range", "items=0-999")).contains(uuid));
+		assertTrue(ok(call("GET", "v2/kmipobject/" + uuid + "?objectType=SYMMETRIC_KEY", null)).contains(uuid));
 	}
 }

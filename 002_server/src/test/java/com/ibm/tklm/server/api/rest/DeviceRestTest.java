@@ -1,7 +1,10 @@
 package com.ibm.tklm.server.api.rest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
 
 import org.junit.Test;
 
@@ -37,6 +40,16 @@ public class DeviceRestTest extends RestTestBase {
 		assertTrue(ok(call("GET", "v1/devices?uuid=" + uuid, null)).contains("rdupdated"));
 		ok(call("DELETE", "v1/devices/" + uuid, null));
 		assertFalse(ok(call("GET", "v1/devices", null)).contains(uuid));
+	}
+
+	@Test
+	public void unknownDeviceUuidAnswersItsOwnResult() throws Exception {
+		assertTrue(ok(call("GET", "v1/devices?uuid=DEVICE-nope", null)).contains("0 devices found."));
+		for (HttpResponse<String> answer : new HttpResponse[] { call("DELETE", "v1/devices/DEVICE-nope", null),
+				call("PUT", "v1/devices", body("uuid", "DEVICE-nope", "attributes", "description rdnone")) }) {
+			assertEquals(500, answer.statusCode());
+			assertTrue(answer.body(), answer.body().contains("CTGKM0569E") && answer.body().contains("DEVICE-nope"));
+		}
 	}
 
 	@Test

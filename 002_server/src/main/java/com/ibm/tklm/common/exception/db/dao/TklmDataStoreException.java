@@ -12,8 +12,8 @@ public class TklmDataStoreException extends KLMException {
 	}
 
 	private String objectType;
-	private String objectUUID;
-	private String objectName;
+	protected String objectUUID;
+	protected String objectName;
 
 	public TklmDataStoreException() {
 		super();

@@ -28,6 +28,11 @@ public class ObjectType extends Attribute {
 		return getObjectType().hashCode();
 	}
 
+	/** The type's name, as the console's object-type filter gives it. */
+	public String toString() {
+		return getTypeAsString();
+	}
+
 	/** KMIP Object Type: the position is the KMIP value. */
 	public enum ObjectTypes {
 		UNUSED, CERTIFICATE, SYMMETRIC_KEY, PUBLIC_KEY, PRIVATE_KEY, SPLIT_KEY, TEMPLATE, SECRET_DATA, OPAQUE_OBJECT
