@@ -99,14 +99,7 @@ public class ServerStartListener implements ServletContextListener {
 		// 4. scheduler daemon (#5, #10)
 		scheduler.startDaemon(1000);
 		// 5. replication poller when a valid replication config exists (#10)
-		if (com.ibm.tklm.common.config.ReplicationConfigValidator.existsConfigFile()
-				&& new com.ibm.tklm.common.config.ReplicationConfigValidator().validateConfigFileValues()) {
-			try {
-				com.ibm.tklm.server.replication.handlers.ReplicationHandler.getInstance().startReplication();
-			} catch (com.ibm.tklm.common.exception.KLMException e) {
-				e.printStackTrace();
-			}
-		}
+		startReplication();
 		// 6. key server through EkmManager.init, on its own thread (#11)
 		Thread keyServer = new Thread(() -> {
 			try {
@@ -119,5 +112,17 @@ public class ServerStartListener implements ServletContextListener {
 		keyServer.setDaemon(true);
 		keyServer.start();
 		started = true;
+	}
+
+	/** Step 5 of the start, run again by the restart after a restore. */
+	public static void startReplication() {
+		if (com.ibm.tklm.common.config.ReplicationConfigValidator.existsConfigFile()
+				&& new com.ibm.tklm.common.config.ReplicationConfigValidator().validateConfigFileValues()) {
+			try {
+				com.ibm.tklm.server.replication.handlers.ReplicationHandler.getInstance().startReplication();
+			} catch (com.ibm.tklm.common.exception.KLMException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

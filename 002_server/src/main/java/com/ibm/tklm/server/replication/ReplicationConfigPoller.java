@@ -243,6 +243,19 @@ public class ReplicationConfigPoller extends Thread {
 	}
 
 	/**
+	 * Closes the listener's port and ends its thread, whether it waits in accept or sleeps while
+	 * a connection is marked running, so that the next start binds the port again.
+	 */
+	static void stopListener() {
+		debug.entry("replication", REPCONFPOLL_CLASS, "stopListener()");
+		if (replicationSSLListenerThread != null) {
+			replicationSSLListener.shutdown();
+			replicationSSLListenerThread.interrupt();
+		}
+		debug.exit("replication", REPCONFPOLL_CLASS, "stopListener()");
+	}
+
+	/**
 	 * getInstance with which to initialize the poller
 	 * @param className
 	 * @return

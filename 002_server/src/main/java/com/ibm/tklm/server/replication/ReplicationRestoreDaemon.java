@@ -27,8 +27,8 @@ import javax.net.ssl.SSLSocket;
 /**
  * Runs a replication restore on a clone. It checks the clock and DB2 instance, runs the restore
  * and waits for it, records the result, and reports to the master. After a successful restore it
- * restarts the server. The restoring-now flag in ReplicationStatus is set at the start, and each
- * ending clears it.
+ * restarts the server (its listener included) and returns true. The restoring-now flag in
+ * ReplicationStatus is set at the start, and each ending clears it.
  */
 public class  ReplicationRestoreDaemon  {
    /**
@@ -60,7 +60,7 @@ public class  ReplicationRestoreDaemon  {
     	debug.exit("replication", repRestoreDaemonClass, method_name);
     }
 
-    public void restoreNow() {
+    public boolean restoreNow() {
     	final String method_name = "restoreNow()";
     	
     	boolean restoreSuccess = false;
@@ -184,7 +184,7 @@ public class  ReplicationRestoreDaemon  {
 		    	rstat.setRestoringNowFalse();
 
 		    	debug.exit("replication", repRestoreDaemonClass, method_name);
-		    	return;
+		    	return false;
 	    	}
 	    	auditObject.auditSuccess_ResourceMng(this, "execute", "restoreNow(). ", resource.getFormattedString("CTGKM2230I", null));
 	    	auditObject.auditSuccess_Replication_ResourceMng(this, "execute", "restoreNow(). ", resource.getFormattedString("CTGKM2230I", null));
@@ -312,13 +312,11 @@ public class  ReplicationRestoreDaemon  {
     		//Clear the restoring now flag.
     		rstat.setRestoringNowFalse();
 	    	debug.exit("replication", repRestoreDaemonClass, method_name);
-    		return;
+    		return false;
     	}
     	
     	//restore is done. Now restart websphere server.
     	debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Stop clone listener since TKLM will be restarting.");
-    	// The clone listener is marked stopped before the restart is requested.
-    	rstat.setListenerRunning(false);
     	
 		debug.trace("replication", repRestoreDaemonClass, method_name, "Restarting Websphere server after successful restore.");
 		debug.exit("replication", repRestoreDaemonClass, method_name);
@@ -331,17 +329,7 @@ public class  ReplicationRestoreDaemon  {
 			auditObject.auditFailure_Replication_ResourceMng(ReplicationRestoreDaemon.class.getName(), "execute","RestartWebSphereServer. ", resource.getFormattedString("CTGKM2235I", null), e);
 			debug.trace("klmcli", repRestoreDaemonClass, method_name, "Error restrating server. " + e.getMessage());
 		}
-			
-		// The success path never returns: after the restart request this loop sleeps forever, even
-		// when the restart threw. The exit trace is therefore written before the restart.
-		while (true) {
-	    	try {
-	    		// sleep forever after restarting websphere server.
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				debug.trace("replication", repRestoreDaemonClass, method_name, "Interrupted exception for sleep.", e);
-			}
-		}
+		return true;
     }
 
     /**

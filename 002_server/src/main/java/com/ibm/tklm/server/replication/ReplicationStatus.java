@@ -90,8 +90,9 @@ public class ReplicationStatus  {
 		}
 	
 		debug.trace("replication", REPSTATCLASS, "stopReplication()", "Issuing stop to replication thread.");	
-		// stop the Replication Thread
+		// stop the Replication Thread and its listener
 		rcpThread.stop();
+		ReplicationConfigPoller.stopListener();
 
 		//give it a second to settle out.
 		try {

@@ -31,7 +31,7 @@ import org.junit.Test;
 /**
  * Replication between two running instances, each a JVM started here (main below) with its own root, set up
  * as the README says (REST calls, keytool); a key made on the master is in the clone's
- * database after POST v1/replicate/now.
+ * database after POST v1/replicate/now, again after the clone's restart, and replicate/stop frees the ports.
  */
 public class ReplicationPairTest {
 
@@ -84,6 +84,23 @@ public class ReplicationPairTest {
 			assertTrue("the clone listens on " + cloneListen, System.currentTimeMillis() < deadline);
 			Thread.sleep(100);
 		}
+		replicateKey(masterHttp, masterToken, cloneHttp, cloneListen);
+		// the restart after a restore (here one over REST, without the 2 minutes a replication's restore waits first)
+		// stops the clone's listener, which sleeps with the last connection marked running, and starts a new one
+		String token = login(cloneHttp), backups = new File(base, "clone-backups").getAbsolutePath();
+		call(cloneHttp, token, "POST", "v1/ckms/backups", "{\"password\":\"Backup-Pass-1\",\"backupDirectory\":\"" + backups + "\"}");
+		String backup = find("\"backupFilePath\":\"([^\"]+)\"", call(cloneHttp, token, "GET", "v1/ckms/backups?backupDirectory=" + backups, null));
+		call(cloneHttp, token, "POST", "v1/ckms/restore", "{\"backupFilePath\":\"" + backup + "\",\"password\":\"Backup-Pass-1\"}");
+		while (isFree(cloneListen)) {
+			Thread.sleep(100);
+		}
+		replicateKey(masterHttp, masterToken, cloneHttp, cloneListen);
+		call(cloneHttp, login(cloneHttp), "POST", "v1/replicate/stop", "{}");
+		call(masterHttp, masterToken, "POST", "v1/replicate/stop", "{}");
+		assertTrue("replicate/stop frees the ports", isFree(cloneListen) && isFree(masterListen));
+	}
+
+	static void replicateKey(int masterHttp, String masterToken, int cloneHttp, int cloneListen) throws Exception {
 		String alias = find("\"alias\":\"([^\"]+)\"", call(masterHttp, masterToken, "POST", "v1/keys", "{\"alias\":\"rpk\",\"usage\":\"GENERIC\"}"));
 		String answer = call(masterHttp, masterToken, "POST", "v1/replicate/now", "{\"hostname\":\"127.0.0.1\",\"port\":\"" + cloneListen + "\"}");
 		assertTrue(answer, answer.contains("CTGKM2200I"));

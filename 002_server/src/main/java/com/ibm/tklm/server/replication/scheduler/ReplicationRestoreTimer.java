@@ -5,6 +5,7 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.server.replication.ReplicationRestoreDaemon;
 import com.ibm.tklm.server.replication.ReplicationStatus;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -18,8 +19,10 @@ public class ReplicationRestoreTimer extends TimerTask
     private ReplicationScheduler rs = new ReplicationScheduler();
     private ReplicationStatus rstat = null;
     private final int SCHEDULED_TIME_REACHED = -1;
+    private Timer timer;
 
-    public ReplicationRestoreTimer(){
+    public ReplicationRestoreTimer(Timer timer){
+        this.timer = timer;
     }
 
     public void run()
@@ -40,7 +43,10 @@ public class ReplicationRestoreTimer extends TimerTask
         rstat.setTimeOfNextScheduledEvent(SCHEDULED_TIME_REACHED);
         debug.trace("replication", REPRESTIMER_CLASS, "run()", "Restore timer reached, performing restore.");
         ReplicationRestoreDaemon rrd = new ReplicationRestoreDaemon();
-        rrd.restoreNow();
+        // After a successful restore and restart this timer's thread ends.
+        if (rrd.restoreNow()) {
+            timer.cancel();
+        }
         // Blocks the timer thread, checking once a second, until restoring ends. A Timer runs its
         // tasks on one thread, so fixed-rate ticks that fall due meanwhile run late, back to back.
         while(rstat.getRestoringNow() == true){

@@ -76,9 +76,9 @@ public class ReplicationScheduler {
 	
 	public void scheduleRestore(int startIn) {
 		debug.entry("replication", REPSHEDULE_CLASS, "scheduleRestore()",new Object[] {"receiving parameter: "+startIn});
-		ReplicationRestoreTimer repRTimer = new ReplicationRestoreTimer();
-		// This Timer is held only in a local variable.
+		// This Timer is held only in a local variable and by its task, which cancels it after a successful restore.
 		Timer replicationRestoreTimer = new Timer();
+		ReplicationRestoreTimer repRTimer = new ReplicationRestoreTimer(replicationRestoreTimer);
 		debug.trace("replication", REPSHEDULE_CLASS, "scheduleRestore()", "Restore timer set to "+startIn+" secs");
 		replicationRestoreTimer.scheduleAtFixedRate(repRTimer, startIn*1000, startIn*1000);
 		rs.setTimeOfNextScheduledEvent(System.currentTimeMillis()+(startIn*1000));
