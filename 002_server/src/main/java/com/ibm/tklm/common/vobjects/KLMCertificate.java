@@ -15,6 +15,8 @@ import javax.naming.ldap.Rdn;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Issuer;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Subject;
 import com.ibm.tklm.common.vobjects.kmip.enums.DigitalSignatureAlgorithmType;
 
 /**
@@ -34,9 +36,6 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 
 	private X509Certificate certificateMaterial;
 	private PublicKey publicKey;
-	private String issuerName;
-	private String subjectName;
-	private BigInteger serialNumber;
 	private String digitalSignatureAlgorithm;
 	private Integer notify;
 	private int trusted;
@@ -56,27 +55,32 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		this.publicKey = publicKey;
 	}
 
+	/** The name part of the KMIP Issuer attribute (the stored one). */
 	public String getIssuerName() {
-		return issuerName;
+		return getIssuer() == null ? null : getIssuer().getValue().getIssuer();
 	}
 
 	public void setIssuerName(String issuerName) {
-		this.issuerName = issuerName;
+		Issuer issuer = getIssuer();
+		setIssuer(new Issuer(new Issuer.IssuerValue(issuerName, issuer == null ? null : issuer.getValue().getSerialNumber(),
+				issuer == null ? null : issuer.getValue().getIssuerANs())));
 	}
 
+	/** The DN of the KMIP Subject attribute (the stored one). */
 	public String getSubjectName() {
-		return subjectName;
+		return getSubject() == null ? null : getSubject().getValue().getSubjectDN();
 	}
 
 	public void setSubjectName(String subjectName) {
-		this.subjectName = subjectName;
+		Subject subject = getSubject();
+		setSubject(new Subject(new Subject.SubjectValue(subjectName, subject == null ? new ArrayList<String>(0) : subject.getValue().getSubjectANs())));
 	}
 
 	/** The subject name's parts by lower-case type (cn, ou, o, l, st, c); empty when it does not parse. */
 	public Map<String, String> getSubjectNameComponents() {
 		Map<String, String> components = new HashMap<String, String>();
 		try {
-			for (Rdn rdn : new LdapName(subjectName == null ? "" : subjectName).getRdns()) {
+			for (Rdn rdn : new LdapName(getSubjectName() == null ? "" : getSubjectName()).getRdns()) {
 				components.put(rdn.getType().toLowerCase(), String.valueOf(rdn.getValue()));
 			}
 		} catch (InvalidNameException e) {
@@ -85,12 +89,16 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		return components;
 	}
 
+	/** The serial number part of the KMIP Issuer attribute (the stored one, decimal). */
 	public BigInteger getSerialNumber() {
-		return serialNumber;
+		String serialNumber = getIssuer() == null ? null : getIssuer().getValue().getSerialNumber();
+		return serialNumber == null ? null : new BigInteger(serialNumber);
 	}
 
 	public void setSerialNumber(BigInteger serialNumber) {
-		this.serialNumber = serialNumber;
+		Issuer issuer = getIssuer();
+		setIssuer(new Issuer(new Issuer.IssuerValue(issuer == null ? null : issuer.getValue().getIssuer(),
+				serialNumber == null ? null : serialNumber.toString(), issuer == null ? null : issuer.getValue().getIssuerANs())));
 	}
 
 	/** The DigitalSignatureAlgorithmType name of the KMIP attribute (the stored one), else the name last set. */

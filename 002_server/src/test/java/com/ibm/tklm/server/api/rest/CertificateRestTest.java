@@ -46,6 +46,17 @@ public class CertificateRestTest extends RestTestBase {
 		ok(call("POST", "v1/certificates", body("type", "certreq", "alias", "rcreq", "cn", "rcreq", "usage", "GENERIC", "validity", "365", "algorithm", "RSA",
 				"country", "US", "fileName", file.getPath())));
 		assertTrue(file.length() > 0);
+		find("\"subjectName\":\"CN=rcreq, C=US\"", ok(call("GET", "v1/certificates?alias=rcreq", null)));
+	}
+
+	@Test
+	public void certificateIsListedWithoutUsageWithPrivateKeySubjectAndIssuer() throws Exception {
+		String uuid = createCertificate("rclist", "SSL");
+		assertTrue(ok(call("GET", "v1/certificates", null)).contains(uuid));
+		String listed = ok(call("GET", "v1/certificates?alias=rclist", null));
+		find("\"issuerName\":\"CN=rclist, O=test, C=US\",\"subjectName\":\"CN=rclist, O=test, C=US\"", listed);
+		find("\"hasPrivateKey\":\"true", listed);
+		find("\"serialNumber\":\"[0-9]+\"", listed);
 	}
 
 	@Test

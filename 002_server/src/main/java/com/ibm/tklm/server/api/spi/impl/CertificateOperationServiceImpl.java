@@ -4366,8 +4366,8 @@ public class CertificateOperationServiceImpl extends
             KLMKey publicKey = setUpKeyValues(deviceType, ks, now, keyAlg, false, validityPeriod, cca, algorithm);
             KLMKey privateKey = setUpKeyValues(deviceType, ks, now, keyAlg, true, validityPeriod, cca, algorithm);
 
-            KLMCertificate cert = setUpCertificateValues(deviceType, now, commonName, organizationName,
-                    organizationUnitName, localityName, stateOrProvince, countryName, email, validityPeriod);
+            KLMCertificate cert = setUpCertificateValues(deviceType, now, commonName, organizationUnitName,
+                    organizationName, localityName, stateOrProvince, null, countryName, validityPeriod);
 
             // update the deactivation date for key and certs.
             Date deactivationDate = new Date(now.getTime() + (validityPeriod * (24 * 60 * 60 * 1000L)));
