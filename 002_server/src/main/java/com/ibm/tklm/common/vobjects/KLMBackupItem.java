@@ -23,6 +23,10 @@ public class KLMBackupItem {
 		return jarEntryName;
 	}
 
+	public String toString() {
+		return jarEntryName;
+	}
+
 	public static enum ITEM_TYPE {
 		CONFIG, META_DATA, KEYSTORE;
 

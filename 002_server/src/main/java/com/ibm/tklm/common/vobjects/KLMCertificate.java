@@ -38,7 +38,7 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	private PublicKey publicKey;
 	private String digitalSignatureAlgorithm;
 	private Integer notify;
-	private int trusted;
+	private int trusted = -1;
 	private List hasPrivateKey;
 	private List<String> certGroupIds;
 	private Map<String, Object> auxiliaryAttributes = new HashMap<String, Object>();

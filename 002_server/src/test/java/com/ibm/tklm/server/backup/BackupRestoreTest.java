@@ -1,7 +1,9 @@
 package com.ibm.tklm.server.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.ibm.tklm.common.vobjects.KLMBackup;
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
@@ -35,6 +37,9 @@ public class BackupRestoreTest {
 		assertEquals(0, backups.backup(admin, "round trip", dir.getPath(), null, "brt-Passw0rd", false));
 		File[] jars = dir.listFiles((d, name) -> name.endsWith(".jar"));
 		assertEquals(1, jars.length);
+		KLMBackup listed = backups.listBackups(admin, dir.getPath()).iterator().next();
+		assertTrue(listed.getConfigFileItems().toString().contains("CONFIG-"));
+		assertTrue(listed.getDatabaseMetaDataItem().toString().startsWith("META_DATA_"));
 
 		keys.destroyKey(admin, template);
 		assertEquals(0, keys.searchKeys(admin, template).size());

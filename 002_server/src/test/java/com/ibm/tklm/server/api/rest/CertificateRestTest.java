@@ -31,6 +31,9 @@ public class CertificateRestTest extends RestTestBase {
 		String uuid = createCertificate("rcself", "GENERIC");
 		ok(call("PUT", "v1/certificates", body("uuid", uuid, "attributes", "information updated")));
 		assertTrue(ok(call("GET", "v1/certificates?uuid=" + uuid, null)).contains("updated"));
+		ok(call("PUT", "v1/certificates", body("uuid", uuid, "attributes", "trusted y")));
+		ok(call("PUT", "v1/certificates", body("uuid", uuid, "attributes", "information later")));
+		find("\"trusted\":\"1\"", ok(call("GET", "v1/certificates?alias=rcself", null)));
 		File key = file("rcself.p12");
 		ok(call("PUT", "v1/keys/export", body("type", "privatekey", "alias", "rcself", "fileName", key.getPath(), "password", "Rc-self-pass1")));
 		assertTrue(key.length() > 0);
