@@ -4107,14 +4107,14 @@ class EkmSessionThread extends Thread {
                                                     keyGroup = config.getKeyGroupManager().getKey(aliases[index],
                                                             config.getPassword(), clientName);
                                                 }
-                                                if (!isBackupCurrent(keyGroup)) {
+                                                if (keyGroup != null && !isBackupCurrent(keyGroup)) {
                                                     recordAuditEvent(messages.getFormattedString(MESSAGE_KEYS[170],
                                                             new Object[] { keyGroup.getAlias() }), (byte) 53);
                                                     debug.trace(MESSAGE_KEYS[2], className, functionName,
                                                             MESSAGE_KEYS[176] + byteToHex((byte) 53));
                                                     return decodeRequest(buf, (byte) -18, (byte) 53);
                                                 }
-                                                if (!isKeyGroupEligible(keyGroup)) {
+                                                if (keyGroup != null && !isKeyGroupEligible(keyGroup)) {
                                                     recordAuditEvent(messages.getFormattedString(MESSAGE_KEYS[83],
                                                             new Object[] { keyGroup.getAlias() }), (byte) 53);
                                                     debug.trace(MESSAGE_KEYS[2], className, functionName,
@@ -4532,7 +4532,7 @@ class EkmSessionThread extends Thread {
                                     // Cleared so that the null check after the loop reflects this
                                     // request only.
                                     aesKey = null;
-                                    keyVersion = entries[1].getHeader().getKeyVersion();
+                                    keyVersion = entries[0].getHeader().getKeyVersion();
                                     debug.trace(MESSAGE_KEYS[2], className, functionName, MESSAGE_KEYS[207] + keyVersion);
                                     // Each entry takes one of two forms. Either it carries a
                                     // secret key, whose wrapped-key bytes are used directly as raw
@@ -5491,7 +5491,7 @@ class EkmSessionThread extends Thread {
                             }
                             CertificateFactory certificateFactory = CertificateFactory.getInstance(MESSAGE_KEYS[86],
                                     MESSAGE_KEYS[191]);
-                            if (deviceEntry.getDeviceCertificate() != null) {
+                            if (deviceEntry != null && deviceEntry.getDeviceCertificate() != null) {
                                 clientCert = (X509Certificate) certificateFactory.generateCertificate(
                                         new ByteArrayInputStream(deviceEntry.getDeviceCertificate()));
                             }
@@ -5623,15 +5623,15 @@ class EkmSessionThread extends Thread {
 
 				int offset = buf.getOffset();
 				// Optional headers shift the start of the device record: a 0x21 0x00 header skips
-				// 12 bytes and a 0x20 0x20 header skips 32, then 12 more are always skipped. With
-				// both headers present the record begins 12 + 32 + 12 = 56 bytes past the worker's
-				// offset.
+				// 12 bytes, a 0x21 0xfe header 4 and a 0x20 0x20 header 32, then 12 more are always
+				// skipped. With all three headers present the record begins 12 + 4 + 32 + 12 = 60
+				// bytes past the worker's offset.
 				int field1a = payload[offset], field1b = payload[offset+1];
 				if ( field1a == (byte)0x21 & field1b == (byte)0x00 ) {
 					offset += 12;
 				}
 				int field2a = payload[offset], field2b = payload[offset+1];
-				if ( field2a == (byte)0x21 & field2b == 0xfe ) {
+				if ( field2a == (byte)0x21 & field2b == (byte)0xfe ) {
 					offset += 4;
 				}
 				int field3a = payload[offset], field3b = payload[offset+1];
