@@ -52,11 +52,27 @@ public class EventListener {
 
 	public boolean isChainTrusted(X509Certificate[] certChain) throws KLMException {
 		for (int i = 0; i < certChain.length; i++) {
+			if (i > 0 && !isIssuedBy(certChain[i - 1], certChain[i])) {
+				return false;
+			}
 			if (isTrusted(certChain[i])) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private boolean isIssuedBy(X509Certificate cert, X509Certificate issuer) {
+		if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+			return false;
+		}
+		try {
+			cert.verify(issuer.getPublicKey());
+			return true;
+		} catch (Exception e) {
+			debugger.trace(EventListener.class.getName(), EventListener.class.getName(), "isIssuedBy", e);
+			return false;
+		}
 	}
 
 	/** The encoded subject names of the trusted certificates of the server's keystore. */
