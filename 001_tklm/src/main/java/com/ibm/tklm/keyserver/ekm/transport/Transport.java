@@ -1,6 +1,8 @@
 package com.ibm.tklm.keyserver.ekm.transport;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -36,9 +38,23 @@ public class Transport
   {
     byte[] header = new byte[MessageHeader.HEADER_SIZE];
     this.in.readFully( header );
-    byte[] body = new byte[this.in.readInt()];
-    this.in.readFully( body );
-    return new TransportMessage( new MessageHeader( header ), body );
+    int length = this.in.readInt();
+    if ( length < 0 )
+    {
+      throw new IOException( "Invalid message length " + length );
+    }
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    byte[] chunk = new byte[8192];
+    while ( body.size() < length )
+    {
+      int n = this.in.read( chunk, 0, Math.min( chunk.length, length - body.size() ) );
+      if ( n < 0 )
+      {
+        throw new EOFException();
+      }
+      body.write( chunk, 0, n );
+    }
+    return new TransportMessage( new MessageHeader( header ), body.toByteArray() );
   }
 
   public void send( final TransportMessage message )
