@@ -38,6 +38,7 @@ public class Migrate {
 			System.out.println(name + ": done");
 		} catch (Throwable t) {
 			System.out.println(name + ": failed: " + t);
+			System.exit(1);
 		}
 	}
 }
