@@ -61,6 +61,9 @@ public class KLMDeviceType {
 		}
 
 		public static String getFamilyName(int family) {
+			if (family < 0) {
+				return null;
+			}
 			return values()[family].name();
 		}
 	}
