@@ -39,10 +39,10 @@ public class KLMPermissions {
 		return !getDeviceTypePermissions().isEmpty();
 	}
 
-	/** Whether a permission on no device type has the action of the given one. */
+	/** Whether a permission on no device type includes all action bits of the given one. */
 	public boolean hasPermission(KLMPermission permission) {
 		for (KLMPermission p : permissions) {
-			if (p.getDeviceType() == null && p.getAction() == permission.getAction()) {
+			if (p.getDeviceType() == null && (p.getAction() & permission.getAction()) == permission.getAction()) {
 				return true;
 			}
 		}
