@@ -17,6 +17,10 @@ public class SecretData extends KLMManagedCryptoObjectBase {
 	private Integer type;
 	private String keyStoreId;
 
+	public byte[] getKeyMaterial() {
+		return keyMaterial;
+	}
+
 	public void setKeyMaterial(byte[] keyMaterial) {
 		this.keyMaterial = keyMaterial;
 	}
