@@ -63,8 +63,7 @@ public class ServerStartListener implements ServletContextListener {
 		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM DataSource");
 		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM scheduler XA Datasource");
 		// 3. schema on an empty database (#7)
-		try {
-			java.sql.Connection connection = com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory.getInstance().getConnection();
+		try (java.sql.Connection connection = com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory.getInstance().getConnection()) {
 			if (!connection.getMetaData().getTables(null, null, "KMT_METADATA", null).next()) {
 				String schema = new String(ServerStartListener.class.getResourceAsStream("/tklm_schema.sql").readAllBytes(), "UTF-8");
 				try (java.sql.Statement statement = connection.createStatement()) {
