@@ -72,7 +72,7 @@ public class KMIPPolicy
      * @throws KLMAuthorizationException
      *             if the default policy cannot be parsed
      */
-    public static KMIPPolicy getInstance(String policyFileName) throws KLMAuthorizationException
+    public static synchronized KMIPPolicy getInstance(String policyFileName) throws KLMAuthorizationException
     {
         // Only a null file name is accepted. Any other value throws IllegalArgumentException, not
         // KLMAuthorizationException.
@@ -280,6 +280,17 @@ public class KMIPPolicy
                 debug.trace("klmapi", className, "getDefaultPolicy", e);
                 throw new KLMAuthorizationException(
                     "Error occurred while parsing the default KMIP operation policy");
+            }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    debug.trace("klmapi", className, "getDefaultPolicy", e);
+                }
             }
 
             debug.trace("klmapi", className, "getDefaultPolicy", "\n\nAfter parsing");
