@@ -189,7 +189,7 @@ public class ReplicationServiceFactory {
       
 	  if (klass != null) {
 	      // Any failure with the configured provider, whether it is missing, cannot be
-	      // instantiated or has the wrong type, is swallowed. The built-in implementation is used
+	      // instantiated or has the wrong type, is traced. The built-in implementation is used
 	      // instead, and no error reaches the caller.
 	      try {      		  
 	        	// getting an instance of the given class
@@ -202,6 +202,7 @@ public class ReplicationServiceFactory {
 		        }
 	      } catch (Exception e) {
 	      	// fall back to the default implementation
+	      	com.ibm.tklm.common.debug.KMSDebug.getDebug().trace("klmapi", "ReplicationServiceFactory", "getAuthorizationService", "The configured authorization provider could not be used: " + klass, e);
 	      }
 	  }
   	
