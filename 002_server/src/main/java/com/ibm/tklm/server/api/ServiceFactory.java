@@ -156,7 +156,7 @@ public class ServiceFactory {
         String providerClass = (String) config.get(authProviderKey);
         
         if (providerClass != null) {
-        	// Any exception in this block is discarded without logging, and the default
+        	// Any exception in this block is traced, and the default
         	// implementation below is used instead. That covers a missing class, a failed
         	// construction or a class that does not implement AuthorizationServiceSpi. The bare
         	// KLMException thrown for the wrong type only serves to reach that fallback.
@@ -168,6 +168,7 @@ public class ServiceFactory {
         		else
         			throw new KLMException();
         	}catch(Exception e) {
+        		com.ibm.tklm.common.debug.KMSDebug.getDebug().trace("klmapi", "ServiceFactory", "getAuthorizationService", "The configured authorization provider could not be used: " + providerClass, e);
         	}
         }
         // Use default
