@@ -57,8 +57,11 @@ public class TrustStore implements KLMResource {
 	    FileInputStream trustStoreInputStream = new FileInputStream( trustStorePath );
 	    // Fully qualified because that class shares this class's simple name; the same password is
 	    // used to load and to store.
-	    trustStore.load( trustStoreInputStream, com.ibm.tklm.common.keystore.TrustStore.getPassword());
-	    trustStoreInputStream.close();
+	    try {
+	        trustStore.load( trustStoreInputStream, com.ibm.tklm.common.keystore.TrustStore.getPassword());
+	    } finally {
+	        trustStoreInputStream.close();
+	    }
 	} catch( KeyStoreException e ) {
 	    debug.trace( "klmapi", CLASS_NAME, "TrustStore", "Could not create truststore instance for type: " + DEFAULT_TKLM_TRUSTSTORETYPE );
 	    throw new KLMException( e );
@@ -83,8 +86,11 @@ public class TrustStore implements KLMResource {
 	    // Every entry of the in-memory store is written over the existing file; the file is never
 	    // updated entry by entry.
 	    FileOutputStream trustStoreOutputStream = new FileOutputStream( trustStorePath );
-	    trustStore.store( trustStoreOutputStream, com.ibm.tklm.common.keystore.TrustStore.getPassword());
-	    trustStoreOutputStream.close();
+	    try {
+	        trustStore.store( trustStoreOutputStream, com.ibm.tklm.common.keystore.TrustStore.getPassword());
+	    } finally {
+	        trustStoreOutputStream.close();
+	    }
 	} catch( KeyStoreException e ) {
 	    debug.trace( "klmapi", CLASS_NAME, "TrustStore", "Could not write truststore file of type: " + DEFAULT_TKLM_TRUSTSTORETYPE );
 	    throw new KLMException( e );
@@ -180,7 +186,10 @@ public class TrustStore implements KLMResource {
             // so remove the entry again.
             try {
                 // Removes the alias from the in-memory store only; the file is not rewritten here.
-                this.trustStore.deleteEntry( alias );
+                // A key entry under the alias was left untouched by the failed call, so it stays.
+                if( ! this.trustStore.isKeyEntry( alias ) ) {
+                    this.trustStore.deleteEntry( alias );
+                }
             } catch( KeyStoreException kse )  {
                 // not much to do here. 
                 debug.trace( "keystore", CLASS_NAME, "setCertificate", kse );
