@@ -8,6 +8,8 @@ import javax.servlet.ServletException;
 
 public class TKLMRestServlet extends IBMRestServlet {
 
+	private Timer userSessionCleaner;
+
 	public TKLMRestServlet() {
 		super();	
 	}
@@ -17,8 +19,16 @@ public class TKLMRestServlet extends IBMRestServlet {
 		// The cleaner reads the servlet context, so it is scheduled only after the parent init has
 		// finished.
 		super.init();
-		Timer userSessionCleaner = new Timer();		
+		userSessionCleaner = new Timer();		
 		// run every once in a minute after the initial delay of 1ms
 		userSessionCleaner.schedule(new UserSessionCleanerTask(getServletConfig().getServletContext()), 1, 60000);	
+	}
+
+	@Override
+	public void destroy() {
+		if (userSessionCleaner != null) {
+			userSessionCleaner.cancel();
+		}
+		super.destroy();
 	}
 }
