@@ -185,6 +185,10 @@ public class APIResource {
 
 			debug.trace("server",CLASS_NAME, "getUserAuthId", "Invalid AuthId provided in the header.");
 
+		} catch (StringIndexOutOfBoundsException sioobe) {
+
+			debug.trace("server",CLASS_NAME, "getUserAuthId", "Invalid AuthId provided in the header.");
+
 		}
 
 		debug.exit("server",CLASS_NAME, "getUserAuthId");
@@ -725,6 +729,8 @@ public class APIResource {
 		if (parameterObj instanceof JSONObject){
 			JSONObject json = (JSONObject)parameterObj;
 			charParam = (String) json.get(name);
+			if ("".equals(charParam))
+				throw new KLMException(EXCPT_INVALID_PARAM_VALUE, new Object[] {name, charParam});
 			if (charParam != null){
 				Character myChar = new Character(charParam.charAt(0));
 				return myChar == null ? 0 : myChar.charValue();
@@ -735,6 +741,8 @@ public class APIResource {
 			// From a servlet request the value is taken from the request attributes, not the
 			// request parameters.
 			charParam = (String) request.getAttribute(name);
+			if ("".equals(charParam))
+				throw new KLMException(EXCPT_INVALID_PARAM_VALUE, new Object[] {name, charParam});
 			if (charParam != null){
 				Character myChar = new Character(charParam.charAt(0));
 				return myChar == null ? 0 : myChar.charValue();
