@@ -103,8 +103,8 @@ public class BackupInfoResource extends APIResource {
 		Date lastBackupDate = getLastBackupDate();
 		if (lastBackupDate != null) {
 			response.put("IsLastBackupDateAvailable", true);
-			// report the last backup date shifted slightly forward
-			response.put("lastBackupDate", lastBackupDate.getTime() + 15L + 16L);
+			// report the last backup date
+			response.put("lastBackupDate", lastBackupDate.getTime());
 		}
 		else {
 			// Without a date, the lastBackupDate key is left out entirely, not sent as null.
