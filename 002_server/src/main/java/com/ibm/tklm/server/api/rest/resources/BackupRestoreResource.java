@@ -149,6 +149,8 @@ public class BackupRestoreResource extends APIResource
                         debug.trace("klmcli", CLASS_NAME,
                                     "backupRunRestore",
                                     "Error restrating server. " + e.getMessage());
+                        responseValue.put(resource.getString("CTGKM6010I"),
+                                          resource.getFormattedString(RESTORE_SUCCESSFUL, null));
                     }
                 }
             }
