@@ -31,6 +31,8 @@ public class CKMSLoginResource extends APIResource {
 
     private final String CLASS_NAME = getClass().getCanonicalName();
 
+    private static final Object LOGIN_LOCK = new Object();
+
     static {
         validParamNames.add("userid");
         validParamNames.add("password");
@@ -59,6 +61,7 @@ public class CKMSLoginResource extends APIResource {
         UserContext authUser = new UserContext();
 
         if (loginStatus) {
+            synchronized (LOGIN_LOCK) {
             if (servletContext.getAttribute(userid) == null) {
                 authUser.userID = userid;
                 authUser.userLoginTime = GregorianCalendar.getInstance().getTime();
@@ -82,6 +85,7 @@ public class CKMSLoginResource extends APIResource {
                 servletContext.setAttribute(userid, authUser);
                 debug.trace("server", CLASS_NAME, "login", "[" + getApiName() + "] "
                             + "User Already logged in - " + authUser.userAuthID);
+            }
             }
 
             OrderedJSONObject jsonObject = new OrderedJSONObject();
