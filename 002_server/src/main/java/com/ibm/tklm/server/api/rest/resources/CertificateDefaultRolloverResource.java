@@ -66,11 +66,11 @@ public class CertificateDefaultRolloverResource extends APIResource {
     }
 
     /**
-     * This map is static, so one map is shared by every instance. certificateDefaultRolloverList
+     * This map is per instance, so each request's resource has its own map. certificateDefaultRolloverList
      * refills it on every call before buildResponseObject reads it, and the two default labels
      * carry that request's usage.
      */
-    private static final Map<Keys, String> labels = new HashMap<Keys, String>(4);
+    private final Map<Keys, String> labels = new HashMap<Keys, String>(4);
 
     // referencing key rollover service.
     ConfigService keyRolloverService = ServiceFactory.getConfigService();
