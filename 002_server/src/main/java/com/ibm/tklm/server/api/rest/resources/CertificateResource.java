@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -83,7 +84,7 @@ public class CertificateResource extends APIResource
         LINK, DIGEST, TYPE, COMPROMISE_OCCURRENCE_DATE, LEASE_TIME, DIGITAL_SIGNATURE_ALGORITHM,
         CERTIFICATE_LENGTH}  
        
-    private static final Map<Labels, String> labels = new HashMap<Labels, String>();
+    private static final Map<Labels, String> labels = Collections.synchronizedMap(new HashMap<Labels, String>());
     private static final Map<String, Boolean> getListValidAttributes = new HashMap<String, Boolean>();
     
 	// exceptions
@@ -760,8 +761,9 @@ public class CertificateResource extends APIResource
 
         String actualFileName = fileOut.getPath();
 	String newLine = System.getProperty("line.separator");
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(fileOut);
+            fw = new FileWriter(fileOut);
             BASE64Encoder encoder = new BASE64Encoder();
 
             fw.write("-----BEGIN " + header + "-----");
@@ -783,6 +785,13 @@ public class CertificateResource extends APIResource
             debug.trace("server", CLASS_NAME, "writeBase64File", "Wrote " + linesOfBase64.length + " lines of data to " + actualFileName);
         } catch (IOException e) {
             throw new KLMException(EXCPT_FILE_WRITE_ERROR, new Object[] {actualFileName, e.getLocalizedMessage()}, e);
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return actualFileName;
     }
