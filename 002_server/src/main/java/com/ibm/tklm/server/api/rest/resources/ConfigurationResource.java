@@ -203,7 +203,7 @@ public class ConfigurationResource extends APIResource {
 				for (int i = 0; i < pairArray.length; i++) {
 					// A line without "=" gives a one-element array, so item[1] throws. That is
 					// caught below and turned into a 400 for the whole listing.
-					String []item = pairArray[i].split("=");
+					String []item = pairArray[i].split("=", 2);
 					
 					successresponseJSON.put(item[0], item[1]);
 				}
