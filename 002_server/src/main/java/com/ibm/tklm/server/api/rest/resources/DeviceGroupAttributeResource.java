@@ -363,6 +363,9 @@ public class DeviceGroupAttributeResource extends APIResource {
 
 			// check or device group does not exist
 			KLMDeviceType deviceType = deviceService.lookupDeviceType(userSession, validatedName);
+			if (deviceType == null) {
+				throw new KLMException("CTGKM3020E",new Object[] { deviceGroupName });
+			}
 			deviceTypeID = deviceType.getInstanceId();
 			
 			// unsupported properties for this device type will be caught
