@@ -40,7 +40,7 @@ public class DeviceGroupBaseResource extends APIResource {
 	};
 
 	// labels hashmap
-	private static final Map<Labels, String> labels = new HashMap<Labels, String>(
+	private final Map<Labels, String> labels = new HashMap<Labels, String>(
 			1);
 
 	// setup servlet context information
@@ -48,8 +48,7 @@ public class DeviceGroupBaseResource extends APIResource {
 			@Context ServletContext servletContext,
 			@Context HttpServletRequest httpServletRequest) throws KLMException {
 		super(httpHeaders, servletContext, httpServletRequest);
-		// The map is static but filled from the instance's resource here. Each construction
-		// overwrites the single FAMILY entry.
+		// The map belongs to this instance and is filled from the instance's resource here.
 		labels.put(Labels.FAMILY, resource.getFormattedString("CTGKM1105I",
 				null));
 		deviceService = ServiceFactory.getDeviceService();
@@ -106,7 +105,7 @@ public class DeviceGroupBaseResource extends APIResource {
 
 	private void displayAttribute(OrderedJSONObject entryObj, Labels labels,
 			String value) {
-		String langVal = DeviceGroupBaseResource.labels.get(labels);
+		String langVal = this.labels.get(labels);
 		// If the label text is missing, the field is left out and the family's object is empty.
 		if (langVal != null) {
 			entryObj.put(langVal, value);
