@@ -485,7 +485,12 @@ public class DeviceGroupResource extends APIResource {
         Properties propData = deviceFamily.getExtendedProperties();
         // The role name is put into the extended properties so it can be read back with the other
         // attributes below.
-        propData.put("roleName", deviceFamily.getRoleName());
+        if (propData == null) {
+            propData = new Properties();
+        }
+        if (deviceFamily.getRoleName() != null) {
+            propData.put("roleName", deviceFamily.getRoleName());
+        }
         // Every attribute starts as null, so a missing property produces a null value under its
         // label.
         symmetrickeyset = drivealias1 = drivealias2 = deviceShortName = deviceLongName = deviceRoleName = AutoAppend = KMIPDelete = ANTP = null;
