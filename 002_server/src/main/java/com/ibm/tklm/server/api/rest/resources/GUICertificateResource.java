@@ -184,7 +184,7 @@ public class GUICertificateResource extends GUIBaseResource {
 		else if (state != null && state.equals("expired"))
 			return getExpiringCertificates(sort, getFilterParameters(servletRequest, FILTER_PARAMS_GET_CERTS));
 		else if (state != null && state.equals("false"))
-			return getPendingCertificates(sort, filterParams);
+			return getPendingCertificates(sort, getFilterParameters(servletRequest, FILTER_PARAMS_GET_CERTS));
 		else {
 			
 			String dType = getParameterString(servletRequest, DEVICE_TYPE);
@@ -471,8 +471,8 @@ public class GUICertificateResource extends GUIBaseResource {
 				robj = new JSONObject();
 
 				// need grab the default aliases from config service
-				String defaultAlias1 = (String) configService.getConfigEntry(session, DEFAULT_ALIAS1, deviceType);
-				String defaultAlias2 = (String) configService.getConfigEntry(session, DEFAULT_ALIAS2, deviceType);
+				String defaultAlias1 = (String) configService.getConfigEntry(session, DEFAULT_ALIAS1_PROPERTY, deviceType);
+				String defaultAlias2 = (String) configService.getConfigEntry(session, DEFAULT_ALIAS2_PROPERTY, deviceType);
 				debug.trace("all", methodName, "getJASONString","default cert aliases=alias1=" + defaultAlias1+ "alias2=" + defaultAlias2);
 				if (defaultAlias1 != null) {
 					defaultValueRes = defaultValueRes + "("+ defaultAlias1.toLowerCase() + ")";
@@ -492,7 +492,7 @@ public class GUICertificateResource extends GUIBaseResource {
 						// first and last characters are dropped before matching the label. For
 						// example, "*Default*" becomes "%Default%", then "Default", which
 						// SystemDefault contains, so the entry is kept.
-						if(SYSTEMDEFAULT.contains(value.substring(1, value.length()-1))){
+						if(value != null && (value.length() < 2 || SYSTEMDEFAULT.contains(value.substring(1, value.length()-1)))){
 							robj.put("value", SYSTEMDEFAULT);
 							robj.put("name", defaultValueRes);
 							rows--;
@@ -513,7 +513,7 @@ public class GUICertificateResource extends GUIBaseResource {
 					// The secondary list follows the same rule with the SystemPartner entry.
 					if(!filterParams.isEmpty()){
 						String value = filterParams.get("T3.ALIAS");
-						if(SYSTEMPARTNER.contains(value.substring(1, value.length()-1))){
+						if(value != null && (value.length() < 2 || SYSTEMPARTNER.contains(value.substring(1, value.length()-1)))){
 							robj.put("value", SYSTEMPARTNER);
 							robj.put("name", defaultValueRes1);
 							rows--;
@@ -776,8 +776,10 @@ public class GUICertificateResource extends GUIBaseResource {
 			if(sortOrder != null){
 				if(sortOrder.contains("ASC"))
 					Collections.sort(sarray, new JSONListComparator(STATUS));
-				else
+				else {
+					Collections.sort(sarray, new JSONListComparator(STATUS));
 					Collections.reverse(sarray);
+				}
 			}
 
 		} catch (Exception e) {
@@ -806,7 +808,9 @@ public class GUICertificateResource extends GUIBaseResource {
 			try {
 				queryResult = (List)service.getToBeExpiredCertificates(session, getNotificationDays(),
 						(String)null, KLMCertificate.ToNotify, deviceTypes, startIndex, rows, filterText, filter, searchDeleted, count);
-			} catch (KLMAuthorizationException e) {}
+			} catch (KLMAuthorizationException e) {
+				throw e;
+			}
 		}
 
 		debug.exit("console", CLASS_NAME, "queryExpiredCertificates()");
@@ -1146,7 +1150,7 @@ public class GUICertificateResource extends GUIBaseResource {
 		Set<String> keys = request.getParameterMap().keySet();
 		Map<String, String> filters = new HashMap<String, String>();
 		for (String key : keys) {
-			if (isFilterParam(key, FILTER_PARAMS_GET_CERTS)) {
+			if (isFilterParam(key, categoryStr)) {
 
 				String column = getColumnForParamName(key);
 				if (column == null) {
