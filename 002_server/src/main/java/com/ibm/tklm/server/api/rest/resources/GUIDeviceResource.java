@@ -670,8 +670,7 @@ public class GUIDeviceResource extends GUIBaseResource{
 			if(keyGroup != null) {
 				
 				// Destroyed keys are left out of the rows, but the total is read from the service
-				// count. Under DESC, the rows are reversed in the order they came from the
-				// service, without being sorted first.
+				// count. Under DESC, the rows are sorted ascending and then reversed.
 				List keys =	 keyOperationService.getKeysInGroup(session, uuid, null, offset, limit, getTotal, count);
 				if(keys != null) {
 					for(Iterator iterator = keys.iterator(); iterator.hasNext();) {
@@ -702,12 +701,14 @@ public class GUIDeviceResource extends GUIBaseResource{
 				if (sortColumn.contains("ASC")){
 					Collections.sort(klmKeyList, new JSONListComparator("keyAlias"));
 				} else if (sortColumn.contains("DESC")){
+					Collections.sort(klmKeyList, new JSONListComparator("keyAlias"));
 					Collections.reverse(klmKeyList);
 				}
 			} else if (sortColumn.contains("TIME_STAMP")){
 				if (sortColumn.contains("ASC")){
 					Collections.sort(klmKeyList, new JSONListComparator("usageDate"));
 				} else if (sortColumn.contains("DESC")){
+					Collections.sort(klmKeyList, new JSONListComparator("usageDate"));
 					Collections.reverse(klmKeyList);
 				}
 			}
@@ -769,8 +770,8 @@ public class GUIDeviceResource extends GUIBaseResource{
 				
 				// If a device appears in several pending machine pairs, the machine fields come
 				// from the last matching pair. pendingDate is taken from the last pair visited,
-				// whether or not it matched. The device's own pending date replaces it only when
-				// that value is non-null, so with no pairs at all the date column stays empty.
+				// whether or not it matched. The device's own pending date is used only when no
+				// pair supplied a date.
 				if(pendingMachineDevices != null) {
 					for(Iterator iterMachDevID = pendingMachineDevices.iterator(); iterMachDevID.hasNext();) {
 						machDevice =  (KLMMachineDevice)iterMachDevID.next();
@@ -789,7 +790,7 @@ public class GUIDeviceResource extends GUIBaseResource{
 					}
 				}
 				totalEntries = count.getCount();
-				if (pendingDate != null) pendingDate = pendingDevice.getPendingDate();
+				if (pendingDate == null) pendingDate = pendingDevice.getPendingDate();
 
 				String deviceSerialNumber = pendingDevice.getSerialNumber();
 				String deviceType = ((KLMDeviceType)deviceService.lookupDeviceType(session, pendingDevice.getDeviceType())).getName();
@@ -829,7 +830,6 @@ public class GUIDeviceResource extends GUIBaseResource{
 				} else {
 					deviceJSON.put(MACHINEIDORTEXT, machineID);
 				}
-				deviceJSON.put(MACHINEIDORTEXT, machineID);
 				
 				if(getMachineDevice ) {
 					// The combined id has the form deviceUuid#machineUuid, the same form as
