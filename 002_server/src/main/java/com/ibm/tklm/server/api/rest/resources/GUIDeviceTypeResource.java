@@ -134,6 +134,7 @@ public class GUIDeviceTypeResource extends GUIBaseResource {
 				response.add(entry);
 			}
 		} catch (Exception e) {
+			return handleException(e, "getDeviceTypeList(Collection, String, Map<String, String>, String)", "error", "CTGKM1202E");
 		}
 
 		// Echoes the request's Range header followed by the total, e.g. "items=0-24/120", so the
@@ -175,6 +176,7 @@ public class GUIDeviceTypeResource extends GUIBaseResource {
 				response.add(entry);
 			}
 		} catch (Exception e) {
+			return handleException(e, "getUpdateDeviceTypeList(Collection, String, Map<String, String>, String)", "error", "CTGKM1202E");
 		}
 
 		String contentRange = servletRequest.getHeader("Range") + "/" + String.valueOf(totalCount);
