@@ -63,11 +63,10 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 	 * columns.
 	 */
 	private static final String[] FILTER_PARAMS = {"uuid", "name"};
-	private static final Map<Labels, String> labels;
+	private final Map<Labels, String> labels;
 
-	static {
-		// This map is static, so every instance shares it, and each constructor call refills it
-		// from the message catalog.
+	{
+		// Each instance has its own map, and its constructor fills it from the message catalog.
 		labels = new HashMap<Labels, String>(24);
 	}
 
@@ -304,8 +303,12 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 			
 		} catch (KLMException e) {
 			System.out.println("Error :" + e.getLocalizedMessage());
+			debug.exit("server", CLASS_NAME, methodName);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getLocalizedMessage()).build();
 		} catch (Exception e) {
 			System.out.println("Error :" + e.getLocalizedMessage());
+			debug.exit("server", CLASS_NAME, methodName);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getLocalizedMessage()).build();
 		}
 		debug.exit("server", CLASS_NAME, methodName);
 		String rangeHeader = servletRequest.getHeader("Range");
@@ -486,6 +489,10 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 		OrderedJSONObject jsonObject = new OrderedJSONObject();
 		
 		String objectTypeStr = getParameterString(servletRequest, "objectType");
+		if (objectTypeStr == null) {
+			debug.exit("server", CLASS_NAME, methodName);
+			return Response.status(Response.Status.BAD_REQUEST).build();
+		}
 		ObjectType tmpObjectType = null;
 		try {
 			tmpObjectType = new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PRIVATE_KEY));
@@ -508,6 +515,8 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 			
 		} catch (KLMException e){
 			e.printStackTrace();
+			debug.exit("server", CLASS_NAME, methodName);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getLocalizedMessage()).build();
 		}
 		debug.exit("server", CLASS_NAME, methodName);
 		return Util.successGUIResponse(jsonObject.toString(), locale, range);
@@ -763,7 +772,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 	}
 	
 	/**
-	 * The JSON key is the label text from the shared map, not the enum name. Two labels whose text
+	 * The JSON key is the label text from the label map, not the enum name. Two labels whose text
 	 * is equal write the same key, and the later call replaces the earlier value.
 	 */
 	private void displayAttribute(Labels label, Object value, OrderedJSONObject jsonObject){
