@@ -244,7 +244,7 @@ public class GUIKeyGroupResource extends GUIBaseResource {
             if (e instanceof KLMException) {
                 msg = ((KLMException) e).getMessage(locale);
             } else {
-                msg = e.getMessage();
+                msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
             }
 
             return Util.errorGUIResponse(500, msg.toString(), locale);
