@@ -113,7 +113,7 @@ public class GUIKeyResource extends GUIBaseResource {
 				}
 			}
 			String keyAlias = null;
-			if (ownerGroup != null && !ownerGroup.equalsIgnoreCase("") && ownerGroup.length() >= 1) {
+			if (ownerGroup != null && !ownerGroup.equalsIgnoreCase("") && ownerGroup.length() >= 2) {
 				// Drops the first and last characters of the keyAlias value; e.g. "\"ab*\""
 				// becomes "ab*" and then "ab%".
 				keyAlias = ownerGroup.substring(1, ownerGroup.length() - 1);
