@@ -62,7 +62,7 @@ public class GroupResource extends APIResource {
         NUMSUBGROUPS, SUBGROUP_NAMES, NUMDEVICEIDS, DEVICEIDS, NUMKEYIDS, KEYIDS, NUMCERTIDS, CERTIDS,
         USAGE };    // Device Type Usage attribute display
 
-    private static final Map<Labels, String> labels = new HashMap<Labels, String>(14);
+    private final Map<Labels, String> labels = new HashMap<Labels, String>(14);
 
     private final String GroupType_KeyGroup = "keygroup"; // the only valid group type allowed for the moment.
 
@@ -481,7 +481,7 @@ public class GroupResource extends APIResource {
     }
 
     /**
-     * The JSON key is the localized label text from the shared labels map, not the enum name.
+     * The JSON key is the localized label text from the labels map, not the enum name.
      */
     private void displayAttribute(OrderedJSONObject response, Labels label, String value) {
         response.put(labels.get(label), value);
