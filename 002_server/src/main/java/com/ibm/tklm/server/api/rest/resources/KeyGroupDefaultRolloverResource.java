@@ -50,7 +50,7 @@ public class KeyGroupDefaultRolloverResource extends APIResource {
      * Holds the column labels for list responses. Each list call refills it before
      * buildResponseObject reads it.
      */
-    private static final Map<Keys, String> labels = new HashMap<Keys, String>();
+    private final Map<Keys, String> labels = new HashMap<Keys, String>();
     /**
      * Base device family that every usage value must belong to.
      */
@@ -212,7 +212,7 @@ public class KeyGroupDefaultRolloverResource extends APIResource {
              * Validate parameter names
              */
             validateRequestParameterNames(servletRequest, rolloverListValidParamNames);
-            usage = getParameterStringRequiredNonBlank(servletRequest, "usage");
+            usage = getParameterStringRequiredNonBlank(servletRequest, "usage").toUpperCase();
             uuid = getParameterString(servletRequest, "uuid");
             keyGroupName = getParameterString(servletRequest, "keyGroupName");
             
