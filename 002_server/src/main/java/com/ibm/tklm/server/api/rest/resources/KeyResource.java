@@ -55,7 +55,7 @@ public class KeyResource extends APIResource {
    public final String EXCPT_ALIAS_ALIASRANGE_PARAM_REQUIRED = "CTGKM0740E";
    public final String EXCPT_ALIAS_ALIASRANGE_PARAM_COMBO = "CTGKM0741E";
 
-   private static final Map<Labels,String>labels = new HashMap<Labels,String>();
+   private final Map<Labels,String>labels = new HashMap<Labels,String>();
    private static final String EXCPT_INVALID_KEY_TYPE = "CTGKM0742E";
    private static final String EXCPT_PRIVATE_KEY_RANGE = "CTGKM0743E";
    private static final String EXCPT_PRIVATE_KEY_ALIAS_REQUIRED = "CTGKM0744E";
@@ -642,7 +642,7 @@ public class KeyResource extends APIResource {
           if (compromised && (key.getState() != KeyState.COMPROMISED) && (key.getState()!=KeyState.DESTROYED_COMPROMISED))
              return false;
           //a known state must match the requested state
-          if ((key.getState()!=KeyState.UNKNOWN) && (key.getState()!=stateVal)) 
+          if ((stateVal != -1) && (key.getState()!=KeyState.UNKNOWN) && (key.getState()!=stateVal)) 
              return false;
        }
        return true;
@@ -778,6 +778,8 @@ public class KeyResource extends APIResource {
              } catch (KLMException e) {
                 if (e.getMessageID().equals("CTGKM1100E"))
                    validAlias = false;
+                else
+                   throw e;
              }
 
              // a single key can only be part of the first page
@@ -854,11 +856,19 @@ public class KeyResource extends APIResource {
                 searchKey.setPending(true);
                 if (filterByUsage)
                    searchKey.setDeviceType(usageId);
-                keyOpService.searchKeys(userSession, searchKey, offset, count);
+                retrievedKeyList = keyOpService.searchKeys(userSession, searchKey, offset, count);
+             } else {
+                String aliasPrefix = keyAttributes.getProperty("aliasprefix");
+                retrievedKeyList = keyOpService.getKeysInStore(userSession, keyStoreName, null, stateVal, aliasPrefix, offset, count, usage);
              }
 
-             String aliasPrefix = keyAttributes.getProperty("aliasprefix");
-             retrievedKeyList = keyOpService.getKeysInStore(userSession, keyStoreName, null, stateVal, aliasPrefix, offset, count, usage);
+             if (hasCompromised) {
+                Collection<KLMKey> storeKeys = retrievedKeyList;
+                retrievedKeyList = new ArrayList<KLMKey>();
+                for (KLMKey k : storeKeys)
+                   if (matchesAttributes(k, hasState, stateVal, hasPending, hasCompromised))
+                      retrievedKeyList.add(k);
+             }
 
           } else {
              retrievedKeyList = keyOpService.getKeysInStore(userSession, keyStoreName, null, -1, null, offset, count, usage);
