@@ -163,7 +163,7 @@ public class MachineDeviceResource extends APIResource {
 			
 			// Machine ID or Machine Text is required
 			if((machineText == null) && (machineID == null)){
-				throw new KLMException("CTGKM1401E", new Object[]{ deviceUUID, machineText} );
+				throw new KLMException("CTGKM1401E", new Object[]{ machineID, machineText} );
 			}
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, "deleteMachineDevice", e.getLocalizedMessage());
