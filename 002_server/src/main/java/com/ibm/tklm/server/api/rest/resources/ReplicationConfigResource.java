@@ -182,7 +182,7 @@ public class ReplicationConfigResource extends APIResource{
 			for(int i=0; i<propertyEntries.length;i++){
 				// Each entry must contain "="; an entry such as "abc" has no splitter[1], and the
 				// catch below answers with a 400.
-				String[] splitter=propertyEntries[i].split("=");
+				String[] splitter=propertyEntries[i].split("=", 2);
 				response.put(splitter[0], splitter[1]);
 			}
 		}catch(KLMException e){
