@@ -36,12 +36,12 @@ public class ReplicationResource extends APIResource {
 	private ReplicationService replicationService;
 	private final ReplicationConfigValidator rcv;
 	/**
-	 * These flags are static, so every instance of this resource and every request shares them.
+	 * These flags are per instance, so each instance of this resource has its own copy.
 	 * Each handler sets isReplicationConfigFileValid from the config file before it reads it. Only
 	 * replicationNow sets isReplicationConfigFileMaster, and only when the file is valid.
 	 */
-	private static boolean isReplicationConfigFileValid = false;
-	private static boolean isReplicationConfigFileMaster= false;
+	private boolean isReplicationConfigFileValid = false;
+	private boolean isReplicationConfigFileMaster= false;
 
 	private final String REPLICATION_NO_CONFIG = "CTGKM2222E"; // Replication config file missing or invalid
 
