@@ -1518,6 +1518,10 @@ public abstract class KMIPServiceSpi {
 				throw new ItemNotFoundException("CTGKM3040E", new Object[] { uuidS });
 			}
 
+			if (anObject == null) {
+				throw new ItemNotFoundException("CTGKM3040E", new Object[] { uuidS });
+			}
+
 			if (resource == null) {
 				resource = new KMIPResourceObject(anObject);
 			}
@@ -2088,7 +2092,7 @@ public abstract class KMIPServiceSpi {
 				debug.trace("logic", CLASS_NAME, "releaseCheck", "release.date property missing from config");
 				return false;
 			}
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			try {
 				// Text after the milliseconds is ignored by SimpleDateFormat.parse; text that does
 				// not match the pattern from the start refuses release.
@@ -2362,7 +2366,7 @@ public abstract class KMIPServiceSpi {
 	/**
 	 * Set by getKeyStore on first success and kept for the life of the instance.
 	 */
-	protected KLMKeyStore keyStore = null;
+	protected volatile KLMKeyStore keyStore = null;
 
 	protected AuthorizationService authzService = null;
 	protected Config config;
