@@ -286,7 +286,7 @@ public class APIUtil {
 	public static void validateKeyStoreType (String storeType, String password, String passwordFile) throws KLMException{
 		// Store types are matched ignoring case, and every type in this list requires a non-empty
 		// password.
-		if (storeType.equalsIgnoreCase("jks") || storeType.equalsIgnoreCase("jceks") || storeType.equalsIgnoreCase("pkcs12") || storeType.equalsIgnoreCase("jceccaks")||storeType.equalsIgnoreCase("jceccaracfks")||storeType.equalsIgnoreCase("jceracfks")|| storeType.equalsIgnoreCase("ibmjceccai5osks")){
+		if (storeType.equalsIgnoreCase("jks") || storeType.equalsIgnoreCase("jceks") || storeType.equalsIgnoreCase("pkcs12") || storeType.equalsIgnoreCase("jceccaks")|| storeType.equalsIgnoreCase("ibmjceccai5osks")){
 			if (password == null || password.length()==0){
 				throw new KLMException (pr.getString("CTGKM0510E")); //Exception to set password to protect password based keystore types
 			}
@@ -564,7 +564,7 @@ public class APIUtil {
 	public static void auditResourceMgmtEventSuccess(Object actor, String kmipOperation, String keyStoreName, String message) {
 		if (audit == null) return;
 		try {
-			if (audit.isOn("key_management", "success")) { //$NON-NLS-1$
+			if (audit.isOn("resource_management", "success")) { //$NON-NLS-1$
 				ResourceMgmt_Event auditEvent = new ResourceMgmt_Event(actor, kmipOperation, new ResourceInfo(keyStoreName, "application"), new UserInfo(getCallerId()), new AuditOutcomeType(true));
 				auditEvent.setAuditMsg(message);
 				audit.record(auditEvent);
@@ -596,7 +596,7 @@ public class APIUtil {
 	public static void auditResourceMgmtEventFailure(Object actor, String kmipOperation, String keyStoreName, String message, Object[] tokens) {
 		if (audit == null) return;
 		try {
-			if (audit.isOn("key_management", "failure")) { //$NON-NLS-1$
+			if (audit.isOn("resource_management", "failure")) { //$NON-NLS-1$
 				ResourceMgmt_Event auditEvent = new ResourceMgmt_Event(actor, kmipOperation, new ResourceInfo(keyStoreName, "application"), new UserInfo(getCallerId()), new AuditOutcomeType(false));
 				auditEvent.setAuditMsg(message);
 				audit.record(auditEvent);
@@ -609,7 +609,7 @@ public class APIUtil {
 	public static void auditResourceMgmtEventFailure2(Object actor, String kmipOperation, ResourceInfo resource, String message, Object[] tokens) {
 		if (audit == null) return;
 		try {
-			if (audit.isOn("key_management", "failure")) { //$NON-NLS-1$
+			if (audit.isOn("resource_management", "failure")) { //$NON-NLS-1$
 				ResourceMgmt_Event auditEvent = new ResourceMgmt_Event(actor, kmipOperation, resource, new UserInfo(getCallerId()), new AuditOutcomeType(false));
 				auditEvent.setAuditMsg(message);
 				audit.record(auditEvent);
@@ -644,7 +644,7 @@ public class APIUtil {
 		debug.entry("klmapi", CLASS_NAME, "getKeyStore");
 
 		KLMKeyStore keyStore = null;
-		// The lookup is by name when one is set, otherwise by uuid. A missing name always ends in
+		// The lookup is by name when one is set, otherwise by uuid. A missing name and uuid ends in
 		// CTGKM0502E, and an unknown store ends in CTGKM0558E.
 		if (properties.getKeyStoreName() != null) {
 			try {
@@ -663,7 +663,7 @@ public class APIUtil {
 				throw e;
 			}
 		}
-		if (properties.getKeyStoreName() == null) {
+		if (properties.getKeyStoreName() == null && properties.getKeyStoreUuid() == null) {
 			throw new KLMException("CTGKM0502E");
 		}
 
@@ -1386,14 +1386,16 @@ public class APIUtil {
 		} // try
 		catch (KLMAuthorizationException kae) {
 			// Only message ID CTGKM3020E is mapped to RET_DEV_INVALID_TYPE. Any other
-			// authorization exception leaves this handler without returning, and the method
-			// returns whatever status had been reached.
+			// authorization exception gives RET_DEV_EXCEPTION.
 			if(kae.getMessageID().equalsIgnoreCase("CTGKM3020E") ) {
 				//Device entry with type in NOT_DEFINED group
 				debug.trace("logic", CLASS_NAME, METHOD, kae);
 				TKLMUtil.writeAuditRuntimeFailEvent(subject, "CTGKS0040E", kae);
 				return RET_DEV_INVALID_TYPE;
 			}
+			debug.trace("logic", CLASS_NAME, METHOD, kae);
+			TKLMUtil.writeAuditRuntimeFailEvent(subject, "CTGKS0040E", kae);
+			return RET_DEV_EXCEPTION;
 		}
 		catch (KLMException e) {
 			debug.trace("logic", CLASS_NAME, METHOD, e);
