@@ -163,17 +163,17 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 
 	private void loadDeviceRoles() throws KLMException {
 		debug.entry("klmapi", className, "loadDeviceRoles");
-		deviceRoles = new HashMap();
-		deviceFamilies = new HashMap();
+		HashMap newDeviceRoles = new HashMap();
+		HashMap newDeviceFamilies = new HashMap();
 
 		// HashMap from a deviceTypeId (Integer) to a deviceTypeName (String)
-		deviceTypeMap = new HashMap();
+		HashMap newDeviceTypeMap = new HashMap();
 		// HashMap from an upper case device type name (String) to the actual
 		// case name (String)
-		deviceTypeUname = new HashMap();
+		HashMap newDeviceTypeUname = new HashMap();
 		// HashMap from a deviceTypeId (Integer) to an upper case
 		// deviceTypeName (String)
-		deviceConfigTypes = new HashMap();
+		HashMap newDeviceConfigTypes = new HashMap();
 
 		DataStoreLocal dataStore = null;
 		try {
@@ -193,11 +193,11 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 		KLMDeviceType sslDt = dataStore.lookupDeviceType(sslId);
 		KLMDeviceType sslcDt = dataStore.lookupDeviceType(sslclId);
 
-		deviceConfigTypes.put(sysId, spiDt.getName().toUpperCase());
-		deviceConfigTypes.put(spclId, spicDt.getName().toUpperCase());
-		deviceConfigTypes.put(sslId, sslDt.getName().toUpperCase());
-		deviceConfigTypes.put(sslclId, sslcDt.getName().toUpperCase());
-		debug.trace("klmapi", className, "loadDeviceRoles", "device config types: " + deviceConfigTypes);
+		newDeviceConfigTypes.put(sysId, spiDt.getName().toUpperCase());
+		newDeviceConfigTypes.put(spclId, spicDt.getName().toUpperCase());
+		newDeviceConfigTypes.put(sslId, sslDt.getName().toUpperCase());
+		newDeviceConfigTypes.put(sslclId, sslcDt.getName().toUpperCase());
+		debug.trace("klmapi", className, "loadDeviceRoles", "device config types: " + newDeviceConfigTypes);
 
 		try {
 			KLMDeviceType deviceType = new KLMDeviceType();
@@ -209,14 +209,19 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 					kdt = (com.ibm.tklm.common.vobjects.KLMDeviceType) i.next();
 					debug.trace("klmapi", className, "loadDeviceRoles", "get a device type: " + kdt);
 					if (kdt.getBaseDeviceFamily() != KLMDeviceType.BaseDeviceFamily.INTERNAL.ordinal()) {
-						deviceRoles.put(kdt.getRoleName().toUpperCase(), kdt.getName());
-						deviceFamilies.put(kdt.getName(), new Integer(kdt.getBaseDeviceFamily()));
-						deviceTypeMap.put(new Integer(kdt.getInstanceId()), kdt.getName());
-						deviceTypeUname.put(kdt.getName().toUpperCase(), kdt.getName());
+						newDeviceRoles.put(kdt.getRoleName().toUpperCase(), kdt.getName());
+						newDeviceFamilies.put(kdt.getName(), new Integer(kdt.getBaseDeviceFamily()));
+						newDeviceTypeMap.put(new Integer(kdt.getInstanceId()), kdt.getName());
+						newDeviceTypeUname.put(kdt.getName().toUpperCase(), kdt.getName());
 					}
 				}
-				debug.trace("klmapi", className, "loadDeviceRoles", "device roles are " + deviceRoles);
+				debug.trace("klmapi", className, "loadDeviceRoles", "device roles are " + newDeviceRoles);
 			}
+			deviceConfigTypes = newDeviceConfigTypes;
+			deviceTypeMap = newDeviceTypeMap;
+			deviceTypeUname = newDeviceTypeUname;
+			deviceFamilies = newDeviceFamilies;
+			deviceRoles = newDeviceRoles;
 		} catch (KLMException ke) {
 			debug.trace("klmapi", className, "loadDeviceRoles", ke);
 			throw ke;
@@ -1531,6 +1536,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			// create a session
 			final Session session = new Session();
 			debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "Create a new session");
+			try {
 
 			final ObjectName authzGrpObjName = getCellObjectName(session, configService);
 			debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "getCellObjectName, authzGrpObjName=" + authzGrpObjName);
@@ -1601,11 +1607,13 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				});
 			}
 
-			debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "discard session");
-			configService.discard(session);
 			debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "admin-authz.xml name is " + authzTable.getCanonicalName());
 			debug.exit("klmapi", className, "listIDsOfAuthozGroup(String)", "get resource role map=" + resourceRoleMap);
 			return resourceRoleMap;
+			} finally {
+				debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "discard session");
+				configService.discard(session);
+			}
 		} catch (Exception e) {
 			debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", e);
 			throw e;
@@ -1720,7 +1728,8 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			try {
 				userSession = new KLMUserSession(user, ts, isPrivileged);
 			} catch (KLMException kme) {
-
+				debug.trace("klmapi", className, "getKLMUser", kme);
+				userSession = new KLMUserSession(user, isPrivileged);
 			}
 			debug.exit("klmapi", className, "getKLMUser", "return " + userSession);
 			return userSession;
@@ -1790,7 +1799,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			if (res instanceof KLMDeviceTypeObject) {
 				return "[operation:" + oper.getName() + "]" + ((KLMDeviceTypeObject) res).getResourceName();
 			} else {
-				return "[operation:" + oper.getName() + "]";
+				return "[operation:" + oper.getName() + "][" + res.getClass().getName() + "]";
 			}
 		} else {
 			return "[operation:" + oper.getName() + "]";
@@ -2700,43 +2709,43 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			ktp = new KLMDeviceType();
 			ktp.setName(KLMDeviceType.DefaultDeviceType.TS3592.getDeviceTypeName());
 			KLMPermission kp3 = klmPermissions.getPermission(ktp);
-			// a permitted decision is audited when the user has the DS8K or
-			// TS3592 action bit
+			// access is permitted only when the user has the action bit on
+			// DS8K or TS3592 (LTO or TS3592 for devices)
 			if (operationP.equals(KLMOperation.Certificate_Export) || operationP.equals(KLMOperation.Key_Export)) {
 				if ((kp != null && (((kp.getAction()) & 16) == 16)
 						|| ((kp3 != null && (((kp3.getAction()) & 16) == 16))))) {
 					this.audit(userSessionP, "permitted", operationP, reDTObjP, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;
 			} else if (operationP.equals(KLMOperation.Certificate_List) || operationP.equals(KLMOperation.Key_List)) {
 				if ((kp != null && (((kp.getAction()) & 1) == 1))
 						|| ((kp3 != null && (((kp3.getAction()) & 1) == 1)))) {
 					this.audit(userSessionP, "permitted", operationP, reDTObjP, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;
 			} else if (operationP.equals(KLMOperation.Certificate_Update) || operationP.equals(KLMOperation.Key_Update)) {
 				if ((kp != null && (((kp.getAction()) & 4) == 4))
 						|| ((kp3 != null && (((kp3.getAction()) & 4) == 4)))) {
 					this.audit(userSessionP, "permitted", operationP, reDTObjP, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;
 			} else if (operationP.equals(KLMOperation.Device_List)) {
 				if ((kp2 != null && (((kp2.getAction()) & 1) == 1))
 						|| ((kp3 != null && (((kp3.getAction()) & 1) == 1)))) {
 					this.audit(userSessionP, "permitted", operationP, reDTObjP, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;
 			} else if (operationP.equals(KLMOperation.Device_Update)) {
 				if ((kp2 != null && (((kp2.getAction()) & 4) == 4))
 						|| ((kp3 != null && (((kp3.getAction()) & 4) == 4)))) {
 					this.audit(userSessionP, "permitted", operationP, reDTObjP, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;
 			} else if (operationP.equals(KLMOperation.DeviceType__InternalLookup)) {
 				return true;
 			} else if (operationP.equals(KLMOperation.KMIP_Put)) {
