@@ -147,8 +147,12 @@ public class BackupServiceImpl implements BackupServiceSpi {
 		try {			
 			is = new FileInputStream(backupFileName);
 			jarInput = new JarInputStream(is);
-			backupProdVer = jarInput.getManifest().getMainAttributes()
-			.getValue("PRODUCT-VERSION").trim();
+			backupProdVer = (jarInput.getManifest() == null) ? null : jarInput.getManifest().getMainAttributes()
+			.getValue("PRODUCT-VERSION");
+			if (backupProdVer == null) {
+				throw new KLMException("CTGKM0906E", new Object[] {backupFileName});
+			}
+			backupProdVer = backupProdVer.trim();
 			debug.trace("klmapi", CLASS_NAME, "validateRestoreBackupFile", "backupProdVer " + backupProdVer);
 			
 		} 
