@@ -547,15 +547,22 @@ public class CertificateOperationServiceImpl extends
 		KLMDeviceType kdt = new KLMDeviceType();
 		// Device types and aliases are parallel lists: the permission is checked only for the
 		// device type at the first index whose alias equals the lowercased alias. If the lists are
-		// empty or no alias matches, no check runs here.
+		// empty or no alias matches, the certificate's own device type is checked.
 		if (deviceType.size() != 1) {
+			boolean checked = false;
 			for (int i = 0; i < deviceType.size(); i++) {
 				if (klmCertificateMeta.getAliases().get(i).equals(alias)) {
 					kdt.setInstanceId(deviceType.get(i));
 					KLMDeviceTypeObject kdto = new KLMDeviceTypeObject(kdt);
 					authService.checkPermission(session, KLMOperation.Certificate_Delete, kdto);
+					checked = true;
 					break;
 				}
+			}
+			if (!checked) {
+				kdt.setInstanceId(klmCertificateMeta.getDeviceType());
+				KLMDeviceTypeObject kdto = new KLMDeviceTypeObject(kdt);
+				authService.checkPermission(session, KLMOperation.Certificate_Delete, kdto);
 			}
 		} else {
 			kdt.setInstanceId(deviceType.get(0));
@@ -1220,7 +1227,7 @@ public class CertificateOperationServiceImpl extends
 			// The Dates must be in order.
 			if ( !datesInOrder ( 
 				activationDate,
-				oldDeactivationDate,
+				checkDeactivationDate ? oldDeactivationDate : null,
 				newDeactivationDate,
 				destroyDate ) )
 			{
@@ -1556,6 +1563,7 @@ public class CertificateOperationServiceImpl extends
         // The permission check runs before the try block, so a denied request is not recorded by
         // this method's failure audit.
         authService.checkPermission(session, KLMOperation.Certificate_Import, auditable);
+		InputStream is = null;
 		
 		try {
 
@@ -1599,7 +1607,6 @@ public class CertificateOperationServiceImpl extends
 
 			debug.trace("klmapi", CLASS_NAME, METHOD_NAME,  "Import file absolute path is "+certificateFile);
 
-			InputStream is = null;
 			boolean isBase64Data = false;
 			InputStream base64Stream = null;
 			
@@ -2051,6 +2058,13 @@ public class CertificateOperationServiceImpl extends
 			throw ex;
 		}
 		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException exx) {
+					// ignore
+				}
+			}
 			debug.exit("klmapi", CLASS_NAME, METHOD_NAME);
 		}
 	}
@@ -2485,6 +2499,9 @@ public class CertificateOperationServiceImpl extends
             KLMCertificate existingCertObject = null;
 
             existingCertObject = searchCertificate(workingUniqueId);
+            if (existingCertObject == null) {
+                throw new KLMException("CTGKM0530E");
+            }
             X509Certificate x509Certificate = existingCertObject.getCertificateMaterial();
 
             // a new certificate was supplied: it replaces the existing object
@@ -2865,6 +2882,7 @@ public class CertificateOperationServiceImpl extends
 			});
 			
 
+			authService.checkPermission(session, KLMOperation.KMIP_Certify, new KMIPResourceObject(keyI));
 			KeyStoreServiceImpl keyStoreSrv = new KeyStoreServiceImpl();
 			KLMKeyStore keyStore = keyStoreSrv.getKeyStoreByUuid(keyI.getKeyStoreUuid());
 			if (keyStore == null){
@@ -3101,7 +3119,7 @@ public class CertificateOperationServiceImpl extends
 			    
 			    cert.setDeviceType(deviceType);
 			    cert.setKeyStoreUuid(keyStore.getKeyStoreUuid());
-			    cert.setKeyStoreName("defaultKeyStore"); 
+			    cert.setKeyStoreName(keyStore.getKeyStoreName());
 			  
 			    cert.addName(nameO);
 			    
@@ -3135,8 +3153,14 @@ public class CertificateOperationServiceImpl extends
 				throw new GeneralFailureException(e.getMessageID(), e.getTokens());
 		}catch (WSSecurityException e1){
 		e1.printStackTrace();
+		throw new KLMException(e1);
 	} catch (PrivilegedActionException e1) {
 		e1.printStackTrace();
+		Exception cause = e1.getException();
+		if (cause instanceof KLMException) {
+			throw (KLMException) cause;
+		}
+		throw new KLMException(cause);
 	}
 			
 		return cert;
@@ -3233,6 +3257,11 @@ public class CertificateOperationServiceImpl extends
 				else
 					throw new KLMException("CTGKM0542E", 
 								new Object[] { "DER" }, e);
+			} finally {
+				try {
+					certInput.close();
+				} catch (IOException e2) {
+				}
 			}
 			debug.trace("klmapi", CLASS_NAME, methodName,
 					"Certificate to import: \n" + certObj.toString());
@@ -3637,6 +3666,7 @@ public class CertificateOperationServiceImpl extends
             FileOutputStream fileOutput = new FileOutputStream(location);
             PrintStream writer = new PrintStream(fileOutput);
             BASE64Encoder enc = new BASE64Encoder();
+            try {
 
             try {
                 // The markers are written as ISO-8859-1 bytes. The platform default charset is
@@ -3652,13 +3682,18 @@ public class CertificateOperationServiceImpl extends
             } catch (Exception e) {
                 writer.write("-----END CERTIFICATE-----".getBytes());
             }
-            // Closing the PrintStream also closes the FileOutputStream under it.
-            writer.close();
+            } finally {
+                // Closing the PrintStream also closes the FileOutputStream under it.
+                writer.close();
+            }
         } else {
             // DER output is the raw encoded certificate bytes with no markers.
             FileOutputStream fileoutput = new FileOutputStream(location);
-            fileoutput.write(cEncoded);
-            fileoutput.close();
+            try {
+                fileoutput.write(cEncoded);
+            } finally {
+                fileoutput.close();
+            }
         }
 
         debug.exit("klmapi", CLASS_NAME, METHOD);
@@ -4559,14 +4594,15 @@ public class CertificateOperationServiceImpl extends
 		// Check if alias is specified
 		if (alias == null) {
 			err.append(", " + pr2.getString("certAliasNotSpecified"));
+		} else {
+			validateAliasSlashAndSingleQuote(alias); // Reject alias containing '/' or "'"
+			// The trimmed alias is used for the duplicate lookup and for every stored object.
+			alias = alias.trim();
 		}
-		validateAliasSlashAndSingleQuote(alias); // Reject alias containing '/' or "'"
-		// The trimmed alias is used for the duplicate lookup and for every stored object.
-		alias = alias.trim();
 		
 		// Check if CN specified
 		if (cn == null || cn.trim().length() == 0) {
-			err.append(", " + pr2.getString("certAliasNotSpecified"));
+			err.append(", " + pr2.getString("cnNotSpecified"));
 		}else {
 			// The 256 limit applies to the untrimmed CN.
 			if (cn.length() > 256){
@@ -4636,7 +4672,7 @@ public class CertificateOperationServiceImpl extends
 			} else{
 				keystorekms = APIUtil.getKeyStore(APIUtil.getDataStore(), keyStore);
 				// Check if alias exists for key store already
-				KLMCertificate certificate = APIUtil.getDataStore().lookupCertificateByAlias(alias, keyStoreName);
+				KLMCertificate certificate = (alias == null) ? null : APIUtil.getDataStore().lookupCertificateByAlias(alias, keyStoreName);
 				if (certificate != null) {
 					err.append(", " + pr2.getString("aliasExists") + ":" + alias);
 				}
@@ -5701,6 +5737,9 @@ public class CertificateOperationServiceImpl extends
                 auditFailure("createCertificateMetaData", x509Cert
                         .getSubjectX500Principal().getName(), null, e);
                 throw e;
+            } finally {
+                KLMLock.unlock(new KLMLock[] { KLMLock.keyCertWriteLock,
+                        KLMLock.backupRestoreReadLock });
             }
             debug.trace("klmapi", CLASS_NAME, METHOD_NAME,
                     "create certificate entry in database: "
@@ -5720,8 +5759,6 @@ public class CertificateOperationServiceImpl extends
             throw e;
         } finally {
             debug.exit("klmapi", CLASS_NAME, METHOD_NAME);
-            KLMLock.unlock(new KLMLock[] { KLMLock.keyCertWriteLock,
-                    KLMLock.backupRestoreReadLock });
         }
     }
 
