@@ -127,7 +127,7 @@ public class CleanUpCache extends Thread {
 
 		// get value from config
 		try {
-			String pcacheRefreshInterval = (String) config.get("pcache.refresh.interval");
+			String pcacheRefreshInterval = config == null ? null : (String) config.get("pcache.refresh.interval");
 			debug.trace("klmapi", "CleanUpCache", "getIntervalTime",
 					"get pcache.refresh.interval=" + pcacheRefreshInterval);
 			if (pcacheRefreshInterval != null) {
@@ -151,7 +151,7 @@ public class CleanUpCache extends Thread {
 		}
 
 		// Example: 15 minutes gives 15 * 60 * 1000 = 900000 ms.
-		return internalMinutes * 60 * 1000;
+		return internalMinutes * 60L * 1000;
 	}
 
 	/**
