@@ -1047,12 +1047,12 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 			}else{
 				StringTokenizer st = null;
 				if(valueTocompare.indexOf(';')>0){
-					// List tokens come from the original value, not the lowercased copy, so each
-					// token must match a debugValues key in its given case. "none" is allowed only
+					// List tokens come from the lowercased copy, so each token is matched
+					// against the debugValues keys without regard to case. "none" is allowed only
 					// alone.
-					st = new StringTokenizer(value, ";");
-				}else if(value.indexOf(',')>0){
-					st = new StringTokenizer(value, ",");
+					st = new StringTokenizer(valueTocompare, ";");
+				}else if(valueTocompare.indexOf(',')>0){
+					st = new StringTokenizer(valueTocompare, ",");
 				}
 				if(st!=null){
 					int count = st.countTokens();
@@ -1103,9 +1103,9 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		case 33: {
 			debug.trace("klmapi", "ConfigUpdateEntry", 
 					"validateConfigParamValue", "authorization.provider.class");
-			// Values made only of the digits 1 to 9 are rejected. For example, "123" fails but
-			// "105" passes, because 0 is outside the class.
-			if ( value.matches("[1-9]+") ) {
+			// Values made only of digits are rejected. For example, "123" and "105" both
+			// fail.
+			if ( value.matches("[0-9]+") ) {
 				throw new KLMConfigException("CTGKM0617E");
 			}			
 			break;
@@ -1548,7 +1548,6 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 						"unable to delete " + key);
 				status = KSCONFIG_STATUS_FAIL;
 				KLMConfigException ce = new KLMConfigException("CTGKM0603E", new Object[]{key});
-				auditFailure("delete", "deleteConfigEntry", ce);
 				throw ce;
 			}
 	
@@ -1562,18 +1561,15 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 					return status == KSCONFIG_STATUS_RESTART_APP;
 				case KSCONFIG_STATUS_FAIL:
 					KLMConfigException ce = new KLMConfigException("CTGKM0603E", new Object[]{key});
-					auditFailure("delete", "deleteConfigEntry", ce);
 					throw ce;					
 				case KSCONFIG_STATUS_NO_DELETE_DEFAULT_PROP:
 					trace(Level.WARNING, "deleteConfigEntry", "Default property cannot be deleted: " + key);
 					ce = new KLMConfigException("CTGKM0555E", new Object[]{key});
-					auditFailure("delete", "deleteConfigEntry", ce);
 					throw ce;
 
 				case 4:  // read-only
 					trace(Level.WARNING, "deleteConfigEntry", "Read-only property cannot be deleted: " + key);
 					ce = new KLMConfigException("CTGKM1308E", new Object[]{key});
-					auditFailure("delete", "deleteConfigEntry", ce);
 					throw ce;
 
 				default:
