@@ -1,5 +1,5 @@
 // Stand-in for the maker's PKCS#8 encrypted private key info: the key is encrypted with the
-// PKCS#12 password-based scheme named by digest and cipher (SHA with 128BitRC4) by BouncyCastle's
+// PKCS#12 password-based scheme named by digest and cipher (SHA with 128BitRC4 or 3KeyTripleDES) by BouncyCastle's
 // PKCS8EncryptedPrivateKeyInfoBuilder.
 package com.ibm.security.pkcs8;
 
@@ -18,11 +18,13 @@ public class EncryptedPrivateKeyInfo {
 
 	public EncryptedPrivateKeyInfo(char[] password, PrivateKeyInfo info, String digest, String cipher,
 			String provider) throws NoSuchAlgorithmException, OperatorCreationException {
-		if (!"SHA".equalsIgnoreCase(digest) || !"128BitRC4".equalsIgnoreCase(cipher)) {
+		boolean tripleDes = "3KeyTripleDES".equalsIgnoreCase(cipher);
+		if (!"SHA".equalsIgnoreCase(digest) || !(tripleDes || "128BitRC4".equalsIgnoreCase(cipher))) {
 			throw new NoSuchAlgorithmException(digest + "/" + cipher);
 		}
 		encrypted = new PKCS8EncryptedPrivateKeyInfoBuilder(info.info)
-				.build(new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd128BitRC4)
+				.build(new JcePKCSPBEOutputEncryptorBuilder(tripleDes ? PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC
+						: PKCSObjectIdentifiers.pbeWithSHAAnd128BitRC4)
 						.setProvider(new BouncyCastleProvider()).build(password));
 	}
 

@@ -479,7 +479,7 @@ public class Crypto {
 	    	digest = MessageDigest.getInstance("SHA1", "IBMJCE");
 	    	digest.update(publicKeyEncoded);
     	 } else if(providerName.equalsIgnoreCase("IBMJCEFIPS")) {    		   
-                digest = MessageDigest.getInstance("SHA1", "IBMJCE");
+                digest = MessageDigest.getInstance("SHA1", "IBMJCEFIPS");
                 digest.update(publicKeyEncoded);	
 	}else {
           		//Non-supported providers
@@ -495,19 +495,19 @@ public class Crypto {
 		    new PKCSAttribute(PKCSOID.FRIENDLY_NAME_OID,friendlyName));
 
             ShroudedKeyBag skb = null;
-    	    debug.trace("klmapi", className, "pkcs12Encode", "use 2key triple des");
+    	    debug.trace("klmapi", className, "pkcs12Encode", "use 3key triple des");
     	
     	    	if(providerName.equalsIgnoreCase("IBMJCE"))
         	    {
         	skb = new ShroudedKeyBag(new EncryptedPrivateKeyInfo(pass,
 				new com.ibm.security.pkcs8.
 				PrivateKeyInfo(privateKey.getEncoded()),
-    				"SHA","128BitRC4","IBMJCE"));
+    				"SHA","3KeyTripleDES","IBMJCE"));
         	    } else if(providerName.equalsIgnoreCase("IBMJCEFIPS")) {    	
             	    skb = new ShroudedKeyBag(new EncryptedPrivateKeyInfo(pass,
                 				new com.ibm.security.pkcs8.
                 				PrivateKeyInfo(privateKey.getEncoded()),
-                				"SHA","128BitRC4","IBMJCE"));
+                				"SHA","3KeyTripleDES","IBMJCEFIPS"));
 				} else
 				{
         	     //Non-supported providers
