@@ -1206,7 +1206,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 		// The locks are taken before the group is looked up. Lookup and permission failures still
 		// release them in the finally.
 		KLMLock.tryLocks(new KLMLock[] {
-				KLMLock.groupReadLock,	
+				KLMLock.groupWriteLock,	
 				KLMLock.keyCertReadLock
 		});
 		
@@ -1325,7 +1325,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 			debug.trace("KLMLOCKS", className, "getNextKey", "release locks");
 			KLMLock.unlock(new KLMLock[] {
                     KLMLock.keyCertReadLock,
-                    KLMLock.groupReadLock
+                    KLMLock.groupWriteLock
             });
 		}
 		
