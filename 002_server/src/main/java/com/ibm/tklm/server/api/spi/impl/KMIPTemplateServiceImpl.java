@@ -154,7 +154,10 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 				throw(KMIPException)e;
 			}else if (e instanceof TklmDataStoreException){
 				throw new GeneralFailureException(((TklmDataStoreException)e).getMessageID(), ((TklmDataStoreException)e).getTokens());
+			}else if (e instanceof KLMException){
+				throw new GeneralFailureException(((KLMException)e).getMessageID(), ((KLMException)e).getTokens());
 			}
+			throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
 		}
 
 		debug.exit("klmstoreapi", className, "create(Name[], Attribute[], KMIPTemplate, ArrayList<Attribute>)");
@@ -250,6 +253,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 		String uuid = null;
 		try {
 			obj = store.getTemplate(nameS, "NAME");
+			if (obj == null)
+				throw new ItemNotFoundException("CTGKM1503E", new Object[] {nameS});
 			uuid = obj.getUUID();
 			KLMOperation op = KLMOperation.KMIPObj_Delete;
 			if (this.user != null  && (this.user instanceof KMIPUserSession))
@@ -266,6 +271,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {nameS});
 			} else if (e instanceof ObjectDoesNotExistException) {
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {nameS});
+			} else if (e instanceof KLMException) {
+				throw new GeneralFailureException(((KLMException)e).getMessageID(), ((KLMException)e).getTokens());
 			} 
 		}
 
@@ -295,6 +302,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {name});
 			else if (e instanceof ObjectDoesNotExistException) 
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {name});
+			else if (e instanceof KLMException) 
+				throw new GeneralFailureException(((KLMException)e).getMessageID(), ((KLMException)e).getTokens());
 		}
 		
 		debug.exit("klmapi", className, "readByName(String)");
@@ -316,6 +325,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi
 				throw new ItemNotFoundException("CTGKM3040E", new Object[] {uuidS});
 			else if (e instanceof ObjectDoesNotExistException) 
 				throw new ItemNotFoundException("CTGKM3040E", new Object[] {uuidS});
+			else if (e instanceof KLMException) 
+				throw new GeneralFailureException(((KLMException)e).getMessageID(), ((KLMException)e).getTokens());
 		}
 		
 		debug.exit("klmapi", className, "readByUuid(String)");
