@@ -657,7 +657,12 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			throw exception;
 		}
 		
-		doExportCertToPkcs12(alias, exStore, printStream, password);
+		try {
+			doExportCertToPkcs12(alias, exStore, printStream, password);
+		} catch (KLMException e) {
+			printStream.close();
+			throw e;
+		}
 		
 		try {
 			fos.close();
@@ -776,18 +781,15 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		PrivateKey privateKey = null;
 		try {
 			klmKeys = null;
-			// The second lookup matches the type exactly, not by containment. It scans from the
-			// start and stops at the first non-PRIVATE_KEY entry, keeping the last match before
-			// it. For example, types [PRIVATE_KEY, CERTIFICATE] select entry 0, while
-			// [CERTIFICATE, PRIVATE_KEY] select nothing and give CTGKM0565E.
+			// The second lookup matches the type exactly, not by containment. It scans every
+			// entry and keeps the last match. For example, types [PRIVATE_KEY, CERTIFICATE]
+			// select entry 0, and [CERTIFICATE, PRIVATE_KEY] select entry 1.
 			klmKeys = this.store.lookupKeyByAlias(masterKeyAlias, exStore.getKeyStoreName());
 			
 			klmKey = null;
 			for (int i=0; klmKeys!=null && i< klmKeys.length; i++){
 				if ( klmKeys[i].getType().equals("PRIVATE_KEY")){
 					klmKey = klmKeys[i];
-				} else {
-					break;
 				}
 			}
 			
@@ -907,7 +909,12 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			// The file must be PKCS#12 and is read with the IBMJCE provider. The same password
 			// opens the file and is reused for each entry.
 			ks = KeyStore.getInstance("pkcs12", "IBMJCE");
-			 ks.load(new FileInputStream(absoluteFileName), epassword);			
+			 FileInputStream p12In = new FileInputStream(absoluteFileName);
+			 try {
+				 ks.load(p12In, epassword);
+			 } finally {
+				 p12In.close();
+			 }
 		} catch (Exception e){
 			debug.trace("klmapi", className, "importPrivateKey", e);
 			tklmException = new KLMException( "CTGKM3043E", new Object[] { absoluteFileName } );
@@ -1868,16 +1875,18 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
             // Get the keys
             result = new ArrayList();
 
-            // This list grows with each accessible resource, and the search runs again on every
-            // pass. Each search covers all device types seen so far, and its results are appended
-            // to result.
+            // This list collects every accessible device type, and one search then covers them
+            // all, with its results appended to result.
             List deviceTypes = new ArrayList();
 
             for (Iterator i = resources.iterator(); i.hasNext(); )
             {
                 KLMDeviceTypeObject obj = (KLMDeviceTypeObject) i.next();
                 deviceTypes.add(obj.getDeviceType().getInstanceId());
+            }
 
+            if (!deviceTypes.isEmpty())
+            {
                 key.setDeviceTypes(deviceTypes);
 
                 Collection members = searchKeys(key);
@@ -1980,7 +1989,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
             // klmKey's own device type and every listed device type must pass. The first one
             // refused throws, and nothing is searched.
             authService.checkPermission(session,
-                KLMOperation.Certificate_List, deviceTypeObject);
+                KLMOperation.Key_List, deviceTypeObject);
 
             // Check the permission for each device type that is searched
             for (Iterator i = deviceTypes.iterator(); i.hasNext(); )
@@ -1989,7 +1998,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
                 listedType.setInstanceId(((Integer) i.next()).intValue());
 
                 authService.checkPermission(session,
-                    KLMOperation.Certificate_List,
+                    KLMOperation.Key_List,
                     new KLMDeviceTypeObject(listedType));
             }
         }
@@ -2183,7 +2192,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 				}
 				keyGroup = dataStore.lookupGroup(targetGroupUUID);
 				if (keyGroup != null) {
-					if (!(newKeyGroupUUID.equals(targetGroupUUID)) // groups are different
+					if (!(oldKey.getKeyGroupIDs() != null && oldKey.getKeyGroupIDs().contains(targetGroupUUID)) // groups are different
 							&& oldKey.getDeviceType() != KLMDeviceType.BaseDeviceFamily.DS5K.ordinal() // old device type is not ds5000 
 							&& oldKey.getDeviceType() != keyGroup.getDeviceType()) { // old key is moved from different device type
 
@@ -2877,14 +2886,16 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
 
 		Crypto crypto = new Crypto(cryptoAccess);
 
-		for (String batchAlias : batchAliases) {
-			exportSecretKeyToOutputStream(batchAlias, pubKey, cryptoAccess,
-					exportFile, crypto);
-		}
-
 		try {
-			exportFile.close();
-		} catch (IOException ioexception) {
+			for (String batchAlias : batchAliases) {
+				exportSecretKeyToOutputStream(batchAlias, pubKey, cryptoAccess,
+						exportFile, crypto);
+			}
+		} finally {
+			try {
+				exportFile.close();
+			} catch (IOException ioexception) {
+			}
 		}
 	}
 
@@ -3507,6 +3518,14 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
         } catch (IOException ie) {
             debug.trace("klmapi", className, "getSecretKey", ie);
             throw new KLMException("CTGKM0588E", new Object[]{importFile});
+        } finally {
+            if (certFin != null) {
+                try {
+                    certFin.close();
+                } catch (IOException ce) {
+                    debug.trace("klmapi", className, "getSecretKey", ce);
+                }
+            }
         }
 
         int index = 0;
@@ -3803,15 +3822,19 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
             keyMetadata.setKeyStoreUuid(keyStore.getKeyStoreUuid());
 
             try {
-                // Uses the mapped algorithm name, such as TRIPLE_DES, not the key's own algorithm.
-                // If the factory rejects it, the metadata is stored without key material.
-                SecretKeyFactory secKeyFact = SecretKeyFactory.getInstance(algorithm);
-                SecretKey key = secKeyFact.generateSecret(new SecretKeySpec(secretKey.getEncoded(), algorithm));
+                // Uses the key's own algorithm, not the mapped name such as TRIPLE_DES.
+                // If the factory rejects it, 2 is returned and nothing is stored.
+                SecretKeyFactory secKeyFact = SecretKeyFactory.getInstance(secretKey.getAlgorithm());
+                SecretKey key = secKeyFact.generateSecret(new SecretKeySpec(secretKey.getEncoded(), secretKey.getAlgorithm()));
                 keyMetadata.setKeyMaterial(key);
             } catch (InvalidKeySpecException ie) {
                 ie.printStackTrace();
+                ret = 2;
+                return ret;
             } catch (NoSuchAlgorithmException ne) {
                 ne.printStackTrace();
+                ret = 2;
+                return ret;
             }
 
             keyMetadata.setKeyFormat(KeyFormat.RAW);
