@@ -315,7 +315,7 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	// A length of zero or less means unspecified. Examples: (0,0) gives 2048, (0,1024) gives 1024,
 	// (3072,0) gives 3072, (2048,2048) gives 2048, and (2048,3072) throws InvalidFieldException.
 	if (pvtLength <= 0 || pubLength <= 0 || pvtLength == pubLength) {
-	    if (pvtLength != 0) {
+	    if (pvtLength > 0) {
 		finalLength = pvtLength;
 	    } else {
 		if (pubLength > 0) {
@@ -735,7 +735,7 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	    debug.trace("klmapi", className, "rekey",
 		    "couldn't find a keystore reference in the input private key");
 	    throw new KLMException("CTGKM0558E",
-		    new Object[] { keyStore });
+		    new Object[] { oldPrivateKey.getKeyStoreUuid() });
 	}
 
 	// generate UUIDs for the objects
