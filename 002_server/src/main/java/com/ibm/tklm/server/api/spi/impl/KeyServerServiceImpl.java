@@ -117,8 +117,9 @@ public class KeyServerServiceImpl extends KeyServerServiceSpi {
 	public TklmKeyServerStatus getKeyServerStatus(KLMUserSession session, HttpSession httpSession) throws KLMException {
 		authService.checkPermission(session, KLMOperation.KeyServerStatus, null);
 		TklmKeyServerStatus keyServerStatus = null;
+		Subject runSubject = subject;
 		if (httpSession !=null) {
-			subject = (Subject)httpSession.getAttribute("javax.security.auth.subject");
+			runSubject = (Subject)httpSession.getAttribute("javax.security.auth.subject");
 		}
 		PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception
@@ -150,7 +151,7 @@ public class KeyServerServiceImpl extends KeyServerServiceSpi {
 		try {
 			// On a PrivilegedActionException, this goes through the same unwrapping as the
 			// no-argument variant.
-			keyServerStatus = (TklmKeyServerStatus) ContextManagerFactory.getInstance().runAsSpecified(subject, action);
+			keyServerStatus = (TklmKeyServerStatus) ContextManagerFactory.getInstance().runAsSpecified(runSubject, action);
 		} catch (PrivilegedActionException e) {
 			debug.trace("klmapi", CLASS_NAME, "getKeyServerStatus", e);
 			Exception exception = e.getException();
