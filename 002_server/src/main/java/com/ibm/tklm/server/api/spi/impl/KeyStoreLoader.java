@@ -305,13 +305,16 @@ public class KeyStoreLoader {
 			Preferences root = Preferences.userNodeForPackage(thisClass);
 			root.put("IBMPKCSImpl DLL", dllModuleName);
 			root.put("IBMPKCSImpl password", new String(paswd));
-			ibmP11 = new IBMPKCS11Impl();
 			try {
-				root.remove("IBMPKCSImpl DLL");
-				root.remove("IBMPKCSImpl password");
+				ibmP11 = new IBMPKCS11Impl();
+			} finally {
+				try {
+					root.remove("IBMPKCSImpl password");
+					root.remove("IBMPKCSImpl DLL");
 
-			} catch (Exception ee) {
-				debug.trace("klmapi", className , "loadHWKeyStore", ee);
+				} catch (Exception ee) {
+					debug.trace("klmapi", className , "loadHWKeyStore", ee);
+				}
 			}
 			Security.addProvider(ibmP11);
 		}
@@ -455,7 +458,11 @@ public class KeyStoreLoader {
 				Object obj = thisClass.getConstructor( p1 ).newInstance( p2 );
 
 				keyStore = KeyStore.getInstance( keyStoreFileType );
-				keyStore.load((InputStream) obj, paswd);
+				try {
+					keyStore.load((InputStream) obj, paswd);
+				} finally {
+					((InputStream) obj).close();
+				}
 
 			} else {
 				keyStore = KeyStore.getInstance(keyStoreFileType);
@@ -474,7 +481,12 @@ public class KeyStoreLoader {
 					url = new URL("file:" + getCanonicalPath(keystoreFile));
 				}
 
-				keyStore.load(openStream(url), paswd);
+				InputStream in = openStream(url);
+				try {
+					keyStore.load(in, paswd);
+				} finally {
+					in.close();
+				}
 
 			}
 
