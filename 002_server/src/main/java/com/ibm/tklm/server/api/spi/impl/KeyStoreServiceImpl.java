@@ -20,9 +20,11 @@ import com.ibm.tklm.server.api.lock.KLMLock;
 import com.ibm.tklm.server.api.spi.KeyStoreServiceSpi;
 import com.ibm.tklm.server.db.ejb.DataStoreLocal;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -215,6 +217,7 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                             // reopened on that new ring for the load below.
                             keyStore.load(null, keyStorePWD);
                             keyStore.store(os, keyStorePWD);
+                            os.close();
 
                             c = Class.forName("com.ibm.crypto.hdwrCCA.provider.RACFInputStream");
                             con = c.getConstructor(new Class[] { String.class, String.class, keyStorePWD.getClass() });
@@ -223,6 +226,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                         } catch (Exception e1) {
                             debug.trace("klmapi", className, "addKeyStore", e1);
                             throw new KLMException(pr.getString("CTGKM0574E") + e1.getLocalizedMessage());
+                        } finally {
+                            closeQuietly(os);
                         }
                     }
                     try {
@@ -231,6 +236,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                     } catch (Exception e) {
                         debug.trace("klmapi", className, "addKeyStore", e);
                         throw new KLMException(pr.getString("CTGKM0575E") + e.getLocalizedMessage());
+                    } finally {
+                        closeQuietly(is);
                     }
 
                 } else if (type.equals("jceracfks")) {
@@ -270,6 +277,7 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
 
                             keyStore.load(null, keyStorePWD);
                             keyStore.store(os, keyStorePWD);
+                            os.close();
 
                             c = Class.forName("com.ibm.crypto.provider.RACFInputStream");
                             con = c.getConstructor(new Class[] { String.class, String.class, keyStorePWD.getClass() });
@@ -278,6 +286,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                         } catch (Exception e1) {
                             debug.trace("klmapi", className, "addKeyStore", e1);
                             throw new KLMException(pr.getString("CTGKM0578E") + e1.getLocalizedMessage());
+                        } finally {
+                            closeQuietly(os);
                         }
                     }
                     try {
@@ -286,6 +296,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                     } catch (Exception e) {
                         debug.trace("klmapi", className, "addKeyStore", e);
                         throw new KLMException(pr.getString("CTGKM0579E") + e.getLocalizedMessage());
+                    } finally {
+                        closeQuietly(is);
                     }
 
                 } else {
@@ -344,14 +356,15 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                         // Creates an empty keystore, writes it to the new file, then reads it back
                         // from disk with the same password. Any failure in these three steps is
                         // reported as CTGKM0504E.
+                        OutputStream os = null;
+                        FileInputStream fis = null;
                         try {
                             keyStore.load(null, keyStorePWD);
 
-                            OutputStream os = null;
                             os = new FileOutputStream(keyStoreLocation);
                             keyStore.store(os, keyStorePWD);
+                            os.close();
 
-                            FileInputStream fis = null;
                             fis = new FileInputStream(keyStoreLocation);
                             keyStore.load(fis, keyStorePWD);
 
@@ -365,6 +378,9 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                                 audit.record(ev);
                             }
                             throw new KLMException(pr.getString("CTGKM0504E") + " " + e.getLocalizedMessage());
+                        } finally {
+                            closeQuietly(os);
+                            closeQuietly(fis);
                         }
 
                     } else {
@@ -373,10 +389,10 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                         // provider, not the provider chosen above. A wrong password or type
                         // surfaces here as CTGKM0505E.
                         keyStore = null;
+                        FileInputStream fis = null;
                         try {
                             keyStore = KeyStore.getInstance(type);
 
-                            FileInputStream fis = null;
                             fis = new FileInputStream(keyStoreLocation);
 
                             keyStore.load(fis, keyStorePWD);
@@ -392,6 +408,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
                             }
 
                             throw new KLMException(pr.getString("CTGKM0505E") + ": " + e.getLocalizedMessage());
+                        } finally {
+                            closeQuietly(fis);
                         }
                     }
                 }
@@ -458,6 +476,15 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
     private void updateKeyStoreConfigSetting(String keyStoreName) throws KLMException {
         ConfigServiceImpl configSvc = new ConfigServiceImpl();
         configSvc.updateConfig(ATTRIBUTE_KEYSTORE_NAME, keyStoreName);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     @Override
