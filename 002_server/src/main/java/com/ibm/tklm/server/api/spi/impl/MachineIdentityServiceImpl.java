@@ -50,12 +50,12 @@ public class MachineIdentityServiceImpl extends MachineIdentityServiceSpi {
 			if (deviceTypeItem != null){
 				KLMDeviceTypeObject existingKDTO = null;
 				
-				// Take the first resource the session may delete machines on whose base device
+				// Take the first resource the session may add machines on whose base device
 				// family equals that of the requested type. Its instance id becomes the target of
 				// the Machine_Add check below. For example, if a matching object has instance id
 				// 17 and family 3, the check runs against 17. With no match it runs against the
 				// family number 3 itself.
-				Collection machineDeleteDeviceTypes = authService.getAccessibleResources(session, KLMOperation.Machine_Delete);
+				Collection machineDeleteDeviceTypes = authService.getAccessibleResources(session, KLMOperation.Machine_Add);
 				if (machineDeleteDeviceTypes != null && !machineDeleteDeviceTypes.isEmpty()){
 					for (Object deviceTypeObj : machineDeleteDeviceTypes) {
 						if (deviceTypeObj instanceof KLMDeviceTypeObject){
@@ -298,7 +298,7 @@ public class MachineIdentityServiceImpl extends MachineIdentityServiceSpi {
 				}
 			}
 		}
-		dataStore.updateMachine(machineID, machineText, null);
+		dataStore.updateMachine(machineID, machineText, deviceType);
 		APIUtil.auditResourceMgmtEventSuccess(this, "modify", machineID);
 		debug.exit("klmapi", className, "updateMachine");
 	}
