@@ -555,8 +555,8 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 
 		Collection<KLMDeviceTypeObject> accessibleDeviceTypes = authService.getAccessibleResources(klmUserSession,
 				KLMOperation.DeviceMachine_List);
-		// Only a null or empty set of accessible types is rejected. The list below comes from all
-		// pending machine relationships.
+		// Only a null or empty set of accessible types is rejected. The list below keeps only
+		// pending machine relationships of these types.
 		if (accessibleDeviceTypes == null || accessibleDeviceTypes.isEmpty()) {
 			throw new KLMAuthorizationException("CTGKM3033E");
 		}
@@ -572,7 +572,8 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 				for (KLMMachineDevice machineDevice : machineDeviceList) {
 					// Only entries still flagged pending are returned, each with its composite id
 					// filled in.
-					if (machineDevice.isPending()) {
+					if (machineDevice.isPending()
+							&& isAccessibleType(dataStore, machineDevice.getDevice(), accessibleDeviceTypes)) {
 						KLMDevice device = machineDevice.getDevice();
 						KLMMachineIdentifier macIdentifier = machineDevice.getMachineID();
 
@@ -599,7 +600,7 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 		} finally {
 			if (kmsException != null) {
 				debug.trace("klmapi", className, "listPendingMachineDevices", kmsException);
-				APIUtil.auditResourceMgmtEventFailure(this, "delete", (String) null,
+				APIUtil.auditResourceMgmtEventFailure(this, "retrieve", (String) null,
 						kmsException);
 			}
 			debug.exit("klmapi", className, "listPendingMachineDevices");
@@ -686,6 +687,9 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 					DataStoreLocal dataStore = APIUtil.getDataStore();
 					KLMDevice device = machineDeviceIn.getDevice();
 					KLMDevice tmpDevice = dataStore.lookupDevice(device.getDeviceUuid(), true);
+					if (tmpDevice == null) {
+						throw new KLMException("CTGKM0202E", new Object[] { device.getDeviceUuid() });
+					}
 					// The caller's device object is sent with the stored version plus one.
 					device.setVersion(tmpDevice.getVersion() + 1);
 					KLMMachineIdentifier machineIdentifier = machineDeviceIn.getMachineID();
@@ -794,6 +798,15 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 							} catch (Exception e) {
 								tmpDevice1 = null;
 							}
+							if (tmpDevice1 == null) {
+								throw new KLMException("CTGKM0202E", new Object[] { tmpDeviceUUID });
+							}
+
+							int deviceTypeId = tmpDevice1.getDeviceType();
+							KLMDeviceType tmpDeviceType = new KLMDeviceType();
+							tmpDeviceType.setInstanceId(deviceTypeId);
+							KLMDeviceTypeObject dto = new KLMDeviceTypeObject(tmpDeviceType);
+							authService.checkPermission(klmUserSession, KLMOperation.Device_Add, dto);
 							// The device's own pending flag is cleared only if it is still set.
 							// The relationship is accepted either way.
 							if (tmpDevice1 != null && tmpDevice1.isPending()) {
@@ -802,12 +815,6 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 								tmp.setVersion(tmpDevice1.getVersion() + 1);
 								dataStore.updateDeviceMeta(tmpDeviceUUID, tmp);
 							}
-
-							int deviceTypeId = tmpDevice1.getDeviceType();
-							KLMDeviceType tmpDeviceType = new KLMDeviceType();
-							tmpDeviceType.setInstanceId(deviceTypeId);
-							KLMDeviceTypeObject dto = new KLMDeviceTypeObject(tmpDeviceType);
-							authService.checkPermission(klmUserSession, KLMOperation.Device_Add, dto);
 							dataStore.acceptDevice(tmpDeviceUUID, macId, null);
 							debug.trace("klmapi", className, "acceptPendingMachineDevice",
 									"machine relationship will be accepted ");
@@ -1019,6 +1026,10 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 				String machineUUID = registeredMachine.getUuid();
 				String machineId = registeredMachine.getMachineText();
 				KLMDevice device = dataStore.lookupDevice(deviceUUID, true);
+				if (device == null) {
+					debug.exit("klmapi", className, "isMachineDevicePending");
+					return false;
+				}
 				int deviceTypeId = device.getDeviceType();
 				KLMDeviceType tmpDeviceType = new KLMDeviceType();
 				tmpDeviceType.setInstanceId(deviceTypeId);
@@ -1071,6 +1082,20 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 		}
 	}
 
+	private boolean isAccessibleType(DataStoreLocal dataStore, KLMDevice device,
+			Collection<KLMDeviceTypeObject> accessibleDeviceTypes) throws KLMException {
+		KLMDeviceType type = dataStore.lookupDeviceType(device.getDeviceType());
+		if (type == null) {
+			return false;
+		}
+		for (KLMDeviceTypeObject accessibleDeviceType : accessibleDeviceTypes) {
+			if (type.getName().equals(accessibleDeviceType.getDeviceType().getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Returns the named type or throws CTGKM3020E. It never returns null.
 	 */
@@ -1110,7 +1135,7 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 		group.setGroupName(klmDevice1.getSymAlias());
 		group.setDeviceType(klmDevice1.getDeviceType());
 		Collection<KLMGroup> groupList = APIUtil.getDataStore().searchGroups(group, true);
-		if (groupList != null) {
+		if (groupList != null && !groupList.isEmpty()) {
 			// Only the first matching group is deleted. The group is matched on key group type,
 			// the device's sym alias as name, and the device type.
 			KLMGroup groupSearched = groupList.iterator().next();
