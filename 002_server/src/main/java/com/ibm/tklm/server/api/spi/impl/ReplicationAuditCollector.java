@@ -73,7 +73,9 @@ public class ReplicationAuditCollector {
 				config = ReplicationConfig.getInstance("com.ibm.tklm.common.config.ReplicationConfigImpl");
 				config.init();
 			} catch (Exception e) {
-				// configuration errors are ignored here
+				// configuration errors are traced here and not rethrown
+				debug.trace("replicationaudit", "ReplicationAuditCollector","getReplicationConfig()", "Exception when loading or initialising the replication config");
+				debug.trace("replicationaudit", "ReplicationAuditCollector","getReplicationConfig()", String.valueOf(e));
 			}
 		}
 		debug.exit("replicationaudit", "ReplicationAuditCollector","getReplicationConfig()");
