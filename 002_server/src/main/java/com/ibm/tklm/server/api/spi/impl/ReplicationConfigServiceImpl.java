@@ -167,6 +167,12 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
         authService.checkPermission(user, KLMOperation.Config_List,
                 new com.ibm.tklm.server.api.KLMConfig());
         StringBuffer text = new StringBuffer(250);
+        if (config == null) {
+            debug.trace("replication", CLASS_NAME, "listReplicationConfig",
+                    "KeyServerInterface not available, unable to list the replication config");
+            throw new KLMConfigException("CTGKM0602E",
+                    new Object[] { "listReplicationConfig" });
+        }
         Enumeration keys = config.list();
 
         while (keys.hasMoreElements()) {
@@ -474,14 +480,19 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
                 KLMLock.unlock(locks);
             }
 
+            if (status == CONFIG_STATUS_FAIL) {
+                throw new KLMConfigException("CTGKM0603E",
+                        new Object[] { attrName });
+            }
+
             auditObject.auditSuccess_ConfigMng(this, "delete",
                     "ReplicationConfigServiceImpl(). ", "deleteConfigEntry");
             auditObject.auditSuccess_Replication_ConfigMng(this, "delete",
                     "ReplicationConfigServiceImpl(). ", "deleteConfigEntry");
             debug.exit("replication", CLASS_NAME,
                     "deleteReplicationConfigEntry");
-            // Only CONFIG_STATUS_RESTART_APP yields true. Any other status from delete, including
-            // CONFIG_STATUS_FAIL, returns false without an exception.
+            // Only CONFIG_STATUS_RESTART_APP yields true. CONFIG_STATUS_FAIL is reported above as
+            // CTGKM0603E; any other status returns false.
             return (status == CONFIG_STATUS_RESTART_APP);
         } catch (KLMException e) {
             debug.trace("replication", CLASS_NAME,
@@ -545,6 +556,11 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
     public Object getAttributeValue(String attrName)
             throws KLMConfigException {
         debug.entry("replication", CLASS_NAME, "getAttributeValue");
+        if (config == null) {
+            debug.exit("replication", CLASS_NAME, "getAttributeValue");
+            throw new KLMConfigException("CTGKM0602E",
+                    new Object[] { attrName });
+        }
         try {
             Object value = config.get(attrName);
             debug.trace("replication", CLASS_NAME, "getAttributeValue",
@@ -640,6 +656,10 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
         
         authService.checkPermission(user, KLMOperation.Config_List,
                 new KLMConfig());
+        if (config == null) {
+            throw new KLMConfigException("CTGKM0602E",
+                    new Object[] { "getReplicationConfigEntries" });
+        }
         Hashtable retval = this.config.get();
         Map<String, String> retMap = new HashMap<String,String>(retval.size());
         Object property = null;
@@ -1265,14 +1285,15 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
                         "ReplicationConfigServiceImp",
                         "validateFileName", "audit fileName=" + fileName);
             }
-            // This file and its parent are resolved against the process working directory. The
-            // probe further down resolves the same relative path under TKLMUtil.TKLM_ROOT.
+            // This file is resolved against the process working directory, while a missing parent
+            // is created under TKLMUtil.TKLM_ROOT. The probe further down resolves the same
+            // relative path under TKLMUtil.TKLM_ROOT.
             java.io.File file = new File(fileName);
             if (!file.exists()) {
                 debug.trace("replication",
                         "ReplicationConfigServiceImp",
                         "validateFileName", "file does not exist" + fileName);
-                java.io.File parentDir = file.getParentFile();
+                java.io.File parentDir = new File(TKLMUtil.TKLM_ROOT, fileName).getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     debug.trace("replication",
                             "ReplicationConfigServiceImp",
