@@ -648,7 +648,7 @@ public class TemplateServiceImpl extends TemplateServiceSpi {
 		Element docElement = createDOMDoc(xml).getDocumentElement();
 
 		// The root element should be the TKLMTemplate node
-		if (docElement.getTagName() != NODE_TKLMTemplate) {
+		if (!NODE_TKLMTemplate.equals(docElement.getTagName())) {
 			trace(Level.WARNING, "parseTemplateXML", "Invalid root element "
 					+ "\"" + docElement.getTagName() + "\""
 					+ ", expecting " + "\"" + NODE_TKLMTemplate + "\"");
