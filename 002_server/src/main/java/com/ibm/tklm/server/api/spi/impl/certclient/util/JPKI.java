@@ -381,7 +381,11 @@ public class JPKI implements PkConstants
         // No argument checks are made. svrConfParms needs at least four non-null entries, or this
         // fails with NullPointerException or ArrayIndexOutOfBoundsException.
         if (debug != null) {
-            debug.trace("klmapi", className, "confRequest", "Processing :", svrConfParms);
+            for (int i = 0; i < svrConfParms.length; i++) {
+                // svrConfParms[1], [2] and [4] are passwords or the passphrase and are not logged
+                debug.trace("klmapi", className, "confRequest", "Processing :"
+                        + ((i == 1 || i == 2 || i == 4) ? "********" : svrConfParms[i]));
+            }
         }
         PkAttrs targetAttrs = new PkAttrs();
         targetAttrs.add("x509.info.version", 2, CERT_VERSION_3);
