@@ -502,11 +502,13 @@ public final class PkEeCertReqFactory extends PkEeFactory {
             	chain[0]=this.signedCert;
             	
         	    kstore.setKeyEntry(alias,(PrivateKey)priKey, keyPassword.toCharArray(), chain);
-        	    new java.io.FileOutputStream(keystoreFilename);
         	    FileOutputStream fos = null;
         	    fos = new java.io.FileOutputStream(keystoreFilename);
-        	    kstore.store(fos, keystorePwd);
-        	    fos.close();
+        	    try {
+        	        kstore.store(fos, keystorePwd);
+        	    } finally {
+        	        fos.close();
+        	    }
             } catch(Exception e) {
                 if (debug != null)
                     debug.trace( "klmapi", className, "storeEntry", e);
@@ -835,20 +837,19 @@ public final class PkEeCertReqFactory extends PkEeFactory {
                     throw new PkRejectionException(PkNLSConstants.CERT_BAD_KEY_USAGE);
                 }
 
-                ExtKeyUsageExtension extKeyUsageExt = null;
-                // Extended key usage is only read inside this block. It is dropped from the
-                // request whenever key_usage is null or empty.
-                if(ext_key_usage != null)
-                    extKeyUsageExt = setextKeyUsageExt(ext_key_usage);
-
                 // Included in the list of Attributes
                 certReqAttrs.add("x509.info.extensions.KeyUsage", x509cri,
                                  KeyUsageExt);
-
-                if (extKeyUsageExt != null)
-                    certReqAttrs.add("x509.info.extensions.ExtKeyUsage", x509cri,
-                                 extKeyUsageExt);
             }
+
+            ExtKeyUsageExtension extKeyUsageExt = null;
+            // Extended key usage is read whether or not key_usage is given.
+            if(ext_key_usage != null)
+                extKeyUsageExt = setextKeyUsageExt(ext_key_usage);
+
+            if (extKeyUsageExt != null)
+                certReqAttrs.add("x509.info.extensions.ExtKeyUsage", x509cri,
+                             extKeyUsageExt);
 
             // The x509 version number
             certReqAttrs.add("x509.info.version", x509cri, x509version);
