@@ -96,7 +96,7 @@ public class BackupHandler {
 	/**
 	 * Retrieve the singleton instance of BackupHandler.
 	 */
-	public static BackupHandler getInstance() {
+	public static synchronized BackupHandler getInstance() {
 		// For backup replication initialize the replication configuration
 		try {
 			replicationConfig = ReplicationConfig.getInstance();
@@ -270,6 +270,8 @@ public class BackupHandler {
 
 				if (null != password) {
 					this.passwordChars = password.toCharArray();
+				} else {
+					this.passwordChars = null;
 				}
 				this.isRunning = true;
 				this.result = -1;
@@ -298,7 +300,7 @@ public class BackupHandler {
 				
 				// check the number of the backup files
 				debug.trace("KLMLOCKS", CLASS_NAME, "backup", "calling method to check the number of the backup files. ");
-				CheckBackupFileNum(backupRootDir);
+				CheckBackupFileNum(this.backupRootDir);
 				
 				this.backupFilePath = new File(this.backupRootDir, this.backupFileName + BACKUP_FILENAME_EXTENSION).toString();
 				this.backupInfo.setBackupFilePath(this.backupFilePath);
@@ -766,6 +768,8 @@ public class BackupHandler {
 			File backupDir = new File(backupFolder); 
 			debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The backup dir is: " + backupDir);			
 			File files[] = backupDir.listFiles();
+			if (files == null)
+				break;
 			
 			for (int i = 0; i < files.length; i++)
 			{   
@@ -794,7 +798,8 @@ public class BackupHandler {
 		    String maxNumStr = null;
 		    
 			try {
-				maxNumStr = (String)replicationConfig.get("replication.MaxBackupNum");
+				if (null != replicationConfig)
+					maxNumStr = (String)replicationConfig.get("replication.MaxBackupNum");
 			} catch (KLMException e) {
 				debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "Exception when retrieving the " + "replication.MaxBackupNum" + " from the config file", e);
 			}
@@ -837,6 +842,7 @@ public class BackupHandler {
 				if (backupFileToDelete != null)
 				{	
 				    File f[] = new File(backupFolder).listFiles();
+				    boolean deleted = false;
 					debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The list of files is: " + f);
 					
 					debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The list of files lenght is: " + f.length);
@@ -848,7 +854,7 @@ public class BackupHandler {
 					    	debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The selected file name from the list of file is : " + f[j]);	
 						 	String fileNm = f[j].getName();	
 						 	debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The file which compares with  the old file is : " + fileNm);
-						 	if (fileNm.toString().substring(0, 32).equalsIgnoreCase(backupFileToDelete.substring(0, 32)) )
+						 	if (fileNm.regionMatches(true, 0, backupFileToDelete, 0, 32) )
 						 	{   
 							 	debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the file name to be deleted " + fileNm.toString()); 
 	
@@ -856,6 +862,8 @@ public class BackupHandler {
 							 	debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the oldest file name to be deleted " + file); 	      
 							   
 								boolean success = file.delete();
+								if (success)
+									deleted = true;
 								debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the oldest file deleted."); 
 			
 								if (!success)
@@ -865,6 +873,8 @@ public class BackupHandler {
 			
 					    }
 					}
+					if (!deleted)
+						checked = true;
 				}
 				else
 				{
