@@ -85,7 +85,7 @@ public class BackupRestoreUtils {
      * null and the next call retries. If init throws, the uninitialised instance is kept and init
      * is not retried.
      */
-    private static Config getConfig(){
+    private static synchronized Config getConfig(){
         if(config == null){
             try{
                 config = Config.getInstance(CONFIG_IMPL_CLASS);
