@@ -100,7 +100,6 @@ public class JarFileUtils {
                 // With a password the entry holds the encrypted copy, so the CRC below covers the
                 // stored bytes, not the source file.
                 File inputFile = encryptIfNecessary(item, password, backupDataTempDir, backup.getPBEAlgorithm());
-                FileInputStream in = new FileInputStream(inputFile);
                 // Add archive entry
                 JarEntry jarAdd = new JarEntry(entryName);
                 out.putNextEntry(jarAdd);
@@ -109,6 +108,7 @@ public class JarFileUtils {
                 CRC32 crc = new CRC32();
                 crc.reset();
 
+                FileInputStream in = new FileInputStream(inputFile);
                 try{
                     int len;
                     while ((len = in.read(buffer)) >= 0) {
@@ -129,6 +129,7 @@ public class JarFileUtils {
                     }
                 }
             }
+            out.close();
         } catch (IOException e) {
             String messageCode = CTGKM0910E;
             String externalMessageTemplate = "I/O error while creating backup jar file {0}\nError message: {1}";
@@ -140,7 +141,8 @@ public class JarFileUtils {
             try {
                 if(out != null){
                     out.flush();
-                    // Closing completes the jar. Close failures are printed, not thrown.
+                    // Closing completes the jar. Close failures here, after the close in the try
+                    // above has been attempted or skipped, are printed, not thrown.
                     out.close();
                 }
             }catch(IOException ie) {
@@ -183,23 +185,25 @@ public class JarFileUtils {
         File outFile = new File(outFilePath);
         FileOutputStream out = new FileOutputStream(outFile);
 
-        EncryptionManager.encrypt(in, out, k, algorithm);
-
         try{
-            if (out != null) {
-                out.flush();
-                out.close();
+            EncryptionManager.encrypt(in, out, k, algorithm);
+        }finally{
+            try{
+                if (out != null) {
+                    out.flush();
+                    out.close();
+                }
+            }catch (IOException ie) {
+                ie.printStackTrace();
             }
-        }catch (IOException ie) {
-            ie.printStackTrace();
-        }
 
-        try{
-            if (in != null) {
-                in.close();
+            try{
+                if (in != null) {
+                    in.close();
+                }
+            }catch (IOException ie) {
+                ie.printStackTrace();
             }
-        }catch (IOException ie) {
-            ie.printStackTrace();
         }
 
         return outFile;
@@ -360,25 +364,27 @@ public class JarFileUtils {
 
         FileOutputStream out = new FileOutputStream(outFile);
 
-        EncryptionManager.decrypt(fis, out, k, algorithm);
-
-        //Close output stream
         try{
-            if (out != null) {
-                out.flush(); 
-                out.close();
+            EncryptionManager.decrypt(fis, out, k, algorithm);
+        }finally{
+            //Close output stream
+            try{
+                if (out != null) {
+                    out.flush(); 
+                    out.close();
+                }
+            }catch (IOException ie) {
+                ie.printStackTrace();
             }
-        }catch (IOException ie) {
-            ie.printStackTrace();
-        }
 
-        //Close input stream
-        try{
-            if (fis != null) {
-                fis.close();
+            //Close input stream
+            try{
+                if (fis != null) {
+                    fis.close();
+                }
+            }catch (IOException ie) {
+                ie.printStackTrace();
             }
-        }catch (IOException ie) {
-            ie.printStackTrace();
         }
 
         // Either branch overwrites fileName, which until now holds the encrypted bytes.
