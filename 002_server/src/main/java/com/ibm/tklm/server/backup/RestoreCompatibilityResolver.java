@@ -121,7 +121,7 @@ public class RestoreCompatibilityResolver{
     }
 
     private static String decodeVersion(String str) {
-        int iOffset = "sklm_v".length();
+        int iOffset = str.indexOf("sklm_v") + "sklm_v".length();
         char arrStringDigits[] = str.substring(iOffset).toCharArray();
 
         StringBuffer versionNumber = new StringBuffer();
