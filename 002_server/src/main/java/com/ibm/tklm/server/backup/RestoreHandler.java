@@ -178,6 +178,8 @@ public class RestoreHandler {
 					isRunning = true;
 					if(encryptionPassword != null){
 						this.encryptionPassword = encryptionPassword.toCharArray();
+					} else {
+						this.encryptionPassword = null;
 					}
 					result = -1;
 				}
@@ -249,7 +251,12 @@ public class RestoreHandler {
 			synchronized( this ) {
 				try {
 					progress = BackupService.RESTORE_PROGRESS.CLEANUP.ordinal();
-					this.startDB2Resources();
+					try {
+						this.startDB2Resources();
+					} catch (Throwable e) {
+						result = BackupService.RESULT.FAILURE.ordinal();
+						debug.trace("klmapi", CLASS_NAME, METHOD_NAME, e);
+					}
 					ConnectionFactory.restrictAccess = false;
 					
 					cleanup();
@@ -753,7 +760,8 @@ public class RestoreHandler {
 			JarFileUtils.extract(backupFileSet, extractionEntry, dbBackupDirectoryPath+File.separator+originalDB2BackupFile.getName(), encryptionPassword, tempDirFile, backupInfo.getPBEAlgorithm());
 			
 		} catch (IOException e){
-			e.printStackTrace();
+			debug.trace("klmapi", CLASS_NAME, "extractDB2BackupFile", e);
+			throw new KLMException(e);
 		} finally {
 			try{
 				if( backupFileSet != null ){
@@ -1044,7 +1052,7 @@ public class RestoreHandler {
 			} else {
 				displayVersion = "?";
 			}
-			String reason = "Backup system version " + displayVersion + " is not compatible with restore system version " + "2.5.0.1";
+			String reason = "Backup system version " + displayVersion + " is not compatible with restore system version " + Config.getProductVersion();
 			Object[] msgArgs = { restoreFilePath, reason };
 			debug.trace("klmapi", CLASS_NAME, "checkPreconditions", resource.getFormattedString(msgKey, msgArgs));
 			throw new KLMException(msgKey, msgArgs);
@@ -1091,6 +1099,10 @@ public class RestoreHandler {
 						Object[] msgArgs = { restoreJarFile.getName(),jarEntryName, destination, "" };
 						debug.trace("klmapi", CLASS_NAME, "checkPreconditions", MessageFormat.format(msg, msgArgs), e1);
 						throw new KLMException(msgKey, msgArgs);
+					} finally {
+						if (fis != null) {
+							try { fis.close(); } catch (IOException e2) { e2.printStackTrace(); }
+						}
 					}
 					break;
 				}
