@@ -47,7 +47,7 @@ public class DataStoreConfig extends Config {
 	 * Every call goes through init(), so any caller may trigger a reload. The first call always
 	 * loads, because lastUsed starts at 0.
 	 */
-	public static DataStoreConfig getInstance() throws TklmDataStoreException {
+	public static synchronized DataStoreConfig getInstance() throws TklmDataStoreException {
 		if(theInstance == null) {
 			theInstance = new DataStoreConfig();
 		}
