@@ -58,7 +58,9 @@ public class Restore {
         dbInstallDirectory = properties.getProperty(TKLM_DB_INSTALL_DIR);
         dbInstanceHome = properties.getProperty(TKLM_DB_HOME);
         }catch(Exception e) {
-        	new RestoreException("CTGKM0806E").setExceptionType(5);
+        	RestoreException re = new RestoreException("CTGKM0806E", e);
+        	re.setExceptionType(5);
+        	throw re;
         }
         		
         // Restore log file name.
@@ -162,7 +164,7 @@ public class Restore {
 		StringBuffer errMsgBuffer = null;
 		BufferedReader brE = null;
 		String line = null;
-		String lineSeparator = System.getProperty("line.separator");
+		final String lineSeparator = System.getProperty("line.separator");
 		// On Unix the arguments go as an array with no shell in between, so a value containing
 		// spaces stays a single argument.
 		String[] command = {scriptName, backupLogFile, dbInstance, databaseName, dbInstanceHome, backupDirectoryPath,
@@ -184,6 +186,25 @@ public class Restore {
 
 			InputStream stdin = process.getInputStream();
 			InputStream stderr = process.getErrorStream();
+			errMsgBuffer = new StringBuffer("");
+			brE = new BufferedReader(new InputStreamReader(stderr));
+			final StringBuffer errBuffer = errMsgBuffer;
+			final BufferedReader errReader = brE;
+			// stderr is read on its own thread so the script cannot block on a full pipe
+			Thread errThread = new Thread() {
+				public void run() {
+					try {
+						String errLine = errReader.readLine();
+						while (errLine != null) {
+							errBuffer.append(lineSeparator).append(errLine);
+							errLine = errReader.readLine();
+						}
+						errReader.close();
+					} catch (Exception ignored) {
+					}
+				}
+			};
+			errThread.start();
 
 			br = new BufferedReader(new InputStreamReader(stdin));
 			String os = System.getProperty("os.name");
@@ -209,14 +230,7 @@ public class Restore {
 				line = br.readLine();
 			}
 			br.close();
-			errMsgBuffer = new StringBuffer("");
-			brE = new BufferedReader(new InputStreamReader(stderr));
-			line = brE.readLine();
-			while (line != null) {
-				errMsgBuffer = errMsgBuffer.append(lineSeparator).append(line);
-				line = brE.readLine();
-			}
-			brE.close();
+			errThread.join();
 			returnCode = process.waitFor();
 		} catch (Exception e) {
 			RestoreException e1 = new RestoreException("CTGKM0850E",e);
