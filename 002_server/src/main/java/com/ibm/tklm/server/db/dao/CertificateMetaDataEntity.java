@@ -87,7 +87,7 @@ public class CertificateMetaDataEntity extends TklmEntity {
 		KLMCertificate createdCertificate = CertificateMetaDataFactory.getInstance().create(certificate);
 
 
-		debug.entry("klmstoreapi", className,
+		debug.exit("klmstoreapi", className,
 				"create(KLMCertificate)", new Object[] { createdCertificate });
 
 		return createdCertificate;       
