@@ -336,6 +336,13 @@ class CertificateMetaDataSearch {
             stmt = Utils.createStatement();
             resultSet = stmt.executeQuery(selectCmd);
         } catch (SQLException sqle) {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    // ignore, the query error is reported below
+                }
+            }
             Utils.defaultSqlExceptionHandler(CLASS_NAME, "searchCertsToBeExpiredCertificate(startDate, endDate,owner, notify, numOfCerts, deviceTypeName)", sqle);
         }
 
@@ -591,7 +598,7 @@ class CertificateMetaDataSearch {
 
         String selectCmd = null;
         if (isDestroyed || isDestroyedCompromised) {
-            selectCmd = "SELECT * FROM KMT_CERT WHERE " + keyStateSql;
+            selectCmd = "SELECT * FROM KMT_CERT T1 WHERE " + keyStateSql;
         } else {
             CertificateMetaDataSQLFactory sqlFactory = CertificateMetaDataSQLFactory.getInstance();
             selectCmd = sqlFactory.generateSQL(filterClause);
@@ -704,6 +711,19 @@ class CertificateMetaDataSearch {
             }
         } catch (SQLException sqle) {
             Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, sqle);
+        } finally {
+            try {
+                if (resultSet != null) {
+                    resultSet.close();
+                    resultSet = null;
+                }
+                if (pstmt != null) {
+                    pstmt.close();
+                    pstmt = null;
+                }
+            } catch (SQLException e) {
+                Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, e);
+            }
         }
 
         debug.exit("klmstoreapi", CLASS_NAME, methodName, new Object[]{certUuids});
