@@ -46,7 +46,6 @@ public class KLMClient {
 	public String getBackupEMail() {
 		return backupEMail;
 	}
-	/** Not set by any caller here. */
 	private String backupPhone;
 	public String getBackupPhone() {
 		return backupPhone;
@@ -95,6 +94,9 @@ public class KLMClient {
 	}
 	public void setBackupEMail(String backupEMail) {
 		this.backupEMail = backupEMail;
+	}
+	public void setBackupPhone(String backupPhone) {
+		this.backupPhone = backupPhone;
 	}
 	public void setCapabilities(String capabilities) {
 		this.capabilities = capabilities;

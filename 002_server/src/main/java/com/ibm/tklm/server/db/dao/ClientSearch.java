@@ -328,6 +328,9 @@ public class ClientSearch
 
      if (columns.contains("BKUP_EMAIL"))
         obj.setBackupEMail(rs.getString("BKUP_EMAIL"));
+
+     if (columns.contains("BKUP_PHONE"))
+        obj.setBackupPhone(rs.getString("BKUP_PHONE"));
         
      if (columns.contains("CAPABILITIES"))
         obj.setCapabilities(rs.getString("CAPABILITIES"));
