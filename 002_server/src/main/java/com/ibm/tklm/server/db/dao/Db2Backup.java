@@ -132,7 +132,9 @@ public class Db2Backup extends TklmEntity {
         }
 
         // This depends on the directory path and timestamp set above. It must run after them.
-        setDB2BackupFileName(klmdbItem);
+        if (klmdbItem != null) {
+            setDB2BackupFileName(klmdbItem);
+        }
 
         try {
             // The directory is recorded only when the backup call did not throw.
