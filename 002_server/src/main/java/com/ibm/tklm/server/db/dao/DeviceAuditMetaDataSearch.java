@@ -95,6 +95,7 @@ class DeviceAuditMetaDataSearch {
     		fetch_cmd = " FETCH FIRST " + maxRows+" ROWS ONLY ";
     	}
     	ResultSet rs = null;
+    	Statement select = null;
     	try {
     		String selectCmd = DeviceAuditSQLFactory.getInstance().generateSearchByTemplateSQL(deviceAuditTemplate);
     		// An empty condition string means no template attribute restricts the search, so every
@@ -106,7 +107,7 @@ class DeviceAuditMetaDataSearch {
     			// query.
     			selectCmd = "SELECT * FROM KMT_DEVAUDIT T1 WHERE " + selectCmd+" ORDER BY "+"TIME_STAMP"+fetch_cmd;
     		}    		
-            Statement select = Utils.createStatement();
+            select = Utils.createStatement();
             debug.trace("klmstoreapi", CLASS_NAME, methodName, "selectCmd=" + selectCmd);
             rs = select.executeQuery(selectCmd);
             if (rs==null)
@@ -122,6 +123,8 @@ class DeviceAuditMetaDataSearch {
 		            rs.getStatement().close();
 		            rs.close();
 		            rs = null;
+		        } else if (select != null) {
+		            select.close();
 		        }
 			} catch(SQLException e) {
 				Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, e);
