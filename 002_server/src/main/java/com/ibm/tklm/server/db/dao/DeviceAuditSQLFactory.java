@@ -104,9 +104,12 @@ public class DeviceAuditSQLFactory {
 			String filename = configLocation + File.separator + "config" + File.separator + DATASTORE_PROP_FILE_NAME;
 			InputStream fis;
 			fis = new FileInputStream(filename);
-			datastoreProperties = new Properties();
-			datastoreProperties.load(fis);
-			fis.close();
+			try {
+				datastoreProperties = new Properties();
+				datastoreProperties.load(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		return datastoreProperties.getProperty(key);
 	}
