@@ -4,6 +4,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,7 +51,7 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener {
 	 * @return instance of DeviceTypeCache singleton
 	 * @throws TklmDataStoreException
 	 */
-	public static DeviceTypeCache getInstance() throws TklmDataStoreException{
+	public static synchronized DeviceTypeCache getInstance() throws TklmDataStoreException{
 		// The cache is rebuilt and the instance replaced whenever familyIdCache has no keys. If
 		// the data store holds no device types, every call runs searchAll again. Keys whose sets
 		// were emptied by onDelete still count toward this size.
@@ -115,8 +116,8 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener {
 	synchronized
 	public void onUpdate(int updateObjectId, KLMDeviceType changeObject) {
 		// Copies the new values onto the cached object in place; lookupById must find
-		// updateObjectId. The object stays under the name, role and family keys it had when added,
-		// since the maps are not re-keyed here.
+		// updateObjectId. The object is removed from the maps first and added again afterwards,
+		// so it is filed under its new name, role and family keys.
 		String newRole = changeObject.getRoleName();
 		int newFamilyId = changeObject.getBaseDeviceFamily();
 		Properties newExtended = changeObject.getExtendedProperties();
@@ -124,11 +125,13 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener {
 		int newVersion = changeObject.getVersion();
 
 		KLMDeviceType cachedType = lookupById(updateObjectId);
+		onDelete(updateObjectId);
 		cachedType.setRoleName(newRole);
 		cachedType.setBaseDeviceFamily(newFamilyId);
 		cachedType.setExtendedProperties(newExtended);
 		cachedType.setName(newName);
 		cachedType.setVersion(newVersion);
+		addToCache(cachedType);
 
 		theInstance.debug.trace("klmstoreapi",CLASS_NAME,"onUpdate","Updated device type (" + updateObjectId + ") from cache: " + changeObject);
 	}
@@ -148,20 +151,22 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener {
 
 	synchronized
 	public Collection<KLMDeviceType> searchByRoleName(String role) {
-		// Returns the cache's own set, not a copy, or null for an unknown role. Changes made by
-		// the caller alter the cache, and using the set later is outside the lock.
-		return roleNameCache.get(role);
+		// Returns a copy of the cache's set, or null for an unknown role. Changes made by
+		// the caller do not alter the cache, and the copy is not changed by later events.
+		Set<KLMDeviceType> roleNameSet = roleNameCache.get(role);
+		return roleNameSet == null ? null : new HashSet<KLMDeviceType>(roleNameSet);
 	}
 
 	synchronized
 	public Collection<KLMDeviceType> searchByBaseFamilyId(int id) {
-		return familyIdCache.get(id);
+		Set<KLMDeviceType> baseDeviceFamilySet = familyIdCache.get(id);
+		return baseDeviceFamilySet == null ? null : new HashSet<KLMDeviceType>(baseDeviceFamilySet);
 	}
 
 	synchronized
 	public Collection<KLMDeviceType> searchAll() {
-		// A live view of idLookupCache, with the same sharing as the set lookups.
-		return idLookupCache.values();
+		// A copy of the idLookupCache values, in their order, taken like the set lookups.
+		return new ArrayList<KLMDeviceType>(idLookupCache.values());
 	}
 
 	/*
