@@ -351,7 +351,7 @@ public class DeviceTypeEntity extends TklmEntity {
             deviceType.setExtendedProperties(newAttr);
             this.update(deviceTypeId, deviceType, false);
         }
-        found = attrs.contains(attrName);
+        found = attrs.containsKey(attrName);
         int result = found?0:1;
         debug.exit("klmstoreapi", CLASS_NAME, "addDeviceTypeAttribute (deviceTypeId, attributeName)", result);
         return result;
@@ -378,7 +378,7 @@ public class DeviceTypeEntity extends TklmEntity {
             deviceType.setExtendedProperties(newAttr);
             this.update(deviceTypeId, deviceType, false);
         }
-        found = attrs.contains(attrName);
+        found = attrs.containsKey(attrName);
         int result = found?0:1;
         debug.exit("klmstoreapi", CLASS_NAME, "addDeviceTypeAttribute (deviceTypeId, version, attributeName, attributeValue)", result);
         return result;
@@ -523,8 +523,8 @@ public class DeviceTypeEntity extends TklmEntity {
             int i=0;
             for (String name : deviceTypeNames){
                 if(name!=null) { 
-                    // The name is upper-cased but not trimmed, unlike in lookup(String).
-                    name = name.toUpperCase();
+                    // The name is trimmed and upper-cased, as in lookup(String).
+                    name = name.trim().toUpperCase();
                     DeviceTypeSearch deviceTypeSearch = DeviceTypeSearch.getInstance();
                     KLMDeviceType dt = deviceTypeSearch.lookup(name);
                     result[i]=dt.getInstanceId();
@@ -646,9 +646,7 @@ public class DeviceTypeEntity extends TklmEntity {
         if (deviceRoleName != null) {
             deviceTypeTmp.setRoleName(deviceRoleName.trim().toUpperCase());
         }
-        if(calculateSize){
-            c = DeviceTypeSearch.getInstance().searchByTemplate(deviceTypeTmp,beginIndex,pageSize,sortOnColumn,AndFilterByFields,calculateSize,countHolder);
-        }
+        c = DeviceTypeSearch.getInstance().searchByTemplate(deviceTypeTmp,beginIndex,pageSize,sortOnColumn,AndFilterByFields,calculateSize,countHolder);
         if (c==null){ // empty set
             c=new HashSet<KLMDeviceType>(0);
         }
