@@ -327,7 +327,9 @@ public class GroupEntity extends TklmEntity {
 			/*
 			 * Cleanup TklmGroupMember objects which are part of group
 			 */
-			this.deleteMembers(deletedKeyIds, uuid, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+			if (deletedKeyIds != null) {
+				this.deleteMembers(deletedKeyIds, uuid, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+			}
 		} else {
 			debug.trace("klmstoreapi", CLASS_NAME, "delete", "The group does not contain any members.");
 		}
