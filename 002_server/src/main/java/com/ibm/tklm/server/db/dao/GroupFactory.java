@@ -157,7 +157,7 @@ class GroupFactory
                 	{
                 		Object[] errMsgInserts = { m, oldGroupUuid };
                 		EntityExistsInOtherGroupsException eeiogEx = new EntityExistsInOtherGroupsException("CTGKM0851E", errMsgInserts);
-                        eeiogEx.setObjectType(TklmDataStoreException.OBJECT_TYPE.KEY);
+                        eeiogEx.setObjectType(TklmDataStoreException.OBJECT_TYPE.CERTIFICATE);
                 		throw eeiogEx;
                 	}
                     TklmGroupMember member = new TklmGroupMember();
