@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,10 +31,10 @@ public class GroupMemberSQLFactory
     
     private GroupMemberSQLFactory()
     {
-        searchSqlMap = new HashMap<String, String>();
+        searchSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
-    public static GroupMemberSQLFactory getInstance()
+    public static synchronized GroupMemberSQLFactory getInstance()
     {
         if (factory == null){
             factory = new GroupMemberSQLFactory();
@@ -80,7 +81,7 @@ public class GroupMemberSQLFactory
         
     }
     
-    private String getSQL(String functionName) throws Exception{
+    private synchronized String getSQL(String functionName) throws Exception{
         String sqlString = null;
         if (datastoreProperties == null){
             String dirName = TKLMUtil.getConfigLocation();
