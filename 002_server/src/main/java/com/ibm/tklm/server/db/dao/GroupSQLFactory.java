@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -33,10 +34,10 @@ public class GroupSQLFactory {
     private Map<String, String> searchSqlMap = null;
 
     private GroupSQLFactory() {
-      searchSqlMap = new HashMap<String, String>();
+      searchSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
-    public static GroupSQLFactory getInstance() {
+    public static synchronized GroupSQLFactory getInstance() {
       if (factory == null) {
         factory = new GroupSQLFactory();
       }
@@ -70,7 +71,7 @@ public class GroupSQLFactory {
         condition = DeviceTypeSQLFactory.getInstance().getDeviceTypeFilter(deviceType, null, "DEVICE_TYPE_ID");
         
         Object[] args = new Object[2];
-        args[0] = id;
+        args[0] = String.valueOf(id);
         args[1]=condition;
         String formattedSql = MessageFormat.format(sqlCmd, args);
         debug.trace("klmstoreapi", CLASS_NAME,
@@ -86,7 +87,7 @@ public class GroupSQLFactory {
      * The properties file is read only once, on the first lookup. Later calls serve every key from
      * memory, so edits to the file are not seen by this instance.
      */
-    private String getSQL(String name) throws Exception {
+    private synchronized String getSQL(String name) throws Exception {
 
         if (datastoreProperties == null) {
             String configHome = TKLMUtil.getConfigLocation();            
