@@ -127,6 +127,11 @@ public class KeyMetaDataEntity extends TklmEntity {
 		} else {
 			debug.entry("klmstoreapi", className, methodName);
 			KLMKey key = this.lookup(keyId);
+			if (key == null) {
+				ObjectDoesNotExistException exEx = new ObjectDoesNotExistException();
+				exEx.setObjectUUID(keyId);
+				throw exEx;
+			}
 			// delete the multivalued attributes of the key
 			KmipEntityUtils.deleteMultivaluedAttributes(key);
 			// Set destroy date in the associated record but do not delete it:
