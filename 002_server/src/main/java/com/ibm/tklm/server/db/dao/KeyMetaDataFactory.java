@@ -151,7 +151,7 @@ class KeyMetaDataFactory {
 				// The passwords are compared as strings. When they are equal, the key keeps no
 				// password of its own, so the relation row written later gets a null password. A
 				// null key password is left untouched.
-				if (keyPassword != null && String.valueOf(keyPassword).equals(String.valueOf(keyStorePassword))) {
+				if (keyPassword != null && keyStorePassword != null && String.valueOf(keyPassword).equals(String.valueOf(keyStorePassword))) {
 					this.debug
 							.trace("klmstoreapi", KeyMetaDataFactory.className,
 									"create(KLMKey)", "The key and keystore password are same. key password set to null");
