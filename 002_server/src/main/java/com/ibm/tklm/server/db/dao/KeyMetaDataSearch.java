@@ -343,6 +343,9 @@ class KeyMetaDataSearch {
 					"searchKeyByTemplate (klmKeyTemplate, returnAll, deviceTypeNames)", ex);
 		} finally {
 			try {
+				if ((rs == null) && (stmt != null)) {
+					stmt.close();
+				}
 				if (rs != null) {
 					Statement st = rs.getStatement();
 					st.close();
@@ -486,6 +489,9 @@ class KeyMetaDataSearch {
 					"searchKeyByTemplate (klmKeyTemplate, returnAll, deviceTypeNames)", ex);
 		} finally {
 			try {
+				if ((rs == null) && (stmt != null)) {
+					stmt.close();
+				}
 				if (rs != null) {
 					Statement st = rs.getStatement();
 					st.close();
@@ -879,7 +885,6 @@ class KeyMetaDataSearch {
 					searchDestroyed = true;
 				} else if (aiKeyState == KeyState.DESTROYED_COMPROMISED) {
 					searchDestroyedCompromised = true;
-					break;
 				}
 			}
 		}
@@ -1081,7 +1086,6 @@ class KeyMetaDataSearch {
 					searchDestroyed = true;
 				} else if (aiKeyState == KeyState.DESTROYED_COMPROMISED) {
 					searchDestroyedCompromised = true;
-					break;
 				}
 			}
 		}
@@ -1252,7 +1256,6 @@ class KeyMetaDataSearch {
 					searchDestroyed = true;
 				} else if (aiKeyState == KeyState.DESTROYED_COMPROMISED) {
 					searchDestroyedCompromised = true;
-					break;
 				}
 			}
 		}
@@ -1825,7 +1828,7 @@ class KeyMetaDataSearch {
 					} else if (!noCrt) {
 						keySpec = new RSAPrivateCrtKeySpec(modulus, pubExp, privExp, primeP, primeQ, primeExpP, primeExpQ, crtCoeff);
 					} else {
-						keySpec = new RSAPrivateKeySpec(mod, privExp);
+						keySpec = new RSAPrivateKeySpec(modulus, privExp);
 					}
 					break;
 				case 0x30:
