@@ -60,12 +60,13 @@ class KeyStoreMetaDataFactory {
         params.addParam(KeyStoreMetaDataEntity.COLUMN_KEYSTORELOCATION,
                 keyStore.getKeyStoreLocation());
 
-        if (keyStore.getKeyStoreName() == null) {
-            String paramValue = (String) params
+        String paramValue = keyStore.getKeyStoreName();
+        if (paramValue == null) {
+            paramValue = (String) params
                     .getParamValue("UUID");
         }
         params.addParam(KeyStoreMetaDataEntity.COLUMN_KEYSTORENAME,
-                keyStore.getKeyStoreName());
+                paramValue);
         char[] pwd = keyStore.getKeyStorePwd();
         // A null password leaves KEYSTOREPWD out of the insert parameters.
         if (pwd != null) {
