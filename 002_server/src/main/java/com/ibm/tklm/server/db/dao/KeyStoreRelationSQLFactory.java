@@ -7,6 +7,7 @@ import com.ibm.tklm.common.util.TKLMUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -18,7 +19,7 @@ public class KeyStoreRelationSQLFactory {
 	private static final String QUERY_LAST_KEY_ALIAS1 = "keystorern.query.getLastKeyAlias1";
 	private static final String QUERY_LAST_KEY_ALIAS2 = "keystorern.query.getLastKeyAlias2";
     private static final String DATASTORE_PROP_FILE_NAME = "datastore.properties";
-    private static Properties datastoreProperties = null;
+    private static volatile Properties datastoreProperties = null;
     
 	private final KMSDebug debug = KMSDebug.getDebug();
 	private static KeyStoreRelationSQLFactory factory = null;
@@ -26,7 +27,7 @@ public class KeyStoreRelationSQLFactory {
 	private Map<String, String> searchSqlMap = null;
 
 	private KeyStoreRelationSQLFactory() {
-		searchSqlMap = new HashMap<String, String>();
+		searchSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	public static KeyStoreRelationSQLFactory getInstance() {
@@ -95,9 +96,10 @@ public class KeyStoreRelationSQLFactory {
 			+ "config" + File.separator+DATASTORE_PROP_FILE_NAME;
 
 			InputStream is = new FileInputStream(configPath); 
-			datastoreProperties = new Properties();
-			datastoreProperties.load(is);
+			Properties props = new Properties();
+			props.load(is);
 		    is.close();
+			datastoreProperties = props;
 		}
 		String sql = datastoreProperties.getProperty(propertyName);
 		return sql;    	
