@@ -223,6 +223,16 @@ public class MachineMetaDataSearch {
             }
         } catch (SQLException e) {
             Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.getStatement().close();
+                    rs.close();
+                    rs = null;
+                }
+            } catch (SQLException e) {
+                Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, e);
+            }
         }
         debug.exit("klmapi", CLASS_NAME, methodName, machineObjectForUpdate.toString());
         return machineObjectForUpdate;
