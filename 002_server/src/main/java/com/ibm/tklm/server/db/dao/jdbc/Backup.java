@@ -75,6 +75,13 @@ public class Backup {
 					}
 
 			} else {
+				// the exception is rethrown and no result set is returned, so release the statement
+				if (stmt != null)
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+						debug.trace("klmstoreapi", CLASS_NAME, "backup(dbName, backupFilePath)", e.getMessage());
+					}
 				throw sqle;
 			}
 
