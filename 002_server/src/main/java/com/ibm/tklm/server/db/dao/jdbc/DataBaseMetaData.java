@@ -54,7 +54,7 @@ public class DataBaseMetaData {
 	}
 
 	// Singleton accessor
-	public static DataBaseMetaData getInstance() throws TklmDataStoreException 
+	public static synchronized DataBaseMetaData getInstance() throws TklmDataStoreException 
 	{		
 		// The first call builds the instance, which opens a database connection.
 		if (inst == null)
