@@ -4,6 +4,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.server.db.dao.jdbc.impl.Table;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ class DeleteSQLFactory {
 	private Map<String, String> deleteSqlMap = null;
 
 	private DeleteSQLFactory() {
-		deleteSqlMap = new HashMap<String, String>();
+		deleteSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	public static DeleteSQLFactory getInstance() {
