@@ -44,6 +44,7 @@ public class ExternalDriverManagerConnectionProvider implements
 
 	try {
 	    connectionProperties = getConnectionProperties();
+	    driverClass = connectionProperties.getProperty(DB_DRIVER_CLASS);
 	    DriverManager.registerDriver((Driver) Class.forName(
 		    connectionProperties.getProperty(DB_DRIVER_CLASS))
 		    .newInstance());
