@@ -3,6 +3,7 @@ package com.ibm.tklm.server.db.dao.jdbc;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class FilterSQLFactory {
     private Map<String, String> SORTFilterMap = null;
 
     private FilterSQLFactory() {
-	ANDFilterMap = new HashMap<String, String>();
+	ANDFilterMap = Collections.synchronizedMap(new HashMap<String, String>());
 	SORTFilterMap = new HashMap<String, String>();
     }
 
