@@ -136,7 +136,7 @@ public class NamedParameters {
 		 String methodName = "getParamValue (String)";
 		 debug.entry(category, className, methodName, new Object[] { paramName });
 
-		 debug.exit(category, className, methodName, new Object[] { params.get(paramName) });
+		 debug.exit(category, className, methodName, new Object[] { Utils.isSecret(paramName) ? "******" : params.get(paramName) });
 		 return params.get(paramName);
 	 }
 
