@@ -467,16 +467,20 @@ public class Search {
 			if (filters.containsKey("SYMALIAS")) {
 				String value = (String) filters.get("SYMALIAS");
 				// When the value matches the default reference name, rows without an alias are included too
-				if ("SYSTEM_DEFAULT".contains(value.substring(1, value.length()-1))) {
+				if (value.length() >= 2 && "SYSTEM_DEFAULT".contains(value.substring(1, value.length()-1))) {
 					if (value.toString().contains("%")) {
 						String defaultValue = (" AND " + "( SYMALIAS "+ " LIKE ");
 						filterClause = defaultValue + " '"+escapeLiteral(value)+"'";
+					} else {
+						filterClause = " AND ( SYMALIAS = '"+escapeLiteral(value)+"'";
 					}
 					filterClause += " OR SYMALIAS IS NULL" +")";
 				} else {
 					if (value.toString().contains("%")) {
 						filterClause = (" AND " + "SYMALIAS "+" LIKE ");
 						filterClause += " '"+escapeLiteral(value)+"'";
+					} else {
+						filterClause = " AND SYMALIAS = '"+escapeLiteral(value)+"'";
 					}
 				}
 				filters.remove("SYMALIAS");
@@ -762,6 +766,10 @@ public ResultSet searchByANDFilter(String tableName, String tableNameSuffix, Nam
 						rs.getStatement().close();
 						rs.close();
 						rs = null;
+					} else if (countStmt != null) {
+						countStmt.close();
+					} else if (stmtToBePassed != null) {
+						stmtToBePassed.close();
 					}
 				} catch (SQLException e) {
 					Utils.defaultSqlExceptionHandler(CLASS_NAME, METHOD_NAME, e);
