@@ -4,6 +4,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.server.db.dao.jdbc.impl.Table;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,11 +26,11 @@ class SearchSQLFactory {
 
 	    
 	 private SearchSQLFactory() {
-	     this.searchSqlMap = new HashMap<String, String>();
+	     this.searchSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
 	 }
 	    
 	    
-	 public static SearchSQLFactory getInstance() {
+	 public static synchronized SearchSQLFactory getInstance() {
 	     if (factory == null) {
 	         // Create the only instance it may have.
 	         factory = new SearchSQLFactory();
@@ -85,7 +86,7 @@ class SearchSQLFactory {
 				sb.append(table.getFullyQualifiedTableName());
 
 				// With no filters the statement has no WHERE clause and selects every row.
-				if (filterParams.size() > 0) {
+				if (filterParams != null && filterParams.size() > 0) {
 					sb.append(" WHERE ");
 					sb.append(FilterSQLFactory.getInstance().generateANDFilter(filterParams));
 				}
@@ -137,7 +138,7 @@ class SearchSQLFactory {
 				sb.append(table.getFullyQualifiedTableName());
 
 				// Append the filter
-				if (filterParams.size() > 0) {
+				if (filterParams != null && filterParams.size() > 0) {
 					sb.append(" WHERE ");
 					sb.append(FilterSQLFactory.getInstance().generateANDFilter(filterParams));
 				}
