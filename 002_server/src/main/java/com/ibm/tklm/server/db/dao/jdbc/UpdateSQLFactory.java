@@ -4,6 +4,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.server.db.dao.jdbc.impl.Table;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +30,7 @@ class UpdateSQLFactory {
     
     /** Private constructor that initializes the class attributes. */
     private UpdateSQLFactory() {        
-        this.updateSqlMap = new HashMap<String, String>();
+        this.updateSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
     
     
@@ -60,20 +61,20 @@ class UpdateSQLFactory {
        // The key holds the table, the suffix, the update names and the filter names, each list in
        // insertion order, so a cached statement is reused only for the same names in the same
        // order; values never enter it. Example: table T, no suffix, update A then B, filter C
-       // gives "T:A:B:C".
+       // gives "T|U:A:B|F:C".
        if (tableName != null && tableName.trim().length() > 0) {
     	   // orderedParamNames are set with a ":" delimiter generated from updateParams
     	   // orderedParamNames are set with a ":" delimiter generated from filterParams
     	   key = tableName;
     	   
     	   if(tableNameSuffix != null){
-    	       key = key + ":" + tableNameSuffix;    		   
+    	       key = key + "|S:" + tableNameSuffix;    		   
     	   }
     	   if(updateParams != null){
-    	       key = key + ":" + updateParams.getOrderedParameterNames();
+    	       key = key + "|U:" + updateParams.getOrderedParameterNames();
     	   }
     	   if(filterParams != null){
-    	       key = key + ":" + filterParams.getOrderedParameterNames();
+    	       key = key + "|F:" + filterParams.getOrderedParameterNames();
     	   }
     	   debug.trace("klmstoreapi", CLASS_NAME, "generateParametersUpdate(tableName, tableNameSuffix, updateParams, filterParams)", "key=" + key);
 
