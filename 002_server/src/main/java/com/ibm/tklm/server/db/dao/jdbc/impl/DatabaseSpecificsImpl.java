@@ -85,6 +85,14 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 			}
 		} catch (SQLException sqe) {
 			Utils.defaultSqlExceptionHandler(className, "DatabaseSpecificsImpl(String, DatabaseMetaData)", sqe);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (SQLException sqlex) {
+				Utils.defaultSqlExceptionHandler(className, "DatabaseSpecificsImpl(String, DatabaseMetaData)", sqlex);
+			}
 		}
 			
 		Iterator iterator = c.iterator();
