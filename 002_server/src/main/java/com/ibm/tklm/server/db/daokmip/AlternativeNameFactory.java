@@ -101,14 +101,14 @@ class AlternativeNameFactory {
         ResultSet rs = null;
         int errCount = 0;// used for controlling errors on multi-value attributes
         boolean bContinue = true;
-        IndexedAttributeValue iav;
+        IndexedAttributeValue iav = null;
         Iterator<IndexedAttributeValue> itr = alternativeName.getIterator();
         int maxIndex = maxMultiValues;
         int nextIndex = INVALID_INDEX;
         NamedParameters insertParamsMap;
         // Each pass re-reads the current rows. The finally block always clears rs, so a retry
         // after a conflict sees fresh data.
-        while (isDone == false && itr.hasNext() == true) {
+        while (isDone == false && (iav != null || itr.hasNext() == true)) {
             /*
              * collect the current set of values
              */
@@ -175,7 +175,9 @@ class AlternativeNameFactory {
                 // This loop runs through all remaining inputs only while bContinue is true.
                 // bContinue is set false once existing rows were seen.
                 do {
-                    iav = itr.next();
+                    if (iav == null) {
+                        iav = itr.next();
+                    }
                     AlternativeNameValue anv = (AlternativeNameValue) iav.getAVI();
                     /*
                      * INSERT new value at index
@@ -188,8 +190,9 @@ class AlternativeNameFactory {
                     // Each inserted value is recorded with the index it was stored under, and the
                     // index moves up by one for the next value.
                     retValue.addEntry(new IndexedAttributeValue(nextIndex++, iav.getAVI()));
+                    iav = null;
                 } while (itr.hasNext() == true && bContinue == true);
-                isDone = true;
+                isDone = (itr.hasNext() == false);
                 /*
                  * operation complete SQL exceptions as a result of potential index conflicts, need
                  * to be processed, so as to avoid hard exceptions
