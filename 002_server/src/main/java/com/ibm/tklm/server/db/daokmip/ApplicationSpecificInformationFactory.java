@@ -111,8 +111,9 @@ class ApplicationSpecificInformationFactory {
 		boolean insertAll = true;
 		boolean continueLooping = true;
 		Iterator<IndexedAttributeValue> itr = attr.getIterator();
+		IndexedAttributeValue pending = null;
 		int usedIndexId = maxMultiValues;
-		while (itr.hasNext() && continueLooping) {
+		while ((pending != null || itr.hasNext()) && continueLooping) {
 			if (rs == null){
 				try{
 					// search again on every retry of the insertion
@@ -150,7 +151,11 @@ class ApplicationSpecificInformationFactory {
 						usedIndexId = tempId;
 						indexesInUse = rs.next();
 					}
-					// No gap was found between the bound and the lowest stored index.
+					// No gap was found between the bound and the lowest stored index, so an index
+					// below the lowest stored one is used when there is one.
+					if (indexVal == INVALID_INDEX && usedIndexId > 0) {
+						indexVal = usedIndexId - 1;
+					}
 					if (indexVal == INVALID_INDEX) {
 						throw new TooManyValuesException("CTGKM1531E");
 					}
@@ -160,7 +165,8 @@ class ApplicationSpecificInformationFactory {
 				NamedParameters insertNamedParmMap = new NamedParameters();
 				insertNamedParmMap.addParam("MANAGED_OBJECT_UUID", managedObjectUuid);		   
 				do {
-					IndexedAttributeValue current = itr.next();
+					IndexedAttributeValue current = (pending != null) ? pending : itr.next();
+					pending = current;
 					insertNamedParmMap.addParam("APP_INFO", ((ApplicationSpecificInformation.ApplicationSpecificInformationValue)current.getAVI()).getIdentifier());
 					insertNamedParmMap.addParam("APP_NAMESPACE",((ApplicationSpecificInformation.ApplicationSpecificInformationValue)current.getAVI()).getNamespace());					
 					insertNamedParmMap.addParam("INDEX_ID", indexVal);
@@ -170,6 +176,7 @@ class ApplicationSpecificInformationFactory {
 					// index written.
 					IndexedAttributeValue newEntry = new IndexedAttributeValue(indexVal++, current.getAVI());
 					retAttr.addEntry(newEntry);
+					pending = null;
 				} while (itr.hasNext() && insertAll);
 				continueLooping = false;
 			} catch (SQLException sqle) {
