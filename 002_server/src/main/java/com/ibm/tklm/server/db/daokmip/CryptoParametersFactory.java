@@ -106,7 +106,8 @@ class CryptoParametersFactory {
         boolean moreValues = true;
 
         rs = null;
-        while (iter.hasNext()) {
+        IndexedAttributeValue pending = null;
+        while (iter.hasNext() || pending != null) {
 
         	IndexedAttributeValue indexedEntry = null;
             // rs is null on the first pass and after every finally block, so each pass re-reads
@@ -154,9 +155,10 @@ class CryptoParametersFactory {
                             if(rs.next()) {
                                 continue; //Try again.
                             } else {
-								// The scan ran out of rows without finding a gap, so the create is
+								// The scan ran out of rows without finding a gap above the lowest
+								// stored index; slot 0 is used if free, otherwise the create is
 								// refused below.
-								startValue = INVALID_INDEX;
+								startValue = endValue > 0 ? 0 : INVALID_INDEX;
 								break;
                             }
                         } 
@@ -175,7 +177,8 @@ class CryptoParametersFactory {
 
             	do {
 
-	            	indexedEntry = iter.next();
+	            	indexedEntry = (pending != null) ? pending : iter.next();
+	            	pending = null;
 					Mode mode = ((ParametersValue)indexedEntry.getAVI()).getMode();
 					Hash hash = ((ParametersValue)indexedEntry.getAVI()).getHash();
 					Padding padding = ((ParametersValue)indexedEntry.getAVI()).getPadding();
@@ -193,7 +196,7 @@ class CryptoParametersFactory {
 		            // input indexes.
 		            returnValue.addEntry(new IndexedAttributeValue(startValue++, indexedEntry.getAVI()));
             	} while (iter.hasNext() && moreValues);
-            	break;
+            	continue;
             } catch (SQLException sqlex) {
             	 String sqlState = sqlex.getSQLState();
 
@@ -227,6 +230,7 @@ class CryptoParametersFactory {
 			            // Duplicate key: retry, but only up to retryLimit times.
 			            	retry++;
 			            	if (retry < retryLimit) {
+			            		pending = indexedEntry;
 			            		continue;
 			            	}
 			            	throw desEx;
