@@ -128,9 +128,12 @@ class CustomAttributeFactory {
 		int maxindex = 0;
 		// iterate through the values of the custom attribute
 		Iterator<IndexedAttributeValue> iter = custom.getIterator();
+		// value taken from the iterator whose insert has not yet succeeded
+		IndexedAttributeValue pending = null;
 		maxindex = maxCustomValues;
 		nextIndex = INVALID_INDEX;			
-		while (iter.hasNext()) {
+		while (iter.hasNext() || pending != null) {
+			nextIndex = INVALID_INDEX;
 			// perform query if not yet done
 			if (rs == null) {
 				try {
@@ -187,9 +190,10 @@ class CustomAttributeFactory {
 				nps.addParam("MANAGED_OBJECT_UUID", uuid);
 				nps.addParam("ATTR_NAME", custom.getAttributeName());
 				do {
-					// get element value
-					Object cvo = iter.next();
+					// get element value, reusing one whose insert did not succeed
+					Object cvo = (pending != null) ? pending : iter.next();
 					IndexedAttributeValue eiav = (IndexedAttributeValue) cvo;
+					pending = eiav;
 					Object po = eiav.getAVI();
 					Custom.CustomValue pvo = (Custom.CustomValue) po;
 					// add display name value
@@ -202,13 +206,16 @@ class CustomAttributeFactory {
 					//persist
 					new Insert().execute(
 							"KMT_KMIP_ATTR_CUSTOM", "", nps);
+					pending = null;
 					// nextIndex was advanced when the parameter was added, so nextIndex - 1 is the
 					// index just inserted.
 					newCustom.addEntry(new IndexedAttributeValue(
 							(nextIndex - 1), pvo));
-				} while (iter.hasNext() && oklimit);
-				// values stored, leave the loop
-				break;
+				} while (iter.hasNext() && oklimit && nextIndex < maxCustomValues);
+				// all values stored, leave the loop
+				if (!iter.hasNext()) {
+					break;
+				}
 
 			} catch (SQLException sqle) {
 				String sqlState = sqle.getSQLState();
