@@ -112,7 +112,8 @@ class DigestFactory {
 		Iterator<IndexedAttributeValue> iter = digest.getIterator();
 		max_INDEX_ID = maxMultiValues;
 		next_INDEX_ID = INVALID_INDEX;			
-		while (iter.hasNext()) {
+		IndexedAttributeValue pendingValue = null;
+		while (pendingValue != null || iter.hasNext()) {
 			// perform query if not yet done
 			if (rs == null) {
 				try {
@@ -122,7 +123,7 @@ class DigestFactory {
 				} catch (TklmDataStoreException e) {
 					debug.trace("klmstoreapi", className,
 							"create(String, Digest)", e);
-					rs = null;
+					throw e;
 				}
 				max_INDEX_ID = maxMultiValues;
 				// Both bounds are reset with each fresh query, so values left by a failed pass are
@@ -136,7 +137,7 @@ class DigestFactory {
 						found = rs.next();
 					}
 				} catch (SQLException e1) {
-					// found = false;
+					throw e1;
 				}
 				// process result set
 				if (found) {
@@ -170,9 +171,11 @@ class DigestFactory {
 				NamedParameters nps = new NamedParameters();
 				nps.addParam("MANAGED_OBJECT_UUID", uuid);
 				do {
-					// get element value
-					Object cvo = iter.next();
-					IndexedAttributeValue eiav = (IndexedAttributeValue) cvo;
+					// get element value, keeping one whose insert failed
+					if (pendingValue == null) {
+						pendingValue = (IndexedAttributeValue) iter.next();
+					}
+					IndexedAttributeValue eiav = pendingValue;
 					Object po = eiav.getAVI();
 					// add values to named parameter map					
 					nps.addParam("DIGEST_VALUE", Digest.toHexString(((Digest.DigestValue)po).getDigest()));
@@ -187,9 +190,12 @@ class DigestFactory {
 					// increment index
 					newDigest.addEntry(new IndexedAttributeValue(
 							(next_INDEX_ID++), ((Digest.DigestValue)po)));
+					pendingValue = null;
 				} while (iter.hasNext() && oklimit);
-				// values stored, leave the loop
-				break;
+				// all values stored, leave the loop
+				if (!iter.hasNext()) {
+					break;
+				}
 			} catch (SQLException sqle) {
 				String sqlState = sqle.getSQLState();
 
