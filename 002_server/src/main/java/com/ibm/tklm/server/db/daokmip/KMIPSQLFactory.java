@@ -70,7 +70,7 @@ public class KMIPSQLFactory {
 		// Active means the activation date has been reached, the object is neither destroyed nor
 		// compromised, and any deactivation date is not yet past.
 		if (state == KeyState.ACTIVE) {
-			if (sb.length() > 0) {
+			if (!has_or && sb.length() > 0) {
 				sb.append(" AND ");
 			}
 
@@ -82,7 +82,7 @@ public class KMIPSQLFactory {
 						 + prefix + DEACTIVATION + " >= '"+ currentTimeStamp+"')) ");
 
 		} else 	if  (state == KeyState.COMPROMISED) {
-			if (sb.length() > 0) {				
+			if (!has_or && sb.length() > 0) {				
 				sb.append(" AND ");
 			}
 				
@@ -91,7 +91,7 @@ public class KMIPSQLFactory {
 				
 				
 		} else 	if  (state == KeyState.DESTROYED) {
-			if (sb.length() > 0) {
+			if (!has_or && sb.length() > 0) {
 				sb.append(" AND ");
 			}
 
@@ -99,7 +99,7 @@ public class KMIPSQLFactory {
 				sb.append(" AND (" + prefix + COMPROMISED + " IS NULL) ");
 				
 		} else 	if  (state == KeyState.DESTROYED_COMPROMISED) {
-			if (sb.length() > 0) {				
+			if (!has_or && sb.length() > 0) {				
 				sb.append(" AND ");
 			}
 			
@@ -107,7 +107,7 @@ public class KMIPSQLFactory {
 				sb.append(" AND (" + prefix + DESTROYDATE + " IS NOT NULL) ");
 				
 		} else 	if  (state == KeyState.LIMITED_ACTIVE) {
-			if (sb.length() > 0) {
+			if (!has_or && sb.length() > 0) {
 				sb.append(" AND ");
 			}
 
@@ -115,7 +115,7 @@ public class KMIPSQLFactory {
 				sb.append(" AND (" + prefix + DEACTIVATION + "<= '"+ currentTimeStamp+"') ");
 				
 		} else 	if  (state == KeyState.PREACTIVE) {
-			if (sb.length() > 0) {
+			if (!has_or && sb.length() > 0) {
 				sb.append(" AND ");
 			}
             
