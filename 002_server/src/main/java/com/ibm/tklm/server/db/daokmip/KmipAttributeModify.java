@@ -151,14 +151,19 @@ public class KmipAttributeModify {
           deletedAttribute = dbValue;
       }else if (attrType.equals(Attribute.Types.ALTERNATIVE_NAME)) {
           AlternativeName dbValue = object.getAlternativeNames();
-          // Only an absent or empty list is reported as not found here. attributeValueIndex is not
-          // compared with the list size before getValueAt.
+          // An absent or empty list is reported as not found here. attributeValueIndex is not
+          // compared with the list size; a null from getValueAt is reported as not found below.
           if (dbValue == null || dbValue.size() <= 0) {
             TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
             debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
             throw cannotFindEx;
           }
           AlternativeNameValue dbValue1 = (AlternativeNameValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           AlternativeName attributeValue = new AlternativeName();
           // A fresh attribute that holds only the one value, at its original index, is handed to
           // the entity. Only that instance is deleted and the rest of the list stays. The same
@@ -336,6 +341,11 @@ public class KmipAttributeModify {
               // The stored value is rebuilt from its string form as a new custom value before the
               // delete, whatever class it was stored as.
               Object dbValue1 = dbValue.getValueAt(attributeValueIndex);
+              if (dbValue1 == null) {
+                TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+                debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+                throw cannotFindEx;
+              }
                   String valueString = dbValue1.toString();
                   Custom.CustomValue attributeValue2 = new Custom.CustomValue(valueString);
                   
@@ -1420,10 +1430,9 @@ public class KmipAttributeModify {
           }
           objectParameters.addParam(ColumnMapper.getColumnName("REVOKE_REASON_MESSAGE", object.getObjectType().getObjectType()), appValue2);
       }
-          // The code is written whenever it differs, and that includes a new code of -1. For
-          // example, with a stored code of 4 and a stored message, a new value carrying only a
-          // message sets the code column to -1.
-          if (appValue1 != dbValue1) {
+          // The code is replaced only by a code other than -1 that differs. A new value that
+          // carries only a message keeps the stored code.
+          if (appValue1 != -1 && appValue1 != dbValue1) {
               //verify existing parameters and initialize if null
               if (objectParameters == null) {
                   objectParameters = new NamedParameters();
@@ -2150,12 +2159,10 @@ public class KmipAttributeModify {
               debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotAddEx.getMessage());
               throw cannotAddEx;
       }
-      // The code is checked apart from the message. When the new code differs from the stored
-      // code, it is written whatever the stored code was. For example, stored -1 with new 2 writes
-      // 2, and stored 2 with new 5 writes 5. Only an equal code that is already stored is refused,
-      // so stored 2 with new 2 throws. A stored -1 with a new -1 writes nothing and throws
-      // nothing.
-      if (dbValue1 != appValue1) {
+      // The code is checked apart from the message. It is added only when no code is stored. A
+      // stored code is refused even if the new value carries no code. A stored -1 with a new -1
+      // writes nothing and throws nothing.
+      if (dbValue1 == -1 && appValue1 != -1) {
               //verify existing parameters and initialize if null
               if (objectParameters == null) {
                   objectParameters = new NamedParameters();
