@@ -197,11 +197,11 @@ public class KmipEntitySearch  {
 			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn);
             String sql = sqlBuilder.getSQL();
             
-            // The builder's SQL must contain FETCH, or indexOf returns -1 and substring throws.
+            // When the builder's SQL has no FETCH, it is taken whole.
             // Everything from FETCH onward is cut off because the row limit is applied again by
             // the paging wrapper built below. The unlimited sql1 is also run on its own as the
             // count query.
-            String sql1 = sql.substring(0,sql.indexOf("FETCH"));
+            String sql1 = sql.indexOf("FETCH") >= 0 ? sql.substring(0,sql.indexOf("FETCH")) : sql;
             
             // When the builder combined per-attribute subqueries with INTERSECT, every branch gets
             // a DESTROYDATE IS NULL condition in front of its INTERSECT. intersectFlag then stops
@@ -222,7 +222,7 @@ public class KmipEntitySearch  {
                     		// KMT_CERT text.
                     		while(index < sql1.length()){
                     			if(sql1.charAt(index)=='I'){
-                    				String str = sql1.substring(index,index+9);
+                    				String str = sql1.substring(index,Math.min(index+9, sql1.length()));
                     				System.out.println("STR : "+str);
                     				if(str.equals("INTERSECT")){
                     					String addString = " INTERSECT SELECT UUID FROM KMT_CERTSTR_RN WHERE DEVICE_TYPE_ID = "+deviceTypeIdValue(filters)+" ";
@@ -249,7 +249,7 @@ public class KmipEntitySearch  {
                     		int index = sql1.indexOf("KMT_KEY");
                     		while(index < sql1.length()){
                     			if(sql1.charAt(index)=='I'){
-                    				String str = sql1.substring(index,index+9);
+                    				String str = sql1.substring(index,Math.min(index+9, sql1.length()));
                     				System.out.println("STR : "+str);
                     				if(str.equals("INTERSECT")){
                     					String addString = " INTERSECT SELECT UUID FROM KMT_KEYSTR_RN WHERE DEVICE_TYPE_ID = "+deviceTypeIdValue(filters)+" ";
@@ -676,6 +676,9 @@ public class KmipEntitySearch  {
 				// A non-empty exact UUID search returns at once. Every other value and range
 				// criterion is then left out of the query.
 				if (!sqlBuilder.isEmpty()) {
+					if (maxNumberToReturn > 0) {
+						sqlBuilder.appendMaxNumberLimit(maxNumberToReturn);
+					}
 					return sqlBuilder;
 				}
 			}
@@ -724,6 +727,9 @@ public class KmipEntitySearch  {
 				nameTypes.toArray(nameTypeValues);
 				sqlBuilder.appendObjectNameSQL(nameValues, nameTypeValues, MatchType.EXACT);
 				if (generatedValidQuery) {
+					if (maxNumberToReturn > 0) {
+						sqlBuilder.appendMaxNumberLimit(maxNumberToReturn);
+					}
 					return sqlBuilder;
 				}
 			}
@@ -1513,30 +1519,28 @@ public class KmipEntitySearch  {
 				if(rangeStart != null) {
 					usageLimitsStart = (UsageLimits) rangeStart;
 					uStartValue = (UsageLimits.UsageLimitsValue) usageLimitsStart.getValue();
-					// Unlike the value search, each end that is given must have both current and
-					// total set, because both are converted through toString.
-					currentStart = new BigInteger(uStartValue.getCurrent().toString());
-					totalStart = new BigInteger(uStartValue.getTotal().toString());
+					// As in the value search, a missing current or total is passed on as null.
+					currentStart = uStartValue.getCurrent() == null ? null : new BigInteger(uStartValue.getCurrent().toString());
+					totalStart = uStartValue.getTotal() == null ? null : new BigInteger(uStartValue.getTotal().toString());
 				}
 				if(rangeEnd != null) {
 					usageLimitsEnd = (UsageLimits) rangeEnd;
 					uEndValue = (UsageLimits.UsageLimitsValue) usageLimitsEnd.getValue();					
-					currentEnd = new BigInteger(uEndValue.getCurrent().toString());
-					totalEnd = new BigInteger(uEndValue.getTotal().toString());
+					currentEnd = uEndValue.getCurrent() == null ? null : new BigInteger(uEndValue.getCurrent().toString());
+					totalEnd = uEndValue.getTotal() == null ? null : new BigInteger(uEndValue.getTotal().toString());
 				}
 				sqlBuilder.appendUsageLimitTotalSQL(new BigInteger[]{totalStart, totalEnd}, MatchType.RANGE);
 				sqlBuilder.appendUsageLimitValueSQL(new BigInteger[]{currentStart, currentEnd}, MatchType.RANGE);
 			} else if (rangeType == Attribute.Types.CRYPTOGRAPHIC_LENGTH) {
-				// Both ends are required for a length range. Each end is cast and unboxed without
-				// a null check.
-				int cryptoStart = ((Length.LengthValue) (((Length) rangeStart).getValue())).getValue();
-				int cryptoEnd = ((Length.LengthValue) (((Length) rangeEnd).getValue())).getValue();
+				// A missing end is passed to the builder as a null bound.
+				Integer cryptoStart = rangeStart == null ? null : ((Length.LengthValue) (((Length) rangeStart).getValue())).getValue();
+				Integer cryptoEnd = rangeEnd == null ? null : ((Length.LengthValue) (((Length) rangeEnd).getValue())).getValue();
 				sqlBuilder.appendCryptoLengthSQL(new Integer[]{cryptoStart, cryptoEnd}, MatchType.RANGE);
 			} else if (rangeType == Attribute.Types.LEASE_TIME) {
-				// Both range attributes must be present for a lease time range. Only the values
-				// inside them may be null, and those are then passed as null bounds.
-				LeaseTime.LeaseTimeValue leaseStart = (LeaseTime.LeaseTimeValue)((LeaseTime)rangeStart).getValue();
-				LeaseTime.LeaseTimeValue leaseEnd = (LeaseTime.LeaseTimeValue)((LeaseTime)rangeEnd).getValue();
+				// A missing range attribute, or a missing value inside one, is passed as a null
+				// bound.
+				LeaseTime.LeaseTimeValue leaseStart = rangeStart == null ? null : (LeaseTime.LeaseTimeValue)((LeaseTime)rangeStart).getValue();
+				LeaseTime.LeaseTimeValue leaseEnd = rangeEnd == null ? null : (LeaseTime.LeaseTimeValue)((LeaseTime)rangeEnd).getValue();
 				Integer leaseStartVal = null;
 				if(leaseStart != null) {
 					leaseStartVal = leaseStart.getValue();
@@ -1661,7 +1665,7 @@ public class KmipEntitySearch  {
 			} else if (parameter instanceof Integer) {
 				pstmt.setInt(paramIndex, ((Integer)parameter).intValue());
 			} else if (parameter instanceof BigInteger) {
-				pstmt.setBigDecimal(paramIndex, BigDecimal.valueOf(((BigInteger)parameter).doubleValue()));
+				pstmt.setBigDecimal(paramIndex, new BigDecimal((BigInteger)parameter));
 			} else if (parameter instanceof byte[]) {
 				// Digests are stored and compared as hex text, so byte arrays are bound as
 				// strings, not as binary.
@@ -1710,7 +1714,7 @@ public class KmipEntitySearch  {
 			} else if (parameter instanceof Integer) {
 				pstmt.setInt(paramIndex, ((Integer)parameter).intValue());
 			} else if (parameter instanceof BigInteger) {
-				pstmt.setBigDecimal(paramIndex, BigDecimal.valueOf(((BigInteger)parameter).doubleValue()));
+				pstmt.setBigDecimal(paramIndex, new BigDecimal((BigInteger)parameter));
 			} else if (parameter instanceof byte[]) {
 				value = Digest.toHexString((byte[])parameter);
 				pstmt.setString(paramIndex, value);
