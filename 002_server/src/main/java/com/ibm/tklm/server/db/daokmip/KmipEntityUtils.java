@@ -838,12 +838,12 @@ public class KmipEntityUtils {
 		if (parameters == null || parameters.size() <= 0)
 			return;
 		
-		// LastChanged is set to the Initial date when there is one, and to now only when there is
-		// none. A new record without an Initial got one at line 596, so the two columns share one
+		// For a new record LastChanged is set to the Initial date, and otherwise to now. A new
+		// record without an Initial got one at line 596, so the two columns share one
 		// instant. This is skipped when no parameter was added.
 		Timestamp lastChanged = null;
 		Initial dob = kmipObject.getInitial();
-		if(dob != null){
+		if(bNewRecord && dob != null){
 			lastChanged = new Timestamp( ((AttributeDate.AttributeDateValue)dob.getValue()).getDate().getTime());
 		}else{
 			lastChanged = new Timestamp(new Date().getTime());
