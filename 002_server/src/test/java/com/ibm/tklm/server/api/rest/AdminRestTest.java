@@ -34,6 +34,10 @@ public class AdminRestTest extends RestTestBase {
 			ok(call("DELETE", path, body("propertyName", "rest.test.property")));
 			assertFalse(ok(call("GET", path, null)).contains("restvalue"));
 		}
+		ok(call("PUT", "v1/configProperties", body("rest.test.pair", "a=b", "rest.test.empty", "")));
+		assertTrue(ok(call("GET", "v1/configProperties", null)).contains("\"rest.test.pair\":\"a=b\""));
+		ok(call("DELETE", "v1/configProperties", body("propertyName", "rest.test.pair")));
+		ok(call("DELETE", "v1/configProperties", body("propertyName", "rest.test.empty")));
 	}
 
 	@Test
