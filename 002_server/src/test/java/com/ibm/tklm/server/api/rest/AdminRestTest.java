@@ -67,6 +67,13 @@ public class AdminRestTest extends RestTestBase {
 	}
 
 	@Test
+	public void consoleAliasPickerTakesWildcardFilters() throws Exception {
+		String path = "v2/certificates?deviceType=GENERIC&type=primary&";
+		assertTrue(ok(call("GET", path + "name=*", null, "Range", "items=1-10")).contains("SystemDefault"));
+		ok(call("GET", path + "cn=*rav*", null, "Range", "items=1-10"));
+	}
+
+	@Test
 	public void consoleDeviceTableAnswersItsResultOnErrors() throws Exception {
 		for (String[] range : new String[][] { {}, { "Range", "items=9" } }) {
 			HttpResponse<String> answer = call("GET", "v2/devices?deviceType=DS5K", null, range);
