@@ -34,10 +34,10 @@ public class DeviceGroupResource extends APIResource {
     OrderedJSONObject error;
     DeviceService deviceService;
     /**
-     * This map is static but is filled by each constructor call, so every new instance overwrites
-     * all twelve entries with the message text that instance's getMessage returns.
+     * This map belongs to the instance and is filled by its constructor with the message text
+     * that the instance's getMessage returns.
      */
-    private static final Map<Labels, String> labels;
+    private final Map<Labels, String> labels;
 
     /**
      * Body field names allowed on create are checked against this list, so a new create field must
@@ -70,7 +70,7 @@ public class DeviceGroupResource extends APIResource {
     };
 
     // Hash table relating each of the response display attribute labels to a Json key; filled in by the constructor
-    static {
+    {
         // Twelve labels are stored; the capacity of 14 only sizes the table.
         labels = new HashMap<Labels, String>(14);
     }
