@@ -135,12 +135,12 @@ public class GUIDeviceResource extends GUIBaseResource{
 						// arrives as %DEF%, becomes DEF, is found inside SYSTEM_DEFAULT, and is
 						// replaced by the literal NULL. This is because the JAG rows show that
 						// placeholder where no alias is stored. A value shorter than two
-						// characters throws here and ends in the error response.
-						if(SYSTEM_DEFAULT.contains(value.substring(1, value.length()-1)))
+						// characters is kept as it is.
+						if(value.length() >= 2 && SYSTEM_DEFAULT.contains(value.substring(1, value.length()-1)))
 							filterParams.put("KEYALIAS1","NULL");
 					}else if (param.equalsIgnoreCase("KEYALIAS2")){
 						value = (String)filterParams.get("KEYALIAS2");
-						if(PARTNER_DEFAULT.contains(value.substring(1, value.length()-1)))
+						if(value.length() >= 2 && PARTNER_DEFAULT.contains(value.substring(1, value.length()-1)))
 							filterParams.put("KEYALIAS2", "NULL");
 					}else if (param.equalsIgnoreCase("MACHINEID")){
 						searchMap.put("MACHINEID", filterParams.get("MACHINEID"));
