@@ -57,7 +57,7 @@ public class AdminRestTest extends RestTestBase {
 	public void consoleTablesArePaged() throws Exception {
 		for (String path : new String[] { "v2/keys?deviceType=GENERIC", "v2/keygroups?deviceType=LTO", "v2/certificates?deviceType=GENERIC",
 				"v2/devices?deviceType=DS5K", "v2/devicetype?type=admin", "v2/machines?deviceFamilyId=4", "v2/kmipobject",
-				"v2/kmipobject/objectType" }) {
+				"v2/kmipobject/objectType", "v2/devices?deviceType=TS3592&primaryCert=*" }) {
 			HttpResponse<String> answer = call("GET", path, null, "Range", "items=0-9");
 			ok(answer);
 			assertTrue(path, answer.headers().firstValue("Content-Range").isPresent());

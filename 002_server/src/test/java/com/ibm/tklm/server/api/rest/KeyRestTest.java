@@ -36,6 +36,7 @@ public class KeyRestTest extends RestTestBase {
 		assertEquals(range, 3, range.split("rkb").length - 1);
 		String uuid = keyUuid(alias);
 		assertTrue(ok(call("GET", "v1/keys?usage=GENERIC", null)).contains(uuid));
+		assertFalse(ok(call("GET", "v1/keys?attributes=state%20pending", null)).contains(uuid));
 		ok(call("PUT", "v1/keys", body("uuid", uuid, "attributes", "information updated")));
 		assertTrue(ok(call("GET", "v1/keys?uuid=" + uuid, null)).contains("updated"));
 		ok(call("DELETE", "v1/keys/" + alias, null));
@@ -75,6 +76,7 @@ public class KeyRestTest extends RestTestBase {
 		ok(call("POST", "v1/keygroups/rkroll", body("usage", "LTO")));
 		ok(call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rkroll", "effectiveDate", "2099-01-01")));
 		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=LTO", null)).contains("rkroll"));
+		assertTrue(ok(call("GET", "v1/keygroups/rollover?usage=lto", null)).contains("rkroll"));
 		String unknown = call("POST", "v1/keygroups/rollover", body("usage", "LTO", "keyGroupName", "rknone", "effectiveDate", "2099-01-01")).body();
 		assertTrue(unknown, unknown.contains("CTGKM0562E"));
 	}
