@@ -16,6 +16,7 @@ import com.ibm.tklm.server.ServerStartListener;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,17 @@ public class ServiceFacadeTest {
 		file.delete();
 		service.exportCertificate(admin, file.getPath(), "base64", cert.getUUID());
 		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void certificateDestroyDateAloneIsUpdated() throws Exception {
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		service.generateSelfSignedCertificate(admin, USAGE, "sfdates", "sfdates", "test", "org", "here", "state", null, "US", 365, keyStore(), "RSA");
+		KLMCertificate cert = service.searchCertificate(admin, "sfdates", keyStore());
+		KLMCertificate update = new KLMCertificate();
+		update.setDestroyDate(new Date(cert.getDeactivationDate().getTime() + 86400000L));
+		service.updateCertificate(admin, cert.getUUID(), update);
+		assertNotNull(service.searchCertificate(admin, "sfdates", keyStore()).getDestroyDate());
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.ibm.tklm.server.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.tklm.common.exception.KLMException;
 
 import com.ibm.tklm.common.vobjects.KLMBackup;
 import com.ibm.tklm.common.vobjects.KLMKey;
@@ -13,6 +16,9 @@ import com.ibm.tklm.server.api.KeyOperationService;
 import com.ibm.tklm.server.api.ServiceFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -46,5 +52,20 @@ public class BackupRestoreTest {
 
 		assertEquals(0, backups.restore(admin, jars[0].getPath(), "brt-Passw0rd"));
 		assertEquals(1, keys.searchKeys(admin, template).size());
+	}
+
+	@Test
+	public void fileThatIsNoBackupIsRefused() throws Exception {
+		ServerStartListener.start();
+		File file = new File(System.getProperty("tklm.root"), "brt-plain.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("readme.txt"));
+		}
+		try {
+			ServiceFactory.getBackupService().restore(new KLMUserSession("SKLMAdmin", false), file.getPath(), "brt-Passw0rd");
+			fail("a file that is no backup was restored");
+		} catch (KLMException expected) {
+			assertEquals("CTGKM0906E", expected.getMessageID());
+		}
 	}
 }
