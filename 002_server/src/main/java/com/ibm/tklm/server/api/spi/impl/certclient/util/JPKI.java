@@ -419,8 +419,12 @@ public class JPKI implements PkConstants
      */
     public PkAttrs confRequest(Object[] args, Object[] svrOprParms) throws Exception
     {
-        if (debug != null) {
-            debug.trace("klmapi", className, "confRequest", "Processing :", args);
+        if (debug != null && args != null) {
+            for (int i = 0; i < args.length; i++) {
+                // args[1] and args[3] are the init password and the passphrase and are not logged
+                debug.trace("klmapi", className, "confRequest", "Processing :"
+                        + ((i == 1 || i == 3) ? "********" : args[i]));
+            }
         }
         // args layout: [0] message header (required), [1] init password, [2] sender key
         // identifier, [3] revocation passphrase. Entries 1 to 3 may be null, and each present one
@@ -762,7 +766,11 @@ public class JPKI implements PkConstants
         PkAttrs targetAttrs = new PkAttrs();
 
         if (debug != null) {
-            debug.trace("klmapi", className, "confRequestForCr", "Processing :", svrConfParms);
+            for (int i = 0; i < svrConfParms.length; i++) {
+                // svrConfParms[1] and svrConfParms[3] are passwords and are not logged
+                debug.trace("klmapi", className, "confRequestForCr", "Processing :"
+                        + ((i == 1 || i == 3) ? "********" : svrConfParms[i]));
+            }
             debug.trace("klmapi", className, "confRequestForCr", "Processing :", args);
         }
 
