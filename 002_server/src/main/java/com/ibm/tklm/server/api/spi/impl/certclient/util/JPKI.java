@@ -211,21 +211,20 @@ public class JPKI implements PkConstants
 
         PkAttrs targetAttrs = new PkAttrs();
 
-        // Extended key usage is added only when keyUsage is non-null and non-empty. On its own it
-        // is dropped in this method.
+        // Extended key usage is read whether or not keyUsage is given.
+        ExtKeyUsageExtension extkeyUsageExt = null;
+        if (extendedKeyUsage != null) {
+            extkeyUsageExt = setextKeyUsageExt(extendedKeyUsage);
+
+        }
         if (keyUsage != null) {
             if (keyUsage != null && keyUsage.length > 0) {
                 KeyUsageExtension keyUsageExt = setKeyUsageExt(keyUsage);
-                ExtKeyUsageExtension extkeyUsageExt = null;
-                if (extendedKeyUsage != null) {
-                    extkeyUsageExt = setextKeyUsageExt(extendedKeyUsage);
-
-                }
                 targetAttrs.add("x509.info.extensions.KeyUsage", 3, keyUsageExt);
-                if (extkeyUsageExt != null) {
-                    targetAttrs.add("x509.info.extensions.ExtKeyUsage", 3, extkeyUsageExt);
-                }
             }
+        }
+        if (extkeyUsageExt != null) {
+            targetAttrs.add("x509.info.extensions.ExtKeyUsage", 3, extkeyUsageExt);
         }
         targetAttrs.add("x509.info.version", 3, version);
         targetAttrs.add("cert.oper.CMP_VERSION", 1, BIG_ONE);
