@@ -52,6 +52,24 @@ public class BackupRestoreTest {
 
 		assertEquals(0, backups.restore(admin, jars[0].getPath(), "brt-Passw0rd"));
 		assertEquals(1, keys.searchKeys(admin, template).size());
+
+		// a backup and a restore without a password after ones with a password
+		File plain = new File(dir, "plain");
+		assertEquals(0, backups.backup(admin, "no password", plain.getPath(), null, null, false));
+		assertEquals(0, backups.restore(admin, plain.listFiles((d, name) -> name.endsWith(".jar"))[0].getPath(), null));
+	}
+
+	@Test
+	public void replicationBackupPrunesTheOldestBesideOtherFiles() throws Exception {
+		ServerStartListener.start();
+		File dir = new File(System.getProperty("tklm.root"), "brt-replica-" + System.currentTimeMillis());
+		dir.mkdirs();
+		for (int i = 0; i <= 9; i++)
+			new File(dir, "replicationBackup_2020010100000" + i + "_sklm_v2.5.0.1.jar").createNewFile();
+		new File(dir, "notes.txt").createNewFile();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		assertEquals(0, ServiceFactory.getBackupService().backup(admin, "replica", dir.getPath(), null, "brt-Passw0rd", true));
+		assertTrue(!new File(dir, "replicationBackup_20200101000000_sklm_v2.5.0.1.jar").exists());
 	}
 
 	@Test
