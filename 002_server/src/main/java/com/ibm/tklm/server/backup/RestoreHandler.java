@@ -99,7 +99,7 @@ public class RestoreHandler {
 	 * Gets the singleton instance
 	 * @return The singleton instance
 	 */
-	public static RestoreHandler getInstance() {
+	public static synchronized RestoreHandler getInstance() {
 		
 		if( theInstance == null){
 			theInstance = new RestoreHandler();
