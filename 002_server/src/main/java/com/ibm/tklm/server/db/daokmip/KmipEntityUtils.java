@@ -617,12 +617,12 @@ public class KmipEntityUtils {
 			Long valLong = ((UsageLimits.UsageLimitsValue)valUsageLimits.getValue()).getTotal();
 			if ((valLong != null) && (valLong != Long.valueOf(-1))) {
 				objectTypeVal = "USAGE_TOTAL";
-				parameters.addParam(KmipEntityInterface.ColumnMapper.getColumnName(objectTypeVal, objectType), BigDecimal.valueOf(valLong.doubleValue()));
+				parameters.addParam(KmipEntityInterface.ColumnMapper.getColumnName(objectTypeVal, objectType), BigDecimal.valueOf(valLong));
 			}
 			valLong = ((UsageLimits.UsageLimitsValue)valUsageLimits.getValue()).getCurrent();
 			if ((valLong != null) && (valLong != Long.valueOf(-1))) {
 				objectTypeVal = "USAGE_VALUE";
-				parameters.addParam(KmipEntityInterface.ColumnMapper.getColumnName(objectTypeVal, objectType), BigDecimal.valueOf(valLong.doubleValue()));
+				parameters.addParam(KmipEntityInterface.ColumnMapper.getColumnName(objectTypeVal, objectType), BigDecimal.valueOf(valLong));
 			}
 			int typeIndex = ((UsageLimits.UsageLimitsValue)valUsageLimits.getValue()).getType().ordinal();
 			
