@@ -1491,15 +1491,15 @@ public class KmipAttributeModify {
             if (objectParameters == null) {
                 objectParameters = new NamedParameters();
             }
-            // The Long count reaches the column as a BigDecimal built from its double value.
-            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_VALUE", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue1.doubleValue()));
+            // The Long count reaches the column as an exact BigDecimal.
+            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_VALUE", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue1));
       }
         if (appValue2 != null && !appValue2.equals(dbValue2)) {
             //verify existing parameters and initialize if null
             if (objectParameters == null) {
                 objectParameters = new NamedParameters();
             }
-            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_TOTAL", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue2.doubleValue()));
+            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_TOTAL", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue2));
       }
         // The new type ordinal is 0 or more here, because a null new value was refused above. It
         // is written whenever it differs from the stored ordinal.
@@ -2212,7 +2212,7 @@ public class KmipAttributeModify {
                 objectParameters = new NamedParameters();
             }
             //If we get here, there is no existing actual value.
-            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_VALUE", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue1.doubleValue()));
+            objectParameters.addParam(ColumnMapper.getColumnName("USAGE_VALUE", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue1));
     }else if (dbValue1 != null){
             // A stored current count refuses the add, whether or not the new value has a current
             // count.
@@ -2226,7 +2226,7 @@ public class KmipAttributeModify {
                   objectParameters = new NamedParameters();
               }
               //If we get here, there is no existing actual value.
-              objectParameters.addParam(ColumnMapper.getColumnName("USAGE_TOTAL", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue2.doubleValue()));
+              objectParameters.addParam(ColumnMapper.getColumnName("USAGE_TOTAL", object.getObjectType().getObjectType()), BigDecimal.valueOf(appValue2));
       }else if (dbValue2 != null){
               // A stored total refuses the add in the same way, even when the new total is null.
               TklmDataStoreException cannotAddEx = createCannotAddValueException(object, anAttrType.getName());
