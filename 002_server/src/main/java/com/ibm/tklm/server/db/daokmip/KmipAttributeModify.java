@@ -181,6 +181,11 @@ public class KmipAttributeModify {
               throw cannotFindEx;
           }
           ApplicationSpecificInformationValue dbValue1 = (ApplicationSpecificInformationValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           ApplicationSpecificInformation attributeValue = new ApplicationSpecificInformation();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           ApplicationSpecificInformationEntity.getInstance().delete(uuid, attributeValue);
@@ -265,6 +270,11 @@ public class KmipAttributeModify {
             throw cannotFindEx;
           }
           ParametersValue dbValue1 = (ParametersValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           Parameters attributeValue = new Parameters();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           CryptoParametersEntity.getInstance().delete(uuid, attributeValue);
@@ -303,6 +313,11 @@ public class KmipAttributeModify {
             // The value is taken at attributeValueIndex before the class check below. It is then
             // placed into a new one-value attribute under the same name.
             Custom.CustomValue dbValue1 = (Custom.CustomValue) dbValue.getValueAt(attributeValueIndex);
+            if (dbValue1 == null) {
+              TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+              debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+              throw cannotFindEx;
+            }
             Custom attributeValue = null;
             // The stored value's own class decides whether a server or a client value is built,
             // not attrType. A CUSTOMCLIENT request for a name stored as a server value therefore
@@ -389,6 +404,11 @@ public class KmipAttributeModify {
             throw cannotFindEx;
           }
           DigestValue dbValue1 = (DigestValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           Digest attributeValue = new Digest();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           // Here the entity gets a new Digest built from the value alone. The returned Digest
@@ -414,6 +434,11 @@ public class KmipAttributeModify {
               throw cannotFindEx;
           }
           LinkValue dbValue1 = (LinkValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           Link attributeValue = new Link();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           LinkEntity.getInstance().delete(uuid, (Link)attributeValue);
@@ -426,6 +451,11 @@ public class KmipAttributeModify {
              throw cannotFindEx;
           }
           NameValue dbValue1 = (NameValue) dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           Name attributeValue = new Name();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           ObjectNameEntity.getInstance().delete(uuid, (Name)attributeValue);
@@ -438,6 +468,11 @@ public class KmipAttributeModify {
             throw cannotFindEx;
           }
           ObjectGroupValue dbValue1 = (ObjectGroupValue)dbValue.getValueAt(attributeValueIndex);
+          if (dbValue1 == null) {
+            TklmDataStoreException cannotFindEx = createCannotFindInstanceException(attributeValueIndex, object, attrType.getName(), methodName);
+            debug.trace("klmstoreapi", CLASS_NAME, entryMethodName, cannotFindEx.getMessage());
+            throw cannotFindEx;
+          }
           ObjectGroup attributeValue = new ObjectGroup();
           attributeValue.setValue(attributeValueIndex, dbValue1);
           ObjectGroupEntity.getInstance().delete(uuid, (ObjectGroup)attributeValue);
