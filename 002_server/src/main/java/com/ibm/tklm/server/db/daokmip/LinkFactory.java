@@ -113,7 +113,8 @@ class LinkFactory {
         Iterator iterator = value.getIterator();
         int maxValues = maxMultiValues;
         int nextIdx = INVALID_INDEX;
-        while (iterator.hasNext()) {
+        IndexedAttributeValue pending = null;
+        while (iterator.hasNext() || pending != null) {
 
             if (rs == null) {
                 // read the existing indexes, highest first, to find a free index for the new values
@@ -169,16 +170,20 @@ class LinkFactory {
                 np.addParam(LinkEntity.COLUMN_MANAGED_OBJECT_UUID, uuid);
 
                 do{
-                    IndexedAttributeValue entry = (IndexedAttributeValue)iterator.next();
+                    IndexedAttributeValue entry = (pending != null) ? pending : (IndexedAttributeValue)iterator.next();
+                    pending = entry;
                     np.addParam(LinkEntity.COLUMN_TYPE, ((Link.LinkValue)entry.getAVI()).getLinkValue());
                     np.addParam(LinkEntity.COLUMN_TARGET_UUID, ((Link.LinkValue)entry.getAVI()).getUuidString());
                     np.addParam(LinkEntity.COLUMN_INDEX, nextIdx);
                     Insert inserter = new Insert();
                     inserter.execute(LinkEntity.TABLE_NAME, "", np);
                     returnLink.addEntry(new IndexedAttributeValue(nextIdx++, entry.getAVI()));
+                    pending = null;
                 } while(iterator.hasNext() && repeat == true);
-                // the insert succeeded, stop here
-                break;
+                // all values stored, stop here
+                if (!iterator.hasNext()) {
+                    break;
+                }
             } catch (SQLException e) {
                 String sqlState = e.getSQLState();
                 System.err.println("SQLState = " + sqlState);
