@@ -120,7 +120,8 @@ class ObjectGroupFactory {
         int nextIndex = -1;
         // Each pass runs a new search and inserts one or more entries; the loop ends when the
         // entries run out.
-        while (it.hasNext()) {
+        IndexedAttributeValue pending = null;
+        while (it.hasNext() || pending != null) {
 
             // The finally block always clears rs, so every pass searches again and restarts the
             // scan from the limit.
@@ -190,7 +191,8 @@ class ObjectGroupFactory {
                 // otherwise one entry is inserted per search for a free index.
                 do {
                     
-                    IndexedAttributeValue iAV = (IndexedAttributeValue) it.next();
+                    IndexedAttributeValue iAV = (pending != null) ? pending : (IndexedAttributeValue) it.next();
+                    pending = iAV;
                     
                     nestedValueParams.addParam(ObjectGroupEntity.COLUMN_ATTR_NAME, ((ObjectGroup.ObjectGroupValue) iAV.getAVI()).getValue());
                     
@@ -203,6 +205,7 @@ class ObjectGroupFactory {
                     // The post-increment gives the next entry of the same pass the following
                     // index; three entries for a member with no rows get 0, 1 and 2.
                     retStruct.addEntry(new IndexedAttributeValue(indexStart++, iAV.getAVI()));
+                    pending = null;
 
                     // With existing rows seen, one entry is inserted per pass, so each one gets a
                     // fresh search.
