@@ -88,7 +88,7 @@ class ApplicationSpecificInformationFactory {
 	/**
 	 * Stores the values of attr for the object and returns a new attribute whose entries carry the
 	 * INDEX_ID actually written. With no stored rows, all values go in at 0, 1, 2 and so on.
-	 * Otherwise a single value takes a free index.
+	 * Otherwise each value takes a free index in a pass of its own.
 	 */
 	ApplicationSpecificInformation create(String managedObjectUuid, ApplicationSpecificInformation attr) throws TklmDataStoreException {
 		ApplicationSpecificInformation retAttr = new ApplicationSpecificInformation();
@@ -178,7 +178,7 @@ class ApplicationSpecificInformationFactory {
 					retAttr.addEntry(newEntry);
 					pending = null;
 				} while (itr.hasNext() && insertAll);
-				continueLooping = false;
+				continueLooping = itr.hasNext();
 			} catch (SQLException sqle) {
 				String sqlState = sqle.getSQLState();
 				System.err.println("SQLState = " + sqlState);
