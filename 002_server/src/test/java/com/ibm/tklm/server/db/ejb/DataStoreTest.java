@@ -17,6 +17,7 @@ import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Digest;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.server.ServerStartListener;
 
@@ -169,5 +170,16 @@ public class DataStoreTest {
 		Collection<KMIPObject> located = kmipStore.locate(new Attribute[] { name }, null, 10);
 		assertEquals(1, located.size());
 		assertEquals(uuid, located.iterator().next().getUUID());
+	}
+
+	@Test
+	public void kmipDigestValuesAreAllAdded() throws Exception {
+		String uuid = key(keyStore("digests"), "digest0001").getUUID();
+		kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, new Digest("SHA256", new byte[] { 1 }, 1));
+		int before = kmipStore.getKey(uuid, "UUID").getDigest().size();
+		Digest two = new Digest("SHA256", new byte[] { 2 }, 1);
+		two.setValue(1, new Digest.DigestValue(6, new byte[] { 3 }, 1));
+		assertEquals(2, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, two).size());
+		assertEquals(before + 2, kmipStore.getKey(uuid, "UUID").getDigest().size());
 	}
 }
