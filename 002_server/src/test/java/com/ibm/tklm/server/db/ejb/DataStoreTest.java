@@ -18,6 +18,7 @@ import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Digest;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.RevocationReason;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.server.ServerStartListener;
 
@@ -181,5 +182,15 @@ public class DataStoreTest {
 		two.setValue(1, new Digest.DigestValue(6, new byte[] { 3 }, 1));
 		assertEquals(2, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, two).size());
 		assertEquals(before + 2, kmipStore.getKey(uuid, "UUID").getDigest().size());
+	}
+
+	@Test
+	public void kmipRevocationMessageIsModifiedAlone() throws Exception {
+		String uuid = key(keyStore("revoked"), "revoked001").getUUID();
+		kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, new RevocationReason(4, "old"));
+		kmipStore.modifyAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, new RevocationReason(-1, "new"));
+		RevocationReason.RevocationReasonValue stored = kmipStore.getKey(uuid, "UUID").getRevokeReason().getValue();
+		assertEquals(4, stored.getReasonCode());
+		assertEquals("new", stored.getRevocationMessage());
 	}
 }
