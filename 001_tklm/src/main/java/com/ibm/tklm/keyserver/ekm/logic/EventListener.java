@@ -62,7 +62,7 @@ public class EventListener {
 		return false;
 	}
 
-	private boolean isIssuedBy(X509Certificate cert, X509Certificate issuer) {
+	protected boolean isIssuedBy(X509Certificate cert, X509Certificate issuer) {
 		if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
 			return false;
 		}

@@ -119,18 +119,6 @@ public class SpikeCertValidator extends EventListener {
 		return false;
 	}
 
-	private static boolean isIssuedBy(X509Certificate cert, X509Certificate issuer) {
-		if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
-			return false;
-		}
-		try {
-			cert.verify(issuer.getPublicKey());
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	static String getClassName() {
 		return className;
 	}
