@@ -87,7 +87,7 @@ class KmipSecretDataFactory {
 			} catch (EncryptionException e) {
 				debug.trace("klmstoreapi", className, "register(SecretData)",
 						e);
-
+				throw new TklmDataStoreException(e);
 			}
 
 			parms.addParam(KmipSecretDataEntity.COLUMN_KEYPASSWORD, encKeyPass);
@@ -112,7 +112,7 @@ class KmipSecretDataFactory {
 		secretData.setUUID(uuid);
 
 		// set version
-		secretData.setVersion(1);
+		secretData.setVersion(0);
 
 		debug.exit("klmstoreapi", className,
 				"register(SecretData)",
