@@ -179,7 +179,7 @@ class KmipSecretDataUpdate {
 								+ "does not exist.");
 				ObjectDoesNotExistException ex = new ObjectDoesNotExistException();
 				ex.setObjectUUID(uuid);
-				ex.setObjectType(TklmDataStoreException.OBJECT_TYPE.KEY);
+				ex.setObjectType(TklmDataStoreException.OBJECT_TYPE.SECRET_DATA);
 				throw ex;
 			}
 
