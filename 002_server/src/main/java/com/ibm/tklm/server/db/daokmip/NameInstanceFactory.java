@@ -117,6 +117,8 @@ class NameInstanceFactory {
         // One pass searches and inserts once; only a duplicate-key failure or a returning SQL
         // handler leads to another pass.
         while(true) {
+            indexStart = INVALID_INDEX;
+            indexEnd = maxNameValues;
             rs = new Search().searchByANDFilter(NameInstanceEntity.TABLE_NAME, null, objectUuidParams, order, 0);
 
             try {
