@@ -1596,7 +1596,7 @@ throws TklmDataStoreException
 	}
 
    /**
-    * The approvalRequired argument is accepted but does not change the call made below.
+    * The approvalRequired argument is passed on to the store as the last flag.
     */
    public Collection<KLMDevice> searchDevicesMeta(KLMDevice deviceTemplate,
                                                   String[] certificateUUIDs,
@@ -1609,7 +1609,7 @@ throws TklmDataStoreException
                                                   boolean approvalRequired)throws TklmDataStoreException {
      Collection<KLMDevice> c = null;
      try {
-         // the search always runs with the last flag set, whatever approvalRequired says
+         // the search runs with the last flag set to approvalRequired
          c = DeviceMetaDataEntity.getInstance().searchByTemplate( deviceTemplate,
                                                                    certificateUUIDs,
                                                                    pageSize,
@@ -1618,7 +1618,7 @@ throws TklmDataStoreException
                                                                    filters,
                                                                    ascending,
                                                                    countHolder,
-                                                                   true );
+                                                                   approvalRequired );
      } catch( TklmDataStoreException e ) {
          mySessionCtx.setRollbackOnly();
            throw e;
