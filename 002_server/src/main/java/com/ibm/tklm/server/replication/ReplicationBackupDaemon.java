@@ -163,13 +163,15 @@ public class ReplicationBackupDaemon {
 		}
 		
 		// Check to see if a backup is currently in progress. If it is, do not start a new backup.
-		if (rstat.getReplicatingNow()) {
-			debug.trace("replication", className, methodName, "A replication backup is already in progress. Returning back to main replication loop without replicating again.");
-			debug.exit("replication", className, methodName);
-			return REP_BACKUP_NOT_REQUIRED;
+		synchronized (ReplicationBackupDaemon.class) {
+			if (rstat.getReplicatingNow()) {
+				debug.trace("replication", className, methodName, "A replication backup is already in progress. Returning back to main replication loop without replicating again.");
+				debug.exit("replication", className, methodName);
+				return REP_BACKUP_NOT_REQUIRED;
+			}
+			// If not, then set to true to indicate that we're taking a backup.
+			rstat.setReplicatingNowTrue();
 		}
-		// If not, then set to true to indicate that we're taking a backup.
-		rstat.setReplicatingNowTrue();
 		
 		//	Do this check only if the call to the backup is NOT from the CLI. If it is from the CLI, then even if
 		// 	a backup has already been taken, take a second one.
@@ -425,12 +427,15 @@ public class ReplicationBackupDaemon {
 		backupFile = lastUpdatedFile;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(backupFile.getAbsoluteFile(), "r");
-			// The whole file is held in memory and its length is cast to int, so the backup must
-			// be smaller than Integer.MAX_VALUE bytes.
-			byte[] arr = new byte[(int)raf.length()];
-			raf.read(arr);
-			backupFilecontent = arr;
-			raf.close();
+			try {
+				// The whole file is held in memory and its length is cast to int, so the backup must
+				// be smaller than Integer.MAX_VALUE bytes.
+				byte[] arr = new byte[(int)raf.length()];
+				raf.read(arr);
+				backupFilecontent = arr;
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			debug.trace("replication", className, methodName, "Error reading backup file into a byte array.", e);
 			rstat.setReplicatingNowFalse();
@@ -617,7 +622,6 @@ public class ReplicationBackupDaemon {
 		    // isReachable waits up to 5000 ms. An unreachable clone or an I/O error returns
 		    // REP_TRANSPORT_ERROR before any socket is opened.
 		    if (!host.isReachable(5000)) {
-		        rstat.setReplicatingNowFalse();
 		    	auditObject.auditFailure_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2226I", (String)null));
 			    auditObject.auditFailure_Replication_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2226I", (String)null));
 			    debug.trace("replication", className, methodName, "Host not reachable for when validating host backup.ClientIP" + ip + ". Skipping this host.");
@@ -625,7 +629,6 @@ public class ReplicationBackupDaemon {
 			    return REP_TRANSPORT_ERROR;
         	}
         } catch (IOException e) {
-        	rstat.setReplicatingNowFalse();
 		    auditObject.auditFailure_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2226I", (String)null), e);
 		    auditObject.auditFailure_Replication_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2226I", (String)null), e);
 	    	debug.trace("replication", className, methodName, "Network error IO exception when validating host backup.ClientIP" + ip + ". Skipping to next clone.", e);	
@@ -662,6 +665,11 @@ public class ReplicationBackupDaemon {
         	auditObject.auditFailure_ResourceMng(this, "execute", "replicateClone()" + ".", resource.getFormattedString("CTGKM2226I", (String)null) + ip_and_port, e);
 		    auditObject.auditFailure_Replication_ResourceMng(this, "execute", "replicateClone()" + ".", resource.getFormattedString("CTGKM2226I", (String)null) + ip_and_port, e);
 		    debug.trace("replication", className, methodName, "Exception opening socket to clone. Skipping to next clone.", e);
+		    try {
+		        sslSocket.close();
+		    } catch (IOException ioe) {
+		        debug.trace("replication", className, methodName, "IOException when closing socket to clone.", ioe);
+		    }
 		    debug.exit("replication", className, methodName);
 		    return REP_TRANSPORT_ERROR;
         }
@@ -679,6 +687,7 @@ public class ReplicationBackupDaemon {
 			debug.trace("replication", className, methodName, "Successfully created a transport message.");
 		} catch (KLMException e) {
 			debug.trace("replication", className, methodName, "Exception creating a transport message to send to clone. Failing replication.", e);
+			closeTransport(sslTransport, methodName);
 			debug.exit("replication", className, methodName);
 			return REP_TRANSPORT_ERROR;
 		}
@@ -692,6 +701,7 @@ public class ReplicationBackupDaemon {
 		    auditObject.auditFailure_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2225I", (String)null) + ip_and_port, e);
 			auditObject.auditFailure_Replication_ResourceMng(this, "execute", "replicateClone(). ", resource.getFormattedString("CTGKM2225I", (String)null) + ip_and_port, e);
 			debug.trace("replication", className, methodName, "IOException when sending transport message to clone. Skipping to next clone.", e);
+			closeTransport(sslTransport, methodName);
 			debug.exit("replication", className, methodName);
 			return REP_TRANSPORT_ERROR;
 		}
@@ -846,7 +856,6 @@ public class ReplicationBackupDaemon {
     	    // message both end in REP_CLONE_RESPONSE_TIMEOUT, after the connection is closed.
     	    rtmClonerestore = sslTransport.receive();
     	    debug.trace("replication", className, methodName, "Successfully read response from clone.");
-    	    rstat.setReplicatingNowFalse();
     	    auditObject.auditSuccess_ResourceMng(this, "execute", "replicateClone(). " + resource.getFormattedString("CTGKM2229I", (String)null), sslSocket.getInetAddress().getHostAddress());
     	    auditObject.auditSuccess_Replication_ResourceMng(this, "execute", "replicateClone(). " + resource.getFormattedString("CTGKM2229I", (String)null), sslSocket.getInetAddress().getHostAddress());
         } catch (KLMException e) {
@@ -961,6 +970,14 @@ public class ReplicationBackupDaemon {
     		debug.exit("replication", className, methodName);
     		return REP_BACKUP_FAILED;
     	}
+	}
+
+	private void closeTransport(ReplicationSSLTransport sslTransport, String methodName) {
+		try {
+			sslTransport.close();
+		} catch (IOException e) {
+			debug.trace("replication", REPBKPDAEMONCLASS, methodName, "IOException when closing connection with clone.", e);
+		}
 	}
 
 	/**
