@@ -355,9 +355,10 @@ public class  ReplicationRestoreDaemon  {
        debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "isSocketValid is: " + isSocketValid);
        debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "getCloneRestoreImmediately is: " + rstat.getCloneRestoreImmediately());
        
+       SSLSocket sslsocket = null;
        if (!isSocketValid) {
     	  debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Socket is not valid or clone was set to not restore immediately. Establishing a new connection to master replication server.");
-    	  SSLSocket sslsocket = null;
+    	  sslsocket = null;
     	  
           //read the replication config file for the MasterListenPort
           debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Read replication master port from replication config file.");
@@ -425,6 +426,7 @@ public class  ReplicationRestoreDaemon  {
           catch (KLMException e) {
              debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Exception opening socket to replication master server.", e);
              rstat.setRestoringNowFalse();
+             closeNewSocket(sslsocket);
              auditObject.auditFailure_ResourceMng(this,"execute","sendRestoreResponse() ", resource.getFormattedString("CTGKM2233I", null), e);
              auditObject.auditFailure_Replication_ResourceMng(this,"execute","sendRestoreResponse() ", resource.getFormattedString("CTGKM2233I", null), e);
              return false;
@@ -454,6 +456,7 @@ public class  ReplicationRestoreDaemon  {
        catch(KLMException e) {
     	   debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Exception creating a transport message to send to master.", e);
            rstat.setRestoringNowFalse();
+           closeNewSocket(sslsocket);
            return false;
        }
 
@@ -482,6 +485,9 @@ public class  ReplicationRestoreDaemon  {
              return false;
           }
        }
+       finally {
+          closeNewSocket(sslsocket);
+       }
        // Reached after a send or a tolerated IOException. The restoring flag is cleared here as
        // well as on the error paths.
        rstat.setRestoringNowFalse();
@@ -489,5 +495,16 @@ public class  ReplicationRestoreDaemon  {
        auditObject.auditSuccess_Replication_ResourceMng(this,"execute","sendRestoreResponse() ", resource.getFormattedString("CTGKM2232I", null));
        debug.exit("replication", repRestoreDaemonClass, "sendRestoreResponse()");
        return true;
+    }
+
+    private static void closeNewSocket(SSLSocket sslsocket) {
+       if (sslsocket != null) {
+          try {
+             sslsocket.close();
+          }
+          catch (IOException e) {
+             debug.trace("replication", repRestoreDaemonClass, "closeNewSocket()", "IOException when closing socket to replication master server.", e);
+          }
+       }
     }
 }
