@@ -90,8 +90,10 @@ public class ReplicationStatus  {
 		}
 	
 		debug.trace("replication", REPSTATCLASS, "stopReplication()", "Issuing stop to replication thread.");	
-		// stop the Replication Thread and its listener
-		rcpThread.stop();
+		// stop the Replication Thread and its listener: its loop ends once these flags are cleared
+		replicationRunning = false;
+		setScheduledBackup(false);
+		rcpThread.interrupt();
 		ReplicationConfigPoller.stopListener();
 
 		//give it a second to settle out.
@@ -101,13 +103,17 @@ public class ReplicationStatus  {
 		} catch (InterruptedException e) {
 			debug.trace("replication", REPSTATCLASS, "stopReplication()", "Sleep interrupted.", e);
 		}
-		// timeout point five minutes from now
-		Date timeout =  new Date();
-		// 300000 ms = 5 * 60 * 1000, five minutes.
-		timeout.setTime(timeout.getTime() + 300000); //5 minutes
-		Date currentTime = new Date();
-		//check if we timed out by looking at the state of  the replicationRunning flag.
-		if (currentTime.after(timeout) && (rcpThread != null || replicationRunning)) {
+		// wait up to five minutes for the thread to finish
+		try {
+			// wakes the thread from the sleep it takes after leaving the scheduled backup's wait
+			rcpThread.interrupt();
+			// 300000 ms = 5 * 60 * 1000, five minutes.
+			rcpThread.join(300000); //5 minutes
+		} catch (InterruptedException e) {
+			debug.trace("replication", REPSTATCLASS, "stopReplication()", "Wait interrupted.", e);
+		}
+		//check if we timed out by looking at whether the thread is still alive.
+		if (rcpThread.isAlive()) {
 			debug.trace("replication", REPSTATCLASS, "stopReplication()", "stopReplication has timed out!");
 			this.auditObject.auditFailure_ResourceMng(this, "execute", "stopReplication. ", this.resource.getFormattedString("CTGKM2124E", null));
 			this.auditObject.auditFailure_Replication_ResourceMng(this, "execute", "stopReplication. ", this.resource.getFormattedString("CTGKM2124E", null));
@@ -117,8 +123,6 @@ public class ReplicationStatus  {
 
 		// clean up and bring all flags and statuses to their defaults
 		cleaningUpafterStopReplication();
-		// set flag that replication has stopped
-		replicationRunning  = false; 
 		// At this point rcpThread is null and replicationRunning is false, so the next
 		// startReplication creates a new poller thread.
 		this.auditObject.auditSuccess_ResourceMng(this, "execute", "stopReplication. ", this.resource.getFormattedString("CTGKM2208I", null));
