@@ -29,7 +29,7 @@ public class ReplicationHandler {
 	/**
 	 * Creates the shared instance on the first call. Every later call returns that same object.
 	 */
-	public static ReplicationHandler getInstance(){
+	public static synchronized ReplicationHandler getInstance(){
 		if(theInstance == null){
 			theInstance = new ReplicationHandler();
 		}
@@ -74,6 +74,7 @@ public class ReplicationHandler {
 				rconfig.init();
 			}
 		} catch (KLMException e) {
+			rconfig = null;
 			debug
 					.trace(
 							"replication",
@@ -88,7 +89,7 @@ public class ReplicationHandler {
 		
 		String dateLastReplicated = null;
 		try {
-			dateLastReplicated = (String) rconfig.get("lastSuccessfulReplicationDate");
+			dateLastReplicated = rconfig != null ? (String) rconfig.get("lastSuccessfulReplicationDate") : null;
 		} catch (KLMException e1) {
 			debug.trace("replication", this.getClass().getName(), "statusReplication()", "KLMException updating the replication config file with the lastSuccessfulReplicationDate.", e1);
 		}
