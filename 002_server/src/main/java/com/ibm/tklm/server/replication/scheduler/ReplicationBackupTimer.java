@@ -31,6 +31,8 @@ public class ReplicationBackupTimer extends TimerTask
             rstat = ReplicationStatus.getInstance();
         }catch(KLMException e){
             debug.trace("replication", REPBKPTIMER_CLASS, "run()", "Exception getting instace of ReplicationStatus.", e);
+            debug.exit("replication", REPBKPTIMER_CLASS, "run()");
+            return;
         }
         if(rstat.isReplicationRunning() == false){
             debug.trace("replication", REPBKPTIMER_CLASS, "run()", "replication is not running, so the backup job is not performing.");
