@@ -31,6 +31,7 @@ public class ReplicationRestoreTimer extends TimerTask
             rstat = ReplicationStatus.getInstance();
         }catch(KLMException e){
             debug.trace("replication", REPRESTIMER_CLASS, "run()", "Exception getting instace of ReplicationStatus.", e);
+            return;
         }
         //test if replication is running
         if(rstat.isReplicationRunning() == false){
