@@ -125,7 +125,7 @@ public class ReplicationKeystore implements KeyStoreLoaderInterface {
 						.get("config.keystore.name");
 				if (configKSName != null) {
 					ks = ksservice.getKeyStoreByName(configKSName);
-					password = ks.getKeyStorePwd();
+					password = ks == null ? null : ks.getKeyStorePwd();
 					if (ks == null || password == null) {
 						this.dbg.entry("replication", "ReplicationKeystore",
 								m + " ERROR: config KS password null");
@@ -276,13 +276,17 @@ public class ReplicationKeystore implements KeyStoreLoaderInterface {
 			prefs.put("IBMPKCSImpl DLL", dll_path);
 			prefs.put("IBMPKCSImpl password", new String(password));
 
-			IBMPKCS11Impl pkcsImpl = new IBMPKCS11Impl();
+			IBMPKCS11Impl pkcsImpl = null;
 			try {
-				prefs.remove("IBMPKCSImpl DLL");
-				prefs.remove("IBMPKCSImpl password");
-			} catch (Exception e) {
-				this.dbg.trace("replication", "ReplicationKeystore", "loadHWKeyStore",
-						e);
+				pkcsImpl = new IBMPKCS11Impl();
+			} finally {
+				try {
+					prefs.remove("IBMPKCSImpl DLL");
+					prefs.remove("IBMPKCSImpl password");
+				} catch (Exception e) {
+					this.dbg.trace("replication", "ReplicationKeystore", "loadHWKeyStore",
+							e);
+				}
 			}
 			Security.addProvider(pkcsImpl);
 		}
@@ -437,7 +441,11 @@ public class ReplicationKeystore implements KeyStoreLoaderInterface {
 				Object obj = ctor.newInstance(constArgs);
 				InputStream inputStream = (InputStream) obj;
 				tKeyStore = KeyStore.getInstance(ksType);
-				tKeyStore.load(inputStream, password);
+				try {
+					tKeyStore.load(inputStream, password);
+				} finally {
+					inputStream.close();
+				}
 			} else {
 				tKeyStore = KeyStore.getInstance(ksType);
 
@@ -479,7 +487,12 @@ public class ReplicationKeystore implements KeyStoreLoaderInterface {
 					// "file:/opt/s/keys/a.jks".
 					url = new URL("file:" + getCanonicalPath(f));
 				}
-				tKeyStore.load(openStream(url), password);
+				InputStream in = openStream(url);
+				try {
+					tKeyStore.load(in, password);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception c) {
 			// Any load failure is audited as a failed retrieval and rethrown with its cause. Audit
