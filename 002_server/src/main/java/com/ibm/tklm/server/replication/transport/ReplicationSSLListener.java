@@ -51,9 +51,9 @@ public class ReplicationSSLListener
     protected KMSDebug debug;
     protected int port;
     protected SSLContext context;
-    protected SSLServerSocket ssl_server_sock;
+    protected volatile SSLServerSocket ssl_server_sock;
     protected Audit audit;
-    protected int status;
+    protected volatile int status;
     protected PropertyResource pr;
     protected PropertyResource tpr;
 
@@ -197,6 +197,8 @@ public class ReplicationSSLListener
             catch(Exception e)
             {
                 e.printStackTrace();
+                debug.exit("transport", "ReplicationSSLListener", "init()");
+                throw (KLMException)(new KLMException("TrustMgrs/KeyManagers not initialized")).initCause(e);
             }
             try
             {
@@ -328,10 +330,11 @@ public class ReplicationSSLListener
                 debug.exit("transport", "ReplicationSSLListener", "run()");
                 return;
             }
+            SSLSocket client_sock = null;
             try
             {
                 debug.trace("transport", "ReplicationSSLListener", "run", "listening on port " + port);
-                SSLSocket client_sock = (SSLSocket)ssl_server_sock.accept();
+                client_sock = (SSLSocket)ssl_server_sock.accept();
                 debug.trace("transport", "ReplicationSSLListener", "run", "connection accepted on port " + port);
                 transport = new ReplicationSSLTransport(client_sock);
                 transport.init(rconfig, config);
@@ -342,10 +345,28 @@ public class ReplicationSSLListener
                 while(repStatus.getListenerRunning()) 
                     Thread.sleep(1000L);
                 transport.close();
+                transport = null;
             }
             catch(Exception e)
             {
                 debug.trace("transport", "ReplicationSSLListener", "run", e);
+                if(transport != null)
+                {
+                    try
+                    {
+                        transport.close();
+                    }
+                    catch(Exception ee) { }
+                    transport = null;
+                }
+                if(client_sock != null)
+                {
+                    try
+                    {
+                        client_sock.close();
+                    }
+                    catch(IOException ee) { }
+                }
                 // shutdown sets status to -1 before closing the socket. An accept failure caused
                 // by that close therefore ends the thread quietly instead of being retried.
                 if(status == -1)
@@ -392,10 +413,27 @@ public class ReplicationSSLListener
                         SSLServerSocketFactory ssf1 = context.getServerSocketFactory();
                         try
                         {
-                            ssl_server_sock = (SSLServerSocket)ssf1.createServerSocket(port);
-                            retry = false;
-                            configServerSocket(ssl_server_sock);
-                            status = 1;
+                            synchronized(this)
+                            {
+                                if(status == -1)
+                                {
+                                    debug.trace("transport", "ReplicationSSLListener", "run", "SSL server socket is closed");
+                                    debug.exit("transport", "ReplicationSSLListener", "run()");
+                                    return;
+                                }
+                                if(ssl_server_sock != null)
+                                {
+                                    try
+                                    {
+                                        ssl_server_sock.close();
+                                    }
+                                    catch(IOException ee) { }
+                                }
+                                ssl_server_sock = (SSLServerSocket)ssf1.createServerSocket(port);
+                                retry = false;
+                                configServerSocket(ssl_server_sock);
+                                status = 1;
+                            }
                         }
                         catch(Exception ee)
                         {
@@ -556,7 +594,7 @@ public class ReplicationSSLListener
         catch(KLMException ee) { }
     }
 
-    public void shutdown()
+    public synchronized void shutdown()
     {
         debug.entry("transport", "ReplicationSSLListener", "shutdown");
         // status is set before closing so that run can tell a deliberate close from a network
