@@ -356,12 +356,14 @@ public class ReplicationSSLTransport extends Thread {
 						throw (new KLMException("invalid backup identifier"));
 					}
 					BufferedOutputStream bos = null;
+					boolean written = false;
 					try {
 						File file = new File(filename);
 						FileOutputStream fos = new FileOutputStream(file);
 
 						bos = new BufferedOutputStream(fos);
 						bos.write(backup);
+						written = true;
 						debug.trace("transport", className, "run()",
 								"Successfully wrote received backup to file as: "
 										+ filename);
@@ -380,8 +382,14 @@ public class ReplicationSSLTransport extends Thread {
 							bos.flush();
 							bos.close();
 						} catch (Exception ex) {
-							// Ignore
+							// Backup may not be fully written
+							written = false;
 						}
+					}
+
+					if (!written) {
+						rstat.setRestoringNowFalse();
+						throw (new KLMException("backup could not be written"));
 					}
 
 					debug.trace("transport", className, "run()",
@@ -600,6 +608,9 @@ public class ReplicationSSLTransport extends Thread {
 									debug.trace("replication", className,
 											"run()", "Release the keys");
 									try {
+										if (client == null) {
+											throw (new KLMException("KeyCertManagement instance unavailable"));
+										}
 										client.releaseKeys();
 										debug.trace("replication", className,
 												"run()",
@@ -742,6 +753,9 @@ public class ReplicationSSLTransport extends Thread {
 									debug.trace("replication", className,
 											"run()", "Release the keys");
 									try {
+										if (client == null) {
+											throw (new KLMException("KeyCertManagement instance unavailable"));
+										}
 										client.releaseKeys();
 										debug.trace("replication", className,
 												"run()",
@@ -824,12 +838,14 @@ public class ReplicationSSLTransport extends Thread {
 						offset = read;
 						c = bis.read(b, offset, length - offset);
 						if (c == -1) {
-							break;
+							throw (new IOException("End of stream reached"));
 						}
 
 						read = offset + c;
 					}
 				}
+			} else {
+				throw (new IOException("End of stream reached"));
 			}
 
 			debug.exit("transport", className, "receive(int)");
@@ -1069,6 +1085,7 @@ public class ReplicationSSLTransport extends Thread {
 			} catch (Exception ex) {
 				debug.trace("transport", className, "send",
 						"IO exception doing write" + ex);
+				throw (IOException) new IOException("Write failed").initCause(ex);
 			}
 
 			debug.trace("transport", className, "send", "Flush data with bos");
