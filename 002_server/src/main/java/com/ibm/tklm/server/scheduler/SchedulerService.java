@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 import javax.naming.NamingException;
 
@@ -638,11 +637,10 @@ public class SchedulerService {
 		}
 
 		try {
-			// Uses "%" wildcards on both sides, so this matches any stored name that contains "|"
-			// followed by type anywhere. With type "A" it returns "|A|x|" and "|AB|x|", and also
-			// "|B|Apple|" through the name part. A null type builds the pattern "%|null%". If
-			// nothing matches, the result is an empty list, not null.
-			Iterator<TaskInfo> iter = scheduler.findTasksByName("%|" + type + "%");
+			// Matches stored names that begin with "|" followed by type and "|". With type "A" it
+			// returns "|A|x|", but not "|AB|x|" or "|B|Apple|". A null type builds the pattern
+			// "|null|%". If nothing matches, the result is an empty list, not null.
+			Iterator<TaskInfo> iter = scheduler.findTasksByName("|" + type + "|%");
 
 			while (iter.hasNext()) {
 				TaskInfo taskInfo = iter.next();
@@ -670,30 +668,30 @@ public class SchedulerService {
 	}
 	
 	/**
-	 * Splits a stored name of the form "|type|name|details" back into its parts. StringTokenizer
-	 * skips empty tokens, so the leading "|" yields nothing, and "|A|b|" sets only type "A" and
-	 * name "b", leaving details unset. A type, name or details that contains "|" moves every later
-	 * part one slot along. A null name makes the tokenizer throw a NullPointerException.
+	 * Splits a stored name of the form "|type|name|details" back into its parts. Empty parts are
+	 * kept, so "|A||d" sets type "A", an empty name and details "d". Empty details are left unset,
+	 * so "|A|b|" sets only type "A" and name "b". A type or name that contains "|" moves every
+	 * later part one slot along. A null name throws a NullPointerException.
 	 */
 	private void processsName(KLMSchedulerTaskStatus task, String name) {
-		StringTokenizer tokens = new StringTokenizer(name, "|");
+		String[] tokens = name.split("\\|", 4);
 		
 		String token = null;
 
 		// Each part is set only if a token remains. A shorter name leaves the later fields at
 		// whatever the new object held.
-		if (tokens.hasMoreTokens()) {
-			token = tokens.nextToken();
+		if (tokens.length > 1) {
+			token = tokens[1];
 			task.setTaskType(token);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			token = tokens.nextToken();
+		if (tokens.length > 2) {
+			token = tokens[2];
 			task.setName(token);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			token = tokens.nextToken();
+		if (tokens.length > 3 && tokens[3].length() > 0) {
+			token = tokens[3];
 			task.setDetails(token);
 		}
 	}
