@@ -87,7 +87,7 @@ public class SchedulerUtils {
 				_scheduler.createTaskInfo(BeanTaskInfo.class);
 				return true;
 			} catch (Throwable e) {
-				return true;
+				return false;
 			}
 		}
 	}
