@@ -256,7 +256,7 @@ public class ScheduledTaskHandlerBean implements SessionBean
 
 				String messagebundle = CTGKM1000E;
 				
-				parms = new Object[]{taskId, taskType, taskNameStr, ite.getLocalizedMessage()};
+				parms = new Object[]{taskId, taskType, taskNameStr, ite.getTargetException().getLocalizedMessage()};
 				debug.trace("scheduler", CLASS_NAME, methodName, "taskId: " + taskId, ite);
 				debug.trace("scheduler", CLASS_NAME, methodName, this.resource.getFormattedString(messagebundle, parms));
 				throw new KLMException(messagebundle, parms);
