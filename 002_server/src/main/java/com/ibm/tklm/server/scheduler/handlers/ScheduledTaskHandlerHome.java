@@ -20,6 +20,12 @@ public class ScheduledTaskHandlerHome implements TaskHandlerHome {
 		bean.ejbCreate();
 		return (TaskHandler) Proxy.newProxyInstance(TaskHandler.class.getClassLoader(), new Class[] { TaskHandler.class },
 				(proxy, method, args) -> {
+					if ("equals".equals(method.getName()) && method.getParameterCount() == 1) {
+						return proxy == args[0];
+					}
+					if ("hashCode".equals(method.getName()) && method.getParameterCount() == 0) {
+						return System.identityHashCode(proxy);
+					}
 					if (!"process".equals(method.getName())) {
 						return null;
 					}
