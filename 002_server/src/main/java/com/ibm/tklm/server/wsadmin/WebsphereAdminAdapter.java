@@ -151,6 +151,9 @@ public class WebsphereAdminAdapter {
 		if ((names != null) && (names.length > 0)) {
 			actualName = names[0];
 		}
+		if (actualName == null) {
+			throw new KLMException(new InstanceNotFoundException("DataSource " + dataSourceName));
+		}
 		return actualName;
 	}
 	
@@ -167,7 +170,7 @@ public class WebsphereAdminAdapter {
 				}
 			}
 		}
-	    return schedulers[0];		
+	    throw new KLMException(new InstanceNotFoundException("WASScheduler " + schedulerName));
 	}
 
 	/**
