@@ -169,11 +169,13 @@ class ObjectGroupFactory {
                                 // keep looping
                             } else {
                                 doLoop = false;
+                                if (indexEnd > 0) {
+                                    indexStart = 0;
+                                }
                             }
                         }
                     } while (doLoop);
-                    // The scan reached the lowest row without finding room between it and the
-                    // bound above.
+                    // The scan reached the lowest row without finding room above or below it.
                     if (indexStart == INVALID_INDEX) {
                       //Cant insert any more values.
                       throw new TooManyValuesException("CTGKM1531E");
@@ -191,6 +193,10 @@ class ObjectGroupFactory {
                 // otherwise one entry is inserted per search for a free index.
                 do {
                     
+                    if (indexStart >= maxMultiValues) {
+                        //Cant insert any more values.
+                        throw new TooManyValuesException("CTGKM1531E");
+                    }
                     IndexedAttributeValue iAV = (pending != null) ? pending : (IndexedAttributeValue) it.next();
                     pending = iAV;
                     
@@ -220,10 +226,9 @@ class ObjectGroupFactory {
                 System.err.println("SQLState = " + stateStr);
                 sE.printStackTrace();
                 
-                // Because of short-circuiting, the counter rises only for non-duplicate states, so
-                // the handler is called for the first such error only and later ones go straight
-                // on to the next pass.
-                if (!"23505".equals(stateStr) && ++numExceptions < 2) {
+                // Non-duplicate states always go to the handler; duplicate states are retried
+                // until the shared counter reaches retryLimit.
+                if (!"23505".equals(stateStr) || ++numExceptions >= retryLimit) {
                     Utils.defaultSqlExceptionHandler(ObjectGroupFactory.class.getName(), methodName, sE);
                 }
 
