@@ -155,6 +155,10 @@ class LinkFactory {
                             if (rs.next() == true) {
                                 continue;
                             }
+                            // no room above the lowest row: take index 0 if it is free
+                            if (maxValues > 0) {
+                                nextIdx = 0;
+                            }
                         }
                         if (nextIdx == INVALID_INDEX) {
                             throw new TooManyValuesException("CTGKM1531E");
@@ -179,7 +183,7 @@ class LinkFactory {
                     inserter.execute(LinkEntity.TABLE_NAME, "", np);
                     returnLink.addEntry(new IndexedAttributeValue(nextIdx++, entry.getAVI()));
                     pending = null;
-                } while(iterator.hasNext() && repeat == true);
+                } while(iterator.hasNext() && repeat == true && nextIdx < maxValues);
                 // all values stored, stop here
                 if (!iterator.hasNext()) {
                     break;
@@ -188,7 +192,7 @@ class LinkFactory {
                 String sqlState = e.getSQLState();
                 System.err.println("SQLState = " + sqlState);
                 e.printStackTrace();
-                if (!"23505".equals(sqlState) && ++attempts < 2) {
+                if (!"23505".equals(sqlState) || ++attempts >= retryLimit) {
                     Utils.defaultSqlExceptionHandler(LinkFactory.class.getName(), "create(String, Link)", e);
                 }
             } catch (TklmDataStoreException exc) {
