@@ -148,11 +148,13 @@ class NameInstanceFactory {
                                 // keep looping
                             } else {
                                 doLoop = false;
+                                if (indexEnd > 0) {
+                                    indexStart = 0;
+                                }
                             }
                         }
                     } while (doLoop);
-                    // The scan reached the lowest row without finding room between it and the
-                    // bound above.
+                    // The scan reached the lowest row without finding room above or below it.
                     if (indexStart == INVALID_INDEX) {
                       //Cant insert any more values.
                       throw new TooManyValuesException("CTGKM1531E");
