@@ -195,24 +195,20 @@ class CryptoParametersFactory {
 		            // The returned entries carry the assigned indexes, which may differ from the
 		            // input indexes.
 		            returnValue.addEntry(new IndexedAttributeValue(startValue++, indexedEntry.getAVI()));
-            	} while (iter.hasNext() && moreValues);
+            	} while (iter.hasNext() && moreValues && startValue < maxMultiValues);
             	continue;
             } catch (SQLException sqlex) {
             	 String sqlState = sqlex.getSQLState();
 
 	               System.err.println("SQLState = " + sqlState);
 	               sqlex.printStackTrace();
-	               if ("23505".equals(sqlState)) {
+	               if ("23505".equals(sqlState) && ++retry < retryLimit) {
 
-	                  // Duplicate key: not reported here.
+	                  // Duplicate key: retried until retryLimit, as below.
 	               } else {
-	                   retry++;
-	                   // The default handler is called only for the first SQL failure that is not
-	                   // a duplicate key.
-	                   if (retry < 2) {
+	                   // The default handler is called for every other SQL failure.
 	                      Utils.defaultSqlExceptionHandler(className, 
 	                    		  "create(String, Parameters)", sqlex);
-	                   }
 	               }
             } catch (TklmDataStoreException desEx) {
             //Now we must check if this super exception was for a reason we can do something about
