@@ -177,18 +177,15 @@ class ApplicationSpecificInformationFactory {
 					IndexedAttributeValue newEntry = new IndexedAttributeValue(indexVal++, current.getAVI());
 					retAttr.addEntry(newEntry);
 					pending = null;
-				} while (itr.hasNext() && insertAll);
+				} while (itr.hasNext() && insertAll && indexVal < maxMultiValues);
 				continueLooping = itr.hasNext();
 			} catch (SQLException sqle) {
 				String sqlState = sqle.getSQLState();
 				System.err.println("SQLState = " + sqlState);
 				sqle.printStackTrace();
-				// A raw 23505 is not counted toward retryLimit; the loop simply searches again.
-				if (!"23505".equals(sqlState)) {
-					// Other states reach the default handler only on the first failure. If it
-					// returns, the loop searches and tries again.
-					retryCount++;
-					if (retryCount < 2) {
+				// A raw 23505 is retried until retryCount reaches retryLimit; other states always
+				// reach the default handler.
+				if (!"23505".equals(sqlState) || ++retryCount >= retryLimit) {
 						// Use the default SQL Exception handler if not a
 						// unique constraint violation
 						Utils.defaultSqlExceptionHandler(
@@ -196,7 +193,6 @@ class ApplicationSpecificInformationFactory {
 										.getName(), "create(String, "
 										+ "ApplicationSpecificInformation)",
 								sqle);
-					}
 				}
 			} catch (TklmDataStoreException e) {
 				Throwable cause = e.getCause();
