@@ -158,6 +158,10 @@ class DigestFactory {
 							found = rs.next();
 						}
 					} while (found);
+					// no room above the lowest row: take index 0 if it is free
+					if (next_INDEX_ID == INVALID_INDEX && max_INDEX_ID > 0) {
+						next_INDEX_ID = 0;
+					}
 				} else {
 					// table is empty
 					next_INDEX_ID = INVALID_INDEX + 1;
@@ -191,7 +195,7 @@ class DigestFactory {
 					newDigest.addEntry(new IndexedAttributeValue(
 							(next_INDEX_ID++), ((Digest.DigestValue)po)));
 					pendingValue = null;
-				} while (iter.hasNext() && oklimit);
+				} while (iter.hasNext() && oklimit && next_INDEX_ID < maxMultiValues);
 				// all values stored, leave the loop
 				if (!iter.hasNext()) {
 					break;
@@ -203,12 +207,11 @@ class DigestFactory {
 				sqle.printStackTrace();
 
 				// Retry if duplicated key exception
-				if ("23505".equals(sqlState)) {
+				if ("23505".equals(sqlState) && ++ecount < retryLimit) {
 					// 23505 is the SQL state for a unique key violation. The finally block drops
-					// rs, so the next pass re-queries; this branch does not count toward
-					// retryLimit.
+					// rs, so the next pass re-queries, up to retryLimit.
 					continue;
-				} else if (++ecount < 2) {
+				} else {
 					// log exception thrown
 					Utils.defaultSqlExceptionHandler(
 							DigestFactory.class.getName(),
