@@ -176,6 +176,10 @@ class CustomAttributeFactory {
 							found = rs.next();
 						}
 					} while (found);
+					// no room above the lowest row: take index 0 if it is free
+					if (nextIndex == INVALID_INDEX && maxindex > 0) {
+						nextIndex = 0;
+					}
 				} else {
 					// table is empty
 					nextIndex = INVALID_INDEX + 1;
@@ -224,11 +228,11 @@ class CustomAttributeFactory {
 				sqle.printStackTrace();
 
 				// Retry if duplicated key exception
-				if ("23505".equals(sqlState)) {
+				if ("23505".equals(sqlState) && ++ecount < retryLimit) {
 					// 23505 is the SQL state for a unique key violation. Such failures are retried
-					// with a fresh query and are not counted against retryLimit.
+					// with a fresh query until retryLimit.
 					continue;
-				} else if (++ecount < 2) {
+				} else {
 					// log exception thrown
 					Utils.defaultSqlExceptionHandler(
 							CustomAttributeFactory.class.getName(),
