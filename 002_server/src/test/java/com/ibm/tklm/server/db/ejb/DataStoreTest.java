@@ -16,6 +16,7 @@ import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Digest;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.RevocationReason;
@@ -182,6 +183,20 @@ public class DataStoreTest {
 		two.setValue(1, new Digest.DigestValue(6, new byte[] { 3 }, 1));
 		assertEquals(2, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, two).size());
 		assertEquals(before + 2, kmipStore.getKey(uuid, "UUID").getDigest().size());
+	}
+
+	@Test
+	public void kmipObjectGroupTakesAFreedLowIndex() throws Exception {
+		String uuid = key(keyStore("objectGroups"), "ogroup0001").getUUID();
+		ObjectGroup full = new ObjectGroup();
+		for (int i = 0; i < 32; i++) {
+			full.setValue(i, new ObjectGroup.ObjectGroupValue("group" + i));
+		}
+		kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, full);
+		kmipStore.deleteAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, Attribute.Types.OBJECT_GROUP, null, 0);
+		ObjectGroup again = new ObjectGroup();
+		again.setValue(0, new ObjectGroup.ObjectGroupValue("group0"));
+		assertEquals(0, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, again).getEntryAt(0).getIndex().intValue());
 	}
 
 	@Test
