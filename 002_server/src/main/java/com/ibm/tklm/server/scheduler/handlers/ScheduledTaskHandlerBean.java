@@ -9,7 +9,6 @@ import com.ibm.websphere.scheduler.TaskStatus;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 import javax.ejb.CreateException;
 import javax.ejb.SessionBean;
@@ -96,26 +95,25 @@ public class ScheduledTaskHandlerBean implements SessionBean
     	debug.entry("scheduler", CLASS_NAME, "process", new Object[]{taskStat.getName()});
     	
 		String taskName = taskStat.getName();
-		// The task name has the form "<type>|<name>|<details>". StringTokenizer skips empty
-		// tokens, so "A||B" gives type "A" and name "B", with details null. Any token after the
-		// third is ignored.
-		StringTokenizer tokenizer = new StringTokenizer(taskName, "|");
+		// The task name has the form "|<type>|<name>|<details>". Empty parts are kept, so "|A||B"
+		// gives type "A", an empty name and details "B"; empty details stay null.
+		String[] tokens = taskName.split("\\|", 4);
 
 		String taskId = taskStat.getTaskId();
 		String taskType = null;
 		String taskNameStr = null;
 		String taskDetails = null;
 
-		if (tokenizer.hasMoreTokens()) {
-			taskType = tokenizer.nextToken();
+		if (tokens.length > 1) {
+			taskType = tokens[1];
 		}
 
-		if (tokenizer.hasMoreTokens()) {
-			taskNameStr = tokenizer.nextToken();
+		if (tokens.length > 2) {
+			taskNameStr = tokens[2];
 		}
 
-		if (tokenizer.hasMoreTokens()) {
-			taskDetails = tokenizer.nextToken();
+		if (tokens.length > 3 && tokens[3].length() > 0) {
+			taskDetails = tokens[3];
 		}
 
 		debug.trace("scheduler", CLASS_NAME, "process",
