@@ -472,8 +472,6 @@ public class ReplicationSSLTransport extends Thread {
 
 				auditObject.auditSuccess_ResourceMng(this, "execute", "run() "+resource.getFormattedString("CTGKM2229I", null),
 		        		sslSock.getInetAddress().getHostAddress());
-				// Reset replicating now status to false
-				rstat.setReplicatingNowFalse();
 			} catch (KLMException ex) {
 				auditObject.auditFailure_ResourceMng(this, "execute", "run(). "+resource.getFormattedString("CTGKM2229I", null),
 		        		sslSock.getInetAddress().getHostAddress(), ex);
