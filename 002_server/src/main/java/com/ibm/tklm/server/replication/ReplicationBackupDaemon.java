@@ -665,11 +665,7 @@ public class ReplicationBackupDaemon {
         	auditObject.auditFailure_ResourceMng(this, "execute", "replicateClone()" + ".", resource.getFormattedString("CTGKM2226I", (String)null) + ip_and_port, e);
 		    auditObject.auditFailure_Replication_ResourceMng(this, "execute", "replicateClone()" + ".", resource.getFormattedString("CTGKM2226I", (String)null) + ip_and_port, e);
 		    debug.trace("replication", className, methodName, "Exception opening socket to clone. Skipping to next clone.", e);
-		    try {
-		        sslSocket.close();
-		    } catch (IOException ioe) {
-		        debug.trace("replication", className, methodName, "IOException when closing socket to clone.", ioe);
-		    }
+		    closeTransport(sslTransport, methodName);
 		    debug.exit("replication", className, methodName);
 		    return REP_TRANSPORT_ERROR;
         }

@@ -358,7 +358,6 @@ public class  ReplicationRestoreDaemon  {
        SSLSocket sslsocket = null;
        if (!isSocketValid) {
     	  debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Socket is not valid or clone was set to not restore immediately. Establishing a new connection to master replication server.");
-    	  sslsocket = null;
     	  
           //read the replication config file for the MasterListenPort
           debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Read replication master port from replication config file.");
