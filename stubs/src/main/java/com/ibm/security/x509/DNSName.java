@@ -9,7 +9,7 @@ public class DNSName implements GeneralNameInterface {
 	}
 
 	public int getType() {
-		return 2;
+		return org.bouncycastle.asn1.x509.GeneralName.dNSName;
 	}
 
 	public String toString() {

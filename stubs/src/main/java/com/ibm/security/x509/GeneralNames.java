@@ -17,7 +17,8 @@ public class GeneralNames {
 
 	static org.bouncycastle.asn1.x509.GeneralName toBC(GeneralNameInterface n) {
 		if (n instanceof IPAddressName) {
-			return new org.bouncycastle.asn1.x509.GeneralName(7, new DEROctetString(((IPAddressName) n).address));
+			return new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.iPAddress,
+					new DEROctetString(((IPAddressName) n).address));
 		}
 		if (n instanceof com.ibm.security.x509.X500Name) {
 			return new org.bouncycastle.asn1.x509.GeneralName(X500Name.getInstance(

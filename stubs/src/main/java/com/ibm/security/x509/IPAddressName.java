@@ -9,6 +9,6 @@ public class IPAddressName implements GeneralNameInterface {
 	}
 
 	public int getType() {
-		return 7;
+		return org.bouncycastle.asn1.x509.GeneralName.iPAddress;
 	}
 }

@@ -9,7 +9,7 @@ public class RFC822Name implements GeneralNameInterface {
 	}
 
 	public int getType() {
-		return 1;
+		return org.bouncycastle.asn1.x509.GeneralName.rfc822Name;
 	}
 
 	public String toString() {

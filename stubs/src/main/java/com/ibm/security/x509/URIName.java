@@ -9,7 +9,7 @@ public class URIName implements GeneralNameInterface {
 	}
 
 	public int getType() {
-		return 6;
+		return org.bouncycastle.asn1.x509.GeneralName.uniformResourceIdentifier;
 	}
 
 	public String toString() {

@@ -65,7 +65,7 @@ public class X500Name implements GeneralNameInterface {
 	}
 
 	public int getType() {
-		return 4;
+		return org.bouncycastle.asn1.x509.GeneralName.directoryName;
 	}
 
 	public boolean equals(Object o) {
