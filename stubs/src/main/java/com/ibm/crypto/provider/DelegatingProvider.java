@@ -31,11 +31,11 @@ public class DelegatingProvider extends Provider {
 	protected DelegatingProvider(String name, String info, String[] jdkProviders, String[][] aliases) {
 		super(name, "17", info);
 		Map<String, List<String>> extra = new HashMap<String, List<String>>();
-		for (String[] a : aliases) {
-			extra.computeIfAbsent((a[0] + "." + a[2]).toUpperCase(), k -> new ArrayList<String>()).add(a[1]);
+		for (String[] aliasEntry : aliases) {
+			extra.computeIfAbsent((aliasEntry[0] + "." + aliasEntry[2]).toUpperCase(), k -> new ArrayList<String>()).add(aliasEntry[1]);
 		}
-		for (String p : jdkProviders) {
-			Provider jdk = Security.getProvider(p);
+		for (String providerName : jdkProviders) {
+			Provider jdk = Security.getProvider(providerName);
 			if (jdk == null) {
 				continue;
 			}
@@ -49,11 +49,11 @@ public class DelegatingProvider extends Provider {
 							.add(typeAlias.substring(type.length() + 1));
 				}
 			}
-			for (Service s : jdk.getServices()) {
-				String key = (s.getType() + "." + s.getAlgorithm()).toUpperCase();
+			for (Service service : jdk.getServices()) {
+				String key = (service.getType() + "." + service.getAlgorithm()).toUpperCase();
 				List<String> names = new ArrayList<String>(jdkAliases.getOrDefault(key, new ArrayList<String>()));
 				names.addAll(extra.getOrDefault(key, new ArrayList<String>()));
-				putService(newService(s, names));
+				putService(newService(service, names));
 			}
 		}
 	}
