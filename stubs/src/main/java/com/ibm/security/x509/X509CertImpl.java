@@ -70,17 +70,17 @@ public class X509CertImpl extends X509Certificate {
 			cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(encoded));
 		} catch (OperatorCreationException e) {
-			Throwable c = e.getCause();
-			if (c instanceof NoSuchProviderException) {
-				throw (NoSuchProviderException) c;
+			Throwable cause = e.getCause();
+			if (cause instanceof NoSuchProviderException) {
+				throw (NoSuchProviderException) cause;
 			}
-			if (c instanceof NoSuchAlgorithmException) {
-				throw (NoSuchAlgorithmException) c;
+			if (cause instanceof NoSuchAlgorithmException) {
+				throw (NoSuchAlgorithmException) cause;
 			}
-			if (c instanceof InvalidKeyException) {
-				throw (InvalidKeyException) c;
+			if (cause instanceof InvalidKeyException) {
+				throw (InvalidKeyException) cause;
 			}
-			throw new SignatureException(e.getMessage(), c instanceof GeneralSecurityException ? c : e);
+			throw new SignatureException(e.getMessage(), cause instanceof GeneralSecurityException ? cause : e);
 		} catch (IOException e) {
 			throw new CertificateEncodingException(e.getMessage(), e);
 		}
