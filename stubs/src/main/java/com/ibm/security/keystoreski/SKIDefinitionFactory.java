@@ -7,13 +7,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 public class SKIDefinitionFactory {
 	public static SKIDefinition newX509ExtensionSKIDefinition() {
 		return cert -> {
-			byte[] ext = cert.getExtensionValue("2.5.29.14");
+			byte[] ext = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
 			return ext == null ? null
 					: hex(SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getKeyIdentifier());
 		};

@@ -91,7 +91,7 @@ public class X509CertImpl extends X509Certificate {
 		if (!name.equals("x509.info.extensions.SubjectKeyIdentifier")) {
 			throw new CertificateParsingException("not readable by name: " + name);
 		}
-		byte[] ext = cert.getExtensionValue("2.5.29.14");
+		byte[] ext = cert.getExtensionValue(PKIXExtensions.SubjectKey_Id.toString());
 		return ext == null ? null : new SubjectKeyIdentifierExtension(
 				SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getKeyIdentifier());
 	}
