@@ -21,8 +21,7 @@ public class KeyRestTest extends RestTestBase {
 	static final String UUID = "KEY-[0-9a-f-]{36}";
 
 	static String generateKey(String alias, String usage) throws Exception {
-		String created = ok(call("POST", "v1/keys", body("alias", alias, "usage", usage)));
-		return find(alias + "\\w*", created);
+		return find(alias + "\\w*", ok(call("POST", "v1/keys", body("alias", alias, "usage", usage))));
 	}
 
 	static String keyUuid(String alias) throws Exception {
