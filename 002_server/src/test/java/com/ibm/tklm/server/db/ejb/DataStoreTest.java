@@ -101,7 +101,7 @@ public class DataStoreTest {
 
 	@Test
 	public void machineListIsPaged() throws Exception {
-		java.util.Collection<?> earlier = dataStore.listMachines("DS5K", 1, 1000);
+		Collection<?> earlier = dataStore.listMachines("DS5K", 1, 1000);
 		int before = earlier == null ? 0 : earlier.size();
 		for (int i = 1; i <= 3; i++) {
 			dataStore.addMachine("machine" + i, "vm" + i, "DS5K");
