@@ -23,7 +23,7 @@ public class ServerStartListener implements ServletContextListener {
 		if (started) {
 			return;
 		}
-		// 1. root directory (system property tklm.root) and its default config (#3)
+		// 1. root directory (system property tklm.root) and its default config
 		try {
 			String root = com.ibm.tklm.common.util.TKLMUtil.getConfigLocation();
 			for (String folder : new String[] { "config", "backup", "restore", "keystore", "logs" }) {
@@ -44,10 +44,10 @@ public class ServerStartListener implements ServletContextListener {
 		} catch (Exception e) {
 			throw new IllegalStateException("the root directory cannot be set up", e);
 		}
-		// 1b. the named security providers the code asks for (#6)
+		// 1b. the named security providers the code asks for
 		java.security.Security.addProvider(new com.ibm.crypto.provider.IBMJCE());
 		java.security.Security.addProvider(new com.ibm.jsse2.IBMJSSEProvider2());
-		// 2. host stand-ins: JNDI names, EJB homes, admin MBeans (#5)
+		// 2. host stand-ins: JNDI names, EJB homes, admin MBeans
 		com.ibm.db2.jcc.DB2SimpleDataSource dataSource = new com.ibm.db2.jcc.DB2SimpleDataSource();
 		com.ibm.ws.scheduler.SchedulerDaemon scheduler = new com.ibm.ws.scheduler.SchedulerDaemon(new java.io.File(System.getProperty("tklm.root"), "scheduler"));
 		com.ibm.ws.naming.HostContext.bind("java:comp/env/jdbc/sklmDS", dataSource);
@@ -62,7 +62,7 @@ public class ServerStartListener implements ServletContextListener {
 		adminService.registerMBean(scheduler, "WebSphere:type=WASScheduler,scheduler=sched/sklmScheduler");
 		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM DataSource");
 		adminService.registerMBean(new com.ibm.ws.rsadapter.DataSourceAdmin(dataSource::pause, dataSource::resume), "WebSphere:type=DataSource,name=SKLM scheduler XA Datasource");
-		// 3. schema on an empty database (#7)
+		// 3. schema on an empty database
 		try (java.sql.Connection connection = com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory.getInstance().getConnection()) {
 			if (!connection.getMetaData().getTables(null, null, "KMT_METADATA", null).next()) {
 				String schema = new String(ServerStartListener.class.getResourceAsStream("/tklm_schema.sql").readAllBytes(), "UTF-8");
@@ -75,7 +75,7 @@ public class ServerStartListener implements ServletContextListener {
 		} catch (Exception e) {
 			throw new IllegalStateException("the database schema cannot be created", e);
 		}
-		// 3b. the empty server truststore and the server keystore on the first start, as the installer makes them (#9)
+		// 3b. the empty server truststore and the server keystore on the first start, as the installer makes them
 		try {
 			java.io.File trustStore = new java.io.File(com.ibm.tklm.common.util.EncryptionManager.getKeystoreDir(), com.ibm.tklm.server.api.TrustStore.DEFAULT_TKLM_TRUSTSTORENAME);
 			if (!trustStore.exists()) {
@@ -95,11 +95,11 @@ public class ServerStartListener implements ServletContextListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// 4. scheduler daemon (#5, #10)
+		// 4. scheduler daemon
 		scheduler.startDaemon(1000);
-		// 5. replication poller when a valid replication config exists (#10)
+		// 5. replication poller when a valid replication config exists
 		startReplication();
-		// 6. key server through EkmManager.init, on its own thread (#11)
+		// 6. key server through EkmManager.init, on its own thread
 		Thread keyServer = new Thread(() -> {
 			try {
 				String password = (String) com.ibm.tklm.common.config.Config.getInstance().get("config.keystore.password");
@@ -113,7 +113,7 @@ public class ServerStartListener implements ServletContextListener {
 		started = true;
 	}
 
-	/** Step 5 of the start, run again by the restart after a restore. */
+	/** Starts the replication poller when a valid replication config exists; run again by the restart after a restore. */
 	public static void startReplication() {
 		if (com.ibm.tklm.common.config.ReplicationConfigValidator.existsConfigFile()
 				&& new com.ibm.tklm.common.config.ReplicationConfigValidator().validateConfigFileValues()) {
