@@ -1,4 +1,4 @@
--- Tables of the key store, created at start when KMT_METADATA is missing (ServerStartListener step 3).
+-- Tables of the key store, created at start when KMT_METADATA is missing (ServerStartListener).
 -- Generated columns (TableImpl) come last: KMT_DEVICE_TYPE.UUID and KMT_GROUP_MEMBERS.MEMSEQNO, then LAST_UPDATE_TIMESTAMP.
 CREATE TABLE KMT_METADATA (PROPERTY_NAME VARCHAR PRIMARY KEY, PROPERTY_VALUE VARCHAR,
   LAST_UPDATE_TIMESTAMP TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP);
