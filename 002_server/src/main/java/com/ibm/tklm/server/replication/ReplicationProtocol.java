@@ -231,7 +231,7 @@ public class ReplicationProtocol {
 
             // The restore flag and data length are read here to advance the stream; the payload
             // length is validated only after the identifier and password are consumed.
-            immedRestore = (byte) dis.readByte();
+            immedRestore = dis.readByte();
             msglength = dis.readLong();
 
             ident_length = dis.readInt();
@@ -240,7 +240,7 @@ public class ReplicationProtocol {
             checkLength(ident_length, 2, dis);
             char[] ident = new char[ident_length];
             for (int i = 0; i < ident_length; i++) {
-                ident[i] = (char) dis.readChar();
+                ident[i] = dis.readChar();
             }
             String ident_string = new String(ident);
 
@@ -248,7 +248,7 @@ public class ReplicationProtocol {
             checkLength(pwd_length, 2, dis);
             char[] pwd = new char[pwd_length];
             for (int i = 0; i < pwd_length; i++) {
-                pwd[i] = (char) dis.readChar();
+                pwd[i] = dis.readChar();
             }
             String pwd_string = new String(pwd);
 
@@ -301,14 +301,14 @@ public class ReplicationProtocol {
                 return null;
             }
 
-            immedRestore = (byte) dis.readByte();
+            immedRestore = dis.readByte();
             msglength = dis.readLong();
 
             ident_length = dis.readInt();
             checkLength(ident_length, 2, dis);
             char[] ident = new char[ident_length];
             for (int i = 0; i < ident_length; i++) {
-                ident[i] = (char) dis.readChar();
+                ident[i] = dis.readChar();
             }
             String ident_string = new String(ident);
             return ident_string;
@@ -356,14 +356,14 @@ public class ReplicationProtocol {
                 return null;
             }
 
-            immedRestore = (byte) dis.readByte();
+            immedRestore = dis.readByte();
             msglength = dis.readLong();
 
             ident_length = dis.readInt();
             checkLength(ident_length, 2, dis);
             char[] ident = new char[ident_length];
             for (int i = 0; i < ident_length; i++) {
-                ident[i] = (char) dis.readChar();
+                ident[i] = dis.readChar();
             }
             ident.toString();
 
@@ -371,7 +371,7 @@ public class ReplicationProtocol {
             checkLength(pwd_length, 2, dis);
             char[] pwd = new char[pwd_length];
             for (int i = 0; i < pwd_length; i++) {
-                pwd[i] = (char) dis.readChar();
+                pwd[i] = dis.readChar();
             }
             String pwd_string = new String(pwd);
             debug.exit("replication", ReplicationProtocolClass, "decodeBackupPasswordFromMessage()");
@@ -547,11 +547,11 @@ public class ReplicationProtocol {
         DataInputStream dis = new DataInputStream(bais);
 
         try {
-            currentVersion = (byte) dis.readByte();
-            currentFlag1 = (byte) dis.readByte();
-            currentFlag2 = (byte) dis.readByte();
-            currentReplMajorType = (byte) dis.readByte();
-            currentReplMinorType = (byte) dis.readByte();
+            currentVersion = dis.readByte();
+            currentFlag1 = dis.readByte();
+            currentFlag2 = dis.readByte();
+            currentReplMajorType = dis.readByte();
+            currentReplMinorType = dis.readByte();
 
             if ((currentVersion.compareTo(version) != 0) || (currentFlag1.compareTo(flag1) != 0)
                     || (currentFlag2.compareTo(flag2) != 0) || (currentReplMajorType.compareTo(replMajorType) != 0)
@@ -560,7 +560,7 @@ public class ReplicationProtocol {
                 return false;
             }
 
-            currentMsgLen = (long) dis.readLong();
+            currentMsgLen = dis.readLong();
 
             // Any length other than 1 is rejected before the status byte is read, so a longer
             // response body is never interpreted.
@@ -569,7 +569,7 @@ public class ReplicationProtocol {
                 return false;
             }
 
-            currentRespFlag = (byte) dis.readByte();
+            currentRespFlag = dis.readByte();
             if (currentRespFlag.equals(rspSuccess)) {
                 debug.exit("replication", ReplicationProtocolClass, "decodeCloneRestoreMessage()");
                 return true;
