@@ -142,8 +142,6 @@ public class RestoreCompatibilityResolver{
             }
         }
 
-        StringBuffer strResult = versionNumber;
-
-        return strResult.toString();
+        return versionNumber.toString();
     }
 }

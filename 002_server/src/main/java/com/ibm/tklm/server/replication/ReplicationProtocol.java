@@ -310,8 +310,7 @@ public class ReplicationProtocol {
             for (int i = 0; i < ident_length; i++) {
                 ident[i] = dis.readChar();
             }
-            String ident_string = new String(ident);
-            return ident_string;
+            return new String(ident);
         } catch (IOException e) {
             debug.trace("replication", ReplicationProtocolClass, "decodeBackupIdentifierFromMessage()", "Error parsing Backup Header",
                     e);

@@ -141,8 +141,7 @@ public class ReplicationSSLListener
                 }
             }
             int retries = 0;
-            String protocolsO = (String)initProp(config, "TransportListener.ssl.protocols");
-            String protocols = protocolsO;
+            String protocols = (String)initProp(config, "TransportListener.ssl.protocols");
             // "TLS" is used when no protocol is configured. configServerSocket applies the same
             // default, so the context and the socket agree.
             if(protocols == null)
