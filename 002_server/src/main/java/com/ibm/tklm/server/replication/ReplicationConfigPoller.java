@@ -91,7 +91,6 @@ public class ReplicationConfigPoller extends Thread {
 
 		ReplicationConfigValidator repConfigValidator = new ReplicationConfigValidator();
 		ReplicationScheduler repScheduler = new ReplicationScheduler();
-		int test_loop_closure = 0;
 		// Exits only when the running flag is cleared, or through a break on a bad schedule or an
 		// unknown role. After stopReplication the exit comes at the next check, up to a minute
 		// later.
