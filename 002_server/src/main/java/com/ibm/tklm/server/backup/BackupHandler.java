@@ -616,10 +616,10 @@ public class BackupHandler {
 			return item;
 		}
 		
-		char townChars[] = item.toCharArray();
+		char itemChars[] = item.toCharArray();
 
 		StringBuffer nameBuffer = new StringBuffer(description.length());
-		for (char aChar : townChars){
+		for (char aChar : itemChars){
 			if (aChar == '\n'){
 				nameBuffer.append(" ");
 				continue;

@@ -11,11 +11,11 @@ import java.util.Date;
 public class TaskDueDateComparator implements Comparator {
 
 	public int compare(Object o1, Object o2) {
-		KLMSchedulerTask tasks1 = (KLMSchedulerTask) o1;
-		KLMSchedulerTask tasks2 = (KLMSchedulerTask) o2;
+		KLMSchedulerTask task1 = (KLMSchedulerTask) o1;
+		KLMSchedulerTask task2 = (KLMSchedulerTask) o2;
 
-		Date date1 = tasks1.getStartTime();
-		Date date2 = tasks2.getStartTime();
+		Date date1 = task1.getStartTime();
+		Date date2 = task2.getStartTime();
 
 		if (date1.getTime() > date2.getTime())
 			return -1;

@@ -290,12 +290,12 @@ public class ReplicationSSLTransport extends Thread {
 
 						if (restoreDir != null) {
 
-							boolean flag = new File(restoreDir).exists();
+							boolean restoreDirExists = new File(restoreDir).exists();
 
-							if (flag) {
-								boolean flag1 = new File(restoreDir)
+							if (restoreDirExists) {
+								boolean restoreDirIsDirectory = new File(restoreDir)
 										.isDirectory();
-								if (flag1 == true) {
+								if (restoreDirIsDirectory == true) {
 									debug.trace("transport", className, "run()",
 											"replication.BackupDestDir is : "
 													+ restoreDir);
@@ -309,7 +309,7 @@ public class ReplicationSSLTransport extends Thread {
 								}
 							}
 
-							if (!flag) {
+							if (!restoreDirExists) {
 								debug.trace(
 										"transport",
 										className,
