@@ -571,7 +571,7 @@ public class ReplicationBackupDaemon {
 	    		    continue;
 	    		}
 		    	// Replication with a single clone is complete. Check to see what the replication result was. If successful, do nothing. If not successful, then fail and return the result at end.
-		    	if (replicationResult != 0) {
+		    	if (replicationResult != REP_SUCCESS) {
 		    		debug.trace("replication", className, methodName, "Replication result is not successful.");
 		    		totalReplicationResult = replicationResult;
 		    	} else {

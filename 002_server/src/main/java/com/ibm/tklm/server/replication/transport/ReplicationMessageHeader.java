@@ -142,7 +142,7 @@ public class ReplicationMessageHeader
                                  +" "+String.format("%02X", this.msgid1)+" "+String.format("%02X", this.msgid2)+" " 
                                  +String.format("%02X", this.majorType)+" "+String.format("%02X", this.minorType)+".");
     	// A new array on each call, so callers can change it without affecting this header.
-    	byte[] header = new byte[5];
+    	byte[] header = new byte[HEADER_SIZE];
         header[0] = this.version;
         header[1] = this.msgid1;
         header[2] = this.msgid2;
