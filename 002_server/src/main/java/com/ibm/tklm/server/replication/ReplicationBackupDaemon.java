@@ -145,8 +145,6 @@ public class ReplicationBackupDaemon {
 		final String methodName = "replicationNow()";
 		final String className = REPBKPDAEMONCLASS;
 		
-		int returnResult =  -1;
-		int defaultReturnCode = -6;
 		int totalReplicationResult = 0;
 		boolean serializeFlag = false;
 		int replicationResult = -1;
@@ -274,7 +272,6 @@ public class ReplicationBackupDaemon {
 			debug.trace("replication", className, methodName, "Error reading replication.BackupDestDir from replication config file.", e);
 		} 
 		
-		int tempCount = 0;
 		backupName = "Replication " + (new Date()).toString();
 		
 		// 3. Read the backup.ObfuscatedEncryptionPassword from the replication configuration file and validate it.
