@@ -212,12 +212,12 @@ public class  ReplicationRestoreDaemon  {
     		long timeInMilis = newDate.getTime();
     		rstat.setLastSuccessfulReplication(timeInMilis);
     		debug.trace("replication", repRestoreDaemonClass, method_name, "Update the replication config file with the last successful replication date.");
-    		String temp2 = rstat.getLastSuccessfulReplication();
+    		String lastSuccessfulReplicationDate = rstat.getLastSuccessfulReplication();
     		
     		// A failure to write the config is only traced. The in-memory date is already set, and
     		// the flag is still cleared below.
     		try {
-    			rconfig.replace("lastSuccessfulReplicationDate", temp2);
+    			rconfig.replace("lastSuccessfulReplicationDate", lastSuccessfulReplicationDate);
     			rconfig.sync();
     		}
     		catch (KLMException ex) {
@@ -363,17 +363,17 @@ public class  ReplicationRestoreDaemon  {
           debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Read replication master port from replication config file.");
           int sslPortMaster = 0;
           try {
-             String temp = (String) rconfig.get("replication.MasterListenPort");
+             String masterListenPort = (String) rconfig.get("replication.MasterListenPort");
              // A missing or empty port value returns false before any parse. The empty string
              // matches [0-9]*, so it has to be rejected here.
-             if (temp == null || temp.equalsIgnoreCase("")) {
+             if (masterListenPort == null || masterListenPort.equalsIgnoreCase("")) {
                 debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Error! The value for the replication.MasterListenPort in the replication config file is not valid.");
                 return false;
              }
-             else if (temp.matches("[0-9]*") && (temp != null && !temp.equalsIgnoreCase(""))) {
+             else if (masterListenPort.matches("[0-9]*") && (masterListenPort != null && !masterListenPort.equalsIgnoreCase(""))) {
                 // Digits too long for an int throw NumberFormatException, which is caught below
                 // and returns false.
-                sslPortMaster = Integer.valueOf(temp);
+                sslPortMaster = Integer.valueOf(masterListenPort);
                 if (sslPortMaster < 0 || sslPortMaster > 65535)
                    debug.trace("replication", repRestoreDaemonClass, "sendRestoreResponse()", "Error! The value for the replication.MasterListenPort from Replication config file is not valid! A valid value should be a digit number between 0 and 65535.");
              }

@@ -936,20 +936,20 @@ public class ReplicationSSLTransport extends Thread {
 					dataList.add(setCloneRestoreImmediately);
 
 					// Message length
-					byte[] temp;
-					temp = receive(8);
-					long length = ((long) (0xff & temp[0]) << 56
-							| (long) (0xff & temp[1]) << 48
-							| (long) (0xff & temp[2]) << 40
-							| (long) (0xff & temp[3]) << 32
-							| (long) (0xff & temp[4]) << 24
-							| (long) (0xff & temp[5]) << 16
-							| (long) (0xff & temp[6]) << 8 | (long) (0xff & temp[7]) << 0);
+					byte[] messageLengthBytes;
+					messageLengthBytes = receive(8);
+					long length = ((long) (0xff & messageLengthBytes[0]) << 56
+							| (long) (0xff & messageLengthBytes[1]) << 48
+							| (long) (0xff & messageLengthBytes[2]) << 40
+							| (long) (0xff & messageLengthBytes[3]) << 32
+							| (long) (0xff & messageLengthBytes[4]) << 24
+							| (long) (0xff & messageLengthBytes[5]) << 16
+							| (long) (0xff & messageLengthBytes[6]) << 8 | (long) (0xff & messageLengthBytes[7]) << 0);
 
 					debug.trace("transport", className, "receive()",
 							"Received length of the message: " + length + ".");
 
-					dataList.add(temp);
+					dataList.add(messageLengthBytes);
 
 					// Receive the size of the backupIdentifier
 					byte[] identifierSizeBytesRead = receive(4);
