@@ -118,7 +118,7 @@ public class DeviceMetaDataEntity extends TklmEntity {
         }
 
         debug.exit("klmstoreapi", CLASS_NAME, "lookupNonPending(deviceClassName)", device);
-        return (KLMDevice) device;
+        return device;
     }
 
 	public Collection<KLMDevice> searchAll() throws TklmDataStoreException {

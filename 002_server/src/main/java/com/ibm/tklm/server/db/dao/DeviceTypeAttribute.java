@@ -205,7 +205,7 @@ class DeviceTypeAttribute {
 		// step: attributes updation 
 		for (Object key : extendedAttributeChanges.keySet()) {
 			// get current name & value pair
-			newValue = (String) extendedAttributeChanges.getProperty((String) key);
+			newValue = extendedAttributeChanges.getProperty((String) key);
 			
 			TklmDeviceTypeAttribute currentDevTypeAttribute =
 					existDevTypeAttributes.get(key);

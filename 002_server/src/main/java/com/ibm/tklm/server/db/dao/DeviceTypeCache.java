@@ -141,12 +141,12 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener {
 	 */
 	synchronized
 	public KLMDeviceType lookupById(int id) {
-		return (KLMDeviceType)idLookupCache.get(id);
+		return idLookupCache.get(id);
 	}
 
 	synchronized
 	public KLMDeviceType lookupByName(String name) {
-		return (KLMDeviceType)nameLookupCache.get(name);
+		return nameLookupCache.get(name);
 	}
 
 	synchronized

@@ -589,13 +589,13 @@ class DeviceTypeSearch {
         // exactly.
         if (value != null) {
             debug.trace("klmstoreapi", CLASS_NAME, "getNamedParametersMap(searchTemplate)", "name="+value);
-            np.addParam("NAME", (String)value);
+            np.addParam("NAME", value);
         }
 
         value = searchTemplate.getRoleName();
         if (value != null) {
             debug.trace("klmstoreapi", CLASS_NAME, "getNamedParametersMap(searchTemplate)", "roleName="+value);
-            np.addParam("ROLE_NAME", (String)value);
+            np.addParam("ROLE_NAME", value);
         }
 
         id = searchTemplate.getBaseDeviceFamily();

@@ -105,7 +105,7 @@ public class GroupEntity extends TklmEntity {
 		int membersAdded = 0; // need to keep track of the number of members
 								// added
 		while (iter.hasNext()) {
-			String entityId = (String) iter.next();
+			String entityId = iter.next();
 			/*
 			 * If the new memberType is key or cert, verify that the id
 			 * doesn't exist in additional groups
@@ -242,7 +242,7 @@ public class GroupEntity extends TklmEntity {
 		Delete delete = new Delete();
 		// At most groupDeleteSize members are fetched per call, so a large group is removed over
 		// repeated calls rather than in one.
-		members = (Collection<TklmGroupMember>) GroupMemberSearch.getInstance().searchByGroupId(uuid, groupDeleteSize);
+		members = GroupMemberSearch.getInstance().searchByGroupId(uuid, groupDeleteSize);
 
 		if (members != null && members.size() != 0) {
 			Iterator<TklmGroupMember> iter = members.iterator();
@@ -266,7 +266,7 @@ public class GroupEntity extends TklmEntity {
 					try {
 						// A member whose key no longer exists is traced and passed over, leaving
 						// key null.
-						key = (KLMKey) keyMetaDataEntity.lookup(nextmem.getMemberId());
+						key = keyMetaDataEntity.lookup(nextmem.getMemberId());
 					} catch (ObjectDoesNotExistException oDNE) {
 						/*
 						 * You will get an exception if the member does not
@@ -393,7 +393,7 @@ public class GroupEntity extends TklmEntity {
 			/*
 			 * Delete works w/ either key or cert type
 			 */
-			String entityId = (String) iter.next();
+			String entityId = iter.next();
 			groupMember = new GroupMember();
 			groupMember.delete(entityId, groupId, memberType);
 
@@ -588,7 +588,7 @@ public class GroupEntity extends TklmEntity {
 		 * if the group is attached to a device
 		 */
 		instance.setSymAlias(group.getGroupName());
-		Collection<KLMDevice> devices = (Collection<KLMDevice>) new DeviceMetaDataSearch().searchByTemplate(instance,
+		Collection<KLMDevice> devices = new DeviceMetaDataSearch().searchByTemplate(instance,
 				null);
 		if (devices != null && devices.size() > 0) {
 			KeyAttachedToDeviceException ktdse = formatExceptionMessage(devices, group);

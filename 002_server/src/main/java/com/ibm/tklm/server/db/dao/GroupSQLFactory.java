@@ -56,7 +56,7 @@ public class GroupSQLFactory {
 
         String condition = null;
         // use the cached search sql if present
-        String sqlCmd = (String) searchSqlMap.get(COUNT_SEARCH_KEYGROUPS_NOTIFY);
+        String sqlCmd = searchSqlMap.get(COUNT_SEARCH_KEYGROUPS_NOTIFY);
         if (sqlCmd == null) {
           try {
             sqlCmd = getSQL(COUNT_SEARCH_KEYGROUPS_NOTIFY);

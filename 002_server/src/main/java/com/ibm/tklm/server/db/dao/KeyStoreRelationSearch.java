@@ -62,7 +62,7 @@ class KeyStoreRelationSearch {
 				Iterator<TklmKeyStoreRelation> it = col.iterator();
 				int i = 0;
 				while (it.hasNext()) {
-					TklmKeyStoreRelation sObj = (TklmKeyStoreRelation) it.next();
+					TklmKeyStoreRelation sObj = it.next();
 					keyRelation[i++] = sObj;
 				}
 			}
@@ -105,7 +105,7 @@ class KeyStoreRelationSearch {
 				Iterator<TklmKeyStoreRelation> it = col.iterator();
 				int i = 0;
 				while (it.hasNext()) {
-					TklmKeyStoreRelation sObj = (TklmKeyStoreRelation) it.next();
+					TklmKeyStoreRelation sObj = it.next();
 					keyObj[i++] = sObj;
 				}
 			}
