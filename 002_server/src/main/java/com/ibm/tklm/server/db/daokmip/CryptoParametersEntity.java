@@ -157,7 +157,7 @@ public class CryptoParametersEntity extends TklmEntity{
         	
         	int index = 0;
         	Iterator<IndexedAttributeValue> iter = attributeValue.getIterator();
-        	IndexedAttributeValue indexedEntry = (IndexedAttributeValue) iter.next(); //There should be only one.
+        	IndexedAttributeValue indexedEntry = iter.next(); //There should be only one.
         	Integer tmpIndex = indexedEntry.getIndex();
         	index =  (tmpIndex != null ? tmpIndex : 0 );
         	

@@ -177,7 +177,7 @@ class DigestFactory {
 				do {
 					// get element value, keeping one whose insert failed
 					if (pendingValue == null) {
-						pendingValue = (IndexedAttributeValue) iter.next();
+						pendingValue = iter.next();
 					}
 					IndexedAttributeValue eiav = pendingValue;
 					Object po = eiav.getAVI();

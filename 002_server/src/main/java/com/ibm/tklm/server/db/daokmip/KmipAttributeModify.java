@@ -441,7 +441,7 @@ public class KmipAttributeModify {
           }
           Link attributeValue = new Link();
           attributeValue.setValue(attributeValueIndex, dbValue1);
-          LinkEntity.getInstance().delete(uuid, (Link)attributeValue);
+          LinkEntity.getInstance().delete(uuid, attributeValue);
           deletedAttribute = attributeValue;
       }else if (attrType.equals(Attribute.Types.NAME)) {
           Name dbValue = object.getNames();
@@ -458,7 +458,7 @@ public class KmipAttributeModify {
           }
           Name attributeValue = new Name();
           attributeValue.setValue(attributeValueIndex, dbValue1);
-          ObjectNameEntity.getInstance().delete(uuid, (Name)attributeValue);
+          ObjectNameEntity.getInstance().delete(uuid, attributeValue);
           deletedAttribute = attributeValue;
       }else if (attrType.equals(Attribute.Types.OBJECT_GROUP)) {
           ObjectGroup dbValue = object.getObjectGroups();
@@ -475,7 +475,7 @@ public class KmipAttributeModify {
           }
           ObjectGroup attributeValue = new ObjectGroup();
           attributeValue.setValue(attributeValueIndex, dbValue1);
-          ObjectGroupEntity.getInstance().delete(uuid, (ObjectGroup)attributeValue);
+          ObjectGroupEntity.getInstance().delete(uuid, attributeValue);
           deletedAttribute = attributeValue;
       }else if (attrType.equals(Attribute.Types.OPERATION_POLICY_NAME)) {
           OperationPolicyName dbValue = object.getOperationPolicyName();

@@ -56,7 +56,7 @@ class UsageLimitFactory {
 
 		debug.exit("klmstoreapi", className,"create(String, UsageLimits)", data == null ? null : data.toString());
 
-		return (UsageLimits)data;
+		return data;
 	}
 
 }
