@@ -88,7 +88,7 @@ class DeleteSQLFactory {
 			// An unknown table produces no SQL and nothing is cached, so the lookup is repeated on
 			// the next call.
 			if (table != null) {
-				StringBuffer tmp = new StringBuffer(512);
+				StringBuffer tmp = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 				tmp.append(" DELETE ".trim());
 				tmp.append(" FROM ");
 				tmp.append(table.getFullyQualifiedTableName());

@@ -104,7 +104,7 @@ class InsertSQLFactory {
 	// generate the prepared statement and store it
 	if (insertSQL == null) {
 
-	    sql = new StringBuffer(512);
+	    sql = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 	    String INSERT = "INSERT";
 	    sql.append(INSERT.trim());
 	    sql.append(" INTO ");

@@ -76,7 +76,7 @@ class SearchSQLFactory {
 			if (table != null) {
 				// It was not created.
 				// Create it...
-				StringBuffer sb = new StringBuffer(512);
+				StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 
 				sb.append(" SELECT ");
 		
@@ -128,7 +128,7 @@ class SearchSQLFactory {
 		if (sql == null) {
 			table = (Table) DataBaseMetaData.getInstance().getTableMap().get(tableName);
 			if (table != null) {
-				StringBuffer sb = new StringBuffer(512);
+				StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 
 				sb.append(" SELECT ");
 		
@@ -184,7 +184,7 @@ class SearchSQLFactory {
 				if (table != null) {
 					// It was not created.
 					// Create it...
-					StringBuffer sb = new StringBuffer(512);
+					StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 
 					sb.append(" SELECT ");
 					sb.append(table.getTableColumnListString(null) );
@@ -230,7 +230,7 @@ class SearchSQLFactory {
 			if (sql == null) {
 				// It was not created.
 				// Create it...
-				StringBuffer sb = new StringBuffer(512);
+				StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 				table = (Table) DataBaseMetaData.getInstance().getTableMap().get(tableName);
 				sb.append(" SELECT ");
 				sb.append("UUID");

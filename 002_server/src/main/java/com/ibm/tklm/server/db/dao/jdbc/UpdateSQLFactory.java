@@ -88,7 +88,7 @@ class UpdateSQLFactory {
 	       if (table == null) {
 	    	   throw new TklmDataStoreException("Metadata for table \"" + tableName + "\" not found");
 	       }
-	       StringBuffer sb = new StringBuffer(512);
+	       StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 
 	    	sb.append(" UPDATE ");
 			sb.append(table.getFullyQualifiedTableName());

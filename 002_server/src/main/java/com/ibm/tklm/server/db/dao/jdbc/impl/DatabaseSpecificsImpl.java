@@ -282,7 +282,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 		// PROPERTY_NAME=?".
 		if (this.propertyUpdateSql == null) {
 			String propertyTableName = "KMT_" + "metadata";
-			StringBuffer updateStatement = new StringBuffer(512);		
+			StringBuffer updateStatement = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);		
 			updateStatement.append(" UPDATE ");
 			updateStatement.append(propertyTableName);
 			updateStatement.append(" SET ");
@@ -303,7 +303,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 		
 		if (this.propertyInsertSql == null) {
 			String propertyTableName = "KMT_" + "metadata";
-			StringBuffer insertStatement = new StringBuffer(512);		
+			StringBuffer insertStatement = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);		
 			// Trimming "INSERT" and then appending " INTO " gives "INSERT INTO KMT_metadata
 			// (PROPERTY_NAME,PROPERTY_VALUE) VALUES (?,?)", with the name bound first.
 			insertStatement.append(" INSERT ".trim());
@@ -378,7 +378,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 		// KMT_metadata WHERE PROPERTY_NAME=?".
 		if (this.propertyValueQuery == null) {
 		
-			StringBuffer selectStatement = new StringBuffer(512);		
+			StringBuffer selectStatement = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);		
 			selectStatement.append(" SELECT ");
 			selectStatement.append("PROPERTY_VALUE");
 			selectStatement.append(" FROM ");

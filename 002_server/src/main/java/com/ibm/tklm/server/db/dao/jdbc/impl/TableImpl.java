@@ -2,6 +2,7 @@ package com.ibm.tklm.server.db.dao.jdbc.impl;
 
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmStoreSqlException;
+import com.ibm.tklm.server.db.dao.jdbc.Utils;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -227,7 +228,7 @@ final class TableImpl implements Table {
 		final String methodName = "getTableColumnListString(String)";
 		debug.entry(category,className, methodName, new Object[] {tableAlias});
 		
-		StringBuffer buffer = new StringBuffer(512);
+		StringBuffer buffer = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
 		Iterator<TableColumn> iter = null;
 		String alias = null;
 		List<TableColumn> columnList = null; 
@@ -279,7 +280,7 @@ final class TableImpl implements Table {
         
         debug.entry(category, className, methodName);
 
-        StringBuffer sb = new StringBuffer(512);
+        StringBuffer sb = new StringBuffer(Utils.MEDIUM_BUFFER_SIZE);
         if (list != null && list.size() > 0) {
             for(int j = 0; j < list.size(); j++)
             {
