@@ -105,7 +105,7 @@ class DigestFactory {
 		int ecount = 0;
 		// initialize limit
 		boolean oklimit = true;
-		int next_INDEX_ID = -1;
+		int next_INDEX_ID = INVALID_INDEX;
 		int current_INDEX_ID = 0;
 		int max_INDEX_ID = 0;
 		// iterate through the values of the digest
