@@ -43,35 +43,35 @@ class ApplicationSpecificInformationFactory {
 	static {
 		// Both limits come from DataStoreConfig. A missing key, a failed lookup or a non-numeric
 		// value falls back to the default of 4 retries or 32 values.
-		String tmp = null;
+		String retryConstraintSetting = null;
 		try {
-			tmp = (String) DataStoreConfig.getInstance().get(
+			retryConstraintSetting = (String) DataStoreConfig.getInstance().get(
 					"mv.attribute.retry.constraint");
 		} catch (TklmDataStoreException e1) {
-			tmp = null;
+			retryConstraintSetting = null;
 		}
-		if (tmp == null) {
+		if (retryConstraintSetting == null) {
 			retryLimit = RETRYLIMITDEFAULT;
 		} else {
 			try {
-				retryLimit = Integer.parseInt(tmp);
+				retryLimit = Integer.parseInt(retryConstraintSetting);
 			} catch (NumberFormatException e) {
 				retryLimit = RETRYLIMITDEFAULT;
 			}
 		}
 
-		String tmp2 = null;
+		String maxValuesSetting = null;
 		try {
-			tmp2 = (String) DataStoreConfig.getInstance().get(
+			maxValuesSetting = (String) DataStoreConfig.getInstance().get(
 					"mv.attribute.max.values");
 		} catch (TklmDataStoreException e1) {
-			tmp2 = null;
+			maxValuesSetting = null;
 		}
-		if (tmp2 == null) {
+		if (maxValuesSetting == null) {
 			maxMultiValues = MAX_MULTI_VALUES;
 		} else {
 			try {
-				maxMultiValues = Integer.parseInt(tmp2);
+				maxMultiValues = Integer.parseInt(maxValuesSetting);
 			} catch (NumberFormatException e) {
 				maxMultiValues = MAX_MULTI_VALUES;
 			}

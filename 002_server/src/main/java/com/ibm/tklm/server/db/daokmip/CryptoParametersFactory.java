@@ -38,37 +38,37 @@ class CryptoParametersFactory {
 
     static {
     
-    	String tmp = null;
+    	String configValue = null;
     	
     	try {
-    		tmp = (String) DataStoreConfig.getInstance().get("mv.attribute.retry.constraint");
+    		configValue = (String) DataStoreConfig.getInstance().get("mv.attribute.retry.constraint");
     	} catch (TklmDataStoreException e) {
-    		tmp = null;
+    		configValue = null;
     	}
     	
     	// A missing, unreadable or non-numeric setting falls back to the default.
-    	if (tmp == null) {
+    	if (configValue == null) {
     		retryLimit = RETRYLIMITDEFAULT;
     	} else {
     		try {
-    			retryLimit = Integer.parseInt(tmp) ;
+    			retryLimit = Integer.parseInt(configValue) ;
     		} catch (NumberFormatException e) {
     			retryLimit = RETRYLIMITDEFAULT;
     		}
     	}
     	
-    	tmp = null;
+    	configValue = null;
     	try {
-    		tmp = (String) DataStoreConfig.getInstance().get("mv.attribute.max.values");
+    		configValue = (String) DataStoreConfig.getInstance().get("mv.attribute.max.values");
     	} catch (TklmDataStoreException e) {
-    		tmp = null;
+    		configValue = null;
     	}
     	
-    	if (tmp == null) {
+    	if (configValue == null) {
     		maxMultiValues = MAX_MULTI_VALUES;
     	} else {
     		try {
-    			maxMultiValues = Integer.parseInt(tmp) ;
+    			maxMultiValues = Integer.parseInt(configValue) ;
     		} catch (NumberFormatException e) {
     			maxMultiValues = MAX_MULTI_VALUES;
     		}
