@@ -681,25 +681,19 @@ public class CertificateMetaDataEntity extends TklmEntity {
 	public List<KLMCertificate> searchToBeExpiredCertificate(Date fromDate, Date toDate, String serverName, Integer certState, int numRecords, String sortField) throws TklmDataStoreException{
 
 
-   		List<KLMCertificate> certificateList = CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, sortField);
-
-		return certificateList;
+   		return CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, sortField);
 	}
 
 	public List<KLMCertificate> searchToBeExpiredCertificate(Date fromDate, Date toDate, String serverName, Integer certState, int numRecords, String[] cloneIdList) throws TklmDataStoreException{
 
 
-   		List<KLMCertificate> certificateList = CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, cloneIdList);
-
-		return certificateList;
+   		return CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, cloneIdList);
 	}
 
 	public List<KLMCertificate> searchToBeExpiredCertificate(Date fromDate, Date toDate, String serverName, Integer certState, int numRecords, String[] cloneIdList, int count, String sortField, Map<String, String> filters, boolean ascending, CountHolder actualRecords) throws TklmDataStoreException{
 
 
-   		List<KLMCertificate> certificateList = CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, cloneIdList, count, sortField, filters, ascending, actualRecords);
-
-		return certificateList;
+   		return CertificateMetaDataSearch.getInstance().searchToBeExpiredCertificate(fromDate, toDate, serverName, certState, numRecords, cloneIdList, count, sortField, filters, ascending, actualRecords);
 	}
 
 	public boolean existCertificatesWithNoBackup() throws TklmDataStoreException{

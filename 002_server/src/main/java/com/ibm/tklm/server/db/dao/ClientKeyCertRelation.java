@@ -119,9 +119,7 @@ public class ClientKeyCertRelation {
 			return -1;
 		}
 
-		int count = ClientKeyCertRelationSearch.getInstance().getClientCount(aKeyCertUUID);
-
-		return count;
+		return ClientKeyCertRelationSearch.getInstance().getClientCount(aKeyCertUUID);
 	}
 
 	/**

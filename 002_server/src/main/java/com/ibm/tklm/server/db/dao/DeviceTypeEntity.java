@@ -322,8 +322,7 @@ public class DeviceTypeEntity extends TklmEntity {
      */
     public Properties getDeviceTypeAttributes(int deviceTypeId) throws TklmDataStoreException {
         DeviceTypeAttribute deviceTypeAttr = DeviceTypeAttribute.getInstance();
-        Properties result = deviceTypeAttr.searchByInstanceId(deviceTypeId);
-        return result;
+        return deviceTypeAttr.searchByInstanceId(deviceTypeId);
     }
     
     /**
@@ -465,8 +464,7 @@ public class DeviceTypeEntity extends TklmEntity {
         // Checks that the excluded type exists. -1 passes because lookup(int) returns null for it
         // instead of throwing.
         this.lookup(excludeDeviceTypeId);
-        int result = DeviceTypeSearch.getInstance().countDevicesReferencingCertificate(certificateUuid, excludeDeviceTypeId);
-        return result;
+        return DeviceTypeSearch.getInstance().countDevicesReferencingCertificate(certificateUuid, excludeDeviceTypeId);
     }
     
     /**
@@ -475,8 +473,7 @@ public class DeviceTypeEntity extends TklmEntity {
      */
     public int countDevicesReferencingKey(String keyUuid, int excludeDeviceTypeId) throws TklmDataStoreException {
         this.lookup(excludeDeviceTypeId);
-        int result = DeviceTypeSearch.getInstance().countDevicesReferencingKey(keyUuid, excludeDeviceTypeId);
-        return result;
+        return DeviceTypeSearch.getInstance().countDevicesReferencingKey(keyUuid, excludeDeviceTypeId);
     }
 
     /**
@@ -487,8 +484,7 @@ public class DeviceTypeEntity extends TklmEntity {
         // The group is looked up before the device type check and the count run.
         GroupEntity.getInstance().lookup(groupName);
         this.lookup(excludeDeviceTypeId);
-        int result = DeviceTypeSearch.getInstance().countDevicesReferencingKeyGroup(groupName, excludeDeviceTypeId);
-        return result;
+        return DeviceTypeSearch.getInstance().countDevicesReferencingKeyGroup(groupName, excludeDeviceTypeId);
     }
 
     /**

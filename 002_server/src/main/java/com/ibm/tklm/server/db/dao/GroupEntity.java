@@ -508,8 +508,7 @@ public class GroupEntity extends TklmEntity {
 	 */
 	public Collection<KLMGroup> searchByTemplate(KLMGroup instance) throws TklmDataStoreException {
 		// This overload always populates members and applies no field list.
-		Collection<KLMGroup> result = this.searchByTemplate(instance, true, null);
-		return result;
+		return this.searchByTemplate(instance, true, null);
 	}
 
 	/**

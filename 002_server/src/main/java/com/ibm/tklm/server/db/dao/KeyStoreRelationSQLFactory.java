@@ -101,7 +101,6 @@ public class KeyStoreRelationSQLFactory {
 		    is.close();
 			datastoreProperties = props;
 		}
-		String sql = datastoreProperties.getProperty(propertyName);
-		return sql;    	
+		return datastoreProperties.getProperty(propertyName);
     }	
 }

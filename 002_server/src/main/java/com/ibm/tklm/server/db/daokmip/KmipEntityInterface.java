@@ -150,8 +150,7 @@ public interface KmipEntityInterface {
 		 * Returns null for a null type or for any type without an entry in tableNameMap.
 		 */
 		static String getTableName(ObjectTypes objectType) {
-			String tableName = tableNameMap.get(objectType);			
-			return tableName;
+			return tableNameMap.get(objectType);
 		}
 	}
 

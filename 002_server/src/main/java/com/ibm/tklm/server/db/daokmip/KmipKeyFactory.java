@@ -35,9 +35,7 @@ class KmipKeyFactory {
 		debug.entry("klmstoreapi", className, "create(Attribute[])", attributes );
 		KmipKeyEntity.SortAttributes regroup = new KmipKeyEntity.SortAttributes();
 		regroup.process(attributes);
-		KLMKey key = create(regroup.getKey());
-		
-		return key;
+		return create(regroup.getKey());
 	}
 	
 	/**
