@@ -435,7 +435,7 @@ public class KmipEntityUtils {
 				      	certificate.setIssuer(inm);
 					}
 				}
-		    	// For certificates this replaces the Subject set at line 360. The DN is the same,
+		    	// For certificates this replaces the Subject set above from the same column. The DN is the same,
 		    	// but the alternative-name list is null rather than empty.
 		    	objectTypeVal = "SUBJECTNAME";
 		    	colName = KmipEntityInterface.ColumnMapper.getColumnName(objectTypeVal, objectType);
@@ -839,7 +839,7 @@ public class KmipEntityUtils {
 			return;
 		
 		// For a new record LastChanged is set to the Initial date, and otherwise to now. A new
-		// record without an Initial got one at line 596, so the two columns share one
+		// record without an Initial got one above, so the two columns share one
 		// instant. This is skipped when no parameter was added.
 		Timestamp lastChanged = null;
 		Initial dob = kmipObject.getInitial();
