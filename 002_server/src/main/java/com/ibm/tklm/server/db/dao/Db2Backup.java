@@ -336,11 +336,11 @@ public class Db2Backup extends TklmEntity {
     public static String createRestoreUTCStoptime(Date localTime) {
         // The pattern uses a 24-hour clock with dots between time fields. A new formatter per call
         // avoids sharing SimpleDateFormat, which is not thread-safe.
-        DateFormat df1 = new SimpleDateFormat(UTC_DATE_FORMAT);
+        DateFormat dateFormat = new SimpleDateFormat(UTC_DATE_FORMAT);
         TimeZone tz = TimeZone.getDefault();
-        df1.setTimeZone(tz);
+        dateFormat.setTimeZone(tz);
 
-        return df1.format(localTime);
+        return dateFormat.format(localTime);
     }
 
     /*

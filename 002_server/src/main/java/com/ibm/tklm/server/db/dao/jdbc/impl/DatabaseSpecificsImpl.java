@@ -72,7 +72,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 		this._tableNameSuffix = this.getPropertyValue(connection, "TableNameSuffix", null);
 		
 	    // Prepare a list of table names.
-		Collection c = new ArrayList<String>();
+		Collection tableNames = new ArrayList<String>();
 		ResultSet rs = null;
 		try {			
 			// Null catalog and schema leave the search unnarrowed, and the "TABLE" type leaves out
@@ -81,7 +81,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 			// more character.
 			rs = metaData.getTables(null, null, KMT_TABLE_PATTERN, TABLE_TYPE);
 			while (rs.next()) {
-				c.add(rs.getString(DATABASE_METADATA_COLUMN_TABLE_NAME));
+				tableNames.add(rs.getString(DATABASE_METADATA_COLUMN_TABLE_NAME));
 			}
 		} catch (SQLException sqe) {
 			Utils.defaultSqlExceptionHandler(className, "DatabaseSpecificsImpl(String, DatabaseMetaData)", sqe);
@@ -95,7 +95,7 @@ public class DatabaseSpecificsImpl implements DatabaseSpecifics {
 			}
 		}
 			
-		Iterator iterator = c.iterator();
+		Iterator iterator = tableNames.iterator();
 		try {
 		// The map is keyed by the name exactly as the metadata reports it. A name that appears in
 		// more than one schema keeps only its last entry. A SQLException from any TableImpl ends
