@@ -164,16 +164,16 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 
 	// Check for key group membership
 
-	Attribute[] arriba = null;
+	Attribute[] customAttributes = null;
 
 	// The key group is read from custom attributes. toArray never returns null, so the second test
 	// only performs the assignment. An unknown group name throws, and no group name leaves the
 	// group IDs untouched.
 	if (((KLMKey) pvtKey).getCustoms() != null
-		&& (arriba = ((KLMKey) pvtKey).getCustoms().values().toArray(
+		&& (customAttributes = ((KLMKey) pvtKey).getCustoms().values().toArray(
 			new Attribute[0])) != null) {
 
-	    String kgId = getKeyGroupUuid(arriba, session);
+	    String kgId = getKeyGroupUuid(customAttributes, session);
 	    if (kgId != null) {
 		ArrayList<String> kgids = new ArrayList<String>(1);
 		kgids.add(kgId);
@@ -182,9 +182,9 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	}
 
 	if (((KLMKey) pubKey).getCustoms() != null
-		&& (arriba = ((KLMKey) pubKey).getCustoms().values().toArray(
+		&& (customAttributes = ((KLMKey) pubKey).getCustoms().values().toArray(
 			new Attribute[0])) != null) {
-	    String kgId = getKeyGroupUuid(arriba, session);
+	    String kgId = getKeyGroupUuid(customAttributes, session);
 	    if (kgId != null) {
 		ArrayList<String> kgids = new ArrayList<String>(1);
 		kgids.add(kgId);
@@ -395,10 +395,10 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
      * group. Session credentials must be DeviceMetadata. Returns null when no group name is given,
      * and throws InvalidKeyGroupNameException when the named group is not found.
      */
-    private String getKeyGroupUuid(Attribute[] arriba, KLMUserSession session)
+    private String getKeyGroupUuid(Attribute[] customAttributes, KLMUserSession session)
 	    throws KLMException {
 	String methodName = "getKeyGroupUuid";
-	String keyGroup = KmipApiUtil.getKeyGroupName(arriba,
+	String keyGroup = KmipApiUtil.getKeyGroupName(customAttributes,
 		(KMIPUserSession) session);
 	debug.trace("klmapi", className, methodName, "KeygroupName= " + keyGroup);
 	if (keyGroup != null) {
@@ -672,22 +672,22 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	    // Unwraps the privileged-action failure into a KMIP exception. A missing object is
 	    // reported with the private key UUID even when the public key lookup is the one that
 	    // failed.
-	    Exception enne = pae.getException();
-	    if (enne instanceof ObjectDoesNotExistException) {
+	    Exception cause = pae.getException();
+	    if (cause instanceof ObjectDoesNotExistException) {
 		throw new ItemNotFoundException("CTGKM3040E",
 			new Object[] { fExistingPrivateKeyUUID });
-	    } else if (enne instanceof KLMAuthorizationException) {
-		KLMAuthorizationException kae = (KLMAuthorizationException) enne;
+	    } else if (cause instanceof KLMAuthorizationException) {
+		KLMAuthorizationException kae = (KLMAuthorizationException) cause;
 		throw new AuthorizationException(kae.getMessageID(),
 			kae.getTokens());
-	    } else if (enne instanceof KMIPException) {
-		throw (KMIPException) enne;
-	    } else if (enne instanceof KLMException) {
-		KLMException kae = (KLMException) enne;
+	    } else if (cause instanceof KMIPException) {
+		throw (KMIPException) cause;
+	    } else if (cause instanceof KLMException) {
+		KLMException kae = (KLMException) cause;
 		throw new GeneralFailureException(kae.getMessageID(),
 			kae.getTokens());
 	    } else {
-		throw new GeneralFailureException(enne);
+		throw new GeneralFailureException(cause);
 	    }
 	} catch (KLMAuthorizationException kae) {
 	    throw new AuthorizationException(kae.getMessageID(), kae.getTokens());
@@ -883,11 +883,11 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 
 		// The order is old private, new private, old public, new public. The keepAlias branch
 		// below reads indices 1 and 3 from the result, so the order must stay in step with it.
-		KLMKey[] rekeyMeBaybay = new KLMKey[] { (KLMKey) oldPrivateKey,
+		KLMKey[] keysToRekey = new KLMKey[] { (KLMKey) oldPrivateKey,
 			(KLMKey) newPrivateKey, (KLMKey) oldPublicKey,
 			(KLMKey) newPublicKey };
 		// write all at once, with links
-		newContainer = kds.reKey(rekeyMeBaybay, keepAlias);
+		newContainer = kds.reKey(keysToRekey, keepAlias);
 
 	    } catch (KLMException e) {
 		debug.trace("klmapi", className, "rekey", e);
