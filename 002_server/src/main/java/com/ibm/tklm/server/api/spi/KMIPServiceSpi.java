@@ -698,15 +698,15 @@ public abstract class KMIPServiceSpi {
 		ReasonCodeType revReasonCode = ((RevocationReason.RevocationReasonValue) revReason.getValue())
 				.getReasonCodeType();
 		Date now = Calendar.getInstance().getTime();
-		Attribute dathing = null;
+		Attribute dateAttribute = null;
 
 		// The date attribute is chosen before the try so the failure audit can name it. For Key
 		// Compromise with no date, this is the Deactivation at now, and that is what the audit
 		// records when MissingData is thrown.
 		if (ReasonCodeType.KEY_COMPROMISE.equals(revReasonCode) && compromiseDate != null) {
-			dathing = new CompromiseOccurrence(compromiseDate);
+			dateAttribute = new CompromiseOccurrence(compromiseDate);
 		} else {
-			dathing = new Deactivation(now);
+			dateAttribute = new Deactivation(now);
 		}
 
 		try {
@@ -724,8 +724,8 @@ public abstract class KMIPServiceSpi {
 				kmipStore.addAttribute(otype, uuidS, compromise);
 				AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, compromise, session);
 
-				kmipStore.addAttribute(otype, uuidS, dathing);
-				AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dathing, session);
+				kmipStore.addAttribute(otype, uuidS, dateAttribute);
+				AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dateAttribute, session);
 			} else {
 
 				/*
@@ -733,27 +733,27 @@ public abstract class KMIPServiceSpi {
 				 * a deactivation date still in the future, add the reason and move the
 				 * deactivation date to now. Otherwise nothing is changed.
 				 */
-				Deactivation tehDeets = kmipObject.getDeactivation();
-				if (tehDeets == null) {
+				Deactivation deactivation = kmipObject.getDeactivation();
+				if (deactivation == null) {
 					kmipStore.addAttribute(otype, uuidS, revReason);
 					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, revReason, session);
 
-					kmipStore.addAttribute(otype, uuidS, dathing);
-					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dathing, session);
-				} else if (tehDeets != null && (((AttributeDate.AttributeDateValue) tehDeets.getValue()).getDate()
+					kmipStore.addAttribute(otype, uuidS, dateAttribute);
+					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dateAttribute, session);
+				} else if (deactivation != null && (((AttributeDate.AttributeDateValue) deactivation.getValue()).getDate()
 						.getTime() > now.getTime())) {
 					kmipStore.addAttribute(otype, uuidS, revReason);
 					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, revReason, session);
 
 					// The existing deactivation date is replaced
-					kmipStore.modifyAttribute(otype, uuidS, dathing);
-					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dathing, session);
+					kmipStore.modifyAttribute(otype, uuidS, dateAttribute);
+					AuditHelper.auditThisOkAttrChange(this, kmipObject, "revoke", uuidS, dateAttribute, session);
 				}
 			}
 		} catch (KLMException e) {
 			debug.trace("klmapi", CLASS_NAME, "revoke(String, Integer, String, Date, KLMUserSession)",
 					e);
-			AuditHelper.auditThisFailedAttrChange(this, kmipObject, "revoke", uuidS, dathing, session);
+			AuditHelper.auditThisFailedAttrChange(this, kmipObject, "revoke", uuidS, dateAttribute, session);
 			if (e instanceof ObjectDoesNotExistException) {
 				throw new ItemNotFoundException("CTGKM3040E", new Object[] { uuidS });
 			} else if (e instanceof KMIPException) {
@@ -1817,13 +1817,13 @@ public abstract class KMIPServiceSpi {
 		Collection<KMIPObject> lookupResult = null;
 		try {
 			lookupResult = kmipStore.locate(values.toArray(new Attribute[0]), ranges, limit);
-			int numThings = 0;
+			int numObjects = 0;
 			if (lookupResult != null) {
-				numThings = lookupResult.size();
+				numObjects = lookupResult.size();
 			}
 			debug.trace("klmapi", CLASS_NAME,
 					"locate(Integer, Integer, Attribute[], KLMUserSession, boolean)",
-					"found " + numThings + " objects");
+					"found " + numObjects + " objects");
 		} catch (KLMException e) {
 			debug.trace("klmapi", CLASS_NAME,
 					"locate(Integer, Integer, Attribute[], KLMUserSession, boolean)", e);
@@ -1985,12 +1985,12 @@ public abstract class KMIPServiceSpi {
 		try {
 			lookupResult = kmipStore.locate(values.toArray(new Attribute[0]), ranges, limit,
 					from, sizePerPage, sortBy, filters, sortDirection, count);
-			int numThings = 0;
+			int numObjects = 0;
 			if (lookupResult != null) {
-				numThings = lookupResult.size();
+				numObjects = lookupResult.size();
 			}
 			debug.trace("klmapi", CLASS_NAME,
-					"locate for GUI with pagination", "found " + numThings + " objects");
+					"locate for GUI with pagination", "found " + numObjects + " objects");
 		} catch (KLMException e) {
 			debug.trace("klmapi", CLASS_NAME,
 					"locate for GUI with pagination", e);
