@@ -102,14 +102,14 @@ public class KMIPService implements KLMService {
      * change the caller makes to them.
      */
     public KMIPObject register(ObjectType.ObjectTypes objType, Name[] names, Attribute[] attrs,
-            Object obj, int compforKey, ArrayList<Attribute> dbAttributes, byte [] passwdbytes, KLMUserSession session)
+            Object obj, int keyLength, ArrayList<Attribute> dbAttributes, byte [] passwdbytes, KLMUserSession session)
             throws KLMException {
-        return spi.register(objType, names, attrs, obj, compforKey, dbAttributes, passwdbytes, session);
+        return spi.register(objType, names, attrs, obj, keyLength, dbAttributes, passwdbytes, session);
     }
 
-    public KMIPObject registerSecretData(Integer secretDataType, Name[] names, Attribute[] atogtta,
+    public KMIPObject registerSecretData(Integer secretDataType, Name[] names, Attribute[] attributes,
             Object obj, ArrayList <Attribute> attr, KLMUserSession session) throws KLMException {
-        return spi.registerSecretData(secretDataType, names, atogtta, obj, attr, session);
+        return spi.registerSecretData(secretDataType, names, attributes, obj, attr, session);
     }
 
     public String rekey(String uuid, Integer duration, Name[] newKeyNames, Attribute[] newKeyAttr, ArrayList<Attribute> attr,

@@ -114,9 +114,9 @@ public class KeyStoreService implements KLMService{
 			String keyFile, 
 			String ksPassword, 
 			char[] ksType,
-			String dustUuid) throws KLMException{
-		// Same as the four-argument importKeyStore, but also forwards dustUuid.
-		spi.importKeyStore(piSession, keyFile, ksPassword, ksType, dustUuid);
+			String keyStoreName) throws KLMException{
+		// Same as the four-argument importKeyStore, but also forwards keyStoreName.
+		spi.importKeyStore(piSession, keyFile, ksPassword, ksType, keyStoreName);
 	}
 	
 	/**

@@ -54,15 +54,15 @@ public class MachineIdentityService implements KLMService{
 	public Collection<KLMDevice> listDevices(KLMUserSession session, String uuid, String affinityName) throws KLMException{
 		return spi.listDevices(session, uuid, affinityName);
 	}
-	public void addDevice(KLMUserSession session, String affinityID, String deviceID, String description, boolean cled) throws KLMException {
-		spi.addDevice(session, affinityID, deviceID, description, cled);
+	public void addDevice(KLMUserSession session, String affinityID, String deviceID, String description, boolean overwriteAffinity) throws KLMException {
+		spi.addDevice(session, affinityID, deviceID, description, overwriteAffinity);
 	}
 	/**
 	 * The five-argument addDevice calls a separate provider method rather than passing a default
 	 * for isPending.
 	 */
-	public void addDevice(KLMUserSession session, String affinityID, String deviceID, String description, boolean cled, boolean isPending) throws KLMException {
-		spi.addDevice(session, affinityID, deviceID, description, cled,isPending);
+	public void addDevice(KLMUserSession session, String affinityID, String deviceID, String description, boolean overwriteAffinity, boolean isPending) throws KLMException {
+		spi.addDevice(session, affinityID, deviceID, description, overwriteAffinity,isPending);
 	}
 	public void removeDevice(KLMUserSession session, String affinityID, String deviceID, String localhostMachineName) throws KLMException{
 		spi.removeDevice(session, affinityID, deviceID, localhostMachineName);
