@@ -1714,31 +1714,31 @@ public class APIUtil {
 		return generalSubgroup;
 	}
 
-	public static List<Integer> getDeviceTypeIntList(List<Integer> generalstiList) throws KLMException{
-		if (generalstiList != null) {
-			for (Iterator<Integer> i = generalstiList.iterator(); i.hasNext();) {
-				Integer stinum = i.next();
+	public static List<Integer> getDeviceTypeIntList(List<Integer> deviceTypes) throws KLMException{
+		if (deviceTypes != null) {
+			for (Iterator<Integer> i = deviceTypes.iterator(); i.hasNext();) {
+				Integer deviceTypeId = i.next();
 
 				//if CONFLICTED and UNKNOWN device types not added in then add
-				if (DefaultDeviceType.DS8K.ordinal() == stinum || DefaultDeviceType.SSL.ordinal() == stinum) {
+				if (DefaultDeviceType.DS8K.ordinal() == deviceTypeId || DefaultDeviceType.SSL.ordinal() == deviceTypeId) {
 					// Returns immediately after adding, so iteration never continues over the list
 					// that was just modified. The caller's list is modified in place.
-					generalstiList.add(DefaultDeviceType.CONFLICTED.ordinal());
-					generalstiList.add(DefaultDeviceType.UNKNOWN.ordinal());
-					return generalstiList;
+					deviceTypes.add(DefaultDeviceType.CONFLICTED.ordinal());
+					deviceTypes.add(DefaultDeviceType.UNKNOWN.ordinal());
+					return deviceTypes;
 				}
 				else {
 					// then search for the possibility it is a TS35XX group device type
-					KLMDeviceType dType = APIUtil.getDataStore().lookupDeviceType(stinum.intValue());
+					KLMDeviceType dType = APIUtil.getDataStore().lookupDeviceType(deviceTypeId.intValue());
 					if(dType != null && BaseDeviceFamily.TS3592.getFamilyName().equalsIgnoreCase(dType.getBaseDeviceFamilyName())){
-						generalstiList.add(DefaultDeviceType.CONFLICTED.ordinal());
-						generalstiList.add(DefaultDeviceType.UNKNOWN.ordinal());
-						return generalstiList;
+						deviceTypes.add(DefaultDeviceType.CONFLICTED.ordinal());
+						deviceTypes.add(DefaultDeviceType.UNKNOWN.ordinal());
+						return deviceTypes;
 					}
 				}
 			}
 		}
-		return generalstiList;
+		return deviceTypes;
 	}
 
 	public static void putToSleep(){
@@ -1967,7 +1967,7 @@ public class APIUtil {
 	}
 
 
-	public static void setDeltaRekey(KLMKey old, KLMKey niu, long newTimeC, long offset) throws KLMException {
+	public static void setDeltaRekey(KLMKey old, KLMKey newKey, long newTimeC, long offset) throws KLMException {
 
 		// An offset rekey needs the old ActivationDate as its anchor. Without one, the request
 		// fails with IllegalOperationException before the new key is touched.
@@ -1985,8 +1985,8 @@ public class APIUtil {
 		// Initial and OriginalCreation both take newTimeC itself; only the activation date gets
 		// the offset added.
 		long oldTimeC = newTimeC;
-		niu.setInitial(new Initial (new Date(oldTimeC)));
-		niu.setOriginalCreation(new OriginalCreation(new Date(oldTimeC)));
+		newKey.setInitial(new Initial (new Date(oldTimeC)));
+		newKey.setOriginalCreation(new OriginalCreation(new Date(oldTimeC)));
 
 		// Worked example in milliseconds: old activation 1000, newTimeC 5000, offset 200. The new
 		// activation is 5200 and delta is 4200. An old deactivation of 3000 becomes 7200, and an
@@ -1994,53 +1994,53 @@ public class APIUtil {
 		oldTimeC = newTimeC + offset;
 		// shift the other dates by the same amount as the activation date
 		long delta = oldTimeC - oldTimeA;
-		niu.setActivation(new Activation(new Date(oldTimeC)));
+		newKey.setActivation(new Activation(new Date(oldTimeC)));
 		ProcessStart ps = old.getProcessStart();
 		if (ps != null) {
 			dt = (AttributeDate.AttributeDateValue)  ps.getValue();
 			oldTimeA = dt.getDate().getTime() + delta;
-			niu.setProcessStart(new ProcessStart(new Date(oldTimeA)));
+			newKey.setProcessStart(new ProcessStart(new Date(oldTimeA)));
 		}
 		ProtectStop ps2 = old.getProtectStop();
 		if (ps2 != null) {
 			dt = (AttributeDate.AttributeDateValue)  ps2.getValue();
 			oldTimeA = dt.getDate().getTime() + delta;
-			niu.setProtectStop(new ProtectStop(new Date(oldTimeA)));
+			newKey.setProtectStop(new ProtectStop(new Date(oldTimeA)));
 		}
 		Deactivation d = old.getDeactivation();
 		if (d != null) {
 			dt = (AttributeDate.AttributeDateValue)  d.getValue();
 			oldTimeA = dt.getDate().getTime() + delta;
-			niu.setDeactivation(new Deactivation(new Date(oldTimeA)));
+			newKey.setDeactivation(new Deactivation(new Date(oldTimeA)));
 		}
 
 	}
 
-	public static void setDeltaRekey(KLMKey old, KLMKey niu, OkRekeyAttrs thisone) throws KLMException {
+	public static void setDeltaRekey(KLMKey old, KLMKey newKey, OkRekeyAttrs thisone) throws KLMException {
 		// For each date, the explicitly requested value wins and otherwise the old key's value is
-		// used. The same attribute objects are set on niu, and a date missing from both sources is
+		// used. The same attribute objects are set on newKey, and a date missing from both sources is
 		// set to null.
 		Activation a = thisone.getActivation();
 
 		if (a == null) {
 			a = old.getActivation();
 		}
-		niu.setActivation(a);
+		newKey.setActivation(a);
 		Deactivation d = thisone.getDectivation();
 		if (d == null) {
 			d = old.getDeactivation();
 		}
-		niu.setDeactivation(d);
+		newKey.setDeactivation(d);
 		ProcessStart ps = thisone.getProcessStart();
 		if (ps == null) {
 			ps = old.getProcessStart();
 		}
-		niu.setProcessStart(ps);
+		newKey.setProcessStart(ps);
 		ProtectStop ps2 = thisone.getProtectStop() ;
 		if (ps2 == null) {
 			ps2 = old.getProtectStop();
 		}
-		niu.setProtectStop(ps2);
+		newKey.setProtectStop(ps2);
 
 	}
 
@@ -2071,11 +2071,11 @@ public class APIUtil {
 	}
 
 	/**
-	 * combineTemplatesAttrs(ules, rego)
+	 * combineTemplatesAttrs(templateNames, attributes)
 	 * returns a Set (Treeset) and List
 	 *
 	 */
-	public SetAndList combineTemplatesAttrs(Name[] ules, Attribute[] rego)
+	public SetAndList combineTemplatesAttrs(Name[] templateNames, Attribute[] attributes)
 	throws ItemNotFoundException , TklmDataStoreException  {
 
 		final String METHOD = "combineTemplatesAttrs(Name[], Attribute[])";
@@ -2084,24 +2084,24 @@ public class APIUtil {
 
 				KMIPObject retO = null ;
 
-				if (ules != null) {
-					for (int i = 0; i < ules.length; i++) {
+				if (templateNames != null) {
+					for (int i = 0; i < templateNames.length; i++) {
 						KMIPObject thisObj = null ;
 						try {
-							thisObj = this.getKMIPDataStore().getTemplate(ules[i]);
+							thisObj = this.getKMIPDataStore().getTemplate(templateNames[i]);
 							debug.trace("klmapi", CLASS_NAME, METHOD, "template looks like " + thisObj);
 						} catch (ObjectDoesNotExistException odn) {
 							// This maps a missing template to ItemNotFoundException. Any other
 							// KLMException is only traced and leaves thisObj null, and the null
 							// check below turns that case into the same ItemNotFoundException.
 							throw new ItemNotFoundException(
-									"CTGKM1503E", new Object[] {ules[i]})  ;
+									"CTGKM1503E", new Object[] {templateNames[i]})  ;
 						} catch (KLMException k) {
 							debug.trace("klmapi", CLASS_NAME, METHOD, k);
 						}
 						if (thisObj == null) {
 							throw new ItemNotFoundException(
-									"CTGKM1503E", new Object[] {ules[i]})  ;
+									"CTGKM1503E", new Object[] {templateNames[i]})  ;
 						}
 						// we merge.....
 						if (retO != null) {
@@ -2140,10 +2140,10 @@ public class APIUtil {
 					}
 				}
 				debug.trace("klmapi", CLASS_NAME, METHOD, "merged templates to " + retO1);
-				if (rego != null) {
+				if (attributes != null) {
 					// Request attributes are merged after the template attributes, so they are
 					// applied on top of what the templates supplied.
-					retO1.merge(rego);
+					retO1.merge(attributes);
 				}
 
 				debug.trace("klmapi", CLASS_NAME, METHOD, "merged templates and attributes to " + retO1);
@@ -2156,7 +2156,7 @@ public class APIUtil {
 		    		Attribute  _attr = (Attribute) _curr.getValue();
 		    		// This second filter omits NAME. Template Names were already dropped in the
 		    		// first pass, so a Name that survives here can only have come from the request
-		    		// attributes in rego.
+		    		// attributes.
 		    		if ((_attr.getAttributeName().equals(Types.UNIQUE_IDENTIFIER.getName())) ||
 		    				(_attr.getAttributeName().equals(Types.OBJECT_TYPE.getName())) ||
 		    				(_attr.getAttributeName().equals(Types.STATE.getName())) ||
@@ -2194,8 +2194,8 @@ public class APIUtil {
 				DuplicateNameException foundDuplicateNameException = null;
 				if (name != null) {
 					// Only the first indexed value of the Name is used as the alias.
-					IndexedAttributeValue vaiavs = (IndexedAttributeValue) name.getIterator().next();
-					Name.NameValue nv = (Name.NameValue)  vaiavs.getAVI();
+					IndexedAttributeValue indexedValue = (IndexedAttributeValue) name.getIterator().next();
+					Name.NameValue nv = (Name.NameValue)  indexedValue.getAVI();
 					thisName = nv.getName();
 					KLMKey[] exist2 = getDataStore().lookupKeyByAlias(thisName, store.getKeyStoreName());
 					boolean exists2 = (exist2!=null && exist2.length>0);
@@ -2261,8 +2261,8 @@ public class APIUtil {
 	 * @throws KLMException
 	 */
 	public static SecretKey[] doGenBatchSecretKey(int  n, String alg,
-									int keysz, KLMKeyStore luna) throws KLMException{
-		Crypto srv = new Crypto(luna);
+									int keysz, KLMKeyStore keyStore) throws KLMException{
+		Crypto srv = new Crypto(keyStore);
 		// All n keys share the same algorithm and key size and are generated with the given
 		// keystore.
 		SecretKey [] array = srv.generateSecretKeys(alg, keysz, n);
@@ -2271,7 +2271,7 @@ public class APIUtil {
 	}
 
 
-	public static void recordDigest(Key public1OrSecret, byte[] rawhash, KMIPObject aK, ArrayList<Attribute> meloTab, KLMKeyStore luna) throws KLMException {
+	public static void recordDigest(Key public1OrSecret, byte[] rawhash, KMIPObject aK, ArrayList<Attribute> attributes, KLMKeyStore keyStore) throws KLMException {
 
 		Key newRawK = public1OrSecret;
 		// When rawhash is given, the SHA-256 digest is computed over those bytes wrapped as a raw
@@ -2279,8 +2279,8 @@ public class APIUtil {
 		if (rawhash != null) {
 			newRawK = new RawSecretKey(rawhash);
 		}
-		Crypto crypper = new Crypto(luna);
-		byte[] hash = crypper.computeDigest(newRawK, HashAlgorithmType.SHA256.name());
+		Crypto crypto = new Crypto(keyStore);
+		byte[] hash = crypto.computeDigest(newRawK, HashAlgorithmType.SHA256.name());
 		// A format is derived only when none is set and the object type is known. SECRET_DATA is
 		// always OPAQUE. Other types get PKCS8, X509 or RAW from the class of the key, and only
 		// when aK is a KLMKey and a key was given.
@@ -2308,10 +2308,10 @@ public class APIUtil {
 		}
 		Digest dg = new Digest(HashAlgorithmType.SHA256.name(), hash, whichFormat.ordinal());
 		aK.addDigest(dg);
-		if (meloTab != null) {
-			// A separate Digest instance is created for meloTab, so aK and the list never share
+		if (attributes != null) {
+			// A separate Digest instance is created for attributes, so aK and the list never share
 			// one object.
-			meloTab.add(new Digest(HashAlgorithmType.SHA256.name(), hash, whichFormat.ordinal()));
+			attributes.add(new Digest(HashAlgorithmType.SHA256.name(), hash, whichFormat.ordinal()));
 		}
 	}
 
