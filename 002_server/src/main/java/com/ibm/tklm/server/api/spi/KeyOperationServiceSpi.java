@@ -38,7 +38,7 @@ public abstract class KeyOperationServiceSpi {
 	public abstract Collection<KLMKey> searchKeys(KLMUserSession session, KLMKey klmKey) throws KLMException;
 	public abstract Collection searchKeys(KLMUserSession userSession, String query) throws KLMException;
 	public abstract void updateKey(KLMUserSession userSession, String oldKeyUUID, KLMKey key) throws KLMException;
-	public abstract void adoptKey(KLMUserSession userSession, KLMKey key, KLMKey darpKey) throws KLMException;
+	public abstract void adoptKey(KLMUserSession userSession, KLMKey key, KLMKey destKey) throws KLMException;
 	public abstract void deletKey(KLMUserSession userSession, KLMKey key) throws KLMException;
 	public abstract void deleteKey(KLMUserSession userSession, String keyUUID) throws KLMException;
 	public abstract int getKeyCountInGroup(KLMUserSession session, String uuid, String prefix) throws KLMException;

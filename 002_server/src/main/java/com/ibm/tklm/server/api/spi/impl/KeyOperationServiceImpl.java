@@ -2537,7 +2537,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 
 	@Override
 	public void adoptKey(KLMUserSession userSession, KLMKey key,
-			KLMKey darpKey) throws KLMException {
+			KLMKey destKey) throws KLMException {
 		// Always throws; adoption is not provided here.
 		throw new UnsupportedOperationException();
 	}
@@ -5622,9 +5622,9 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
         Collection keys = null;
         try {
             keys = store.searchKeysMeta(key, iStartIndex, iMaxReturn);
-        } catch (com.ibm.tklm.common.exception.db.dao.TklmDataStoreException iglex) {
-            debug.trace("klmapi", className, "searchKeys(KLMUserSession, KLMKey)", iglex);
-            throw iglex;
+        } catch (com.ibm.tklm.common.exception.db.dao.TklmDataStoreException e) {
+            debug.trace("klmapi", className, "searchKeys(KLMUserSession, KLMKey)", e);
+            throw e;
         }
 
         debug.exit("klmapi", className, "searchKeys(KLMUserSession, KLMKey)");
