@@ -170,7 +170,7 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
 
                 if (type.equals("jceccaracfks")) {
                     InputStream is = null;
-                    // RACF key rings are opened with this fixed password whatever the caller
+                    // RACF key rings are opened with this fixed password racfKeyRing the caller
                     // passed, and this same array is what gets stored in the keystore metadata
                     // below.
                     keyStorePWD = "password".toCharArray();
@@ -855,13 +855,13 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
         validTypes.put("jceks", jceks);
 
         if (!isI5 && isZOS) {
-            Set<String> whatever = new HashSet<String>(1);
-            whatever.add("userid");
+            Set<String> racfKeyRing = new HashSet<String>(1);
+            racfKeyRing.add("userid");
 
             // jceccaks shares the jceks set, so it also needs only a location.
             validTypes.put("jceccaks", jceks);
-            validTypes.put("jceccaracfks", whatever);
-            validTypes.put("jceracfks", whatever);
+            validTypes.put("jceccaracfks", racfKeyRing);
+            validTypes.put("jceracfks", racfKeyRing);
 
         }
 
