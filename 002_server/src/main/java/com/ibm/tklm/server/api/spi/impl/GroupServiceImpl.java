@@ -813,7 +813,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 		KLMKey removedKey = null;
 		KLMCertificate removedCert = null;
 		
-		KLMKeyStore kstrg = null;
+		KLMKeyStore keyStore = null;
 		int index = 0;
 		
 		KSKeyStoreInterface ksIntrf = KSKeyStoreInterface.getInstance();
@@ -854,18 +854,18 @@ public class GroupServiceImpl extends GroupServiceSpi {
 						// The keystore is looked up again only when the removed entry's keystore
 						// name differs, ignoring letter case, from the one last looked up.
 						// Consecutive members from one keystore reuse the earlier lookup.
-						if (kstrg == null) {
+						if (keyStore == null) {
 							KLMKeyStore query = new KLMKeyStore();
 							query.setKeyStoreName(removedKey.getKeyStoreName());
-							kstrg = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
+							keyStore = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
 						} else {
-							if (!kstrg.getKeyStoreName().equalsIgnoreCase(removedKey.getKeyStoreName())) {
+							if (!keyStore.getKeyStoreName().equalsIgnoreCase(removedKey.getKeyStoreName())) {
 								KLMKeyStore query = new KLMKeyStore();
 								query.setKeyStoreName(removedKey.getKeyStoreName());
-								kstrg = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
+								keyStore = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
 							}
 						}
-						debug.trace("klmapi", className, "deleteGroup", "key store is " + kstrg);
+						debug.trace("klmapi", className, "deleteGroup", "key store is " + keyStore);
 						// if a certificate shares the key's alias, delete the certificate metadata too
 						KLMCertificate certLookup = APIUtil.getDataStore().lookupCertificateByAlias(removedKey.getAlias(), removedKey.getKeyStoreName());
 						if (certLookup != null) {
@@ -902,18 +902,18 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					} else if (object instanceof KLMCertificate) {
 						removedCert = (KLMCertificate) object;
 						debug.trace("klmapi", className, "deleteGroup", "deleted KLMCertificate=" + removedCert);
-						if (kstrg == null) {
+						if (keyStore == null) {
 							KLMKeyStore query = new KLMKeyStore();
 							query.setKeyStoreName(removedCert.getKeyStoreName());
-							kstrg = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
+							keyStore = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
 						} else {
-							if (!kstrg.getKeyStoreName().equalsIgnoreCase(removedCert.getKeyStoreName())) {
+							if (!keyStore.getKeyStoreName().equalsIgnoreCase(removedCert.getKeyStoreName())) {
 								KLMKeyStore query = new KLMKeyStore();
 								query.setKeyStoreName(removedCert.getKeyStoreName());
-								kstrg = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
+								keyStore = APIUtil.getKeyStore(APIUtil.getDataStore(), query);
 							}
 						}
-						debug.trace("klmapi", className, "deleteGroup", "key store is " + kstrg);
+						debug.trace("klmapi", className, "deleteGroup", "key store is " + keyStore);
 
 						// if keys share the certificate's alias, delete the key metadata too
 						KLMKey[] keys = APIUtil.getDataStore().lookupKeyByAlias(removedCert.getAlias(), removedCert.getKeyStoreName());
