@@ -2161,12 +2161,12 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 		debug.entry("klmapi", className, "getDeviceTypeId");
 		Iterator it = deviceTypeMap.keySet().iterator();
 		while (it.hasNext()) {
-			Integer interg = (Integer) it.next();
-			String value = (String) deviceTypeMap.get(interg);
-			debug.trace("klmapi", className, "getDeviceTypeId", "get device type =" + value + " device Id =" + interg);
+			Integer deviceTypeId = (Integer) it.next();
+			String value = (String) deviceTypeMap.get(deviceTypeId);
+			debug.trace("klmapi", className, "getDeviceTypeId", "get device type =" + value + " device Id =" + deviceTypeId);
 			if (value.equals(dtTypeName)) {
 				debug.exit("klmapi", className, "getDeviceTypeId");
-				return interg.intValue();
+				return deviceTypeId.intValue();
 			}
 		}
 		debug.exit("klmapi", className, "getDeviceTypeId");
