@@ -1570,16 +1570,16 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 
 					public Object run() throws Exception {
 						ObjectName objRole = (ObjectName) configService.getAttribute(session, authzObject, "role", false);
-						String sortOfRole = resolveRoleIDToRoleName(session, configService, authzTable, objRole);
+						String roleName = resolveRoleIDToRoleName(session, configService, authzTable, objRole);
 
-						debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "role name is " + sortOfRole);
+						debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "role name is " + roleName);
 						java.util.ArrayList idObjects = (java.util.ArrayList) configService.getAttribute(session, authzObject, type, false);
 						debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "ids:" + idObjects.toString());
 
-						if (((java.util.ArrayList) resourceRoleMap.get(sortOfRole)) == null) {
-							addResourceRoleMap(sortOfRole, resourceRoleMap);
+						if (((java.util.ArrayList) resourceRoleMap.get(roleName)) == null) {
+							addResourceRoleMap(roleName, resourceRoleMap);
 						}
-						java.util.ArrayList resourceList = (java.util.ArrayList) resourceRoleMap.get(sortOfRole);
+						java.util.ArrayList resourceList = (java.util.ArrayList) resourceRoleMap.get(roleName);
 						if (resourceList != null) {
 							for (int j = 0; j < idObjects.size(); j++) {
 								final ObjectName idObj = (ObjectName) idObjects.get(j);
@@ -1588,7 +1588,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 								if (idName != null) {
 									resourceList.add(idName);
 								}
-								debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "Authorization role:  " + sortOfRole + ".  Name:  " + idName);
+								debug.trace("klmapi", className, "listIDsOfAuthozGroup(String)", "Authorization role:  " + roleName + ".  Name:  " + idName);
 							}
 							java.util.ArrayList specials = (java.util.ArrayList) configService.getAttribute(session, authzObject, "specialSubjects", false);
 							for (int k = 0; k < specials.size(); k++) {
@@ -1681,9 +1681,9 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 		return name;
 	}
 
-	private void addResourceRoleMap(String sortOfRole, HashMap resourceRoleMap) {
+	private void addResourceRoleMap(String roleName, HashMap resourceRoleMap) {
 		debug.entry("klmapi", className, "createResourceRoleMap");
-		resourceRoleMap.put(sortOfRole, new ArrayList());
+		resourceRoleMap.put(roleName, new ArrayList());
 		debug.exit("klmapi", className, "createResourceRoleMap");
 	}
 
