@@ -2384,12 +2384,12 @@ public class CertificateOperationServiceImpl extends
 			}
 
 			if (kmipObj.getActivation() != null)
-				retCert.setActivationDate(((AttributeDate.AttributeDateValue) (Object) kmipObj
+				retCert.setActivationDate(((AttributeDate.AttributeDateValue) kmipObj
 						.getActivation().getValue()).getDate());
 			if (kmipObj.getOwner() != null
 					&& kmipObj.getDeactivation() != null)
 				retCert
-				.setDeactivationDate(((AttributeDate.AttributeDateValue) (Object) kmipObj
+				.setDeactivationDate(((AttributeDate.AttributeDateValue) kmipObj
 						.getDeactivation().getValue())
 						.getDate());
 
@@ -2444,7 +2444,7 @@ public class CertificateOperationServiceImpl extends
 				OperationPolicyName opname = retCert.getOperationPolicyName();
 				String value = null;
 				if (opname != null) {
-					value = ((OperationPolicyName.OperationPolicyNameValue) (Object) opname.getValue()).getValue();
+					value = ((OperationPolicyName.OperationPolicyNameValue) opname.getValue()).getValue();
 				}
 				Object sessionCreds = session.getCreds();
 				if ( (value == null || value.trim().length() == 0) &&
