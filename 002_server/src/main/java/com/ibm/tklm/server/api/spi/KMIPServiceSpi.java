@@ -1702,18 +1702,18 @@ public abstract class KMIPServiceSpi {
 					"locate(Integer, Integer, Attribute[], KLMUserSession, boolean)", "no storage status");
 			userWantsNonHSMStoredKMIPs = false;
 		} else {
-			int unsecureUnion = storageStatusMaskP;
+			int storageStatusMask = storageStatusMaskP;
 			// Bit 1 selects stored objects and bit 2 non-stored ones. Mask 1 or 3 locates
 			// normally. Mask 2 returns an empty result. Any mask with neither bit set, such as 0
 			// or 4, is an InvalidField naming the mask in hex.
-			userWantsNonHSMStoredKMIPs = (unsecureUnion & 2) == 0 ? false : true;
-			userWantsHSMStoredKMIPs = (unsecureUnion & 1) == 0 ? false : true;
+			userWantsNonHSMStoredKMIPs = (storageStatusMask & 2) == 0 ? false : true;
+			userWantsHSMStoredKMIPs = (storageStatusMask & 1) == 0 ? false : true;
 			if (!userWantsNonHSMStoredKMIPs && !userWantsHSMStoredKMIPs) {
 				debug.trace("klmapi", CLASS_NAME,
 						"locate(Integer, Integer, Attribute[], KLMUserSession, boolean)",
-						"invalid storageStatusMask " + Integer.toHexString(unsecureUnion));
+						"invalid storageStatusMask " + Integer.toHexString(storageStatusMask));
 				throw new InvalidFieldException("CTGKM1549E",
-						new Object[] { Integer.toHexString(unsecureUnion) });
+						new Object[] { Integer.toHexString(storageStatusMask) });
 			}
 		}
 
@@ -1900,15 +1900,15 @@ public abstract class KMIPServiceSpi {
 					"locate for GUI with pagination", "no storage status");
 			userWantsNonHSMStoredKMIPs = false;
 		} else {
-			int unsecureUnion = storageStatusMaskP;
-			userWantsNonHSMStoredKMIPs = (unsecureUnion & 2) == 0 ? false : true;
-			userWantsHSMStoredKMIPs = (unsecureUnion & 1) == 0 ? false : true;
+			int storageStatusMask = storageStatusMaskP;
+			userWantsNonHSMStoredKMIPs = (storageStatusMask & 2) == 0 ? false : true;
+			userWantsHSMStoredKMIPs = (storageStatusMask & 1) == 0 ? false : true;
 			if (!userWantsNonHSMStoredKMIPs && !userWantsHSMStoredKMIPs) {
 				debug.trace("klmapi", CLASS_NAME,
 						"locate for GUI with pagination",
-						"invalid storageStatusMask " + Integer.toHexString(unsecureUnion));
+						"invalid storageStatusMask " + Integer.toHexString(storageStatusMask));
 				throw new InvalidFieldException("CTGKM1549E",
-						new Object[] { Integer.toHexString(unsecureUnion) });
+						new Object[] { Integer.toHexString(storageStatusMask) });
 			}
 		}
 
