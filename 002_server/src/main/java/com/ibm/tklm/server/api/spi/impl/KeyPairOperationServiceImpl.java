@@ -442,15 +442,15 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	KmipApiUtil.validateReservedChars(so.getNames());
 	KmipApiUtil.validateReservedChars(so.getObjectGroups());
 
-	Object tempo;
-	tempo = null;
+	Object creds;
+	creds = null;
 	if (session != null) {
-	    tempo = session.getCreds();
+	    creds = session.getCreds();
 	}
 	// Owner is set only when the credentials are a plain String. Otherwise it is left as the
 	// attributes gave it.
-	if (tempo instanceof String) {
-	    so.setOwner((String) tempo);
+	if (creds instanceof String) {
+	    so.setOwner((String) creds);
 	}
 
 	// createKeyPair passes CREATE_KEY_PAIR, which is not CREATE, so key pair halves are
@@ -512,13 +512,13 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	KmipApiUtil.validateReservedChars(so.getNames());
 	KmipApiUtil.validateReservedChars(so.getObjectGroups());
 
-	Object tempo;
-	tempo = null;
+	Object creds;
+	creds = null;
 	if (session != null) {
-	    tempo = session.getCreds();
+	    creds = session.getCreds();
 	}
-	if (tempo instanceof String) {
-	    so.setOwner((String) tempo);
+	if (creds instanceof String) {
+	    so.setOwner((String) creds);
 	}
 
 	KLMOperation operation = KLMOperation.KMIP_RekeyKeyPair;
