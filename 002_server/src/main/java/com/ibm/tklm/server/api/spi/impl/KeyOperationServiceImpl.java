@@ -5414,8 +5414,8 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
     	if (clientVisibleDeviceTypeName != null) {
     		KLMDeviceType klmDeviceType = new KLMDeviceType();
     		klmDeviceType.setName(clientVisibleDeviceTypeName);
-    		KLMDeviceTypeObject khto = new KLMDeviceTypeObject(klmDeviceType);
-    		authService.checkPermission(klmus, KLMOperation.Key_List, khto);
+    		KLMDeviceTypeObject deviceTypeObject = new KLMDeviceTypeObject(klmDeviceType);
+    		authService.checkPermission(klmus, KLMOperation.Key_List, deviceTypeObject);
     		accessibleDeviceTypes.add(clientVisibleDeviceTypeName);
     	}
     	else {
