@@ -4405,7 +4405,7 @@ public class CertificateOperationServiceImpl extends
                     organizationName, localityName, stateOrProvince, null, countryName, validityPeriod);
 
             // update the deactivation date for key and certs.
-            Date deactivationDate = new Date(now.getTime() + (validityPeriod * (24 * 60 * 60 * 1000L)));
+            Date deactivationDate = new Date(now.getTime() + (validityPeriod * NUM_MILLISECS_IN_DAY));
             cert.setDeactivationDate(deactivationDate);
             publicKey.setDeactivationDate(deactivationDate);
             privateKey.setDeactivationDate(deactivationDate);
