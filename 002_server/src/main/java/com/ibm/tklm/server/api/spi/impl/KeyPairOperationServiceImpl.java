@@ -133,9 +133,9 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 			new Attribute[0]));
 
 	debug.trace("klmapi", className, "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)",
-		    "private before merge\n" + ((KLMKey)pvtKey).toString());
+		    "private before merge\n" + pvtKey.toString());
 	debug.trace("klmapi", className, "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)",
-		    "public before merge\n" + ((KLMKey)pubKey).toString());
+		    "public before merge\n" + pubKey.toString());
 
 	// Override private templates
 	sl = util.combineTemplatesAttrs(privateKeyName, privateKeyAttribute);
@@ -152,9 +152,9 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	}
 
 	debug.trace("klmapi", className, "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)",
-		    "private after merge\n" + ((KLMKey)pvtKey).toString());
+		    "private after merge\n" + pvtKey.toString());
 	debug.trace("klmapi", className, "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)",
-		    "public after merge\n" + ((KLMKey)pubKey).toString());
+		    "public after merge\n" + pubKey.toString());
 	
 	// Check the secret key usage
 	KLMDeviceType kdt = null;
@@ -169,26 +169,26 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	// The key group is read from custom attributes. toArray never returns null, so the second test
 	// only performs the assignment. An unknown group name throws, and no group name leaves the
 	// group IDs untouched.
-	if (((KLMKey) pvtKey).getCustoms() != null
-		&& (customAttributes = ((KLMKey) pvtKey).getCustoms().values().toArray(
+	if (pvtKey.getCustoms() != null
+		&& (customAttributes = pvtKey.getCustoms().values().toArray(
 			new Attribute[0])) != null) {
 
 	    String kgId = getKeyGroupUuid(customAttributes, session);
 	    if (kgId != null) {
 		ArrayList<String> kgids = new ArrayList<String>(1);
 		kgids.add(kgId);
-		((KLMKey) pvtKey).setKeyGroupIDs(kgids);
+		pvtKey.setKeyGroupIDs(kgids);
 	    }
 	}
 
-	if (((KLMKey) pubKey).getCustoms() != null
-		&& (customAttributes = ((KLMKey) pubKey).getCustoms().values().toArray(
+	if (pubKey.getCustoms() != null
+		&& (customAttributes = pubKey.getCustoms().values().toArray(
 			new Attribute[0])) != null) {
 	    String kgId = getKeyGroupUuid(customAttributes, session);
 	    if (kgId != null) {
 		ArrayList<String> kgids = new ArrayList<String>(1);
 		kgids.add(kgId);
-		((KLMKey) pubKey).setKeyGroupIDs(kgids);
+		pubKey.setKeyGroupIDs(kgids);
 	    }
 	}
 
@@ -199,8 +199,8 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 		-1, session, kdt, publicDigest);
 
 	// Adjust length parameters, etc.
-	Integer reqdLength = findKeyLength((KLMKey) pvtKey, (KLMKey) pubKey);
-	String reqdAlgorithm = findAlgorithm((KLMKey) pvtKey, (KLMKey) pubKey);
+	Integer reqdLength = findKeyLength(pvtKey, pubKey);
+	String reqdAlgorithm = findAlgorithm(pvtKey, pubKey);
 
 	KeyPairGenerator kpg = null;
 
@@ -222,12 +222,12 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	PrivateKey privV = kp.getPrivate();
 	PublicKey pubV = kp.getPublic();
 
-	((KLMKey) pvtKey).setKeyMaterial(privV);
-	((KLMKey) pvtKey).setKeyFormat(KeyFormat.PKCS8);
-	APIUtil.recordDigest(privV, null, (KLMKey) pvtKey, privateDigest, ks);
-	((KLMKey) pubKey).setKeyMaterial(pubV);
-	((KLMKey) pubKey).setKeyFormat(KeyFormat.X509);
-	APIUtil.recordDigest(pubV, null, (KLMKey) pubKey, publicDigest, ks);
+	pvtKey.setKeyMaterial(privV);
+	pvtKey.setKeyFormat(KeyFormat.PKCS8);
+	APIUtil.recordDigest(privV, null, pvtKey, privateDigest, ks);
+	pubKey.setKeyMaterial(pubV);
+	pubKey.setKeyFormat(KeyFormat.X509);
+	APIUtil.recordDigest(pubV, null, pubKey, publicDigest, ks);
 
 	KLMKey wrappingKey = null;
 
@@ -237,34 +237,34 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	// UUID when it is written.
 	String uuid1 = uf.createUUID("KEY");
 	String uuid2 = uf.createUUID("KEY");
-	((KLMKey) pvtKey).setUUID(uuid1);
-	((KLMKey) pubKey).setUUID(uuid2);
+	pvtKey.setUUID(uuid1);
+	pubKey.setUUID(uuid2);
 
-	((KLMKey) pvtKey).setAlias(APIUtil.chooseAnAlias(
-		((KLMKey) pvtKey).getNames(), session, ks));
-	((KLMKey) pubKey).setAlias(APIUtil.chooseAnAlias(
-		((KLMKey) pubKey).getNames(), session, ks));
+	pvtKey.setAlias(APIUtil.chooseAnAlias(
+		pvtKey.getNames(), session, ks));
+	pubKey.setAlias(APIUtil.chooseAnAlias(
+		pubKey.getNames(), session, ks));
 
-	((KLMKey) pvtKey).setVersion(0);
-	((KLMKey) pubKey).setVersion(0);
+	pvtKey.setVersion(0);
+	pubKey.setVersion(0);
 
 	// set object links
-	((KLMKey) pvtKey).addLink(new Link(LinkType.PUBLIC_KEY.toString(),
+	pvtKey.addLink(new Link(LinkType.PUBLIC_KEY.toString(),
 		uuid2));
-	((KLMKey) pubKey).addLink(new Link(LinkType.PRIVATE_KEY.toString(),
+	pubKey.addLink(new Link(LinkType.PRIVATE_KEY.toString(),
 		uuid1));
 
-	((KLMKey) pvtKey).setKeyStoreUuid(ks.getKeyStoreUuid());
-	((KLMKey) pubKey).setKeyStoreUuid(ks.getKeyStoreUuid());
+	pvtKey.setKeyStoreUuid(ks.getKeyStoreUuid());
+	pubKey.setKeyStoreUuid(ks.getKeyStoreUuid());
 
 	// One Date is shared, so Initial and OriginalCreation are identical on both halves.
 	Date d = new java.util.Date();
 
-	((KLMKey) pvtKey).setInitial(new Initial(d));
-	((KLMKey) pubKey).setInitial(new Initial(d));
+	pvtKey.setInitial(new Initial(d));
+	pubKey.setInitial(new Initial(d));
 
-	((KLMKey) pvtKey).setOriginalCreation(new OriginalCreation(d));
-	((KLMKey) pubKey).setOriginalCreation(new OriginalCreation(d));
+	pvtKey.setOriginalCreation(new OriginalCreation(d));
+	pubKey.setOriginalCreation(new OriginalCreation(d));
 
 	KLMKeyPair kmp;
 	try {
@@ -272,8 +272,8 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	    // Both halves are stored in one call. The result is read back in input order, private at 0
 	    // and public at 1. Any failure is audited with a null alias and rethrown as
 	    // GeneralFailureException.
-	    kdb = kds.createKeys(new KLMKey[] { (KLMKey) pvtKey,
-		    (KLMKey) pubKey });
+	    kdb = kds.createKeys(new KLMKey[] { pvtKey,
+		    pubKey });
 
 	    // Audit
 	    APIUtil.auditKeyMgmtEventSuccess(this, "addKeyStoreEntry",
@@ -283,8 +283,8 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 
 	    debug.trace("klmapi", className, "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)", "successfully created keypair");
 	    kmp = new KLMKeyPair();
-	    kmp.setPrivateKLMKey((KLMKey) kdb[0]);
-	    kmp.setPublicKLMKey((KLMKey) kdb[1]);
+	    kmp.setPrivateKLMKey(kdb[0]);
+	    kmp.setPublicKLMKey(kdb[1]);
 	} catch (Exception e) {
 	    debug.trace("klmapi", className,
 		    "createKeyPair(KLMUserSession, String, KLMKeyStore, Name[], Attribute[], Name[], Attribute[], Name[], Attribute[], ArrayList<Attribute>, ArrayList<Attribute>)", e);
@@ -777,29 +777,29 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	// New private object
 	KLMKey newPrivateKey = new KLMKey();
 	// Each new key starts from its old key's attributes, then gets its own UUID and version 0.
-	APIUtil.rekeyMerge(newPrivateKey, (KLMKey) oldPrivateKey);
+	APIUtil.rekeyMerge(newPrivateKey, oldPrivateKey);
 	newPrivateKey.setUUID(uuidNewPrivateKey);
 	newPrivateKey.setVersion(0);
 
 	// New public object
 	KLMKey newPublicKey = new KLMKey();
-	APIUtil.rekeyMerge(newPublicKey, (KLMKey) oldPublicKey);
+	APIUtil.rekeyMerge(newPublicKey, oldPublicKey);
 	newPublicKey.setUUID(uuidNewPublicKey);
 	newPublicKey.setVersion(0);
 
 	// Without keyLength, changes come from the filtered attributes. With it, both halves share one
 	// timestamp and the same length.
 	if (keyLength == null) {
-	    APIUtil.setDeltaRekey((KLMKey) oldPrivateKey, (KLMKey) newPrivateKey,
+	    APIUtil.setDeltaRekey(oldPrivateKey, newPrivateKey,
 		    privat);
-	    APIUtil.setDeltaRekey((KLMKey) oldPublicKey, (KLMKey) newPublicKey,
+	    APIUtil.setDeltaRekey(oldPublicKey, newPublicKey,
 		    publ);
 	} else {
 	    // keyLength is an Integer - will be auto-unboxed to int
 	    long mil = new java.util.Date().getTime();
-	    APIUtil.setDeltaRekey((KLMKey) oldPrivateKey, (KLMKey) newPrivateKey,
+	    APIUtil.setDeltaRekey(oldPrivateKey, newPrivateKey,
 		    mil, keyLength);
-	    APIUtil.setDeltaRekey((KLMKey) oldPublicKey, (KLMKey) newPublicKey,
+	    APIUtil.setDeltaRekey(oldPublicKey, newPublicKey,
 		    mil, keyLength);
 	}
 
@@ -822,10 +822,10 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 
 	// Algorithm and length are resolved from the new keys after all merges, using the same rules
 	// as createKeyPair.
-	String reqdAlgorithm = findAlgorithm((KLMKey) newPrivateKey,
-		(KLMKey) newPublicKey);
+	String reqdAlgorithm = findAlgorithm(newPrivateKey,
+		newPublicKey);
 
-	Integer reqdLength = findKeyLength((KLMKey) newPrivateKey, (KLMKey) newPublicKey);
+	Integer reqdLength = findKeyLength(newPrivateKey, newPublicKey);
 
 	KeyPairGenerator kpg = null;
 
@@ -845,23 +845,23 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	PrivateKey privV = kp.getPrivate();
 	PublicKey pubV = kp.getPublic();
 
-	((KLMKey) newPrivateKey).setKeyMaterial(privV);
-	((KLMKey) newPrivateKey).setKeyFormat(KeyFormat.PKCS8);
-	APIUtil.recordDigest(privV, null, (KLMKey) newPrivateKey,
+	newPrivateKey.setKeyMaterial(privV);
+	newPrivateKey.setKeyFormat(KeyFormat.PKCS8);
+	APIUtil.recordDigest(privV, null, newPrivateKey,
 		existingPrivDigest, keyStore);
-	((KLMKey) newPublicKey).setKeyMaterial(pubV);
-	((KLMKey) newPublicKey).setKeyFormat(KeyFormat.X509);
-	APIUtil.recordDigest(pubV, null, (KLMKey) newPublicKey, existingPubDigest,
+	newPublicKey.setKeyMaterial(pubV);
+	newPublicKey.setKeyFormat(KeyFormat.X509);
+	APIUtil.recordDigest(pubV, null, newPublicKey, existingPubDigest,
 		keyStore);
 
 	java.util.Date present = new java.util.Date();
 
-	((KLMKey) newPrivateKey).setInitial(new Initial(present));
-	((KLMKey) newPublicKey).setInitial(new Initial(present));
+	newPrivateKey.setInitial(new Initial(present));
+	newPublicKey.setInitial(new Initial(present));
 
-	((KLMKey) newPrivateKey).setOriginalCreation(new OriginalCreation(
+	newPrivateKey.setOriginalCreation(new OriginalCreation(
 		present));
-	((KLMKey) newPublicKey).setOriginalCreation(new OriginalCreation(
+	newPublicKey.setOriginalCreation(new OriginalCreation(
 		present));
 
 	KLMKey[] newContainer = null;
@@ -873,19 +873,19 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	// block releases it on every exit path, including a failed reKey.
 	KLMLock.backupRestoreReadLock.tryLock();
 	try {
-	    ((KLMKey) newPrivateKey).setAlias(APIUtil.chooseAnAlias(
+	    newPrivateKey.setAlias(APIUtil.chooseAnAlias(
 		    null, session, keyStore));
-	    ((KLMKey) newPublicKey).setAlias(APIUtil.chooseAnAlias(
+	    newPublicKey.setAlias(APIUtil.chooseAnAlias(
 		    null, session, keyStore));
-	    ((KLMKey) newPrivateKey).setKeyStoreUuid(keyStore.getKeyStoreUuid());
-	    ((KLMKey) newPublicKey).setKeyStoreUuid(keyStore.getKeyStoreUuid());
+	    newPrivateKey.setKeyStoreUuid(keyStore.getKeyStoreUuid());
+	    newPublicKey.setKeyStoreUuid(keyStore.getKeyStoreUuid());
 	    try {
 
 		// The order is old private, new private, old public, new public. The keepAlias branch
 		// below reads indices 1 and 3 from the result, so the order must stay in step with it.
-		KLMKey[] keysToRekey = new KLMKey[] { (KLMKey) oldPrivateKey,
-			(KLMKey) newPrivateKey, (KLMKey) oldPublicKey,
-			(KLMKey) newPublicKey };
+		KLMKey[] keysToRekey = new KLMKey[] { oldPrivateKey,
+			newPrivateKey, oldPublicKey,
+			newPublicKey };
 		// write all at once, with links
 		newContainer = kds.reKey(keysToRekey, keepAlias);
 
@@ -905,14 +905,14 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 		newPrivateKey = newContainer[1];
 		newPublicKey = newContainer[3];
 	    }
-	    kmp.setPrivateKLMKey((KLMKey) newPrivateKey);
-	    kmp.setPublicKLMKey((KLMKey) newPublicKey);
+	    kmp.setPrivateKLMKey(newPrivateKey);
+	    kmp.setPublicKLMKey(newPublicKey);
 	    // Audit
 	    APIUtil.auditKeyMgmtEventSuccess(this, "addKeyStoreEntry",
-		    ((KLMKey) newPrivateKey).getAlias(),
+		    newPrivateKey.getAlias(),
 		    keyStore.getKeyStoreName());
 	    APIUtil.auditKeyMgmtEventSuccess(this, "addKeyStoreEntry",
-		    ((KLMKey) newPublicKey).getAlias(),
+		    newPublicKey.getAlias(),
 		    keyStore.getKeyStoreName());
 	} finally {
 
@@ -922,7 +922,7 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi {
 	    KLMLock.backupRestoreReadLock.unlock();
 	}
 
-	debug.exit("klmapi", className, "rekey", "New private UUID = "+((KLMKey) newPrivateKey).getUUID()+", new public UUID = "+((KLMKey) newPublicKey).getUUID());
+	debug.exit("klmapi", className, "rekey", "New private UUID = "+newPrivateKey.getUUID()+", new public UUID = "+newPublicKey.getUUID());
 	return kmp;
     }
 
