@@ -2718,7 +2718,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			cur = cur.add(BigInteger.ONE);
 		}
 
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 	
 	private void byte2hex(byte b, StringBuffer buf) {
