@@ -779,7 +779,7 @@ public class TemplateServiceImpl extends TemplateServiceSpi {
 
 			// if Attribute
 			if (item instanceof Attr)
-				sb.append(item.getNodeName()).append((char) '=').append("\"")
+				sb.append(item.getNodeName()).append('=').append("\"")
 						.append(item.getNodeValue()).append("\"");
 			else if (item == null) {
 				sb.append("[Child #" + index + " is null]");
