@@ -170,8 +170,8 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 
 				if (key.equals(GLOBAL_ALIAS1) || key.equals(GLOBAL_ALIAS2)
 						|| key.equals(SSL_CERT)) {
-					properties.setProperty(key, ((String) properties
-							.getProperty(key)).toLowerCase());
+					properties.setProperty(key, properties
+							.getProperty(key).toLowerCase());
 				}
 
 			}
@@ -281,8 +281,8 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 
 				if (key.equals(GLOBAL_ALIAS1) || key.equals(GLOBAL_ALIAS2)
 						|| key.equals(SSL_CERT)) {
-					properties.setProperty(key, ((String) properties
-							.getProperty(key)).toLowerCase());
+					properties.setProperty(key, properties
+							.getProperty(key).toLowerCase());
 				}
 
 			}

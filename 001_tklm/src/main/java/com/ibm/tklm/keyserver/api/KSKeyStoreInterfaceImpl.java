@@ -357,7 +357,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 			}
 			
 			myKey.setAlgorithm(algo);
-			myKey.setKeyMaterial((Key)key);
+			myKey.setKeyMaterial(key);
 
 			return myKey;
 		} catch (Exception e) {
