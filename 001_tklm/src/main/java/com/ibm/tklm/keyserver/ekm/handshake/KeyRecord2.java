@@ -227,12 +227,12 @@ public class KeyRecord2 {
     }
 
     public byte[] getIvA() {
-        return (byte[]) ivA.clone();
+        return ivA.clone();
     }
 
 
     public byte[] getIvB() {
-        return (byte[]) ivB.clone();
+        return ivB.clone();
     }
 
 
@@ -251,12 +251,12 @@ public class KeyRecord2 {
 
 
     public byte[] getBlockA() {
-        return (byte[]) blockA.clone();
+        return blockA.clone();
     }
 
 
     public byte[] getBlockB() {
-        return (byte[]) blockB.clone();
+        return blockB.clone();
     }
 
 

@@ -673,7 +673,7 @@ public class KeyGroupManager
                 try {
                     KLMCertificate cser = APIUtil.getDataStore().lookupCertificateByAlias(alias, strings[8]);
                     klmKey = APIUtil.getDataStore()
-                        .getKeyMaterialByAlias((String) alias,ObjectTypes.PRIVATE_KEY);
+                        .getKeyMaterialByAlias(alias,ObjectTypes.PRIVATE_KEY);
                     if ((cser != null) && (klmKey == null)){
                         debug.trace(strings[0], className, strings[75], strings[57]);
 			            isAllowed=false;
@@ -681,10 +681,10 @@ public class KeyGroupManager
                         try{
             			    Key ks=null;
             				klmKey = APIUtil.getDataStore()
-            						.getKeyMaterialByAlias((String) alias,ObjectTypes.PRIVATE_KEY);
+            						.getKeyMaterialByAlias(alias,ObjectTypes.PRIVATE_KEY);
             				if (klmKey == null) {
             					klmKey = APIUtil.getDataStore()
-            							.getKeyMaterialByAlias((String) alias,ObjectTypes.SYMMETRIC_KEY);
+            							.getKeyMaterialByAlias(alias,ObjectTypes.SYMMETRIC_KEY);
             				}
             				if (klmKey != null) {
             				    ks = klmKey[0].getKeyMaterial();

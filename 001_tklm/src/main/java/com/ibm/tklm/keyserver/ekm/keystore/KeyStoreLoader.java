@@ -768,14 +768,14 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 	@Override
 	public void setKeyStoreProps(Properties props) {
 		if (props.getProperty(stringTable[11]) != null) {
-			Enumeration kmEnum = (Enumeration) kmList.elements();
+			Enumeration kmEnum = kmList.elements();
 			while (kmEnum.hasMoreElements()) {
 				TKLMKeyManager km = ((TKLMKeyManager[]) kmEnum.nextElement())[0];
 
 				km.setSSLConfig(props);
 			}
 
-			Enumeration tmEnum = (Enumeration) tmList.elements();
+			Enumeration tmEnum = tmList.elements();
 			while (tmEnum.hasMoreElements()) {
 				TKLMTrustManager tm = ((TKLMTrustManager[]) tmEnum.nextElement())[0];
 

@@ -852,7 +852,7 @@ public class KeyStoreManager {
 		String attributeValue = null;
 		Properties attributes = deviceService.getDeviceTypeAttributes(null, deviceType);
 		if (attributes != null) {
-			attributeValue = (String)attributes.getProperty(attributeName);
+			attributeValue = attributes.getProperty(attributeName);
 		}
 		return attributeValue;
 	}

@@ -175,7 +175,7 @@ public class WrappedKeyParser {
 
                 // read the length, then check the version
                 byte versionLength = (byte) parseStream.read();
-                parseVersion = (byte) ((int) (parseStream.read()) & 255);
+                parseVersion = (byte) (parseStream.read() & 255);
                 if (parseVersion != expectedVersion) {
                     throw new KLMException(2, 1, messages[26]);
                 }

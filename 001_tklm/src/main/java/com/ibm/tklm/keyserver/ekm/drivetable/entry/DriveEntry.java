@@ -895,7 +895,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 		String hex = stringTable[39];
 		StringBuffer buff=new StringBuffer();
 			for ( int x=0; x<ba.length; x++ ) {
-				int b=(int)(ba[x] & 0xff);
+				int b=ba[x] & 0xff;
 				char char1=hex.charAt(b/16);
 				char char2=hex.charAt(b%16);
 				buff.append(char1);

@@ -58,12 +58,12 @@ class SpikeBlock {
 	void parse(byte[] buffer, int offset) throws KLMException {
 		int index = offset;
 
-		type = (byte) buffer[index++];
+		type = buffer[index++];
 		flags = (byte) (buffer[index++] << 5);
 
 		byte[] sizeBufferBytes = new byte[2];
-		sizeBufferBytes[0] = (byte) buffer[index++];
-		sizeBufferBytes[1] = (byte) buffer[index++];
+		sizeBufferBytes[0] = buffer[index++];
+		sizeBufferBytes[1] = buffer[index++];
 		size = new BigInteger(sizeBufferBytes);
 
 		if (size.intValue() == 12 && buffer.length - index >= size.intValue()) {

@@ -203,9 +203,9 @@ public class SpikeLogic extends Thread {
 
             String wwn = null;
             try {
-                wwn = new String((byte[]) aliasByte, strings[22]);
+                wwn = new String(aliasByte, strings[22]);
             } catch (Exception ex) {
-                wwn = new String((byte[]) aliasByte);
+                wwn = new String(aliasByte);
             }
 
             if (!EkmServer.EkmFlags.isSupported(pm.getFlagB(), null)) {
@@ -322,9 +322,9 @@ public class SpikeLogic extends Thread {
 	                aliasString = new String(aliasByte, strings[19]);
 	                hash = wwnString + aliasString;
 	                try {
-	                    wwn = new String((byte[]) aliasByte, strings[22]);
+	                    wwn = new String(aliasByte, strings[22]);
 	                } catch (Exception ex) {
-	                    wwn = new String((byte[]) aliasByte);
+	                    wwn = new String(aliasByte);
 	                }
 	
 	                if (!do_oem_audit_msg_once ) {

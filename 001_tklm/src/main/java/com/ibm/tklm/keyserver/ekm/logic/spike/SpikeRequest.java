@@ -48,15 +48,15 @@ class SpikeRequest {
 
 		this.data[pos++] = 0;
 		this.data[pos++] = (byte) ((1 << 4) + 2);
-		this.data[pos++] = (byte) type;
+		this.data[pos++] = type;
 		pos++;
-		this.data[pos++] = (byte) this.version;
+		this.data[pos++] = this.version;
 
 		pos += 4;
 		this.data[pos++] = 10;
 		pos += 4;
-		this.data[pos++] = (byte) this.statusCode;
-		this.data[pos++] = (byte) this.reasonCode;
+		this.data[pos++] = this.statusCode;
+		this.data[pos++] = this.reasonCode;
 
 		debug.exit(STRINGS[2], className, STRINGS[1]);
 	}
@@ -92,7 +92,7 @@ class SpikeRequest {
 			throw new KLMException(2, 14, className + STRINGS[9] + Messages.getBundle().getString(
 				STRINGS[8]));
 		}
-		this.type = (byte) buffer[pos];
+		this.type = buffer[pos];
 		if (this.type == (byte) 0x40) {
 				debug.exit(STRINGS[2], className, STRINGS[14], STRINGS[7]);
 			throw new KLMException(2, 21, className + STRINGS[9] + Messages
@@ -113,8 +113,8 @@ class SpikeRequest {
 					.getBundle().getString(STRINGS[8]));
 		}
 		pos += 4;
-		this.statusCode = (byte) buffer[pos++];
-		this.reasonCode = (byte) buffer[pos++];
+		this.statusCode = buffer[pos++];
+		this.reasonCode = buffer[pos++];
 		this.totalLength = new BigInteger("" + (this.length.intValue() + 6));
 		this.data = new byte[totalLength.intValue()];
 		System.arraycopy(buffer, offset, this.data, 0, this.totalLength.intValue());

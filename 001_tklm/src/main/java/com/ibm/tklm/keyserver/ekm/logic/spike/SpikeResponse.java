@@ -48,15 +48,15 @@ class SpikeResponse {
 
 		this.data[pos++] = 0;
 		this.data[pos++] = (byte) ((1 << 4) + 2);
-		this.data[pos++] = (byte) type;
+		this.data[pos++] = type;
 		pos++;
-		this.data[pos++] = (byte) this.version;
+		this.data[pos++] = this.version;
 
 		pos += 4;
 		this.data[pos++] = 10;
 		pos += 4;
-		this.data[pos++] = (byte) this.statusCode;
-		this.data[pos++] = (byte) reasonCode;
+		this.data[pos++] = this.statusCode;
+		this.data[pos++] = reasonCode;
 
 		debug.exit(STRINGS[12], className, STRINGS[15]);
 	}
@@ -94,7 +94,7 @@ class SpikeResponse {
 				STRINGS[6]));
 		}
 
-		this.type = (byte) buffer[pos];
+		this.type = buffer[pos];
 		if (this.type != (byte) 0x70) {
 				debug.exit(STRINGS[12], className, STRINGS[1], STRINGS[5]
 								+ this.type);
@@ -118,8 +118,8 @@ class SpikeResponse {
 		}
 		pos += 4;
 
-		this.statusCode = (byte) buffer[pos++];
-		this.reasonCode = (byte) buffer[pos++];
+		this.statusCode = buffer[pos++];
+		this.reasonCode = buffer[pos++];
 		debug.trace(STRINGS[12], className, STRINGS[1], STRINGS[3] + statusCode +
 				STRINGS[0] + this.reasonCode);
 		this.totalLength = new BigInteger("" + (this.length.intValue() + 6));
