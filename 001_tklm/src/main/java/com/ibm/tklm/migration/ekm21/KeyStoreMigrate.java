@@ -360,7 +360,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 					klmPublicKey.setKeyMaterial(pubKey);
 					klmPublicKey.setKeyFormat(KeyFormat.X509);
 					publMDE.create(klmPublicKey);
-					processedCerts.put(x509Cert, (String)alias);
+					processedCerts.put(x509Cert, alias);
 					countCerts++;
 					debug.trace(category, CLASS, stringTable[123], stringTable[102] + alias);
 				}else{
@@ -371,7 +371,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 						Certificate [] chain = keystore.getCertificateChain(alias);
 						if(chain!=null && chain.length>0){							
 							for (int i = 0; i < 1; i++) {
-					          potntlCAs.put((X509Certificate)chain[i], (String)alias);					          
+					          potntlCAs.put((X509Certificate)chain[i], alias);					          
 					        }}
 						klmPrivateKey = MigrateUtil.readKeyTemplates();
 						klmPrivateKey.setType(ObjectTypes.PRIVATE_KEY.name());
@@ -508,7 +508,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 			Certificate [] chain = transportKs.getCertificateChain(alias);
 			if(chain!=null && chain.length>0){				
 				for (int i = 0; i < 1; i++) {
-		          potntlCAs.put((X509Certificate)chain[i], (String)alias);					          
+		          potntlCAs.put((X509Certificate)chain[i], alias);					          
 		        }}
 			klmPrivateKey = MigrateUtil.readKeyTemplates();
 			klmPrivateKey.setType(ObjectTypes.PRIVATE_KEY.name());
@@ -604,7 +604,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 		try{if (transportKs != null) {
 			Enumeration<String> aliases = transportKs.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				if ((transportKs.isKeyEntry(alias) == true) && (configKs.containsAlias(alias) == false)) {
 					Key key = transportKs.getKey(alias, transportPwd);
 					if (key instanceof PrivateKey) {
@@ -627,7 +627,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 				aliases = configKs.aliases();
 			} 
 			while (aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				if (configKs.isKeyEntry(alias) == true) {
 					Key key = null;
 					key = configKs.getKey(alias, configPwd);
@@ -664,7 +664,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 		try{Enumeration<String> aliases = transportTs.aliases();
 		debug.trace(category, CLASS, stringTable[83], stringTable[80]);
 		while (aliases.hasMoreElements()) {
-			String alias = (String)aliases.nextElement();
+			String alias = aliases.nextElement();
 			if (transportTs.isCertificateEntry(alias) == true) {
 				X509Certificate certificate = (X509Certificate)transportTs.getCertificate(alias);
 				Certificate cert = configKs.getCertificate(alias);
@@ -916,7 +916,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 		statusProps.putAll(prop1);
 	}
 	static String getCanonicalPath(File file) throws Exception {
-		return (String)AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				try {
 					return file.getCanonicalPath();
@@ -928,7 +928,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 	}
 	
 	static InputStream openStream(URL ksUrl) throws Exception {
-		return (InputStream)AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>() {
 			public InputStream run() throws Exception {
 				InputStream is = null;
 				try {
@@ -942,7 +942,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 	}
 	
 	static boolean fileExists(File file) {
-		Boolean _res = (Boolean)AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		Boolean _res = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			public Boolean run() {
 				boolean _res = file.exists();
 				return Boolean.valueOf(_res);
