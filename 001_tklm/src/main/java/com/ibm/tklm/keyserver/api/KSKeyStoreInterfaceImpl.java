@@ -112,9 +112,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 			
 			ShadowKeyStore shadowKeyStore = getShadowKeyStore(instance);
 			
-			boolean rc =  shadowKeyStore.containsAlias(alias);
-			
-			return rc;
+			return shadowKeyStore.containsAlias(alias);
 		} catch (Exception e) {
 			
 			debug.trace(strings[4], CLASSNAME,
@@ -861,10 +859,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 			
 			ShadowKeyStore shadowKeyStore = getShadowKeyStore(instance);
 			
-			Enumeration<String> aliases = shadowKeyStore.aliases();
-
-					
-			return aliases;
+			return shadowKeyStore.aliases();
 		} catch (Exception e) {
 			
 			debug.trace(strings[4], CLASSNAME,

@@ -318,8 +318,7 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
             Class noparams[] = {};
             Method future;
             future = lu.getMethod(lookupStrings[12], noparams);
-            Boolean status = (Boolean) future.invoke(null, null);
-            return status;
+            return (Boolean) future.invoke(null, null);
         } catch (Exception e) {
             debug.trace(lookupStrings[14], CLASSNAME, lookupStrings[11], e);
             throw new KLMException(e.getMessage());

@@ -219,9 +219,7 @@ public class HandshakeSession
       builder.add(alerts[i]);
     }
 
-    ClientHello result = new ClientHello(builder);
-
-    return result;
+    return new ClientHello(builder);
   }
 
   private ClientKeyExchange buildClientKeyExchange(HandshakeContext context)

@@ -308,8 +308,7 @@ implements Comparable {
             }
             prev = curr;
         }
-        Vector[] answer = new Vector[]{one, two, three, four, minusSeven, minusSix};
-        return answer;
+        return new Vector[]{one, two, three, four, minusSeven, minusSix};
     }
 
     public static Vector[] parseChain(byte[] input, long offset, int count) throws Exception {
@@ -361,8 +360,7 @@ implements Comparable {
             }
             prev = curr;
         }
-        Vector[] answer = new Vector[]{one, three};
-        return answer;
+        return new Vector[]{one, three};
     }
 
     public static String describeAttribute(int attribute) throws Exception {

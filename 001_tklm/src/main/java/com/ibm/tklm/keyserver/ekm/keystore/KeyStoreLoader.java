@@ -590,9 +590,7 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		if (KeyStoreLoader.ksMapName.containsKey(keystoreName)) {
 			dbg.trace(stringTable[8], stringTable[7], stringTable[59], stringTable[58] + keystoreName);
 
-			KeyStore ks = (KeyStore) KeyStoreLoader.ksMapName.get(keystoreName);
-
-			return ks;
+			return (KeyStore) KeyStoreLoader.ksMapName.get(keystoreName);
 
 		}
 
@@ -605,9 +603,7 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 
 		dbg.trace(stringTable[8], stringTable[7], stringTable[59], stringTable[57] + krecord.getKeyStoreUuid());
 
-		KeyStore ks = (KeyStore) KeyStoreLoader.ksMap.get(krecord.getKeyStoreUuid());
-
-		return ks;
+		return (KeyStore) KeyStoreLoader.ksMap.get(krecord.getKeyStoreUuid());
 
 	}
 
@@ -620,9 +616,7 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		if (krecord == null)
 			throw new KLMException(stringTable[25]);
 
-		KLMKeyStore metaInfo = (KLMKeyStore) KeyStoreLoader.klmKSMap.get(krecord.getKeyStoreUuid());
-
-		return metaInfo;
+		return (KLMKeyStore) KeyStoreLoader.klmKSMap.get(krecord.getKeyStoreUuid());
 	}
 
 	public void reloadKeyStore(String keystoreName, char[] password) throws KLMException {

@@ -761,9 +761,7 @@ public class CryptoHelper {
 			if (extraInput != null) {
 				cipher.update(extraInput);
 			}
-			byte[] derBytesProcessed = cipher.doFinal(data);
-
-			return derBytesProcessed;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			logger.exit(strings[0], logSource, strings[7], strings[3] + e);
 			throw new KLMException(e.getMessage());

@@ -136,9 +136,7 @@ public class CertificateCryptoProvider implements CertificateCrypto {
             throw new KLMException(strings[6]);
         }
 
-        Certificate[] klmchain = cryptoLogic.getCertificateChain(alias);
-
-        return klmchain;
+        return cryptoLogic.getCertificateChain(alias);
     }
 
     /**
