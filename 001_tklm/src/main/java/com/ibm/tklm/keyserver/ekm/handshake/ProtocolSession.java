@@ -254,34 +254,34 @@ public class ProtocolSession {
 		    if ((extensions == null) || (extensions.length <= 0)) {
 		      throw new CryptoException(messages.getString(stringTable[65]), (byte)93, 99);
 		    }
-		    byte[] arrayOfByte1;
+		    byte[] chainData;
 		    if (extensions.length == 1) {
-		      arrayOfByte1 = extensions[0].i();
+		      chainData = extensions[0].i();
 		    } else {
 		    	ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
 		      for (int j = 0; j < extensions.length; j++) {
 		        localByteArrayOutputStream1.write(extensions[j].i());
 		      }
-		      arrayOfByte1 = localByteArrayOutputStream1.toByteArray();
+		      chainData = localByteArrayOutputStream1.toByteArray();
 		    }
 	    	// the data is a sequence of 20-byte entries
-	    	if (arrayOfByte1.length % 20 != 0) {
+	    	if (chainData.length % 20 != 0) {
 	    		throw new CryptoException(messages.getString(stringTable[69]), (byte)85, 99);
 	    	}
-		    int k = arrayOfByte1.length / 20;
-		    byte[][] arrayOfByte = new byte[k][];
-		    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
-		    for (int m = 0; m < arrayOfByte.length; m++)
+		    int k = chainData.length / 20;
+		    byte[][] chainEntries = new byte[k][];
+		    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(chainData);
+		    for (int m = 0; m < chainEntries.length; m++)
 		    {
-		      arrayOfByte[m] = new byte[20];
-		      if (localByteArrayInputStream.read(arrayOfByte[m]) < 20) {
+		      chainEntries[m] = new byte[20];
+		      if (localByteArrayInputStream.read(chainEntries[m]) < 20) {
 		        throw new CryptoException(messages.getString(stringTable[67]), (byte)80, 99);
 		      }
 		    }
 		    try
 		    {
 		      Object localObject = paramHandshakeContext.D();
-		      sessionPeerCertificates = ((CertificateCrypto)localObject).getCertificateChain(arrayOfByte);
+		      sessionPeerCertificates = ((CertificateCrypto)localObject).getCertificateChain(chainEntries);
 		    }
 		    catch (Exception localException)
 		    {
@@ -317,9 +317,9 @@ public class ProtocolSession {
 		if (i > 256) {
 			throw new CryptoException(messages.getFormattedString(stringTable[11], new Object[] { Integer.valueOf(i), Integer.valueOf(256) }), stringTable[13], stringTable[12], (byte)86);
 		}
-		byte[] arrayOfByte = generatePadding(i);
-		paramHandshakeContext.d(arrayOfByte);
-		localRandomInfo.a(arrayOfByte);
+		byte[] randomBytes = generatePadding(i);
+		paramHandshakeContext.d(randomBytes);
+		localRandomInfo.a(randomBytes);
 		localClientRecord.a(localRandomInfo);
 		log.exit(stringTable[0], logClassName, stringTable[12]);
 		return localClientRecord;
@@ -336,8 +336,8 @@ public class ProtocolSession {
 		localCertificateMessage2.c(paramHandshakeContext.w());
 		SignatureBlock localSignatureBlock = new SignatureBlock();
 		localSignatureBlock.b((byte)9);
-		byte[] arrayOfByte1 = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
-		localSignatureBlock.a(arrayOfByte1);
+		byte[] issuerBytes = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
+		localSignatureBlock.a(issuerBytes);
 		localCertificateMessage2.a(localSignatureBlock);
 		AttributeSet localAttributeSet = new AttributeSet();
 		paramHandshakeContext.a(localAttributeSet.j());
@@ -365,8 +365,8 @@ public class ProtocolSession {
 		}
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		for (int j = 0; j < localList.size(); j++) {
-			byte[] arrayOfByte2 = (byte[])localList.get(j);
-			localByteArrayOutputStream.write(arrayOfByte2);
+			byte[] authority = (byte[])localList.get(j);
+			localByteArrayOutputStream.write(authority);
 		}
 		localEncryptedPremaster.a(localByteArrayOutputStream.toByteArray());
 		localCertificateMessage2.a(localEncryptedPremaster);
@@ -376,16 +376,16 @@ public class ProtocolSession {
 		localByteArrayOutputStream1.write(paramKeyMaterial.a().g());
 		localByteArrayOutputStream1.write(paramKeyMaterial.b().g());
 		localByteArrayOutputStream1.write(paramKeyMaterial.c().n().h());
-		byte[] arrayOfByte3 = localSignatureBlock.i();
-		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), arrayOfByte3, 0, arrayOfByte3.length));
-		byte[] arrayOfByte4 = localByteArrayOutputStream1.toByteArray();
+		byte[] signatureBlockBytes = localSignatureBlock.i();
+		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), signatureBlockBytes, 0, signatureBlockBytes.length));
+		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
 		if (log.isOn(stringTable[0])) {
 			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
-			log.trace(stringTable[0], logClassName, stringTable[9], arrayOfByte4);
+			log.trace(stringTable[0], logClassName, stringTable[9], dataToSign);
 		}
 		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().b()));
-		byte[] arrayOfByte5 = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().b()), arrayOfByte4, sessionPeerCertificates[0]);
-		localSignatureEntry.a(arrayOfByte5);
+		byte[] signature = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().b()), dataToSign, sessionPeerCertificates[0]);
+		localSignatureEntry.a(signature);
 		localCertificateMessage2.a(localSignatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
 		return localCertificateMessage2;
@@ -621,32 +621,32 @@ public class ProtocolSession {
 		localByteArrayOutputStream.write(paramKeyMaterial.b().o().h());
 		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
 		
-		CertificateEntry[] arrayOfCertificateEntry1 = clientFinished.n();
-		if ((arrayOfCertificateEntry1 == null) || (arrayOfCertificateEntry1.length == 0)) {
+		CertificateEntry[] certificateEntries = clientFinished.n();
+		if ((certificateEntries == null) || (certificateEntries.length == 0)) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[41] }), (byte) 89, 99);
 		}
-		X509Certificate[] arrayOfX509Certificate = new X509Certificate[arrayOfCertificateEntry1.length];
-		for (int i = 0; i < arrayOfCertificateEntry1.length; i++) {
+		X509Certificate[] certificates = new X509Certificate[certificateEntries.length];
+		for (int i = 0; i < certificateEntries.length; i++) {
 			try {
-				if (arrayOfCertificateEntry1[i].h() == MSG_TYPE_CERTIFICATE) {
+				if (certificateEntries[i].h() == MSG_TYPE_CERTIFICATE) {
 					CertificateFactory localCertificateFactory = CertificateFactory.getInstance(stringTable[40]);
 					
-					arrayOfX509Certificate[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(arrayOfCertificateEntry1[i].i()));
+					certificates[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(certificateEntries[i].i()));
 
 					log.trace(stringTable[0], logClassName, stringTable[44], stringTable[39] + i + stringTable[6]
-							+ arrayOfX509Certificate[i].getIssuerDN().getName());
+							+ certificates[i].getIssuerDN().getName());
 				} else {
-					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(arrayOfCertificateEntry1[i].h()), stringTable[37] }), (byte) 112, 99);
+					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(certificateEntries[i].h()), stringTable[37] }), (byte) 112, 99);
 				}
 			} catch (Exception localException3) {
 				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
 			}
 		}
-		int k = context.D().checkCertificateChain(arrayOfX509Certificate);
+		int k = context.D().checkCertificateChain(certificates);
 		if (k != 0) {
 			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
 		}
-		boolean bool = context.D().verifyIssuer(signedData.h(), encodedData, arrayOfX509Certificate[0]);
+		boolean bool = context.D().verifyIssuer(signedData.h(), encodedData, certificates[0]);
 		if (!bool) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
@@ -668,9 +668,9 @@ public class ProtocolSession {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43],
 					stringTable[27] + localSignatureEntry.h() }), (byte) 92, 99);
 		}
-		byte[] arrayOfByte2 = localSignatureEntry.i();
+		byte[] signature = localSignatureEntry.i();
 		try {
-			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().b()), localByteArrayOutputStream.toByteArray(), arrayOfByte2, arrayOfX509Certificate[0].getPublicKey());
+			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().b()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
 
 			if (!bool) {
 				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
@@ -768,20 +768,20 @@ public class ProtocolSession {
 		log.entry(stringTable[0], logClassName, stringTable[52]);
 		    
 	    int i = 256 - paramInt + 1;
-	    byte[] arrayOfByte;
+	    byte[] randomBytes;
 	    if (testMode) {
-	    	arrayOfByte = RequestHandler.hexToBytes(stringTable[51]);
+	    	randomBytes = RequestHandler.hexToBytes(stringTable[51]);
 	    } else {
 	      synchronized (random)
 	      {
 	    	  BigInteger localBigInteger = new BigInteger(paramInt + random.nextInt(i), random);
 	        
-	        arrayOfByte = RequestHandler.toUnsignedBytes(localBigInteger);
+	        randomBytes = RequestHandler.toUnsignedBytes(localBigInteger);
 	      }
 	    }
 		log.exit(stringTable[0], logClassName, stringTable[52]);
 
-	    return arrayOfByte;
+	    return randomBytes;
 	  }
 	  
 	  private String stateName(int paramInt) {
