@@ -280,8 +280,7 @@ public class ProtocolSession {
 		    }
 		    try
 		    {
-		      Object localObject = paramHandshakeContext.D();
-		      sessionPeerCertificates = ((CertificateCrypto)localObject).getCertificateChain(chainEntries);
+		      sessionPeerCertificates = paramHandshakeContext.D().getCertificateChain(chainEntries);
 		    }
 		    catch (Exception localException)
 		    {
