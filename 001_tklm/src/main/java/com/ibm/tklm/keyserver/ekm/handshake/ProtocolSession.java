@@ -350,7 +350,7 @@ public class ProtocolSession {
 			for (int i = 0; i < sessionPeerCertificates.length; i++)
 			{
 				CertificateEntry localCertificateEntry = new CertificateEntry();
-				localCertificateEntry.b((byte)4);
+				localCertificateEntry.b(MSG_TYPE_CERTIFICATE);
 				localCertificateEntry.a(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
 				log.trace(stringTable[0], logClassName, stringTable[9], stringTable[8] + i + stringTable[6] + ((X509Certificate)sessionPeerCertificates[i]).getIssuerDN().getName());
 				localCertificateMessage2.a(localCertificateEntry);
@@ -418,7 +418,7 @@ public class ProtocolSession {
 		    log.entry(stringTable[0], logClassName, stringTable[13]);
 		    this.message = null;
 		    this.sessionId = -1;
-		    this.state = 0;
+		    this.state = STATE_INITIAL;
 		    context = new HandshakeContext(MessageTable.g(), paramCertificateCrypto);
 		    context.b(nextSessionCounter());
 		    transcript = new KeyMaterial();
@@ -478,7 +478,7 @@ public class ProtocolSession {
 	        this.transcript.a(localClientRecord);
 
 	        this.message = localClientRecord;
-	        this.state = 3;
+	        this.state = STATE_CERTIFICATE;
 	      
 	        this.lastActivityTime = System.currentTimeMillis();
 	        break;
