@@ -326,7 +326,7 @@ public class HandshakeSession
   public HandshakeSession(CertificateCrypto crypto)
     throws Exception
   {
-    this.state = 100;
+    this.state = STATE_START;
     this.messageTable = MessageTable.create();
 
     this.context = new HandshakeContext(this.messageTable, crypto);
@@ -344,9 +344,9 @@ public class HandshakeSession
     throws Exception
   {
     switch (this.state) {
-    case 100:
+    case STATE_START:
       HelloMessage helloMessage = new HelloMessage(serverMessage, offset);
-      this.state = 101;
+      this.state = STATE_HELLO_REQUEST;
 
       ClientHello clientHello = buildClientHello(this.messageTable);
 
@@ -356,22 +356,22 @@ public class HandshakeSession
 
       this.transcript.add(clientHello);
       this.pendingMessage = clientHello;
-      this.state = 102;
+      this.state = STATE_SERVER_HELLO;
       break;
-    case 102:
+    case STATE_SERVER_HELLO:
       ClientRecord clientRecord = new ClientRecord(serverMessage, offset);
-      this.state = 103;
+      this.state = STATE_KEY_EXCHANGE;
       applyClientRecord(this.context, clientRecord);
       this.transcript.add(clientRecord);
       this.context.computeKeys();
       this.pendingMessage = null;
-      this.state = 104;
+      this.state = STATE_SERVER_DONE;
       this.lastActivityTime = System.currentTimeMillis();
       break;
-    case 104:
+    case STATE_SERVER_DONE:
       CertificateMessage certificateMessage = new CertificateMessage(serverMessage, offset);
 
-      this.state = 105;
+      this.state = STATE_CHAIN;
 
       if (isExpired()) {
         throw new CryptoException(strings[1] + (System.currentTimeMillis() - this.lastActivityTime) + strings[6] + this.state + "", (byte)114, 199);
@@ -386,26 +386,26 @@ public class HandshakeSession
       }
 
       this.transcript.add(clientKeyExchange);
-      this.state = 106;
+      this.state = STATE_CERTIFICATE;
       this.lastActivityTime = System.currentTimeMillis();
       break;
-    case 106:
+    case STATE_CERTIFICATE:
       if (isExpired()) {
         throw new CryptoException(strings[1] + (System.currentTimeMillis() - this.lastActivityTime) + strings[6] + this.state + "", (byte)114, 199);
       }
 
       CertificateMessage2 certificateMessage2 = new CertificateMessage2(this.context.getCrypto(), serverMessage, offset, this.context.getLocalKey(), this.context.getRandom(), this.context.getPolicy());
 
-      this.state = 107;
+      this.state = STATE_CERT_VERIFY;
 
       verifyCertMessage(this.context, certificateMessage2, this.transcript);
 
       this.pendingMessage = null;
-      this.state = 108;
+      this.state = STATE_FINISHED;
       break;
-    case 108:
+    case STATE_FINISHED:
       AckMessage complete = new AckMessage(serverMessage, offset);
-      this.state = 109;
+      this.state = STATE_CLIENT_FINISHED;
 
       ClientFinished clientFinished = buildClientFinished(this.context, this.transcript);
       this.pendingMessage = clientFinished;
@@ -415,18 +415,18 @@ public class HandshakeSession
         throw new CryptoException(strings[5] + this.pendingMessage.getEncodedBytes().length + strings[2] + complete.getLength() + "", (byte)112, 100);
       }
 
-      this.state = 110;
+      this.state = STATE_PENDING;
       this.sessionState = new KeyRecord2(this.context);
 
-      this.state = 120;
+      this.state = STATE_SERVER_FINISHED;
       break;
-    case 120:
+    case STATE_SERVER_FINISHED:
       ServerFinished serverFinished = new ServerFinished(this.context.getCrypto(), serverMessage, offset, this.context.getLocalKey(), this.context.getRandom(), this.context.getPolicy());
 
       verifyServerFinished(this.context, serverFinished);
       System.out.println(strings[3]);
 
-      this.state = 130;
+      this.state = STATE_DONE;
       break;
     default:
       break;
