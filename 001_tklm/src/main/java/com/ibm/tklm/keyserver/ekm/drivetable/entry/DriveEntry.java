@@ -550,7 +550,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check String2 
 				String str2 = derValue.getData().getGeneralString();
 				if (str2 != null)  {
-					setObject(stringKey2, (Object)str2);
+					setObject(stringKey2, str2);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -560,7 +560,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check String3 
 				String str3 = derValue.getData().getGeneralString();
 				if (str3 != null)  {
-					setObject(stringKey3, (Object)str3);
+					setObject(stringKey3, str3);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -570,7 +570,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check String4 
 				String str4 = derValue.getData().getGeneralString();
 				if (str4 != null)  {
-					setObject(stringKey4, (Object)str4);
+					setObject(stringKey4, str4);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -580,7 +580,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check String5 
 				String str5 = derValue.getData().getGeneralString();
 				if (str5 != null)  {
-					setObject(stringKey5, (Object)str5);
+					setObject(stringKey5, str5);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -603,7 +603,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 					cert = (X509Certificate) certFactory
 							.generateCertificate(new ByteArrayInputStream(
 									certDer));
-					setObject(certificateKey, (Object) cert);
+					setObject(certificateKey, cert);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -613,7 +613,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check binaryKey 
 				byte[] binaryDer = derValue.getData().getOctetString();
 				if (binaryDer != null)  {
-					setObject(binaryKey, (Object)binaryDer);
+					setObject(binaryKey, binaryDer);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -623,7 +623,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check binaryKey2 
 				byte[] binaryDer2 = derValue.getData().getOctetString();
 				if (binaryDer2 != null)  {
-					setObject(binaryKey2, (Object)binaryDer2);
+					setObject(binaryKey2, binaryDer2);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -633,7 +633,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check textKey 
 				String txt = derValue.getData().getGeneralString();
 				if (txt != null)  {
-					setObject(textKey, (Object)txt);
+					setObject(textKey, txt);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -643,7 +643,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check dataKey 
 				byte[] dataDer = derValue.getData().getOctetString();
 				if (dataDer != null)  {
-					setObject(dataKey, (Object)dataDer);
+					setObject(dataKey, dataDer);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -653,7 +653,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 				// check dataKey2 
 				byte[] dataDer2 = derValue.getData().getOctetString();
 				if (dataDer2 != null)  {
-					setObject(dataKey2, (Object)dataDer2);
+					setObject(dataKey2, dataDer2);
 				}
 				//read next
 				derValue = outerSeq.getData().getDerValue();
@@ -693,7 +693,7 @@ public class DriveEntry extends BaseDriveTableEntry {
 					bt = derValue.getTag();
 				}
 				if (label != null) {
-					setObject(labelKey, (Object) label);
+					setObject(labelKey, label);
 				}
 			}	
 			if ((bt & 0x1f) == 22) {
