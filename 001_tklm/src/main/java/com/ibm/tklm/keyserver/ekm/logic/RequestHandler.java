@@ -75,9 +75,9 @@ public class RequestHandler extends Thread  {
 
 		try {
 			debug.trace(strings[3], traceName, strings[53], strings[55] + action);
-			Subject s = ContextManagerFactory.getInstance().getServerSubject();
-			RunAsTask a = new RunAsTask(this);
-			ContextManagerFactory.getInstance().runAsSpecified(s, a);
+			Subject serverSubject = ContextManagerFactory.getInstance().getServerSubject();
+			RunAsTask task = new RunAsTask(this);
+			ContextManagerFactory.getInstance().runAsSpecified(serverSubject, task);
 			
 		} catch (Exception e) {
 			debug.trace(strings[3], traceName, strings[53], e);
