@@ -351,18 +351,18 @@ public class RequestHandler extends Thread  {
 			throw new KLMException(RequestHandler.strings[17]
 					+ b.length);
 		}
-		boolean burnItDown = false;
+		boolean hasUnprintable = false;
 		rtnval = new String(b);
 
 		for (int i = 0; i < rtnval.length(); i++) {
 			char c = rtnval.charAt(i);
 			if (c < (char) 0x20 || c > (char) 0x7E) {
-				burnItDown = true;
+				hasUnprintable = true;
 				break;
 			}
 		}
 
-		if (!burnItDown)
+		if (!hasUnprintable)
 			rtnval = rtnval.trim();
 		else {
 			String begin = rtnval.substring(0, 3);

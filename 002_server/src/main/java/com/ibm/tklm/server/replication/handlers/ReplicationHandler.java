@@ -93,7 +93,6 @@ public class ReplicationHandler {
 		} catch (KLMException e1) {
 			debug.trace("replication", this.getClass().getName(), "statusReplication()", "KLMException updating the replication config file with the lastSuccessfulReplicationDate.", e1);
 		}
-		long institute = 0;
 		long timeOfNextCheckCycle = rstat.getTimeOfNextScheduledEvent();
 		debug.trace("replication", this.getClass().getName(), "statusReplication()", "Scheduled time in millisecs is: "+ rstat.getTimeOfNextScheduledEvent()+" millisecs.");
 		String nextEventTime = null;

@@ -598,13 +598,13 @@ public class CertificateOperationServiceImpl extends
 			}
 
 			KLMDeviceType klmDeviceType = APIUtil.getDataStore().lookupDeviceType(klmCertificateMeta.getDeviceType());
-			boolean isVultis = false;
+			boolean isTS3592 = false;
 			// For the TS3592 base family, a certificate still in a default or partner rollover
 			// cannot be destroyed.
 			if (klmDeviceType.getBaseDeviceFamily() == KLMDeviceType.BaseDeviceFamily.TS3592.ordinal()) {
-				isVultis = true;
+				isTS3592 = true;
 			}
-			if (isVultis) {
+			if (isTS3592) {
 				ConfigServiceImpl config = new ConfigServiceImpl();
 				String certUUID = klmCertificateMeta.getUUID();
 				String drivesVpdVersion = klmDeviceType.getName();

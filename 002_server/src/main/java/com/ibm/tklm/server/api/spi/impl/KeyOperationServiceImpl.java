@@ -5452,17 +5452,17 @@ debug.trace("klmapi",className, "getPublicKey", "Call meta data to get certifica
     			throw new KLMException("CTGKM0742E", new Object[] {keyTypeIn});
     		}
     	}
-    	List manifests;
+    	List keys;
     	
     	//Convert accessible device type names to deviceTypeList
         Collection deviceTypeList = APIUtil.getDeviceTypeList(accessibleDeviceTypes);
         debug.trace("klmapi", className, "getKeysInStore(KLMUserSession, String, String, String, String, String)", "accessible keys' device types are" + deviceTypeList);
         String[] accessibleDeviceType = (String[])deviceTypeList.toArray(new String[0]);
 
-    	manifests = store.searchKeysInKeyStoreUsingAliasPattern(keyAliasPattern, keyStoreNameIn, kmipStates, klmObjectTypes, numberToSkip, maxReturned, accessibleDeviceType);
+    	keys = store.searchKeysInKeyStoreUsingAliasPattern(keyAliasPattern, keyStoreNameIn, kmipStates, klmObjectTypes, numberToSkip, maxReturned, accessibleDeviceType);
     	
     	debug.exit("klmapi",className, methodName);
-    	return manifests;
+    	return keys;
     }
 
 	/*

@@ -144,7 +144,7 @@ public abstract class DatabaseSpecificsFactory {
 					if (databaseSpecifics == null) {
                         // The user name is read only on a cache miss, and it becomes the first
                         // constructor argument.
-                        String lucid = metaData.getUserName();
+                        String userName = metaData.getUserName();
 					
 						/*
 						 * ****************************************************
@@ -162,7 +162,7 @@ public abstract class DatabaseSpecificsFactory {
 	                            // constructor. Lookup, access and constructor failures all reach
 	                            // the catch below.
 	                            Constructor ct = Class.forName(implementationClassName).getConstructor(String.class, DatabaseMetaData.class);
-	                            args = new Object[] {lucid, metaData};
+	                            args = new Object[] {userName, metaData};
 	                            debug.trace("klmstoreapi", CLASS_NAME, "getDatabaseSpecifics(connection)",
 	                                        "Constructing an instance of the " + implementationClassName + " class.");
 	                            
