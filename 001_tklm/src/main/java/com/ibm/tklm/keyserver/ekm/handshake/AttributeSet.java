@@ -12,17 +12,17 @@ class AttributeSet extends TypedField {
 	private byte[] identifier;
 
 	// the attribute code
-	short j() {
+	short getAttribute() {
 		return attribute;
 	}
 
 	// sets the session counter
-	void a(int counter) {
+	void setSessionCounter(int counter) {
 		this.counter = counter;
 	}
 
 	// sets the tag, then the identifier
-	void a(byte[] bytes) {
+	void setValue(byte[] bytes) {
 		if (value == null) {
 			value = bytes;
 		} else {
@@ -31,7 +31,7 @@ class AttributeSet extends TypedField {
 	}
 
 	// whether the other set carries the same attributes
-	boolean a(AttributeSet other) {
+	boolean matches(AttributeSet other) {
 		return attribute == other.attribute && counter == other.counter && Arrays.equals(value, other.value)
 				&& Arrays.equals(identifier, other.identifier);
 	}

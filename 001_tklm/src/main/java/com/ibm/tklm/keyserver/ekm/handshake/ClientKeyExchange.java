@@ -44,11 +44,11 @@ class ClientKeyExchange extends FieldRecord {
 	}
 
 	void setSuiteCode(int suiteCode) {
-		keyParams = new KeyParams(suiteCode, keyParams == null ? 0 : keyParams.b());
+		keyParams = new KeyParams(suiteCode, keyParams == null ? 0 : keyParams.getKeyOptions());
 	}
 
 	void setSessionVersion(int sessionVersion) {
-		keyParams = new KeyParams(keyParams == null ? 0 : keyParams.a(), sessionVersion);
+		keyParams = new KeyParams(keyParams == null ? 0 : keyParams.getSuiteCode(), sessionVersion);
 	}
 
 	void setSessionInfo(KeyParams info) {

@@ -7,11 +7,11 @@ class ExpirationBlock extends TypedField {
 	int suiteCode;
 	int sessionVersion;
 
-	void a(int suiteCode) {
+	void setSuiteCode(int suiteCode) {
 		this.suiteCode = suiteCode;
 	}
 
-	void b(int sessionVersion) {
+	void setSessionVersion(int sessionVersion) {
 		this.sessionVersion = sessionVersion;
 	}
 

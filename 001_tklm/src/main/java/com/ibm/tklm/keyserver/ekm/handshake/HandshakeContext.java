@@ -119,7 +119,7 @@ class HandshakeContext implements MessageDecoder {
 
 	// the suite code
 	int v() {
-		return suite.a();
+		return suite.getSuiteCode();
 	}
 
 	// the session version
@@ -155,7 +155,7 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	byte[] j() {
-		return version.i();
+		return version.getBytes();
 	}
 
 	// the key size in bytes
@@ -176,11 +176,11 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	int p() {
-		return suite.a();
+		return suite.getSuiteCode();
 	}
 
 	int q() {
-		return suite.a();
+		return suite.getSuiteCode();
 	}
 
 	// the digest names of the server and client signatures
@@ -309,11 +309,11 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	void setVersionInfo(byte[] value) {
-		version.a(value);
+		version.setValue(value);
 	}
 
 	void setSuiteId(int suiteCode) {
-		suite = new KeyParams(suiteCode, suite.b());
+		suite = new KeyParams(suiteCode, suite.getKeyOptions());
 	}
 
 	void setFinishedHash(byte[] hash) {

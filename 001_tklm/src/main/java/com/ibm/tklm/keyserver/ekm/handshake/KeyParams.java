@@ -13,7 +13,7 @@ class KeyParams extends TypedField {
 	}
 
 	// the suite code
-	int a() {
+	int getSuiteCode() {
 		return suite;
 	}
 
@@ -22,7 +22,7 @@ class KeyParams extends TypedField {
 	}
 
 	// the key options
-	int b() {
+	int getKeyOptions() {
 		return options;
 	}
 

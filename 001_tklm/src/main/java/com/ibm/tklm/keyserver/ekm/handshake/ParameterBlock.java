@@ -7,11 +7,11 @@ class ParameterBlock extends TypedField {
 	int connectTimeout;
 	int responseTimeout;
 
-	void a(int connectTimeout) {
+	void setConnectTimeout(int connectTimeout) {
 		this.connectTimeout = connectTimeout;
 	}
 
-	void b(int responseTimeout) {
+	void setResponseTimeout(int responseTimeout) {
 		this.responseTimeout = responseTimeout;
 	}
 

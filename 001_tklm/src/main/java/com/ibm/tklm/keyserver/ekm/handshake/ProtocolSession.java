@@ -226,10 +226,10 @@ public class ProtocolSession {
 	private void readServerResponse(	HandshakeContext paramHandshakeContext, ClientKeyExchange paramClientKeyExchange) throws Exception {
 			log.entry(stringTable[0], logClassName, stringTable[78]);
 		    KeyParams localKeyParams = paramClientKeyExchange.i();
-		    if (paramHandshakeContext.v() != localKeyParams.a()) {
-		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.a())) }), (byte)127, 99);
+		    if (paramHandshakeContext.v() != localKeyParams.getSuiteCode()) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.getSuiteCode())) }), (byte)127, 99);
 		    }
-		    int i = localKeyParams.b();
+		    int i = localKeyParams.getKeyOptions();
 		    log.trace(stringTable[0], logClassName, stringTable[75], RequestHandler.toHex(RequestHandler.intToBytes(i)) + stringTable[74] + RequestHandler.toHex(RequestHandler.intToBytes(NONE)));
 		    // the mask is zero, so this check never rejects a value
 		    if ((0 & i) != 0) {
@@ -242,8 +242,8 @@ public class ProtocolSession {
 		    if (paramClientKeyExchange.n() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[70] }), (byte)93, 99);
 		    }
-		    paramHandshakeContext.e(paramClientKeyExchange.n().h());
-		    paramHandshakeContext.b(paramClientKeyExchange.m().i());
+		    paramHandshakeContext.e(paramClientKeyExchange.n().getType());
+		    paramHandshakeContext.b(paramClientKeyExchange.m().getBytes());
 		    if (paramClientKeyExchange.l() != null) {
 		      throw new CryptoException(messages.getString(stringTable[69]), (byte)116, 99);
 		    }
@@ -256,11 +256,11 @@ public class ProtocolSession {
 		    }
 		    byte[] chainData;
 		    if (extensions.length == 1) {
-		      chainData = extensions[0].i();
+		      chainData = extensions[0].getBytes();
 		    } else {
 		    	ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
 		      for (int j = 0; j < extensions.length; j++) {
-		        localByteArrayOutputStream1.write(extensions[j].i());
+		        localByteArrayOutputStream1.write(extensions[j].getBytes());
 		      }
 		      chainData = localByteArrayOutputStream1.toByteArray();
 		    }
@@ -303,13 +303,13 @@ public class ProtocolSession {
 		ParameterBlock localParameterBlock = new ParameterBlock();
 		paramHandshakeContext.d(paramHandshakeContext.D().getConnectTimeout());
 		paramHandshakeContext.e(paramHandshakeContext.D().getResponseTimeout());
-		localParameterBlock.a(paramHandshakeContext.z());
-		localParameterBlock.b(paramHandshakeContext.A());
+		localParameterBlock.setConnectTimeout(paramHandshakeContext.z());
+		localParameterBlock.setResponseTimeout(paramHandshakeContext.A());
 		localClientRecord.a(localParameterBlock);
 		localClientRecord.a(paramHandshakeContext.C());
 		ProtocolVersion localProtocolVersion = new ProtocolVersion();
-		localProtocolVersion.a(paramHandshakeContext.f().h());
-		localProtocolVersion.a(paramHandshakeContext.j());
+		localProtocolVersion.setLengthByte(paramHandshakeContext.f().getType());
+		localProtocolVersion.setValue(paramHandshakeContext.j());
 		localClientRecord.a(localProtocolVersion);
 		RandomInfo localRandomInfo = new RandomInfo();
 		int i = 8 * Math.max(16, paramHandshakeContext.m() / 2);
@@ -318,7 +318,7 @@ public class ProtocolSession {
 		}
 		byte[] randomBytes = generatePadding(i);
 		paramHandshakeContext.d(randomBytes);
-		localRandomInfo.a(randomBytes);
+		localRandomInfo.setValue(randomBytes);
 		localClientRecord.a(localRandomInfo);
 		log.exit(stringTable[0], logClassName, stringTable[12]);
 		return localClientRecord;
@@ -334,15 +334,15 @@ public class ProtocolSession {
 		localCertificateMessage2.b(paramHandshakeContext.v());
 		localCertificateMessage2.c(paramHandshakeContext.w());
 		SignatureBlock localSignatureBlock = new SignatureBlock();
-		localSignatureBlock.b((byte)9);
+		localSignatureBlock.setType((byte)9);
 		byte[] issuerBytes = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
-		localSignatureBlock.a(issuerBytes);
+		localSignatureBlock.setValue(issuerBytes);
 		localCertificateMessage2.a(localSignatureBlock);
 		AttributeSet localAttributeSet = new AttributeSet();
-		paramHandshakeContext.a(localAttributeSet.j());
-		localAttributeSet.a(DEFAULT_TAG);
-		localAttributeSet.a(paramHandshakeContext.b());
-		localAttributeSet.a(paramHandshakeContext.d());
+		paramHandshakeContext.a(localAttributeSet.getAttribute());
+		localAttributeSet.setValue(DEFAULT_TAG);
+		localAttributeSet.setSessionCounter(paramHandshakeContext.b());
+		localAttributeSet.setValue(paramHandshakeContext.d());
 		localCertificateMessage2.a(localAttributeSet);
 		previousAttributes = localAttributeSet;
 		if ((extensions != null) && (extensions.length > 0))
@@ -350,14 +350,14 @@ public class ProtocolSession {
 			for (int i = 0; i < sessionPeerCertificates.length; i++)
 			{
 				CertificateEntry localCertificateEntry = new CertificateEntry();
-				localCertificateEntry.b(MSG_TYPE_CERTIFICATE);
-				localCertificateEntry.a(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
+				localCertificateEntry.setType(MSG_TYPE_CERTIFICATE);
+				localCertificateEntry.setValue(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
 				log.trace(stringTable[0], logClassName, stringTable[9], stringTable[8] + i + stringTable[6] + ((X509Certificate)sessionPeerCertificates[i]).getIssuerDN().getName());
 				localCertificateMessage2.a(localCertificateEntry);
 			}
 		}
 		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
-		localEncryptedPremaster.b((byte)4);
+		localEncryptedPremaster.setType((byte)4);
 		ArrayList localList = paramHandshakeContext.D().getCertificateAuthorities();
 		if (localList == null) {
 			throw new CryptoException(messages.getString(stringTable[7]), (byte) 86, 99);
@@ -367,24 +367,24 @@ public class ProtocolSession {
 			byte[] authority = (byte[])localList.get(j);
 			localByteArrayOutputStream.write(authority);
 		}
-		localEncryptedPremaster.a(localByteArrayOutputStream.toByteArray());
+		localEncryptedPremaster.setValue(localByteArrayOutputStream.toByteArray());
 		localCertificateMessage2.a(localEncryptedPremaster);
 		SignatureEntry localSignatureEntry = new SignatureEntry();
-		localSignatureEntry.b((byte)(paramHandshakeContext.g().b() & 0xFF));
+		localSignatureEntry.setType((byte)(paramHandshakeContext.g().getKeyOptions() & 0xFF));
 		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
 		localByteArrayOutputStream1.write(paramKeyMaterial.a().g());
 		localByteArrayOutputStream1.write(paramKeyMaterial.b().g());
-		localByteArrayOutputStream1.write(paramKeyMaterial.c().n().h());
-		byte[] signatureBlockBytes = localSignatureBlock.i();
+		localByteArrayOutputStream1.write(paramKeyMaterial.c().n().getType());
+		byte[] signatureBlockBytes = localSignatureBlock.getBytes();
 		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), signatureBlockBytes, 0, signatureBlockBytes.length));
 		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
 		if (log.isOn(stringTable[0])) {
 			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
 			log.trace(stringTable[0], logClassName, stringTable[9], dataToSign);
 		}
-		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().b()));
-		byte[] signature = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().b()), dataToSign, sessionPeerCertificates[0]);
-		localSignatureEntry.a(signature);
+		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()));
+		byte[] signature = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
+		localSignatureEntry.setValue(signature);
 		localCertificateMessage2.a(localSignatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
 		return localCertificateMessage2;
@@ -397,8 +397,8 @@ public class ProtocolSession {
 	    localServerFinished.b(paramHandshakeContext.v());
 	    localServerFinished.c(paramHandshakeContext.w());
 	    ExpirationBlock localExpirationBlock = new ExpirationBlock();
-	    localExpirationBlock.a(paramHandshakeContext.v());
-	    localExpirationBlock.b(paramHandshakeContext.w());
+	    localExpirationBlock.setSuiteCode(paramHandshakeContext.v());
+	    localExpirationBlock.setSessionVersion(paramHandshakeContext.w());
 	    localServerFinished.a(localExpirationBlock);
 	    log.exit(stringTable[0], logClassName, stringTable[5]);
 	    return localServerFinished;
@@ -612,12 +612,12 @@ public class ProtocolSession {
 		if (signedData == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[42] }), (byte) 93, 99);
 		}
-		byte[] encodedData = signedData.i();
+		byte[] encodedData = signedData.getBytes();
 		
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		localByteArrayOutputStream.write(paramKeyMaterial.a().g());
 		localByteArrayOutputStream.write(paramKeyMaterial.c().g());
-		localByteArrayOutputStream.write(paramKeyMaterial.b().o().h());
+		localByteArrayOutputStream.write(paramKeyMaterial.b().o().getType());
 		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
 		
 		CertificateEntry[] certificateEntries = clientFinished.n();
@@ -627,15 +627,15 @@ public class ProtocolSession {
 		X509Certificate[] certificates = new X509Certificate[certificateEntries.length];
 		for (int i = 0; i < certificateEntries.length; i++) {
 			try {
-				if (certificateEntries[i].h() == MSG_TYPE_CERTIFICATE) {
+				if (certificateEntries[i].getType() == MSG_TYPE_CERTIFICATE) {
 					CertificateFactory localCertificateFactory = CertificateFactory.getInstance(stringTable[40]);
 					
-					certificates[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(certificateEntries[i].i()));
+					certificates[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(certificateEntries[i].getBytes()));
 
 					log.trace(stringTable[0], logClassName, stringTable[44], stringTable[39] + i + stringTable[6]
 							+ certificates[i].getIssuerDN().getName());
 				} else {
-					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(certificateEntries[i].h()), stringTable[37] }), (byte) 112, 99);
+					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(certificateEntries[i].getType()), stringTable[37] }), (byte) 112, 99);
 				}
 			} catch (Exception localException3) {
 				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
@@ -645,7 +645,7 @@ public class ProtocolSession {
 		if (k != 0) {
 			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
 		}
-		boolean bool = context.D().verifyIssuer(signedData.h(), encodedData, certificates[0]);
+		boolean bool = context.D().verifyIssuer(signedData.getType(), encodedData, certificates[0]);
 		if (!bool) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
@@ -654,7 +654,7 @@ public class ProtocolSession {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[33] }), (byte) 93, 99);
 		}
 		if (previousAttributes != null) {
-			bool = localAttributeSet.a(previousAttributes);
+			bool = localAttributeSet.matches(previousAttributes);
 			if (!bool) {
 				throw new CryptoException(messages.getString(stringTable[32]), (byte) 116, 99);
 			}
@@ -663,13 +663,13 @@ public class ProtocolSession {
 		if (localSignatureEntry == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[31] }), (byte) 93, 99);
 		}
-		if (localSignatureEntry.h() != (byte)(context.h().b() & 0xFF)) {
+		if (localSignatureEntry.getType() != (byte)(context.h().getKeyOptions() & 0xFF)) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43],
-					stringTable[27] + localSignatureEntry.h() }), (byte) 92, 99);
+					stringTable[27] + localSignatureEntry.getType() }), (byte) 92, 99);
 		}
-		byte[] signature = localSignatureEntry.i();
+		byte[] signature = localSignatureEntry.getBytes();
 		try {
-			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().b()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
+			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().getKeyOptions()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
 
 			if (!bool) {
 				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);

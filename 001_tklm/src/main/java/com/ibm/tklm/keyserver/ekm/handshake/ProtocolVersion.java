@@ -5,12 +5,12 @@ package com.ibm.tklm.keyserver.ekm.handshake;
  */
 class ProtocolVersion extends TypedField {
 	// sets the length byte
-	void a(byte length) {
-		b(length);
+	void setLengthByte(byte length) {
+		setType(length);
 	}
 
 	void setLength(short length) {
-		b((byte) length);
+		setType((byte) length);
 	}
 
 	short getLength() {

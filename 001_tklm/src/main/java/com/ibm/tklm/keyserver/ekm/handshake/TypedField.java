@@ -8,22 +8,22 @@ class TypedField {
 	protected byte[] value;
 
 	// sets the type
-	void b(byte type) {
+	void setType(byte type) {
 		this.type = type;
 	}
 
 	// sets the value
-	void a(byte[] value) {
+	void setValue(byte[] value) {
 		this.value = value;
 	}
 
 	// the type
-	byte h() {
+	byte getType() {
 		return type;
 	}
 
 	// the value
-	byte[] i() {
+	byte[] getBytes() {
 		return value;
 	}
 
@@ -37,20 +37,8 @@ class TypedField {
 		return out;
 	}
 
-	void setType(byte type) {
-		this.type = type;
-	}
-
-	void setValue(byte[] value) {
-		this.value = value;
-	}
-
 	void setData(byte[] value) {
 		this.value = value;
-	}
-
-	byte[] getBytes() {
-		return value;
 	}
 
 	int getCode() {
