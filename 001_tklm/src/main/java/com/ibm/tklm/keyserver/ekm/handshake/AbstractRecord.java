@@ -111,13 +111,8 @@ public abstract class AbstractRecord {
     protected int sessionId = -1;
 
     // the session the record belongs to
-    public int f() {
+    public int getSessionId() {
         return sessionId;
-    }
-
-    // the encoded record
-    public byte[] g() throws Exception {
-        return getEncodedBytes();
     }
 
     public abstract int getRecordSize();

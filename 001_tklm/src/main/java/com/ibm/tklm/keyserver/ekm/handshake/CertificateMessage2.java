@@ -32,17 +32,17 @@ class CertificateMessage2 extends FieldRecord {
 	}
 
 	// sets the suite code
-	void b(int suiteCode) {
+	void setSuiteCode(int suiteCode) {
 		this.suiteCode = suiteCode;
 	}
 
 	// sets the session version
-	void c(int sessionVersion) {
+	void setSessionVersion(int sessionVersion) {
 		this.sessionVersion = sessionVersion;
 	}
 
 	// adds a field
-	void a(TypedField field) {
+	void addField(TypedField field) {
 		add(field);
 	}
 

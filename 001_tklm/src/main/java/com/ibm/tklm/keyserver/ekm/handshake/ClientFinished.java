@@ -23,19 +23,19 @@ class ClientFinished extends FieldRecord {
 		super(data, offset);
 	}
 
-	SignedData l() {
+	SignedData getSignedData() {
 		return signedData;
 	}
 
-	CertificateEntry[] n() {
+	CertificateEntry[] getCertificates() {
 		return certificates;
 	}
 
-	AttributeSet m() {
+	AttributeSet getAttributes() {
 		return attributes;
 	}
 
-	SignatureEntry k() {
+	SignatureEntry getSignatureEntry() {
 		return signature;
 	}
 

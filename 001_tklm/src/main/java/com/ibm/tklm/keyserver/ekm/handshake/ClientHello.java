@@ -15,7 +15,7 @@ class ClientHello extends FieldRecord {
 	}
 
 	// the offered lists
-	MessageBuilder k() {
+	MessageBuilder getOffered() {
 		return offered;
 	}
 }

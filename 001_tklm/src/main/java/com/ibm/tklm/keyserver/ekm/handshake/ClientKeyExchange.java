@@ -19,27 +19,27 @@ class ClientKeyExchange extends FieldRecord {
 		super(data, offset);
 	}
 
-	KeyParams i() {
+	KeyParams getKeyParams() {
 		return keyParams;
 	}
 
-	TypedField m() {
+	TypedField getRandomField() {
 		return random;
 	}
 
-	TypedField n() {
+	TypedField getVersionField() {
 		return version;
 	}
 
-	TypedField l() {
+	TypedField getOptionalField() {
 		return extra;
 	}
 
-	TypedField k() {
+	TypedField getSessionInfo() {
 		return info;
 	}
 
-	EncryptedPremaster[] o() {
+	EncryptedPremaster[] getAuthorities() {
 		return authorities;
 	}
 

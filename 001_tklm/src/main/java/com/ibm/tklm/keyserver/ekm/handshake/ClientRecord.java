@@ -15,12 +15,12 @@ class ClientRecord extends FieldRecord {
 	}
 
 	// sets the suite code
-	void b(int suiteCode) {
+	void setSuiteCode(int suiteCode) {
 		this.suiteCode = suiteCode;
 	}
 
 	// adds a field
-	void a(TypedField field) {
+	void addField(TypedField field) {
 		if (field instanceof ProtocolVersion) {
 			version = field;
 		}
@@ -28,7 +28,7 @@ class ClientRecord extends FieldRecord {
 	}
 
 	// the protocol version field
-	TypedField o() {
+	TypedField getVersionField() {
 		return version;
 	}
 
@@ -54,6 +54,6 @@ class ClientRecord extends FieldRecord {
 
 	// the version field, as the client checks it
 	TypedField getTrailer() {
-		return o();
+		return getVersionField();
 	}
 }

@@ -225,7 +225,7 @@ public class ProtocolSession {
 
 	private void readServerResponse(	HandshakeContext paramHandshakeContext, ClientKeyExchange paramClientKeyExchange) throws Exception {
 			log.entry(stringTable[0], logClassName, stringTable[78]);
-		    KeyParams localKeyParams = paramClientKeyExchange.i();
+		    KeyParams localKeyParams = paramClientKeyExchange.getKeyParams();
 		    if (paramHandshakeContext.v() != localKeyParams.getSuiteCode()) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.getSuiteCode())) }), (byte)127, 99);
 		    }
@@ -236,21 +236,21 @@ public class ProtocolSession {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[78], stringTable[73] + RequestHandler.toHex(RequestHandler.intToBytes(i)) }), (byte)127, 99);
 		    }
 		    paramHandshakeContext.c(i);
-		    if (paramClientKeyExchange.m() == null) {
+		    if (paramClientKeyExchange.getRandomField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[71] }), (byte)93, 99);
 		    }
-		    if (paramClientKeyExchange.n() == null) {
+		    if (paramClientKeyExchange.getVersionField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[70] }), (byte)93, 99);
 		    }
-		    paramHandshakeContext.e(paramClientKeyExchange.n().getType());
-		    paramHandshakeContext.b(paramClientKeyExchange.m().getBytes());
-		    if (paramClientKeyExchange.l() != null) {
+		    paramHandshakeContext.e(paramClientKeyExchange.getVersionField().getType());
+		    paramHandshakeContext.b(paramClientKeyExchange.getRandomField().getBytes());
+		    if (paramClientKeyExchange.getOptionalField() != null) {
 		      throw new CryptoException(messages.getString(stringTable[69]), (byte)116, 99);
 		    }
-		    if (paramClientKeyExchange.k() == null) {
+		    if (paramClientKeyExchange.getSessionInfo() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[68] }), (byte)93, 99);
 		    }
-		    extensions = paramClientKeyExchange.o();
+		    extensions = paramClientKeyExchange.getAuthorities();
 		    if ((extensions == null) || (extensions.length <= 0)) {
 		      throw new CryptoException(messages.getString(stringTable[65]), (byte)93, 99);
 		    }
@@ -299,18 +299,18 @@ public class ProtocolSession {
 	{
 		log.entry(stringTable[0], logClassName, stringTable[12]);
 		ClientRecord localClientRecord = new ClientRecord(true);
-		localClientRecord.b(paramHandshakeContext.v());
+		localClientRecord.setSuiteCode(paramHandshakeContext.v());
 		ParameterBlock localParameterBlock = new ParameterBlock();
 		paramHandshakeContext.d(paramHandshakeContext.D().getConnectTimeout());
 		paramHandshakeContext.e(paramHandshakeContext.D().getResponseTimeout());
 		localParameterBlock.setConnectTimeout(paramHandshakeContext.z());
 		localParameterBlock.setResponseTimeout(paramHandshakeContext.A());
-		localClientRecord.a(localParameterBlock);
-		localClientRecord.a(paramHandshakeContext.C());
+		localClientRecord.addField(localParameterBlock);
+		localClientRecord.addField(paramHandshakeContext.C());
 		ProtocolVersion localProtocolVersion = new ProtocolVersion();
 		localProtocolVersion.setLengthByte(paramHandshakeContext.f().getType());
 		localProtocolVersion.setValue(paramHandshakeContext.j());
-		localClientRecord.a(localProtocolVersion);
+		localClientRecord.addField(localProtocolVersion);
 		RandomInfo localRandomInfo = new RandomInfo();
 		int i = 8 * Math.max(16, paramHandshakeContext.m() / 2);
 		if (i > 256) {
@@ -319,7 +319,7 @@ public class ProtocolSession {
 		byte[] randomBytes = generatePadding(i);
 		paramHandshakeContext.d(randomBytes);
 		localRandomInfo.setValue(randomBytes);
-		localClientRecord.a(localRandomInfo);
+		localClientRecord.addField(localRandomInfo);
 		log.exit(stringTable[0], logClassName, stringTable[12]);
 		return localClientRecord;
 	}
@@ -331,19 +331,19 @@ public class ProtocolSession {
 		log.entry(stringTable[0], logClassName, stringTable[9]);
 		CertificateMessage2 localCertificateMessage2 = new CertificateMessage2(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
 		
-		localCertificateMessage2.b(paramHandshakeContext.v());
-		localCertificateMessage2.c(paramHandshakeContext.w());
+		localCertificateMessage2.setSuiteCode(paramHandshakeContext.v());
+		localCertificateMessage2.setSessionVersion(paramHandshakeContext.w());
 		SignatureBlock localSignatureBlock = new SignatureBlock();
 		localSignatureBlock.setType((byte)9);
 		byte[] issuerBytes = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
 		localSignatureBlock.setValue(issuerBytes);
-		localCertificateMessage2.a(localSignatureBlock);
+		localCertificateMessage2.addField(localSignatureBlock);
 		AttributeSet localAttributeSet = new AttributeSet();
 		paramHandshakeContext.a(localAttributeSet.getAttribute());
 		localAttributeSet.setValue(DEFAULT_TAG);
 		localAttributeSet.setSessionCounter(paramHandshakeContext.b());
 		localAttributeSet.setValue(paramHandshakeContext.d());
-		localCertificateMessage2.a(localAttributeSet);
+		localCertificateMessage2.addField(localAttributeSet);
 		previousAttributes = localAttributeSet;
 		if ((extensions != null) && (extensions.length > 0))
 		{
@@ -353,7 +353,7 @@ public class ProtocolSession {
 				localCertificateEntry.setType(MSG_TYPE_CERTIFICATE);
 				localCertificateEntry.setValue(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
 				log.trace(stringTable[0], logClassName, stringTable[9], stringTable[8] + i + stringTable[6] + ((X509Certificate)sessionPeerCertificates[i]).getIssuerDN().getName());
-				localCertificateMessage2.a(localCertificateEntry);
+				localCertificateMessage2.addField(localCertificateEntry);
 			}
 		}
 		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
@@ -368,13 +368,13 @@ public class ProtocolSession {
 			localByteArrayOutputStream.write(authority);
 		}
 		localEncryptedPremaster.setValue(localByteArrayOutputStream.toByteArray());
-		localCertificateMessage2.a(localEncryptedPremaster);
+		localCertificateMessage2.addField(localEncryptedPremaster);
 		SignatureEntry localSignatureEntry = new SignatureEntry();
 		localSignatureEntry.setType((byte)(paramHandshakeContext.g().getKeyOptions() & 0xFF));
 		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
-		localByteArrayOutputStream1.write(paramKeyMaterial.a().g());
-		localByteArrayOutputStream1.write(paramKeyMaterial.b().g());
-		localByteArrayOutputStream1.write(paramKeyMaterial.c().n().getType());
+		localByteArrayOutputStream1.write(paramKeyMaterial.a().getEncodedBytes());
+		localByteArrayOutputStream1.write(paramKeyMaterial.b().getEncodedBytes());
+		localByteArrayOutputStream1.write(paramKeyMaterial.c().getVersionField().getType());
 		byte[] signatureBlockBytes = localSignatureBlock.getBytes();
 		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), signatureBlockBytes, 0, signatureBlockBytes.length));
 		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
@@ -385,7 +385,7 @@ public class ProtocolSession {
 		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()));
 		byte[] signature = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
 		localSignatureEntry.setValue(signature);
-		localCertificateMessage2.a(localSignatureEntry);
+		localCertificateMessage2.addField(localSignatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
 		return localCertificateMessage2;
   }
@@ -394,12 +394,12 @@ public class ProtocolSession {
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[5]);
 	    ServerFinished localServerFinished = new ServerFinished(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
-	    localServerFinished.b(paramHandshakeContext.v());
-	    localServerFinished.c(paramHandshakeContext.w());
+	    localServerFinished.setSuiteCode(paramHandshakeContext.v());
+	    localServerFinished.setSessionVersion(paramHandshakeContext.w());
 	    ExpirationBlock localExpirationBlock = new ExpirationBlock();
 	    localExpirationBlock.setSuiteCode(paramHandshakeContext.v());
 	    localExpirationBlock.setSessionVersion(paramHandshakeContext.w());
-	    localServerFinished.a(localExpirationBlock);
+	    localServerFinished.addField(localExpirationBlock);
 	    log.exit(stringTable[0], logClassName, stringTable[5]);
 	    return localServerFinished;
 	  }
@@ -469,7 +469,7 @@ public class ProtocolSession {
 	        this.state = STATE_CHALLENGE;
 	        this.transcript.a(localClientHello);
 
-	        MessageBuilder localMessageBuilder = localClientHello.k();
+	        MessageBuilder localMessageBuilder = localClientHello.getOffered();
 	        applyRequestFields(this.context, localMessageBuilder);
 	        generateEphemeralKeys(this.context);
 	        
@@ -608,19 +608,19 @@ public class ProtocolSession {
 			throws Exception
 	{
 		this.log.entry(stringTable[0], logClassName, stringTable[44]);
-		SignedData signedData = clientFinished.l();
+		SignedData signedData = clientFinished.getSignedData();
 		if (signedData == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[42] }), (byte) 93, 99);
 		}
 		byte[] encodedData = signedData.getBytes();
 		
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		localByteArrayOutputStream.write(paramKeyMaterial.a().g());
-		localByteArrayOutputStream.write(paramKeyMaterial.c().g());
-		localByteArrayOutputStream.write(paramKeyMaterial.b().o().getType());
+		localByteArrayOutputStream.write(paramKeyMaterial.a().getEncodedBytes());
+		localByteArrayOutputStream.write(paramKeyMaterial.c().getEncodedBytes());
+		localByteArrayOutputStream.write(paramKeyMaterial.b().getVersionField().getType());
 		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
 		
-		CertificateEntry[] certificateEntries = clientFinished.n();
+		CertificateEntry[] certificateEntries = clientFinished.getCertificates();
 		if ((certificateEntries == null) || (certificateEntries.length == 0)) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[41] }), (byte) 89, 99);
 		}
@@ -649,7 +649,7 @@ public class ProtocolSession {
 		if (!bool) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
-		AttributeSet localAttributeSet = clientFinished.m();
+		AttributeSet localAttributeSet = clientFinished.getAttributes();
 		if (localAttributeSet == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[33] }), (byte) 93, 99);
 		}
@@ -659,7 +659,7 @@ public class ProtocolSession {
 				throw new CryptoException(messages.getString(stringTable[32]), (byte) 116, 99);
 			}
 		}
-		SignatureEntry localSignatureEntry = clientFinished.k();
+		SignatureEntry localSignatureEntry = clientFinished.getSignatureEntry();
 		if (localSignatureEntry == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[31] }), (byte) 93, 99);
 		}
@@ -687,7 +687,7 @@ public class ProtocolSession {
 		
 	    this.sessionId = -1;
 	    if (paramNRSPObject != null) {
-	      this.sessionId = paramNRSPObject.f();
+	      this.sessionId = paramNRSPObject.getSessionId();
 	    }
 		log.trace(stringTable[0], logClassName, stringTable[1], "" + this.sessionId);
 		log.exit(stringTable[0], logClassName, stringTable[1]);
@@ -719,7 +719,7 @@ public class ProtocolSession {
 		log.exit(stringTable[0], logClassName, stringTable[2]);
 	    try
 	    {
-	      return this.message.g();
+	      return this.message.getEncodedBytes();
 	    }
 	    catch (Exception localException)
 	    {
