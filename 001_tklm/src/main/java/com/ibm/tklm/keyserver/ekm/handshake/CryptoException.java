@@ -20,12 +20,12 @@ public class CryptoException extends Exception {
 	}
 
 	// the reason code
-	public byte b() {
+	public byte getReason() {
 		return reason;
 	}
 
 	// the state or minor code given with it
-	public int c() {
+	public int getCode() {
 		return code;
 	}
 }

@@ -5,26 +5,26 @@ package com.ibm.tklm.keyserver.ekm.handshake;
  */
 class KeyBlock extends MessageBuilder {
 	KeyRecord[] getKeyPart1() {
-		return h();
+		return getSuites();
 	}
 
 	KeyRecord[] getKeyPart2() {
-		return i();
+		return getTypeTwo();
 	}
 
 	KeyRecord[] getKeyPart3() {
-		return j();
+		return getHashes();
 	}
 
 	KeyRecord[] getKeyPart4() {
-		return k();
+		return getTypes();
 	}
 
 	KeyRecord[] getKeyPart5() {
-		return l();
+		return getChains();
 	}
 
 	KeyRecord[] getKeyPart6() {
-		return m();
+		return getAlerts();
 	}
 }

@@ -8,40 +8,40 @@ class KeyMaterial {
 	private ClientRecord record;
 	private ClientKeyExchange keyExchange;
 
-	void a(ClientHello hello) {
+	void setHello(ClientHello hello) {
 		this.hello = hello;
 	}
 
-	void a(ClientRecord record) {
+	void setRecord(ClientRecord record) {
 		this.record = record;
 	}
 
-	void a(ClientKeyExchange keyExchange) {
+	void setKeyExchange(ClientKeyExchange keyExchange) {
 		this.keyExchange = keyExchange;
 	}
 
-	ClientHello a() {
+	ClientHello getHello() {
 		return hello;
 	}
 
-	ClientRecord b() {
+	ClientRecord getRecord() {
 		return record;
 	}
 
-	ClientKeyExchange c() {
+	ClientKeyExchange getKeyExchange() {
 		return keyExchange;
 	}
 
 	void add(ClientHello hello) {
-		a(hello);
+		setHello(hello);
 	}
 
 	void add(ClientRecord record) {
-		a(record);
+		setRecord(record);
 	}
 
 	void add(ClientKeyExchange keyExchange) {
-		a(keyExchange);
+		setKeyExchange(keyExchange);
 	}
 
 	ClientHello getRandomA() {

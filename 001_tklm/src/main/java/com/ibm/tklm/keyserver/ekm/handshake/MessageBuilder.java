@@ -22,27 +22,27 @@ class MessageBuilder {
 		return (KeyRecord[]) lists[index].toArray(new KeyRecord[0]);
 	}
 
-	KeyRecord[] h() {
+	KeyRecord[] getSuites() {
 		return list(0);
 	}
 
-	KeyRecord[] i() {
+	KeyRecord[] getTypeTwo() {
 		return list(1);
 	}
 
-	KeyRecord[] j() {
+	KeyRecord[] getHashes() {
 		return list(2);
 	}
 
-	KeyRecord[] k() {
+	KeyRecord[] getTypes() {
 		return list(3);
 	}
 
-	KeyRecord[] l() {
+	KeyRecord[] getChains() {
 		return list(4);
 	}
 
-	KeyRecord[] m() {
+	KeyRecord[] getAlerts() {
 		return list(5);
 	}
 }

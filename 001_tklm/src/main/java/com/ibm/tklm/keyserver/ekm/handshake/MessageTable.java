@@ -8,7 +8,7 @@ class MessageTable {
 	private static final MessageTable table = new MessageTable();
 
 	// the shared table
-	static MessageTable g() {
+	static MessageTable getInstance() {
 		return table;
 	}
 

@@ -214,12 +214,12 @@ public class ProtocolSession {
 	
 	private void applyRequestFields(HandshakeContext paramHandshakeContext, MessageBuilder paramMessageBuilder) throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[81]);
-		paramHandshakeContext.a(paramMessageBuilder.h());
-		paramHandshakeContext.a(paramMessageBuilder.i());
-		paramHandshakeContext.a(paramMessageBuilder.j());
-		paramHandshakeContext.a(paramMessageBuilder.k());
-		paramHandshakeContext.a(paramMessageBuilder.l());
-		paramHandshakeContext.a(paramMessageBuilder.m());
+		paramHandshakeContext.a(paramMessageBuilder.getSuites());
+		paramHandshakeContext.a(paramMessageBuilder.getTypeTwo());
+		paramHandshakeContext.a(paramMessageBuilder.getHashes());
+		paramHandshakeContext.a(paramMessageBuilder.getTypes());
+		paramHandshakeContext.a(paramMessageBuilder.getChains());
+		paramHandshakeContext.a(paramMessageBuilder.getAlerts());
 		log.exit(stringTable[0], logClassName, stringTable[81]);
 	}
 
@@ -372,9 +372,9 @@ public class ProtocolSession {
 		SignatureEntry localSignatureEntry = new SignatureEntry();
 		localSignatureEntry.setType((byte)(paramHandshakeContext.g().getKeyOptions() & 0xFF));
 		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
-		localByteArrayOutputStream1.write(paramKeyMaterial.a().getEncodedBytes());
-		localByteArrayOutputStream1.write(paramKeyMaterial.b().getEncodedBytes());
-		localByteArrayOutputStream1.write(paramKeyMaterial.c().getVersionField().getType());
+		localByteArrayOutputStream1.write(paramKeyMaterial.getHello().getEncodedBytes());
+		localByteArrayOutputStream1.write(paramKeyMaterial.getRecord().getEncodedBytes());
+		localByteArrayOutputStream1.write(paramKeyMaterial.getKeyExchange().getVersionField().getType());
 		byte[] signatureBlockBytes = localSignatureBlock.getBytes();
 		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), signatureBlockBytes, 0, signatureBlockBytes.length));
 		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
@@ -419,7 +419,7 @@ public class ProtocolSession {
 		    this.message = null;
 		    this.sessionId = -1;
 		    this.state = STATE_INITIAL;
-		    context = new HandshakeContext(MessageTable.g(), paramCertificateCrypto);
+		    context = new HandshakeContext(MessageTable.getInstance(), paramCertificateCrypto);
 		    context.b(nextSessionCounter());
 		    transcript = new KeyMaterial();
 		    log.exit(stringTable[0], logClassName, stringTable[13]);
@@ -467,7 +467,7 @@ public class ProtocolSession {
 	        updateSessionId(localClientHello);
 	        this.message = null;
 	        this.state = STATE_CHALLENGE;
-	        this.transcript.a(localClientHello);
+	        this.transcript.setHello(localClientHello);
 
 	        MessageBuilder localMessageBuilder = localClientHello.getOffered();
 	        applyRequestFields(this.context, localMessageBuilder);
@@ -475,7 +475,7 @@ public class ProtocolSession {
 	        
 	        ClientRecord localClientRecord = buildClientRecord(this.context);
 	        
-	        this.transcript.a(localClientRecord);
+	        this.transcript.setRecord(localClientRecord);
 
 	        this.message = localClientRecord;
 	        this.state = STATE_CERTIFICATE;
@@ -509,7 +509,7 @@ public class ProtocolSession {
 	        
 	        readServerResponse(this.context, localClientKeyExchange);
 	        
-	        this.transcript.a(localClientKeyExchange);
+	        this.transcript.setKeyExchange(localClientKeyExchange);
 	        
 	        CertificateMessage2 localCertificateMessage2 = buildServerRecord(this.context, this.context.D(), this.transcript);
 	        
@@ -567,7 +567,7 @@ public class ProtocolSession {
 	    }
 	    catch (CryptoException localCryptoException1)
 	    {
-	      switch (localCryptoException1.b())
+	      switch (localCryptoException1.getReason())
 	      {
 	      case 91: 
 	        this.state = STATE_FAILED;
@@ -579,7 +579,7 @@ public class ProtocolSession {
 	        this.state = STATE_FAILED;
 	        break;
 	      case 113: 
-	        this.state = localCryptoException1.c();
+	        this.state = localCryptoException1.getCode();
 	        break;
 	      default: 
 	        break;
@@ -615,9 +615,9 @@ public class ProtocolSession {
 		byte[] encodedData = signedData.getBytes();
 		
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		localByteArrayOutputStream.write(paramKeyMaterial.a().getEncodedBytes());
-		localByteArrayOutputStream.write(paramKeyMaterial.c().getEncodedBytes());
-		localByteArrayOutputStream.write(paramKeyMaterial.b().getVersionField().getType());
+		localByteArrayOutputStream.write(paramKeyMaterial.getHello().getEncodedBytes());
+		localByteArrayOutputStream.write(paramKeyMaterial.getKeyExchange().getEncodedBytes());
+		localByteArrayOutputStream.write(paramKeyMaterial.getRecord().getVersionField().getType());
 		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
 		
 		CertificateEntry[] certificateEntries = clientFinished.getCertificates();
