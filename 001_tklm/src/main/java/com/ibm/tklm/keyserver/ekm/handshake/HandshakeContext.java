@@ -35,26 +35,26 @@ class HandshakeContext implements MessageDecoder {
 		this.crypto = crypto;
 	}
 
-	void a(ECPrivateKey privateKey) {
+	void setPrivateKey(ECPrivateKey privateKey) {
 		this.privateKey = privateKey;
 	}
 
-	void a(ECPublicKey publicKey) {
+	void setPublicKey(ECPublicKey publicKey) {
 		this.publicKey = publicKey;
 	}
 
 	// the upper bound of the nonce: the order of the ephemeral key's curve
-	BigInteger e() {
+	BigInteger getNonceBound() {
 		return publicKey.getParams().getOrder();
 	}
 
 	// sets the nonce
-	void a(BigInteger nonce) {
+	void setNonce(BigInteger nonce) {
 		this.nonce = nonce;
 	}
 
 	// adds the lists the client offered
-	void a(KeyRecord[] records) {
+	void addOffered(KeyRecord[] records) {
 		KeyRecord[] all = new KeyRecord[offered.length + records.length];
 		System.arraycopy(offered, 0, all, 0, offered.length);
 		System.arraycopy(records, 0, all, offered.length, records.length);
@@ -62,138 +62,134 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	// sets the attribute code of the server record
-	void a(short attribute) {
+	void setAttribute(short attribute) {
 		this.attribute = attribute;
 	}
 
 	// sets the session counter
-	void b(int sessionCounter) {
+	void setSessionCounter(int sessionCounter) {
 		this.sessionCounter = sessionCounter;
 	}
 
 	// the session counter
-	int b() {
+	int getSessionCounter() {
 		return sessionCounter;
 	}
 
 	// sets the key options the client chose
-	void c(int keyOptions) {
+	void setKeyOptions(int keyOptions) {
 		this.keyOptions = keyOptions;
 	}
 
-	void d(int connectTimeout) {
+	void setConnectTimeout(int connectTimeout) {
 		this.connectTimeout = connectTimeout;
 	}
 
-	void e(int responseTimeout) {
+	void setResponseTimeout(int responseTimeout) {
 		this.responseTimeout = responseTimeout;
 	}
 
 	// sets the version length the client sent
-	void e(byte versionLength) {
+	void setVersionLength(byte versionLength) {
 		this.versionLength = versionLength;
 	}
 
 	// sets the client's random bytes
-	void b(byte[] peerRandom) {
+	void setClientRandom(byte[] peerRandom) {
 		this.peerRandom = peerRandom;
 	}
 
 	// sets the server's random bytes
-	void d(byte[] randomBytes) {
+	void setServerRandom(byte[] randomBytes) {
 		this.randomBytes = randomBytes;
 	}
 
 	// the server's random bytes
-	byte[] d() {
+	byte[] getServerRandom() {
 		return randomBytes;
 	}
 
 	// the client's key exchange has been read
-	void i() {
-	}
-
-	CertificateCrypto D() {
-		return crypto;
+	void keyExchangeRead() {
 	}
 
 	// the suite code
-	int v() {
+	int getSuiteCode() {
 		return suite.getSuiteCode();
 	}
 
 	// the session version
-	int w() {
+	int getSessionVersion() {
 		return sessionCounter;
 	}
 
 	// the session timeout in seconds
-	int z() {
+	int getConnectTimeout() {
 		return connectTimeout;
 	}
 
-	int A() {
+	int getResponseTimeout() {
 		return responseTimeout;
 	}
 
 	// the key parameters of the suite
-	KeyParams C() {
+	KeyParams getSuiteParams() {
 		return suite;
 	}
 
-	KeyParams g() {
+	KeyParams getServerSignatureParams() {
 		return suite;
 	}
 
-	KeyParams h() {
+	KeyParams getClientSignatureParams() {
 		return suite;
 	}
 
 	// the protocol version field
-	TypedField f() {
+	TypedField getVersionField() {
 		return version;
 	}
 
-	byte[] j() {
+	byte[] getVersionBytes() {
 		return version.getBytes();
 	}
 
 	// the key size in bytes
-	int m() {
+	int getKeySize() {
 		return privateKey == null ? 0 : (privateKey.getParams().getOrder().bitLength() + 7) / 8;
 	}
 
-	ECPrivateKey a() {
+	ECPrivateKey getPrivateKey() {
 		return privateKey;
 	}
 
-	ECPublicKey r() {
+	ECPublicKey getPublicKey() {
 		return publicKey;
 	}
 
-	ECPublicKey s() {
+	ECPublicKey getPeerKey() {
 		return peerKey;
 	}
 
-	int p() {
+	int getServerCipherSuite() {
 		return suite.getSuiteCode();
 	}
 
-	int q() {
+	int getClientCipherSuite() {
 		return suite.getSuiteCode();
 	}
 
 	// the digest names of the server and client signatures
-	String t() {
+	String getServerDigestName() {
 		return digestName;
 	}
 
-	String u() {
+	String getClientDigestName() {
 		return digestName;
 	}
 
 	// the digest of the bytes
-	byte[] a(String algorithm, byte[] data, int offset, int length) throws Exception {
+	byte[] digest(String algorithm, byte[] data, int offset, int length) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance(algorithm);
 		digest.update(data, offset, length);
 		return digest.digest();
@@ -228,7 +224,7 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	public int getSize() {
-		return m();
+		return getKeySize();
 	}
 
 	public byte[] getSalt() {
@@ -240,7 +236,7 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	public short getKeyLength() {
-		return (short) m();
+		return (short) getKeySize();
 	}
 
 	public short getTrailerLength() {
@@ -253,59 +249,55 @@ class HandshakeContext implements MessageDecoder {
 
 	// the same state under the names the client side uses
 	int getTimeout() {
-		return z();
+		return getConnectTimeout();
 	}
 
 	void setPublicValue(BigInteger value) {
-		a(value);
+		setNonce(value);
 	}
 
 	void setSequence(int sequence) {
-		b(sequence);
+		setSessionCounter(sequence);
 	}
 
 	void computeKeys() {
-		i();
+		keyExchangeRead();
 	}
 
 	void setDerivedKey(byte[] key) {
-		d(key);
-	}
-
-	void setClientRandom(byte[] random) {
-		b(random);
+		setServerRandom(key);
 	}
 
 	void setParamA(int value) {
-		d(value);
+		setConnectTimeout(value);
 	}
 
 	void setParamB(int value) {
-		e(value);
+		setResponseTimeout(value);
 	}
 
 	void setKeyPart1(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setKeyPart2(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setKeyPart3(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setKeyPart4(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setKeyPart5(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setKeyPart6(KeyRecord[] records) {
-		a(records);
+		addOffered(records);
 	}
 
 	void setVersionInfo(byte[] value) {
@@ -317,7 +309,7 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	void setFinishedHash(byte[] hash) {
-		d(hash);
+		setServerRandom(hash);
 	}
 
 	ProtocolVersion getNegotiatedVersion() {
@@ -325,66 +317,58 @@ class HandshakeContext implements MessageDecoder {
 	}
 
 	byte[] encryptPremaster(String algorithm, byte[] data, int offset, int length) throws Exception {
-		return a(algorithm, data, offset, length);
-	}
-
-	int getSuiteCode() {
-		return v();
-	}
-
-	int getSessionVersion() {
-		return w();
+		return digest(algorithm, data, offset, length);
 	}
 
 	KeyParams getSessionInfo() {
-		return C();
+		return getSuiteParams();
 	}
 
 	byte[] getProtocolValue() {
-		return j();
+		return getVersionBytes();
 	}
 
 	byte[] getRandomBytes() {
-		return d();
+		return getServerRandom();
 	}
 
 	KeyParams getKeyAlgorithm() {
-		return g();
+		return getServerSignatureParams();
 	}
 
 	KeyParams getSignatureAlgorithm() {
-		return h();
+		return getClientSignatureParams();
 	}
 
 	String getEphemeralValue() {
-		return t();
+		return getServerDigestName();
 	}
 
 	String getPeerPublicKey() {
-		return u();
+		return getClientDigestName();
 	}
 
 	int getKeyBytes() {
-		return m();
+		return getKeySize();
 	}
 
 	ECPrivateKey getLocalKey() {
-		return a();
+		return getPrivateKey();
 	}
 
 	ECPublicKey getSigningKey() {
-		return s();
+		return getPeerKey();
 	}
 
 	ECPublicKey getRandom() {
-		return r();
+		return getPublicKey();
 	}
 
 	int getCipherSuite() {
-		return q();
+		return getClientCipherSuite();
 	}
 
 	int getPolicy() {
-		return p();
+		return getServerCipherSuite();
 	}
 }

@@ -186,8 +186,8 @@ public class ProtocolSession {
 	    KeyPair localKeyPair = localKeyPairGenerator.generateKeyPair();
 	    ECPrivateKey localECPrivateKey = (ECPrivateKey)localKeyPair.getPrivate();
 	    ECPublicKey localECPublicKey = (ECPublicKey)localKeyPair.getPublic();
-	    paramHandshakeContext.a(localECPrivateKey);
-	    paramHandshakeContext.a(localECPublicKey);
+	    paramHandshakeContext.setPrivateKey(localECPrivateKey);
+	    paramHandshakeContext.setPublicKey(localECPublicKey);
 	}
 	
 	private void generateNonce(HandshakeContext paramHandshakeContext) throws Exception {
@@ -196,7 +196,7 @@ public class ProtocolSession {
 			bigInteger = new BigInteger(1, RequestHandler.hexToBytes(stringTable[83]));
 		} else {
 			synchronized (random) {
-				BigInteger localBigInteger = paramHandshakeContext.e();
+				BigInteger localBigInteger = paramHandshakeContext.getNonceBound();
 				bigInteger = new BigInteger(localBigInteger.bitLength(), random);
 				int count = 0;
 				while(localBigInteger.compareTo(bigInteger) < 0) {
@@ -209,24 +209,24 @@ public class ProtocolSession {
 				
 			}
 		}
-		paramHandshakeContext.a(bigInteger);
+		paramHandshakeContext.setNonce(bigInteger);
 	}
 	
 	private void applyRequestFields(HandshakeContext paramHandshakeContext, MessageBuilder paramMessageBuilder) throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[81]);
-		paramHandshakeContext.a(paramMessageBuilder.getSuites());
-		paramHandshakeContext.a(paramMessageBuilder.getTypeTwo());
-		paramHandshakeContext.a(paramMessageBuilder.getHashes());
-		paramHandshakeContext.a(paramMessageBuilder.getTypes());
-		paramHandshakeContext.a(paramMessageBuilder.getChains());
-		paramHandshakeContext.a(paramMessageBuilder.getAlerts());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getSuites());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getTypeTwo());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getHashes());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getTypes());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getChains());
+		paramHandshakeContext.addOffered(paramMessageBuilder.getAlerts());
 		log.exit(stringTable[0], logClassName, stringTable[81]);
 	}
 
 	private void readServerResponse(	HandshakeContext paramHandshakeContext, ClientKeyExchange paramClientKeyExchange) throws Exception {
 			log.entry(stringTable[0], logClassName, stringTable[78]);
 		    KeyParams localKeyParams = paramClientKeyExchange.getKeyParams();
-		    if (paramHandshakeContext.v() != localKeyParams.getSuiteCode()) {
+		    if (paramHandshakeContext.getSuiteCode() != localKeyParams.getSuiteCode()) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.getSuiteCode())) }), (byte)127, 99);
 		    }
 		    int i = localKeyParams.getKeyOptions();
@@ -235,15 +235,15 @@ public class ProtocolSession {
 		    if ((0 & i) != 0) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[78], stringTable[73] + RequestHandler.toHex(RequestHandler.intToBytes(i)) }), (byte)127, 99);
 		    }
-		    paramHandshakeContext.c(i);
+		    paramHandshakeContext.setKeyOptions(i);
 		    if (paramClientKeyExchange.getRandomField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[71] }), (byte)93, 99);
 		    }
 		    if (paramClientKeyExchange.getVersionField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[70] }), (byte)93, 99);
 		    }
-		    paramHandshakeContext.e(paramClientKeyExchange.getVersionField().getType());
-		    paramHandshakeContext.b(paramClientKeyExchange.getRandomField().getBytes());
+		    paramHandshakeContext.setVersionLength(paramClientKeyExchange.getVersionField().getType());
+		    paramHandshakeContext.setClientRandom(paramClientKeyExchange.getRandomField().getBytes());
 		    if (paramClientKeyExchange.getOptionalField() != null) {
 		      throw new CryptoException(messages.getString(stringTable[69]), (byte)116, 99);
 		    }
@@ -280,7 +280,7 @@ public class ProtocolSession {
 		    }
 		    try
 		    {
-		      sessionPeerCertificates = paramHandshakeContext.D().getCertificateChain(chainEntries);
+		      sessionPeerCertificates = paramHandshakeContext.getCrypto().getCertificateChain(chainEntries);
 		    }
 		    catch (Exception localException)
 		    {
@@ -289,7 +289,7 @@ public class ProtocolSession {
 		    if ((sessionPeerCertificates == null) || (sessionPeerCertificates.length == 0)) {
 		      throw new CryptoException(messages.getString(stringTable[66]), (byte)85, 99);
 		    }
-		    paramHandshakeContext.i();
+		    paramHandshakeContext.keyExchangeRead();
 		    
 		    log.exit(stringTable[0], logClassName, stringTable[78]);
 		  }
@@ -299,25 +299,25 @@ public class ProtocolSession {
 	{
 		log.entry(stringTable[0], logClassName, stringTable[12]);
 		ClientRecord localClientRecord = new ClientRecord(true);
-		localClientRecord.setSuiteCode(paramHandshakeContext.v());
+		localClientRecord.setSuiteCode(paramHandshakeContext.getSuiteCode());
 		ParameterBlock localParameterBlock = new ParameterBlock();
-		paramHandshakeContext.d(paramHandshakeContext.D().getConnectTimeout());
-		paramHandshakeContext.e(paramHandshakeContext.D().getResponseTimeout());
-		localParameterBlock.setConnectTimeout(paramHandshakeContext.z());
-		localParameterBlock.setResponseTimeout(paramHandshakeContext.A());
+		paramHandshakeContext.setConnectTimeout(paramHandshakeContext.getCrypto().getConnectTimeout());
+		paramHandshakeContext.setResponseTimeout(paramHandshakeContext.getCrypto().getResponseTimeout());
+		localParameterBlock.setConnectTimeout(paramHandshakeContext.getConnectTimeout());
+		localParameterBlock.setResponseTimeout(paramHandshakeContext.getResponseTimeout());
 		localClientRecord.addField(localParameterBlock);
-		localClientRecord.addField(paramHandshakeContext.C());
+		localClientRecord.addField(paramHandshakeContext.getSuiteParams());
 		ProtocolVersion localProtocolVersion = new ProtocolVersion();
-		localProtocolVersion.setLengthByte(paramHandshakeContext.f().getType());
-		localProtocolVersion.setValue(paramHandshakeContext.j());
+		localProtocolVersion.setLengthByte(paramHandshakeContext.getVersionField().getType());
+		localProtocolVersion.setValue(paramHandshakeContext.getVersionBytes());
 		localClientRecord.addField(localProtocolVersion);
 		RandomInfo localRandomInfo = new RandomInfo();
-		int i = 8 * Math.max(16, paramHandshakeContext.m() / 2);
+		int i = 8 * Math.max(16, paramHandshakeContext.getKeySize() / 2);
 		if (i > 256) {
 			throw new CryptoException(messages.getFormattedString(stringTable[11], new Object[] { Integer.valueOf(i), Integer.valueOf(256) }), stringTable[13], stringTable[12], (byte)86);
 		}
 		byte[] randomBytes = generatePadding(i);
-		paramHandshakeContext.d(randomBytes);
+		paramHandshakeContext.setServerRandom(randomBytes);
 		localRandomInfo.setValue(randomBytes);
 		localClientRecord.addField(localRandomInfo);
 		log.exit(stringTable[0], logClassName, stringTable[12]);
@@ -329,20 +329,20 @@ public class ProtocolSession {
 			CertificateCrypto paramCertificateCrypto, KeyMaterial paramKeyMaterial)
 			throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[9]);
-		CertificateMessage2 localCertificateMessage2 = new CertificateMessage2(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
+		CertificateMessage2 localCertificateMessage2 = new CertificateMessage2(paramCertificateCrypto, paramHandshakeContext.getPrivateKey(), paramHandshakeContext.getPublicKey(), paramHandshakeContext.getServerCipherSuite(), true);
 		
-		localCertificateMessage2.setSuiteCode(paramHandshakeContext.v());
-		localCertificateMessage2.setSessionVersion(paramHandshakeContext.w());
+		localCertificateMessage2.setSuiteCode(paramHandshakeContext.getSuiteCode());
+		localCertificateMessage2.setSessionVersion(paramHandshakeContext.getSessionVersion());
 		SignatureBlock localSignatureBlock = new SignatureBlock();
 		localSignatureBlock.setType((byte)9);
 		byte[] issuerBytes = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
 		localSignatureBlock.setValue(issuerBytes);
 		localCertificateMessage2.addField(localSignatureBlock);
 		AttributeSet localAttributeSet = new AttributeSet();
-		paramHandshakeContext.a(localAttributeSet.getAttribute());
+		paramHandshakeContext.setAttribute(localAttributeSet.getAttribute());
 		localAttributeSet.setValue(DEFAULT_TAG);
-		localAttributeSet.setSessionCounter(paramHandshakeContext.b());
-		localAttributeSet.setValue(paramHandshakeContext.d());
+		localAttributeSet.setSessionCounter(paramHandshakeContext.getSessionCounter());
+		localAttributeSet.setValue(paramHandshakeContext.getServerRandom());
 		localCertificateMessage2.addField(localAttributeSet);
 		previousAttributes = localAttributeSet;
 		if ((extensions != null) && (extensions.length > 0))
@@ -358,7 +358,7 @@ public class ProtocolSession {
 		}
 		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
 		localEncryptedPremaster.setType((byte)4);
-		ArrayList localList = paramHandshakeContext.D().getCertificateAuthorities();
+		ArrayList localList = paramHandshakeContext.getCrypto().getCertificateAuthorities();
 		if (localList == null) {
 			throw new CryptoException(messages.getString(stringTable[7]), (byte) 86, 99);
 		}
@@ -370,20 +370,20 @@ public class ProtocolSession {
 		localEncryptedPremaster.setValue(localByteArrayOutputStream.toByteArray());
 		localCertificateMessage2.addField(localEncryptedPremaster);
 		SignatureEntry localSignatureEntry = new SignatureEntry();
-		localSignatureEntry.setType((byte)(paramHandshakeContext.g().getKeyOptions() & 0xFF));
+		localSignatureEntry.setType((byte)(paramHandshakeContext.getServerSignatureParams().getKeyOptions() & 0xFF));
 		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
 		localByteArrayOutputStream1.write(paramKeyMaterial.getHello().getEncodedBytes());
 		localByteArrayOutputStream1.write(paramKeyMaterial.getRecord().getEncodedBytes());
 		localByteArrayOutputStream1.write(paramKeyMaterial.getKeyExchange().getVersionField().getType());
 		byte[] signatureBlockBytes = localSignatureBlock.getBytes();
-		localByteArrayOutputStream1.write(paramHandshakeContext.a(paramHandshakeContext.t(), signatureBlockBytes, 0, signatureBlockBytes.length));
+		localByteArrayOutputStream1.write(paramHandshakeContext.digest(paramHandshakeContext.getServerDigestName(), signatureBlockBytes, 0, signatureBlockBytes.length));
 		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
 		if (log.isOn(stringTable[0])) {
 			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
 			log.trace(stringTable[0], logClassName, stringTable[9], dataToSign);
 		}
-		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()));
-		byte[] signature = paramHandshakeContext.D().sign(KeyRecord.describeAttribute(paramHandshakeContext.g().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
+		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.getServerSignatureParams().getKeyOptions()));
+		byte[] signature = paramHandshakeContext.getCrypto().sign(KeyRecord.describeAttribute(paramHandshakeContext.getServerSignatureParams().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
 		localSignatureEntry.setValue(signature);
 		localCertificateMessage2.addField(localSignatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
@@ -393,12 +393,12 @@ public class ProtocolSession {
 	  private ServerFinished buildServerInitRecord(HandshakeContext paramHandshakeContext, CertificateCrypto paramCertificateCrypto) throws Exception
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[5]);
-	    ServerFinished localServerFinished = new ServerFinished(paramCertificateCrypto, paramHandshakeContext.a(), paramHandshakeContext.r(), paramHandshakeContext.p(), true);
-	    localServerFinished.setSuiteCode(paramHandshakeContext.v());
-	    localServerFinished.setSessionVersion(paramHandshakeContext.w());
+	    ServerFinished localServerFinished = new ServerFinished(paramCertificateCrypto, paramHandshakeContext.getPrivateKey(), paramHandshakeContext.getPublicKey(), paramHandshakeContext.getServerCipherSuite(), true);
+	    localServerFinished.setSuiteCode(paramHandshakeContext.getSuiteCode());
+	    localServerFinished.setSessionVersion(paramHandshakeContext.getSessionVersion());
 	    ExpirationBlock localExpirationBlock = new ExpirationBlock();
-	    localExpirationBlock.setSuiteCode(paramHandshakeContext.v());
-	    localExpirationBlock.setSessionVersion(paramHandshakeContext.w());
+	    localExpirationBlock.setSuiteCode(paramHandshakeContext.getSuiteCode());
+	    localExpirationBlock.setSessionVersion(paramHandshakeContext.getSessionVersion());
 	    localServerFinished.addField(localExpirationBlock);
 	    log.exit(stringTable[0], logClassName, stringTable[5]);
 	    return localServerFinished;
@@ -408,7 +408,7 @@ public class ProtocolSession {
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[50]);
 	    log.exit(stringTable[0], logClassName, stringTable[50]);
-	    return (System.currentTimeMillis() - lastActivityTime) / 1000L > paramHandshakeContext.z();
+	    return (System.currentTimeMillis() - lastActivityTime) / 1000L > paramHandshakeContext.getConnectTimeout();
 	  }
 	  
 	  public ProtocolSession(CertificateCrypto paramCertificateCrypto)
@@ -420,7 +420,7 @@ public class ProtocolSession {
 		    this.sessionId = -1;
 		    this.state = STATE_INITIAL;
 		    context = new HandshakeContext(MessageTable.getInstance(), paramCertificateCrypto);
-		    context.b(nextSessionCounter());
+		    context.setSessionCounter(nextSessionCounter());
 		    transcript = new KeyMaterial();
 		    log.exit(stringTable[0], logClassName, stringTable[13]);
 		  }
@@ -511,7 +511,7 @@ public class ProtocolSession {
 	        
 	        this.transcript.setKeyExchange(localClientKeyExchange);
 	        
-	        CertificateMessage2 localCertificateMessage2 = buildServerRecord(this.context, this.context.D(), this.transcript);
+	        CertificateMessage2 localCertificateMessage2 = buildServerRecord(this.context, this.context.getCrypto(), this.transcript);
 	        
 	        this.message = localCertificateMessage2;
 	        this.state = STATE_VERIFIED;
@@ -537,7 +537,7 @@ public class ProtocolSession {
 	        if (paramArrayOfByte == null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[55] }), (byte)84, 99);
 	        }
-	        ClientFinished localClientFinished = new ClientFinished(this.context.D(), paramArrayOfByte, paramInt, this.context.a(), this.context.s(), this.context.q());
+	        ClientFinished localClientFinished = new ClientFinished(this.context.getCrypto(), paramArrayOfByte, paramInt, this.context.getPrivateKey(), this.context.getPeerKey(), this.context.getClientCipherSuite());
 	        updateSessionId(localClientFinished);
 	        this.state = STATE_CLOSED;
 	        try {
@@ -556,7 +556,7 @@ public class ProtocolSession {
 	        if (paramArrayOfByte != null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
 	        }
-	        ServerFinished localServerFinished = buildServerInitRecord(this.context, this.context.D());
+	        ServerFinished localServerFinished = buildServerInitRecord(this.context, this.context.getCrypto());
 	        this.message = localServerFinished;
 	        this.state = STATE_INITIAL;
 	        this.log.trace(stringTable[0], logClassName, stringTable[3], stringTable[54]);
@@ -571,7 +571,7 @@ public class ProtocolSession {
 	      {
 	      case 91: 
 	        this.state = STATE_FAILED;
-	        ServerFinished localServerFinished1 = buildServerInitRecord(this.context, this.context.D());
+	        ServerFinished localServerFinished1 = buildServerInitRecord(this.context, this.context.getCrypto());
 	        this.message = localServerFinished1;
 	        break;
 	      case 112: 
@@ -592,7 +592,7 @@ public class ProtocolSession {
 	      {
 	      case STATE_CLOSING:
 	      case STATE_CLOSED: 
-	        ServerFinished localServerFinished2 = buildServerInitRecord(this.context, this.context.D());
+	        ServerFinished localServerFinished2 = buildServerInitRecord(this.context, this.context.getCrypto());
 	        this.message = localServerFinished2;
 	        break;
 	      default: 
@@ -618,7 +618,7 @@ public class ProtocolSession {
 		localByteArrayOutputStream.write(paramKeyMaterial.getHello().getEncodedBytes());
 		localByteArrayOutputStream.write(paramKeyMaterial.getKeyExchange().getEncodedBytes());
 		localByteArrayOutputStream.write(paramKeyMaterial.getRecord().getVersionField().getType());
-		localByteArrayOutputStream.write(context.a(context.u(), encodedData, 0, encodedData.length));
+		localByteArrayOutputStream.write(context.digest(context.getClientDigestName(), encodedData, 0, encodedData.length));
 		
 		CertificateEntry[] certificateEntries = clientFinished.getCertificates();
 		if ((certificateEntries == null) || (certificateEntries.length == 0)) {
@@ -641,11 +641,11 @@ public class ProtocolSession {
 				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
 			}
 		}
-		int k = context.D().checkCertificateChain(certificates);
+		int k = context.getCrypto().checkCertificateChain(certificates);
 		if (k != 0) {
 			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
 		}
-		boolean bool = context.D().verifyIssuer(signedData.getType(), encodedData, certificates[0]);
+		boolean bool = context.getCrypto().verifyIssuer(signedData.getType(), encodedData, certificates[0]);
 		if (!bool) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
@@ -663,13 +663,13 @@ public class ProtocolSession {
 		if (localSignatureEntry == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[31] }), (byte) 93, 99);
 		}
-		if (localSignatureEntry.getType() != (byte)(context.h().getKeyOptions() & 0xFF)) {
+		if (localSignatureEntry.getType() != (byte)(context.getClientSignatureParams().getKeyOptions() & 0xFF)) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43],
 					stringTable[27] + localSignatureEntry.getType() }), (byte) 92, 99);
 		}
 		byte[] signature = localSignatureEntry.getBytes();
 		try {
-			bool = context.D().verifySignature(KeyRecord.describeAttribute(context.h().getKeyOptions()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
+			bool = context.getCrypto().verifySignature(KeyRecord.describeAttribute(context.getClientSignatureParams().getKeyOptions()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
 
 			if (!bool) {
 				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
