@@ -177,80 +177,80 @@ public class ProtocolSession {
 
 	private static String logClassName = ProtocolSession.class.getName();
 
-	private void generateEphemeralKeys(HandshakeContext paramHandshakeContext)
+	private void generateEphemeralKeys(HandshakeContext context)
 			throws Exception 
 	{
-		SecureRandom localSecureRandom = new SecureRandom();
-	    KeyPairGenerator localKeyPairGenerator = KeyPairGenerator.getInstance(stringTable[48], stringTable[47]);
-	    localKeyPairGenerator.initialize(new ECGenParameterSpec(stringTable[46]), localSecureRandom);
-	    KeyPair localKeyPair = localKeyPairGenerator.generateKeyPair();
-	    ECPrivateKey localECPrivateKey = (ECPrivateKey)localKeyPair.getPrivate();
-	    ECPublicKey localECPublicKey = (ECPublicKey)localKeyPair.getPublic();
-	    paramHandshakeContext.setPrivateKey(localECPrivateKey);
-	    paramHandshakeContext.setPublicKey(localECPublicKey);
+		SecureRandom secureRandom = new SecureRandom();
+	    KeyPairGenerator generator = KeyPairGenerator.getInstance(stringTable[48], stringTable[47]);
+	    generator.initialize(new ECGenParameterSpec(stringTable[46]), secureRandom);
+	    KeyPair keyPair = generator.generateKeyPair();
+	    ECPrivateKey privateKey = (ECPrivateKey)keyPair.getPrivate();
+	    ECPublicKey publicKey = (ECPublicKey)keyPair.getPublic();
+	    context.setPrivateKey(privateKey);
+	    context.setPublicKey(publicKey);
 	}
 	
-	private void generateNonce(HandshakeContext paramHandshakeContext) throws Exception {
-		BigInteger bigInteger = null;
+	private void generateNonce(HandshakeContext context) throws Exception {
+		BigInteger nonce = null;
 		if (testMode) {
-			bigInteger = new BigInteger(1, RequestHandler.hexToBytes(stringTable[83]));
+			nonce = new BigInteger(1, RequestHandler.hexToBytes(stringTable[83]));
 		} else {
 			synchronized (random) {
-				BigInteger localBigInteger = paramHandshakeContext.getNonceBound();
-				bigInteger = new BigInteger(localBigInteger.bitLength(), random);
+				BigInteger bound = context.getNonceBound();
+				nonce = new BigInteger(bound.bitLength(), random);
 				int count = 0;
-				while(localBigInteger.compareTo(bigInteger) < 0) {
+				while(bound.compareTo(nonce) < 0) {
 					if (count > 100) {
 						throw new CryptoException(stringTable[82] + count + stringTable[85], logClassName, stringTable[84], (byte)86);
 					}
-					bigInteger = new BigInteger(localBigInteger.bitLength(), random);
+					nonce = new BigInteger(bound.bitLength(), random);
 					count++;
 				}
 				
 			}
 		}
-		paramHandshakeContext.setNonce(bigInteger);
+		context.setNonce(nonce);
 	}
 	
-	private void applyRequestFields(HandshakeContext paramHandshakeContext, MessageBuilder paramMessageBuilder) throws Exception {
+	private void applyRequestFields(HandshakeContext context, MessageBuilder offered) throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[81]);
-		paramHandshakeContext.addOffered(paramMessageBuilder.getSuites());
-		paramHandshakeContext.addOffered(paramMessageBuilder.getTypeTwo());
-		paramHandshakeContext.addOffered(paramMessageBuilder.getHashes());
-		paramHandshakeContext.addOffered(paramMessageBuilder.getTypes());
-		paramHandshakeContext.addOffered(paramMessageBuilder.getChains());
-		paramHandshakeContext.addOffered(paramMessageBuilder.getAlerts());
+		context.addOffered(offered.getSuites());
+		context.addOffered(offered.getTypeTwo());
+		context.addOffered(offered.getHashes());
+		context.addOffered(offered.getTypes());
+		context.addOffered(offered.getChains());
+		context.addOffered(offered.getAlerts());
 		log.exit(stringTable[0], logClassName, stringTable[81]);
 	}
 
-	private void readServerResponse(	HandshakeContext paramHandshakeContext, ClientKeyExchange paramClientKeyExchange) throws Exception {
+	private void readServerResponse(	HandshakeContext context, ClientKeyExchange keyExchange) throws Exception {
 			log.entry(stringTable[0], logClassName, stringTable[78]);
-		    KeyParams localKeyParams = paramClientKeyExchange.getKeyParams();
-		    if (paramHandshakeContext.getSuiteCode() != localKeyParams.getSuiteCode()) {
-		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(localKeyParams.getSuiteCode())) }), (byte)127, 99);
+		    KeyParams keyParams = keyExchange.getKeyParams();
+		    if (context.getSuiteCode() != keyParams.getSuiteCode()) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[77], new Object[] { logClassName + stringTable[76] + RequestHandler.toHex(RequestHandler.intToBytes(keyParams.getSuiteCode())) }), (byte)127, 99);
 		    }
-		    int i = localKeyParams.getKeyOptions();
-		    log.trace(stringTable[0], logClassName, stringTable[75], RequestHandler.toHex(RequestHandler.intToBytes(i)) + stringTable[74] + RequestHandler.toHex(RequestHandler.intToBytes(NONE)));
+		    int keyOptions = keyParams.getKeyOptions();
+		    log.trace(stringTable[0], logClassName, stringTable[75], RequestHandler.toHex(RequestHandler.intToBytes(keyOptions)) + stringTable[74] + RequestHandler.toHex(RequestHandler.intToBytes(NONE)));
 		    // the mask is zero, so this check never rejects a value
-		    if ((0 & i) != 0) {
-		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[78], stringTable[73] + RequestHandler.toHex(RequestHandler.intToBytes(i)) }), (byte)127, 99);
+		    if ((0 & keyOptions) != 0) {
+		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[78], stringTable[73] + RequestHandler.toHex(RequestHandler.intToBytes(keyOptions)) }), (byte)127, 99);
 		    }
-		    paramHandshakeContext.setKeyOptions(i);
-		    if (paramClientKeyExchange.getRandomField() == null) {
+		    context.setKeyOptions(keyOptions);
+		    if (keyExchange.getRandomField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[71] }), (byte)93, 99);
 		    }
-		    if (paramClientKeyExchange.getVersionField() == null) {
+		    if (keyExchange.getVersionField() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[70] }), (byte)93, 99);
 		    }
-		    paramHandshakeContext.setVersionLength(paramClientKeyExchange.getVersionField().getType());
-		    paramHandshakeContext.setClientRandom(paramClientKeyExchange.getRandomField().getBytes());
-		    if (paramClientKeyExchange.getOptionalField() != null) {
+		    context.setVersionLength(keyExchange.getVersionField().getType());
+		    context.setClientRandom(keyExchange.getRandomField().getBytes());
+		    if (keyExchange.getOptionalField() != null) {
 		      throw new CryptoException(messages.getString(stringTable[69]), (byte)116, 99);
 		    }
-		    if (paramClientKeyExchange.getSessionInfo() == null) {
+		    if (keyExchange.getSessionInfo() == null) {
 		      throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[72], stringTable[68] }), (byte)93, 99);
 		    }
-		    extensions = paramClientKeyExchange.getAuthorities();
+		    extensions = keyExchange.getAuthorities();
 		    if ((extensions == null) || (extensions.length <= 0)) {
 		      throw new CryptoException(messages.getString(stringTable[65]), (byte)93, 99);
 		    }
@@ -258,160 +258,160 @@ public class ProtocolSession {
 		    if (extensions.length == 1) {
 		      chainData = extensions[0].getBytes();
 		    } else {
-		    	ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
+		    	ByteArrayOutputStream out = new ByteArrayOutputStream();
 		      for (int j = 0; j < extensions.length; j++) {
-		        localByteArrayOutputStream1.write(extensions[j].getBytes());
+		        out.write(extensions[j].getBytes());
 		      }
-		      chainData = localByteArrayOutputStream1.toByteArray();
+		      chainData = out.toByteArray();
 		    }
 	    	// the data is a sequence of 20-byte entries
 	    	if (chainData.length % 20 != 0) {
 	    		throw new CryptoException(messages.getString(stringTable[69]), (byte)85, 99);
 	    	}
-		    int k = chainData.length / 20;
-		    byte[][] chainEntries = new byte[k][];
-		    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(chainData);
+		    int entryCount = chainData.length / 20;
+		    byte[][] chainEntries = new byte[entryCount][];
+		    ByteArrayInputStream in = new ByteArrayInputStream(chainData);
 		    for (int m = 0; m < chainEntries.length; m++)
 		    {
 		      chainEntries[m] = new byte[20];
-		      if (localByteArrayInputStream.read(chainEntries[m]) < 20) {
+		      if (in.read(chainEntries[m]) < 20) {
 		        throw new CryptoException(messages.getString(stringTable[67]), (byte)80, 99);
 		      }
 		    }
 		    try
 		    {
-		      sessionPeerCertificates = paramHandshakeContext.getCrypto().getCertificateChain(chainEntries);
+		      sessionPeerCertificates = context.getCrypto().getCertificateChain(chainEntries);
 		    }
-		    catch (Exception localException)
+		    catch (Exception e)
 		    {
 		      throw new CryptoException(messages.getString(stringTable[66]), (byte)85, 99);
 		    }
 		    if ((sessionPeerCertificates == null) || (sessionPeerCertificates.length == 0)) {
 		      throw new CryptoException(messages.getString(stringTable[66]), (byte)85, 99);
 		    }
-		    paramHandshakeContext.keyExchangeRead();
+		    context.keyExchangeRead();
 		    
 		    log.exit(stringTable[0], logClassName, stringTable[78]);
 		  }
 	
 
-	private ClientRecord buildClientRecord(HandshakeContext paramHandshakeContext) throws Exception
+	private ClientRecord buildClientRecord(HandshakeContext context) throws Exception
 	{
 		log.entry(stringTable[0], logClassName, stringTable[12]);
-		ClientRecord localClientRecord = new ClientRecord(true);
-		localClientRecord.setSuiteCode(paramHandshakeContext.getSuiteCode());
-		ParameterBlock localParameterBlock = new ParameterBlock();
-		paramHandshakeContext.setConnectTimeout(paramHandshakeContext.getCrypto().getConnectTimeout());
-		paramHandshakeContext.setResponseTimeout(paramHandshakeContext.getCrypto().getResponseTimeout());
-		localParameterBlock.setConnectTimeout(paramHandshakeContext.getConnectTimeout());
-		localParameterBlock.setResponseTimeout(paramHandshakeContext.getResponseTimeout());
-		localClientRecord.addField(localParameterBlock);
-		localClientRecord.addField(paramHandshakeContext.getSuiteParams());
-		ProtocolVersion localProtocolVersion = new ProtocolVersion();
-		localProtocolVersion.setLengthByte(paramHandshakeContext.getVersionField().getType());
-		localProtocolVersion.setValue(paramHandshakeContext.getVersionBytes());
-		localClientRecord.addField(localProtocolVersion);
-		RandomInfo localRandomInfo = new RandomInfo();
-		int i = 8 * Math.max(16, paramHandshakeContext.getKeySize() / 2);
-		if (i > 256) {
-			throw new CryptoException(messages.getFormattedString(stringTable[11], new Object[] { Integer.valueOf(i), Integer.valueOf(256) }), stringTable[13], stringTable[12], (byte)86);
+		ClientRecord record = new ClientRecord(true);
+		record.setSuiteCode(context.getSuiteCode());
+		ParameterBlock parameters = new ParameterBlock();
+		context.setConnectTimeout(context.getCrypto().getConnectTimeout());
+		context.setResponseTimeout(context.getCrypto().getResponseTimeout());
+		parameters.setConnectTimeout(context.getConnectTimeout());
+		parameters.setResponseTimeout(context.getResponseTimeout());
+		record.addField(parameters);
+		record.addField(context.getSuiteParams());
+		ProtocolVersion version = new ProtocolVersion();
+		version.setLengthByte(context.getVersionField().getType());
+		version.setValue(context.getVersionBytes());
+		record.addField(version);
+		RandomInfo randomInfo = new RandomInfo();
+		int bits = 8 * Math.max(16, context.getKeySize() / 2);
+		if (bits > 256) {
+			throw new CryptoException(messages.getFormattedString(stringTable[11], new Object[] { Integer.valueOf(bits), Integer.valueOf(256) }), stringTable[13], stringTable[12], (byte)86);
 		}
-		byte[] randomBytes = generatePadding(i);
-		paramHandshakeContext.setServerRandom(randomBytes);
-		localRandomInfo.setValue(randomBytes);
-		localClientRecord.addField(localRandomInfo);
+		byte[] randomBytes = generatePadding(bits);
+		context.setServerRandom(randomBytes);
+		randomInfo.setValue(randomBytes);
+		record.addField(randomInfo);
 		log.exit(stringTable[0], logClassName, stringTable[12]);
-		return localClientRecord;
+		return record;
 	}
 
 	private CertificateMessage2 buildServerRecord(
-			HandshakeContext paramHandshakeContext,
-			CertificateCrypto paramCertificateCrypto, KeyMaterial paramKeyMaterial)
+			HandshakeContext context,
+			CertificateCrypto crypto, KeyMaterial transcript)
 			throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[9]);
-		CertificateMessage2 localCertificateMessage2 = new CertificateMessage2(paramCertificateCrypto, paramHandshakeContext.getPrivateKey(), paramHandshakeContext.getPublicKey(), paramHandshakeContext.getServerCipherSuite(), true);
+		CertificateMessage2 message = new CertificateMessage2(crypto, context.getPrivateKey(), context.getPublicKey(), context.getServerCipherSuite(), true);
 		
-		localCertificateMessage2.setSuiteCode(paramHandshakeContext.getSuiteCode());
-		localCertificateMessage2.setSessionVersion(paramHandshakeContext.getSessionVersion());
-		SignatureBlock localSignatureBlock = new SignatureBlock();
-		localSignatureBlock.setType((byte)9);
+		message.setSuiteCode(context.getSuiteCode());
+		message.setSessionVersion(context.getSessionVersion());
+		SignatureBlock signatureBlock = new SignatureBlock();
+		signatureBlock.setType((byte)9);
 		byte[] issuerBytes = ((X509Certificate)sessionPeerCertificates[0]).getIssuerX500Principal().getEncoded();
-		localSignatureBlock.setValue(issuerBytes);
-		localCertificateMessage2.addField(localSignatureBlock);
-		AttributeSet localAttributeSet = new AttributeSet();
-		paramHandshakeContext.setAttribute(localAttributeSet.getAttribute());
-		localAttributeSet.setValue(DEFAULT_TAG);
-		localAttributeSet.setSessionCounter(paramHandshakeContext.getSessionCounter());
-		localAttributeSet.setValue(paramHandshakeContext.getServerRandom());
-		localCertificateMessage2.addField(localAttributeSet);
-		previousAttributes = localAttributeSet;
+		signatureBlock.setValue(issuerBytes);
+		message.addField(signatureBlock);
+		AttributeSet attributes = new AttributeSet();
+		context.setAttribute(attributes.getAttribute());
+		attributes.setValue(DEFAULT_TAG);
+		attributes.setSessionCounter(context.getSessionCounter());
+		attributes.setValue(context.getServerRandom());
+		message.addField(attributes);
+		previousAttributes = attributes;
 		if ((extensions != null) && (extensions.length > 0))
 		{
 			for (int i = 0; i < sessionPeerCertificates.length; i++)
 			{
-				CertificateEntry localCertificateEntry = new CertificateEntry();
-				localCertificateEntry.setType(MSG_TYPE_CERTIFICATE);
-				localCertificateEntry.setValue(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
+				CertificateEntry certificateEntry = new CertificateEntry();
+				certificateEntry.setType(MSG_TYPE_CERTIFICATE);
+				certificateEntry.setValue(((X509Certificate)sessionPeerCertificates[i]).getEncoded());
 				log.trace(stringTable[0], logClassName, stringTable[9], stringTable[8] + i + stringTable[6] + ((X509Certificate)sessionPeerCertificates[i]).getIssuerDN().getName());
-				localCertificateMessage2.addField(localCertificateEntry);
+				message.addField(certificateEntry);
 			}
 		}
-		EncryptedPremaster localEncryptedPremaster = new EncryptedPremaster();
-		localEncryptedPremaster.setType((byte)4);
-		ArrayList localList = paramHandshakeContext.getCrypto().getCertificateAuthorities();
-		if (localList == null) {
+		EncryptedPremaster premaster = new EncryptedPremaster();
+		premaster.setType((byte)4);
+		ArrayList authorities = context.getCrypto().getCertificateAuthorities();
+		if (authorities == null) {
 			throw new CryptoException(messages.getString(stringTable[7]), (byte) 86, 99);
 		}
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		for (int j = 0; j < localList.size(); j++) {
-			byte[] authority = (byte[])localList.get(j);
-			localByteArrayOutputStream.write(authority);
+		ByteArrayOutputStream authorityBytes = new ByteArrayOutputStream();
+		for (int j = 0; j < authorities.size(); j++) {
+			byte[] authority = (byte[])authorities.get(j);
+			authorityBytes.write(authority);
 		}
-		localEncryptedPremaster.setValue(localByteArrayOutputStream.toByteArray());
-		localCertificateMessage2.addField(localEncryptedPremaster);
-		SignatureEntry localSignatureEntry = new SignatureEntry();
-		localSignatureEntry.setType((byte)(paramHandshakeContext.getServerSignatureParams().getKeyOptions() & 0xFF));
-		ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
-		localByteArrayOutputStream1.write(paramKeyMaterial.getHello().getEncodedBytes());
-		localByteArrayOutputStream1.write(paramKeyMaterial.getRecord().getEncodedBytes());
-		localByteArrayOutputStream1.write(paramKeyMaterial.getKeyExchange().getVersionField().getType());
-		byte[] signatureBlockBytes = localSignatureBlock.getBytes();
-		localByteArrayOutputStream1.write(paramHandshakeContext.digest(paramHandshakeContext.getServerDigestName(), signatureBlockBytes, 0, signatureBlockBytes.length));
-		byte[] dataToSign = localByteArrayOutputStream1.toByteArray();
+		premaster.setValue(authorityBytes.toByteArray());
+		message.addField(premaster);
+		SignatureEntry signatureEntry = new SignatureEntry();
+		signatureEntry.setType((byte)(context.getServerSignatureParams().getKeyOptions() & 0xFF));
+		ByteArrayOutputStream signedBytes = new ByteArrayOutputStream();
+		signedBytes.write(transcript.getHello().getEncodedBytes());
+		signedBytes.write(transcript.getRecord().getEncodedBytes());
+		signedBytes.write(transcript.getKeyExchange().getVersionField().getType());
+		byte[] signatureBlockBytes = signatureBlock.getBytes();
+		signedBytes.write(context.digest(context.getServerDigestName(), signatureBlockBytes, 0, signatureBlockBytes.length));
+		byte[] dataToSign = signedBytes.toByteArray();
 		if (log.isOn(stringTable[0])) {
 			log.trace(stringTable[0], logClassName, stringTable[9], stringTable[10]);
 			log.trace(stringTable[0], logClassName, stringTable[9], dataToSign);
 		}
-		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(paramHandshakeContext.getServerSignatureParams().getKeyOptions()));
-		byte[] signature = paramHandshakeContext.getCrypto().sign(KeyRecord.describeAttribute(paramHandshakeContext.getServerSignatureParams().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
-		localSignatureEntry.setValue(signature);
-		localCertificateMessage2.addField(localSignatureEntry);
+		log.trace(stringTable[0], logClassName, stringTable[9], KeyRecord.describeAttribute(context.getServerSignatureParams().getKeyOptions()));
+		byte[] signature = context.getCrypto().sign(KeyRecord.describeAttribute(context.getServerSignatureParams().getKeyOptions()), dataToSign, sessionPeerCertificates[0]);
+		signatureEntry.setValue(signature);
+		message.addField(signatureEntry);
 		log.exit(stringTable[0], logClassName, stringTable[9]);
-		return localCertificateMessage2;
+		return message;
   }
   
-	  private ServerFinished buildServerInitRecord(HandshakeContext paramHandshakeContext, CertificateCrypto paramCertificateCrypto) throws Exception
+	  private ServerFinished buildServerInitRecord(HandshakeContext context, CertificateCrypto crypto) throws Exception
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[5]);
-	    ServerFinished localServerFinished = new ServerFinished(paramCertificateCrypto, paramHandshakeContext.getPrivateKey(), paramHandshakeContext.getPublicKey(), paramHandshakeContext.getServerCipherSuite(), true);
-	    localServerFinished.setSuiteCode(paramHandshakeContext.getSuiteCode());
-	    localServerFinished.setSessionVersion(paramHandshakeContext.getSessionVersion());
-	    ExpirationBlock localExpirationBlock = new ExpirationBlock();
-	    localExpirationBlock.setSuiteCode(paramHandshakeContext.getSuiteCode());
-	    localExpirationBlock.setSessionVersion(paramHandshakeContext.getSessionVersion());
-	    localServerFinished.addField(localExpirationBlock);
+	    ServerFinished finished = new ServerFinished(crypto, context.getPrivateKey(), context.getPublicKey(), context.getServerCipherSuite(), true);
+	    finished.setSuiteCode(context.getSuiteCode());
+	    finished.setSessionVersion(context.getSessionVersion());
+	    ExpirationBlock expiration = new ExpirationBlock();
+	    expiration.setSuiteCode(context.getSuiteCode());
+	    expiration.setSessionVersion(context.getSessionVersion());
+	    finished.addField(expiration);
 	    log.exit(stringTable[0], logClassName, stringTable[5]);
-	    return localServerFinished;
+	    return finished;
 	  }
 
-	  private boolean isTimedOut(HandshakeContext paramHandshakeContext)
+	  private boolean isTimedOut(HandshakeContext context)
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[50]);
 	    log.exit(stringTable[0], logClassName, stringTable[50]);
-	    return (System.currentTimeMillis() - lastActivityTime) / 1000L > paramHandshakeContext.getConnectTimeout();
+	    return (System.currentTimeMillis() - lastActivityTime) / 1000L > context.getConnectTimeout();
 	  }
 	  
-	  public ProtocolSession(CertificateCrypto paramCertificateCrypto)
+	  public ProtocolSession(CertificateCrypto crypto)
 			    throws Exception
 			  {
 		    this.log = KMSDebug.getInstance();
@@ -419,32 +419,32 @@ public class ProtocolSession {
 		    this.message = null;
 		    this.sessionId = -1;
 		    this.state = STATE_INITIAL;
-		    context = new HandshakeContext(MessageTable.getInstance(), paramCertificateCrypto);
+		    context = new HandshakeContext(MessageTable.getInstance(), crypto);
 		    context.setSessionCounter(nextSessionCounter());
 		    transcript = new KeyMaterial();
 		    log.exit(stringTable[0], logClassName, stringTable[13]);
 		  }
 
-	  public void processMessage(byte[] paramArrayOfByte)
+	  public void processMessage(byte[] data)
 	    throws Exception
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[3]);
-	    processMessage(paramArrayOfByte, 0);
+	    processMessage(data, 0);
 	    
 	    log.exit(stringTable[0], logClassName, stringTable[3]);
 	  }
 	  
-	  public void processMessage(byte[] paramArrayOfByte, int paramInt)
+	  public void processMessage(byte[] data, int offset)
 	    throws Exception
 	  {
 	    log.entry(stringTable[0], logClassName, stringTable[3]);
 	    
 	    log.trace(stringTable[0], logClassName, stringTable[3], stringTable[64] + this.state);
 	    if (log.isOn(stringTable[0])) {
-	      if (paramArrayOfByte == null) {
+	      if (data == null) {
 	        log.trace(stringTable[0], logClassName, stringTable[3], stringTable[63]);
-	      } else if (paramArrayOfByte.length - paramInt < 0) {
-	        log.trace(stringTable[0], logClassName, stringTable[3], stringTable[62] + paramInt + stringTable[61] + paramArrayOfByte.length);
+	      } else if (data.length - offset < 0) {
+	        log.trace(stringTable[0], logClassName, stringTable[3], stringTable[62] + offset + stringTable[61] + data.length);
 	      }
 	    }
 	    try
@@ -452,7 +452,7 @@ public class ProtocolSession {
 	      switch (this.state)
 	      {
 	      case STATE_INITIAL: 
-	        if (paramArrayOfByte != null) {
+	        if (data != null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
 	        }
 	        
@@ -460,24 +460,24 @@ public class ProtocolSession {
 	        this.state = STATE_REQUEST;
 	        updateSessionId((AbstractRecord)null); break;
 	      case STATE_REQUEST: 
-	        if (paramArrayOfByte == null) {
+	        if (data == null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[58] }), (byte)84, 99);
 	        }
-	        ClientHello localClientHello = new ClientHello(paramArrayOfByte, paramInt);
-	        updateSessionId(localClientHello);
+	        ClientHello hello = new ClientHello(data, offset);
+	        updateSessionId(hello);
 	        this.message = null;
 	        this.state = STATE_CHALLENGE;
-	        this.transcript.setHello(localClientHello);
+	        this.transcript.setHello(hello);
 
-	        MessageBuilder localMessageBuilder = localClientHello.getOffered();
-	        applyRequestFields(this.context, localMessageBuilder);
+	        MessageBuilder offered = hello.getOffered();
+	        applyRequestFields(this.context, offered);
 	        generateEphemeralKeys(this.context);
 	        
-	        ClientRecord localClientRecord = buildClientRecord(this.context);
+	        ClientRecord record = buildClientRecord(this.context);
 	        
-	        this.transcript.setRecord(localClientRecord);
+	        this.transcript.setRecord(record);
 
-	        this.message = localClientRecord;
+	        this.message = record;
 	        this.state = STATE_CERTIFICATE;
 	      
 	        this.lastActivityTime = System.currentTimeMillis();
@@ -486,7 +486,7 @@ public class ProtocolSession {
 	        if (isTimedOut(this.context)) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
 	        }
-	        if (paramArrayOfByte != null) {
+	        if (data != null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
 	        }
 	        this.updateSessionId((AbstractRecord)null);
@@ -500,20 +500,20 @@ public class ProtocolSession {
 	        if (isTimedOut(this.context)) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
 	        }
-	        if (paramArrayOfByte == null) {
+	        if (data == null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[56] }), (byte)84, 99);
 	        }
-	        ClientKeyExchange localClientKeyExchange = new ClientKeyExchange(paramArrayOfByte, paramInt);
-	        updateSessionId(localClientKeyExchange);
+	        ClientKeyExchange keyExchange = new ClientKeyExchange(data, offset);
+	        updateSessionId(keyExchange);
 	        this.state = STATE_SIGNED;
 	        
-	        readServerResponse(this.context, localClientKeyExchange);
+	        readServerResponse(this.context, keyExchange);
 	        
-	        this.transcript.setKeyExchange(localClientKeyExchange);
+	        this.transcript.setKeyExchange(keyExchange);
 	        
-	        CertificateMessage2 localCertificateMessage2 = buildServerRecord(this.context, this.context.getCrypto(), this.transcript);
+	        CertificateMessage2 certificateMessage = buildServerRecord(this.context, this.context.getCrypto(), this.transcript);
 	        
-	        this.message = localCertificateMessage2;
+	        this.message = certificateMessage;
 	        this.state = STATE_VERIFIED;
 	      
 	        this.lastActivityTime = System.currentTimeMillis();
@@ -522,7 +522,7 @@ public class ProtocolSession {
 	        if (isTimedOut(this.context)) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
 	        }
-	        if (paramArrayOfByte != null) {
+	        if (data != null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
 	        }
 	        this.updateSessionId((AbstractRecord)null);
@@ -534,18 +534,18 @@ public class ProtocolSession {
 	        if (isTimedOut(this.context)) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[57], new Object[] { Long.valueOf(this.lastActivityTime), Long.valueOf(System.currentTimeMillis()) }), (byte)114, 99);
 	        }
-	        if (paramArrayOfByte == null) {
+	        if (data == null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[55] }), (byte)84, 99);
 	        }
-	        ClientFinished localClientFinished = new ClientFinished(this.context.getCrypto(), paramArrayOfByte, paramInt, this.context.getPrivateKey(), this.context.getPeerKey(), this.context.getClientCipherSuite());
-	        updateSessionId(localClientFinished);
+	        ClientFinished clientFinished = new ClientFinished(this.context.getCrypto(), data, offset, this.context.getPrivateKey(), this.context.getPeerKey(), this.context.getClientCipherSuite());
+	        updateSessionId(clientFinished);
 	        this.state = STATE_CLOSED;
 	        try {
-	          verifyCertificates(this.context, localClientFinished, this.transcript);
-	        } catch (CryptoException localCryptoException) {
-	          throw localCryptoException;
-	        } catch (Exception localException2) {
-	          this.log.trace(stringTable[0], logClassName, stringTable[3], localException2);
+	          verifyCertificates(this.context, clientFinished, this.transcript);
+	        } catch (CryptoException e) {
+	          throw e;
+	        } catch (Exception e) {
+	          this.log.trace(stringTable[0], logClassName, stringTable[3], e);
 	          throw new CryptoException(messages.getString(stringTable[30]), (byte)91, 99);
 	        }
 	        this.result = new KeyRecord2(this.context);
@@ -553,11 +553,11 @@ public class ProtocolSession {
 	        break;
 
 	      case STATE_ESTABLISHED: 
-	        if (paramArrayOfByte != null) {
+	        if (data != null) {
 	          throw new CryptoException(messages.getFormattedString(stringTable[60], new Object[] { stateName(this.state), stringTable[59] }), (byte)84, 99);
 	        }
-	        ServerFinished localServerFinished = buildServerInitRecord(this.context, this.context.getCrypto());
-	        this.message = localServerFinished;
+	        ServerFinished finished = buildServerInitRecord(this.context, this.context.getCrypto());
+	        this.message = finished;
 	        this.state = STATE_INITIAL;
 	        this.log.trace(stringTable[0], logClassName, stringTable[3], stringTable[54]);
 	        break;
@@ -565,46 +565,46 @@ public class ProtocolSession {
 	          throw new CryptoException(stringTable[53], (byte)85, 99);
 	      }
 	    }
-	    catch (CryptoException localCryptoException1)
+	    catch (CryptoException e)
 	    {
-	      switch (localCryptoException1.getReason())
+	      switch (e.getReason())
 	      {
 	      case 91: 
 	        this.state = STATE_FAILED;
-	        ServerFinished localServerFinished1 = buildServerInitRecord(this.context, this.context.getCrypto());
-	        this.message = localServerFinished1;
+	        ServerFinished finished = buildServerInitRecord(this.context, this.context.getCrypto());
+	        this.message = finished;
 	        break;
 	      case 112: 
 	      case 114: 
 	        this.state = STATE_FAILED;
 	        break;
 	      case 113: 
-	        this.state = localCryptoException1.getCode();
+	        this.state = e.getCode();
 	        break;
 	      default: 
 	        break;
 	      }
-	      throw localCryptoException1;
+	      throw e;
 	    }
-	    catch (Exception localException1)
+	    catch (Exception e)
 	    {
 	      switch (this.state)
 	      {
 	      case STATE_CLOSING:
 	      case STATE_CLOSED: 
-	        ServerFinished localServerFinished2 = buildServerInitRecord(this.context, this.context.getCrypto());
-	        this.message = localServerFinished2;
+	        ServerFinished finished = buildServerInitRecord(this.context, this.context.getCrypto());
+	        this.message = finished;
 	        break;
 	      default: 
 	        this.state = STATE_FAILED;
 	        break;
 	      }
-	      throw localException1;
+	      throw e;
 	    }
 	    log.exit(stringTable[0], logClassName, stringTable[3]);
 	  }
 	  
-	private void verifyCertificates(HandshakeContext context, ClientFinished clientFinished, KeyMaterial paramKeyMaterial)
+	private void verifyCertificates(HandshakeContext context, ClientFinished clientFinished, KeyMaterial transcript)
 			throws Exception
 	{
 		this.log.entry(stringTable[0], logClassName, stringTable[44]);
@@ -614,11 +614,11 @@ public class ProtocolSession {
 		}
 		byte[] encodedData = signedData.getBytes();
 		
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		localByteArrayOutputStream.write(paramKeyMaterial.getHello().getEncodedBytes());
-		localByteArrayOutputStream.write(paramKeyMaterial.getKeyExchange().getEncodedBytes());
-		localByteArrayOutputStream.write(paramKeyMaterial.getRecord().getVersionField().getType());
-		localByteArrayOutputStream.write(context.digest(context.getClientDigestName(), encodedData, 0, encodedData.length));
+		ByteArrayOutputStream signedBytes = new ByteArrayOutputStream();
+		signedBytes.write(transcript.getHello().getEncodedBytes());
+		signedBytes.write(transcript.getKeyExchange().getEncodedBytes());
+		signedBytes.write(transcript.getRecord().getVersionField().getType());
+		signedBytes.write(context.digest(context.getClientDigestName(), encodedData, 0, encodedData.length));
 		
 		CertificateEntry[] certificateEntries = clientFinished.getCertificates();
 		if ((certificateEntries == null) || (certificateEntries.length == 0)) {
@@ -628,66 +628,66 @@ public class ProtocolSession {
 		for (int i = 0; i < certificateEntries.length; i++) {
 			try {
 				if (certificateEntries[i].getType() == MSG_TYPE_CERTIFICATE) {
-					CertificateFactory localCertificateFactory = CertificateFactory.getInstance(stringTable[40]);
+					CertificateFactory factory = CertificateFactory.getInstance(stringTable[40]);
 					
-					certificates[i] = (X509Certificate)localCertificateFactory.generateCertificate(new ByteArrayInputStream(certificateEntries[i].getBytes()));
+					certificates[i] = (X509Certificate)factory.generateCertificate(new ByteArrayInputStream(certificateEntries[i].getBytes()));
 
 					log.trace(stringTable[0], logClassName, stringTable[44], stringTable[39] + i + stringTable[6]
 							+ certificates[i].getIssuerDN().getName());
 				} else {
 					throw new CryptoException(messages.getFormattedString(stringTable[38], new Object[] { Integer.valueOf(certificateEntries[i].getType()), stringTable[37] }), (byte) 112, 99);
 				}
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 				throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[36] }), (byte) 89, 99);
 			}
 		}
-		int k = context.getCrypto().checkCertificateChain(certificates);
-		if (k != 0) {
+		int chainStatus = context.getCrypto().checkCertificateChain(certificates);
+		if (chainStatus != 0) {
 			throw new CryptoException(messages.getString(stringTable[35]), (byte) 90, 99);
 		}
-		boolean bool = context.getCrypto().verifyIssuer(signedData.getType(), encodedData, certificates[0]);
-		if (!bool) {
+		boolean valid = context.getCrypto().verifyIssuer(signedData.getType(), encodedData, certificates[0]);
+		if (!valid) {
 			throw new CryptoException(messages.getString(stringTable[34]), (byte) 116, 99);
 		}
-		AttributeSet localAttributeSet = clientFinished.getAttributes();
-		if (localAttributeSet == null) {
+		AttributeSet attributes = clientFinished.getAttributes();
+		if (attributes == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[33] }), (byte) 93, 99);
 		}
 		if (previousAttributes != null) {
-			bool = localAttributeSet.matches(previousAttributes);
-			if (!bool) {
+			valid = attributes.matches(previousAttributes);
+			if (!valid) {
 				throw new CryptoException(messages.getString(stringTable[32]), (byte) 116, 99);
 			}
 		}
-		SignatureEntry localSignatureEntry = clientFinished.getSignatureEntry();
-		if (localSignatureEntry == null) {
+		SignatureEntry signatureEntry = clientFinished.getSignatureEntry();
+		if (signatureEntry == null) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43], stringTable[31] }), (byte) 93, 99);
 		}
-		if (localSignatureEntry.getType() != (byte)(context.getClientSignatureParams().getKeyOptions() & 0xFF)) {
+		if (signatureEntry.getType() != (byte)(context.getClientSignatureParams().getKeyOptions() & 0xFF)) {
 			throw new CryptoException(messages.getFormattedString(stringTable[28], new Object[] { stringTable[43],
-					stringTable[27] + localSignatureEntry.getType() }), (byte) 92, 99);
+					stringTable[27] + signatureEntry.getType() }), (byte) 92, 99);
 		}
-		byte[] signature = localSignatureEntry.getBytes();
+		byte[] signature = signatureEntry.getBytes();
 		try {
-			bool = context.getCrypto().verifySignature(KeyRecord.describeAttribute(context.getClientSignatureParams().getKeyOptions()), localByteArrayOutputStream.toByteArray(), signature, certificates[0].getPublicKey());
+			valid = context.getCrypto().verifySignature(KeyRecord.describeAttribute(context.getClientSignatureParams().getKeyOptions()), signedBytes.toByteArray(), signature, certificates[0].getPublicKey());
 
-			if (!bool) {
+			if (!valid) {
 				throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
 			}
 			this.log.trace(stringTable[0], logClassName, stringTable[44], stringTable[29]);
-		} catch (Exception localException4) {
+		} catch (Exception e) {
 			throw new CryptoException(messages.getString(stringTable[30]), (byte) 91, 99);
 		}
 		this.log.exit(stringTable[0], logClassName, stringTable[44]);
 	}
 	
-	private void updateSessionId(AbstractRecord paramNRSPObject)
+	private void updateSessionId(AbstractRecord record)
 			throws Exception {
 		log.entry(stringTable[0], logClassName, stringTable[1]);
 		
 	    this.sessionId = -1;
-	    if (paramNRSPObject != null) {
-	      this.sessionId = paramNRSPObject.getSessionId();
+	    if (record != null) {
+	      this.sessionId = record.getSessionId();
 	    }
 		log.trace(stringTable[0], logClassName, stringTable[1], "" + this.sessionId);
 		log.exit(stringTable[0], logClassName, stringTable[1]);
@@ -721,9 +721,9 @@ public class ProtocolSession {
 	    {
 	      return this.message.getEncodedBytes();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      throw localException;
+	      throw e;
 	    }
 	  }
 	  
@@ -763,19 +763,19 @@ public class ProtocolSession {
 			    return -1;
 			  }
 			  
-	  private byte[] generatePadding(int paramInt) {
+	  private byte[] generatePadding(int bits) {
 		log.entry(stringTable[0], logClassName, stringTable[52]);
 		    
-	    int i = 256 - paramInt + 1;
+	    int i = 256 - bits + 1;
 	    byte[] randomBytes;
 	    if (testMode) {
 	    	randomBytes = RequestHandler.hexToBytes(stringTable[51]);
 	    } else {
 	      synchronized (random)
 	      {
-	    	  BigInteger localBigInteger = new BigInteger(paramInt + random.nextInt(i), random);
+	    	  BigInteger value = new BigInteger(bits + random.nextInt(i), random);
 	        
-	        randomBytes = RequestHandler.toUnsignedBytes(localBigInteger);
+	        randomBytes = RequestHandler.toUnsignedBytes(value);
 	      }
 	    }
 		log.exit(stringTable[0], logClassName, stringTable[52]);
@@ -783,8 +783,8 @@ public class ProtocolSession {
 	    return randomBytes;
 	  }
 	  
-	  private String stateName(int paramInt) {
-		    switch (paramInt)
+	  private String stateName(int state) {
+		    switch (state)
 		    {
 		    case STATE_INITIAL: 
 		      return stringTable[17];
