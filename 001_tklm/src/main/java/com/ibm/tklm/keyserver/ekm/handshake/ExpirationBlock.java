@@ -1,7 +1,7 @@
 package com.ibm.tklm.keyserver.ekm.handshake;
 
 /**
- * The suite code (a) and session version (b) a finished message confirms.
+ * The suite code and session version a finished message confirms.
  */
 class ExpirationBlock extends TypedField {
 	int suiteCode;

@@ -7,8 +7,7 @@ import java.security.interfaces.ECPublicKey;
 
 /**
  * The state of one protocol session: its ephemeral keys and nonce, the lists the client offered,
- * the negotiated codes and timeouts, the random bytes and the crypto services. ProtocolSession
- * reads and sets it by the short names below.
+ * the negotiated codes and timeouts, the random bytes and the crypto services.
  */
 class HandshakeContext implements MessageDecoder {
 	private MessageTable table;

@@ -1,7 +1,7 @@
 package com.ibm.tklm.keyserver.ekm.handshake;
 
 /**
- * A pair of negotiated codes: the suite (a) and its key options (b).
+ * A pair of negotiated codes: the suite and its key options.
  */
 class KeyParams extends TypedField {
 	private int suite;

@@ -1,7 +1,7 @@
 package com.ibm.tklm.keyserver.ekm.handshake;
 
 /**
- * The timeouts a session offers: connect (a) and response (b), in seconds.
+ * The timeouts a session offers: connect and response, in seconds.
  */
 class ParameterBlock extends TypedField {
 	int connectTimeout;
