@@ -30,7 +30,7 @@ public class ConfigImpl extends Config {
 		this.path = path;
 	}
 
-	public Object get(String key) {
+	public synchronized Object get(String key) {
 		return properties.getProperty(key);
 	}
 
@@ -66,7 +66,7 @@ public class ConfigImpl extends Config {
 		properties.putAll(loaded);
 	}
 
-	public Hashtable get() {
+	public synchronized Hashtable get() {
 		return new Hashtable(properties);
 	}
 
