@@ -221,9 +221,6 @@ public class KeyBlob2 {
     boolean verifyWithKey(byte [] data, int offset, int length, CryptoHelper namer, Byte UNWRAP_KEY_TYPE) throws KLMException {
         debug.entry(strings[4], debugContext, strings[5]);
 
-        if ( UNWRAP_KEY_TYPE.byteValue() == 0 ) {
-            return true;
-        } else {
             switch (UNWRAP_KEY_TYPE.intValue()) {
                 case 0x00: {
                     keyBytes = AlgorithmPolicy.emptyBytes1;
@@ -244,7 +241,6 @@ public class KeyBlob2 {
                     break;
                 }
             }
-        }
 
         if ((version[0] == 0x04) && (version[1] == 0x31)) {
             debug.exit(strings[4], debugContext, strings[2], strings[21]);
