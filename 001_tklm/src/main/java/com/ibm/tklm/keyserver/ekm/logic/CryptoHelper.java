@@ -677,8 +677,7 @@ public class CryptoHelper {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
-			// the unpadded input is what gets encrypted
-			encryptedValue = cipher.doFinal(text);
+			encryptedValue = cipher.doFinal(value);
 			iv = cipher.getIV();
 
 		} catch (Exception e) {
