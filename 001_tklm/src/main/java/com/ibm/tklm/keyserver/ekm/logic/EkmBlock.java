@@ -151,10 +151,10 @@ class EkmBlock  {
 		checkBounds(offset, 6, end);
 		
 		// ------- Flags ----------------------
-		flagHigh = (byte) (theValue[offset] >> 7);
-		flagMid = (byte) (theValue[offset] << 1 >> 7);
-		flagLow  = (byte) (theValue[offset] << 2 >> 7);
-		flagExtra  = (byte) (theValue[offset] << 3 >> 7);							
+		flagHigh = (byte) (theValue[offset] >> 7 & 1);
+		flagMid = (byte) (theValue[offset] << 1 >> 7 & 1);
+		flagLow  = (byte) (theValue[offset] << 2 >> 7 & 1);
+		flagExtra  = (byte) (theValue[offset] << 3 >> 7 & 1);							
 		offset++;
 		// ------- Message Type ----------------------
 		messageType = theValue[offset];

@@ -66,8 +66,8 @@ class MessageParser {
 		index += 2;
 		
 		byte flags = bytes[index];
-		criticalFlag = (byte) (flags >> 7);
-		flagBit = (byte) (flags << 1 >> 7);
+		criticalFlag = (byte) (flags >> 7 & 1);
+		flagBit = (byte) (flags << 1 >> 7 & 1);
 		reserved = (byte) ((byte) (bytes[index] << 5) >> 5);
 		
 		// flag byte
