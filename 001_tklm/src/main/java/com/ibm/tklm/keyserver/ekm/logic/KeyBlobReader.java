@@ -77,6 +77,7 @@ public class KeyBlobReader {
 		debugLog.entry(strings[0], logClassName, strings[10]);
 
 		parsedBlock = new ByteReader(data);
+		this.header = parsedBlock.getRecord();
 		int offset = parsedBlock.getEncodedLength();
 
 		if (data[offset] != 33 ||

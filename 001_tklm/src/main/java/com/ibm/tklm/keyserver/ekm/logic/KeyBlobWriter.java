@@ -126,6 +126,7 @@ public class KeyBlobWriter {
 		debugLog.entry(strings[1], logClassName, strings[9]);
 
 		parsedBlock = new ByteReader(data);
+		this.header = parsedBlock.getRecord();
 		int offset = parsedBlock.getEncodedLength();
 		if ((data[offset] != 33 || data[offset + 1] != -2)) {
 			debugLog.exit(strings[1], logClassName, strings[9], strings[7]);
