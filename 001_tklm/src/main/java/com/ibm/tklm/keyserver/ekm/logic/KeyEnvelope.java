@@ -80,6 +80,7 @@ public class KeyEnvelope {
         
         // Construct KeyRecord objects
         KeyRecord keyRecord = new KeyRecord(keyBlob, (byte) ~0x7F, true);
+        prefix = keyRecord;
         index += 4 + keyRecord.getLength();
 
         // Construct Certificate objects
@@ -154,6 +155,7 @@ public class KeyEnvelope {
         int i = 0;
         int j = 0;
         reader = new ByteReader(encoded);
+        prefix = reader.getRecord();
         i = reader.getPosition();
         if (inBounds(encoded, i, 8) && encoded[i] == 0x20 && encoded[i + 1] == 0x20) {
             i = i + 2;

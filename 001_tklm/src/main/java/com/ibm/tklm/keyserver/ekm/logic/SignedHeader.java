@@ -39,7 +39,7 @@ class SignedHeader {
         
         debug.entry(strings[0], logComponent, strings[4]);
         ControlRecord controlRecord = new ControlRecord(keyControls);
-        KeyRecord prefix = new KeyRecord(reader.getRecord(), keyBlobType, true);
+        prefix = new KeyRecord(reader.getRecord(), keyBlobType, true);
         prefixLength = prefix.getLength() + controlRecord.getLength() + 8;
         length = new BigInteger("" + prefixLength);
 
