@@ -109,7 +109,7 @@ class MessageEnvelope {
 
 		flags = (byte) (buffer[cursor] << 6);
 		flags = (byte) (flags >> 6);
-		cursor++;
+		cursor += 2;
 
 		byte[] intBuffer = new byte[2];
 		intBuffer[0] = buffer[cursor++];
