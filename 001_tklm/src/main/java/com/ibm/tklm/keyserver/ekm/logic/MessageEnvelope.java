@@ -108,7 +108,7 @@ class MessageEnvelope {
 		debugLog.entry(strings[1], className, methodName);
 
 		flags = (byte) (buffer[cursor] << 6);
-		flags = (byte) (flags >> 6);
+		flags = (byte) ((flags & 0xFF) >> 6);
 		cursor += 2;
 
 		byte[] intBuffer = new byte[2];
