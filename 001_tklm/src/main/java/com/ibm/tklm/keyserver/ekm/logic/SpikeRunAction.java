@@ -549,7 +549,7 @@ public class SpikeRunAction {
             b = (byte) stream.read();
 
             int thirteenthTagLength = readLength(b, stream);
-            byte fifthTagOidIndicator = fourthSequenceTag;
+            byte fifthTagOidIndicator = (byte) stream.read();
 
             if (fifthTagOidIndicator != OID_TAG) {
                 throw new KLMException(2, 8, strings[29]);
@@ -569,7 +569,7 @@ public class SpikeRunAction {
                 throw new KLMException(2, 8, strings[33]);
             }
 
-            if (oid == mode1Oid || oid == mode2Oid) {
+            if (oid.equals(mode1Oid) || oid.equals(mode2Oid)) {
             }
             else {
                 throw new KLMException(2, 13, strings[20]);
@@ -580,7 +580,7 @@ public class SpikeRunAction {
             nullByte = (byte) stream.read();
             byte encodedKeyTag = (byte) stream.read();
 
-            if (oid == mode1Oid) {
+            if (oid.equals(mode1Oid)) {
                 this.mode = 1;
             }
             else {
