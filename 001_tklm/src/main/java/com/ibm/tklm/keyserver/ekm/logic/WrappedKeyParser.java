@@ -272,6 +272,7 @@ public class WrappedKeyParser {
                     keyInfo[2] = (byte) ((lengthBytes >>> 8) & 255);
                     keyInfo[3] = (byte) ((lengthBytes >>> 0) & 255);
                 }
+                System.arraycopy(signedData, 0, keyInfo, keyInfo.length - signedData.length, signedData.length);
 
                 if (parseStream.available() > 3) {
                     // Process the signature
