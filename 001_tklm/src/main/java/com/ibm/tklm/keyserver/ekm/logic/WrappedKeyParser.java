@@ -350,6 +350,7 @@ public class WrappedKeyParser {
                             privateKeyData = new byte[lengthBytes];
                             parseStream.read(privateKeyData, 0, lengthBytes);
                         }
+                        signature = privateKeyData;
                     }
 
                 }
