@@ -80,8 +80,8 @@ public class KeyBlob2 {
                 byte [] hash = namer.hmac(strings[19],
                         keyBytes,
                         header,
-                        0,
-                        keyBytes.length);
+                        offset,
+                        length);
 
                 System.arraycopy(hash,
                         0,
