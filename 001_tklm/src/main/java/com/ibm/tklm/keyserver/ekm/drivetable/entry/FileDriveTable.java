@@ -816,7 +816,7 @@ if (debug.isOn(strings[4]))
             }
 
 
-			fos = new BufferedOutputStream((FileOutputStream) AccessController.doPrivileged(new FileOutputAction(this, file)));
+			fos = new BufferedOutputStream((FileOutputStream) AccessController.doPrivileged(new FileOutputAction(this, tfile.getPath())));
 			Enumeration e = entries.elements();
 			while (e.hasMoreElements()) {
 				try {
