@@ -355,14 +355,16 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 
 			pref.put(stringTable[38], new String(password));
 
-			p = new IBMPKCS11Impl();
-
-			// Clean up all saved preferences when initialization done.
 			try {
-				pref.remove(stringTable[39]);
-				pref.remove(stringTable[38]);
-			} catch (Exception ex) {
-				dbg.trace(stringTable[8], stringTable[7], stringTable[37], ex);
+				p = new IBMPKCS11Impl();
+			} finally {
+				// Clean up all saved preferences when initialization is done or has failed.
+				try {
+					pref.remove(stringTable[39]);
+					pref.remove(stringTable[38]);
+				} catch (Exception ex) {
+					dbg.trace(stringTable[8], stringTable[7], stringTable[37], ex);
+				}
 			}
 
 			Security.addProvider(p);
