@@ -186,7 +186,9 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 					if (config.get(key) == null) {
 						debug.trace(strings[0], CLASSNAME, strings[8],
 								strings[6] + key);
-						action = ACTION_REFRESH_SERVER;
+						if (action != ACTION_REFRESH_CONFIG_RESTART_APP) {
+							action = ACTION_REFRESH_SERVER;
+						}
 					} else {
 						action = ACTION_REFRESH_CONFIG_RESTART_APP;
 					}
@@ -297,7 +299,9 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 					if (config.get(key) == null) {
 						debug.trace(strings[0], CLASSNAME, strings[8],
 								strings[6] + key);
-						action = ACTION_REFRESH_SERVER;
+						if (action != ACTION_REFRESH_CONFIG_RESTART_APP) {
+							action = ACTION_REFRESH_SERVER;
+						}
 					} else {
 						action = ACTION_REFRESH_CONFIG_RESTART_APP;
 					}
