@@ -548,7 +548,7 @@ public class KeyGroupManager
                         KLMDeviceType dvtp = dvsrv.lookupDeviceType(null,groupType);
 
                         //Match device type of given key with group
-                        if (deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()) {
+                        if (dvtp != null && deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()) {
 		                    //the key belongs to default group, set it to the same group as the given key
 		                    KLMCertificate up_kc = new KLMCertificate();
 		                    up_kc.setUUID(tmpObj.getUUID());
@@ -587,7 +587,7 @@ public class KeyGroupManager
                             KLMDeviceType dvtp = dvsrv.lookupDeviceType(null,groupType);
 
                             //Match device type of given key with group
-                            if (deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()) {
+                            if (dvtp != null && deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()) {
 		                        //the key belongs to default group, set it to the same group as the given key
 		                        KLMKey up_key = new KLMKey();
 		                        up_key.setUUID(tmpObj.getUUID());
@@ -604,7 +604,7 @@ public class KeyGroupManager
                             }
 
 		                    // if this is a DS5K device, then check if the device may access the key
-                            if(dvtp.getBaseDeviceFamily()==KLMDeviceType.DefaultDeviceType.DS5K.ordinal() && device!=null) {
+                            if(dvtp != null && dvtp.getBaseDeviceFamily()==KLMDeviceType.DefaultDeviceType.DS5K.ordinal() && device!=null) {
                                 checkDS5KKeyAccess(device, tmpObj);
                             }
 
