@@ -619,6 +619,7 @@ public class SpikeLogic extends Thread {
             debug.trace(strings[1], className, strings[40], strings[43]
                     + SpikeWorker.getReasonString((byte) reason));
             statusMessage(inMsg, (byte) 5, (byte) -18, (byte) reason);
+            throw kmse;
         }
         debug.trace(strings[1], className, strings[40], strings[42]
                 + md.getMessage().getHeader().getSource() + strings[41]
