@@ -228,6 +228,10 @@ public class SpikeMessage3 {
             key = AlgorithmPolicy.emptyBytes1;
             break;
 
+        case 1:
+            key = AlgorithmPolicy.emptyBytes2;
+            break;
+
         case 2:
             key = AlgorithmPolicy.emptyBytes3;
             break;
