@@ -93,7 +93,7 @@ class SpikeRequest {
 				STRINGS[8]));
 		}
 		this.type = buffer[pos];
-		if (this.type == (byte) 0x40) {
+		if (this.type != (byte) 0x40) {
 				debug.exit(STRINGS[2], className, STRINGS[14], STRINGS[7]);
 			throw new KLMException(2, 21, className + STRINGS[9] + Messages
 					.getBundle().getString(STRINGS[6]));
