@@ -96,9 +96,9 @@ class SpikeResponse2 {
 		code = buffer[index++];
 		index += 5;
 
-		flag6 = (byte) (buffer[index] >> 6);
-		flag5 = (byte) (buffer[index] >> 5);
-		flag4 = (byte) (buffer[index] >> 4);
+		flag6 = (byte) ((buffer[index] >> 6) & 1);
+		flag5 = (byte) ((buffer[index] >> 5) & 1);
+		flag4 = (byte) ((buffer[index] >> 4) & 1);
 		index++;
 
 		System.arraycopy(buffer, index, textBytes, 0, textBytes.length);
