@@ -171,7 +171,7 @@ class AlternativeNameFactory {
                  * create and process the input values
                  */
                 insertParamsMap = new NamedParameters();
-                insertParamsMap.addParam("MEMBER_OBJECT_UUID", uuid);
+                insertParamsMap.addParam(AlternativeNameEntity.COLUMN_MANAGED_OBJECT_UUID, uuid);
                 // This loop runs through all remaining inputs only while bContinue is true.
                 // bContinue is set false once existing rows were seen.
                 do {
@@ -182,11 +182,12 @@ class AlternativeNameFactory {
                     /*
                      * INSERT new value at index
                      */
-                    insertParamsMap.addParam("GROUP_NAME", anv.getValue());
+                    insertParamsMap.addParam(AlternativeNameEntity.COLUMN_ATTR_NAME, anv.getValue());
+                    insertParamsMap.addParam(AlternativeNameEntity.COLUMN_TYPE, anv.getType().ordinal());
                     insertParamsMap.addParam(AlternativeNameEntity.COLUMN_INDEX, nextIndex);
 
                     Insert ins = new Insert();
-                    ins.execute("KMT_KMIP_ATTR_OBJECTGROUP", "", insertParamsMap);
+                    ins.execute(AlternativeNameEntity.TABLE_NAME, "", insertParamsMap);
                     // Each inserted value is recorded with the index it was stored under, and the
                     // index moves up by one for the next value.
                     retValue.addEntry(new IndexedAttributeValue(nextIndex++, iav.getAVI()));
@@ -258,7 +259,7 @@ class AlternativeNameFactory {
                 className,
                 "getQueryNamedParametersMap(String)");
         NamedParameters retValue = new NamedParameters();
-        retValue.addParam("MEMBER_OBJECT_UUID", uuid);
+        retValue.addParam(AlternativeNameEntity.COLUMN_MANAGED_OBJECT_UUID, uuid);
         return retValue;
     }
 

@@ -15,6 +15,7 @@ import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.AlternativeName;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
@@ -183,6 +184,19 @@ public class DataStoreTest {
 		two.setValue(1, new Digest.DigestValue(6, new byte[] { 3 }, 1));
 		assertEquals(2, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, two).size());
 		assertEquals(before + 2, kmipStore.getKey(uuid, "UUID").getDigest().size());
+	}
+
+	@Test
+	public void kmipAlternativeNamesAreStoredAndReadBack() throws Exception {
+		String uuid = key(keyStore("alternativeNames"), "altname001").getUUID();
+		AlternativeName names = new AlternativeName();
+		names.setValue(0, new AlternativeName.AlternativeNameValue(AlternativeName.AlternativeNameType.URI, "urn:key:1"));
+		names.setValue(1, new AlternativeName.AlternativeNameValue(AlternativeName.AlternativeNameType.DNS_NAME, "key.example"));
+		assertEquals(2, kmipStore.addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, names).size());
+		AlternativeName stored = kmipStore.getKey(uuid, "UUID").getAlternativeNames();
+		assertEquals(2, stored.size());
+		assertEquals(AlternativeName.AlternativeNameType.DNS_NAME, stored.getValueAt(1).getType());
+		assertEquals("key.example", stored.getValueAt(1).getValue());
 	}
 
 	@Test
