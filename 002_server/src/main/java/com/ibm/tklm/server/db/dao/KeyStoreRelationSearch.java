@@ -4,11 +4,13 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.util.EncryptionException;
 import com.ibm.tklm.common.util.EncryptionManager;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.db.dao.jdbc.NamedParameters;
 import com.ibm.tklm.server.db.dao.jdbc.Search;
 import com.ibm.tklm.server.db.dao.jdbc.Utils;
 import com.ibm.tklm.server.db.vobjects.TklmKeyStoreRelation;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -142,7 +144,8 @@ class KeyStoreRelationSearch {
 
 		ResultSet rs = null;
 		int count = 0;
-		if (KeyStoreMetaDataSearch.getInstance().searchByName(keystoreName) == null) {
+		KLMKeyStore keyStore = KeyStoreMetaDataSearch.getInstance().searchByName(keystoreName);
+		if (keyStore == null) {
 			debug.exit("klmstoreapi", className,
 					"getKeyCountInKeyStore(String keystoreName, String keyAliasPattern, int keyState[], String keyType[])", "count=" + count);
 			return count;
@@ -184,12 +187,14 @@ class KeyStoreRelationSearch {
 			selectCmd = KeyStoreRelationSQLFactory.getInstance().generateKeyCountSQL(keyAll);
 			selectCmd = selectCmd + DeviceTypeSQLFactory.getInstance().getDeviceTypeFilter(deviceTypes, "T4");
 		}
+		selectCmd = selectCmd + " AND T3.KEYSTOREID = ?";
 		debug.trace("klmstoreapi", className,
 				"getKeyCountInKeyStore(String keystoreName, String keyAliasPattern, int keyState[], String keyType[])", "selectCmd=" + selectCmd);
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
-			stmt = Utils.createStatement();
-			rs = stmt.executeQuery(selectCmd);
+			stmt = Utils.createPreparedStatement(selectCmd);
+			stmt.setString(1, keyStore.getKeyStoreUuid());
+			rs = stmt.executeQuery();
 		} catch (SQLException e) {
 			Utils.defaultSqlExceptionHandler(className,
 					"getKeyCountInKeyStore(String keystoreName, String keyAliasPattern, int keyState[], String keyType[])", e);

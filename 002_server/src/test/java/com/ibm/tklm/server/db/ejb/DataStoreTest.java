@@ -88,6 +88,16 @@ public class DataStoreTest {
 	}
 
 	@Test
+	public void keysAreCountedInTheirOwnKeyStore() throws Exception {
+		String first = keyStore("countedFirst");
+		key(first, "cnt000001");
+		key(first, "cnt000002");
+		key(keyStore("countedSecond"), "cnt000003");
+		assertEquals(2, dataStore.getKeyCountInKeyStore("countedFirst", null, null, null));
+		assertEquals(1, dataStore.getKeyCountInKeyStore("countedSecond", "cnt", null, null));
+	}
+
+	@Test
 	public void duplicateKeyIsRejected() throws Exception {
 		KLMKey first = key(keyStore("duplicates"), "lto000002");
 		KLMKey again = new KLMKey();
