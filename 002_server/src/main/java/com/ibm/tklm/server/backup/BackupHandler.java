@@ -147,7 +147,7 @@ public class BackupHandler {
 		String creator = TKLMUtil.getCallerId();
 		this.backupInfo.setCreatedBy(creator);
 
-		String algorithm = "PBEWithMD5AndDES";
+		String algorithm = "PBEWithMD5AndTripleDES";
 		try {
 			String configFileName = TKLMUtil.getConfigFile();
 			// Load the encryption algorithm first

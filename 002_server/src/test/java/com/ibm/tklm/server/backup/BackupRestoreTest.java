@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.util.TKLMUtil;
 
 import com.ibm.tklm.common.vobjects.KLMBackup;
 import com.ibm.tklm.common.vobjects.KLMKey;
@@ -17,6 +19,10 @@ import com.ibm.tklm.server.api.ServiceFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,6 +63,24 @@ public class BackupRestoreTest {
 		File plain = new File(dir, "plain");
 		assertEquals(0, backups.backup(admin, "no password", plain.getPath(), null, null, false));
 		assertEquals(0, backups.restore(admin, plain.listFiles((d, name) -> name.endsWith(".jar"))[0].getPath(), null));
+	}
+
+	@Test
+	public void backupWithoutAConfiguredAlgorithmUsesTripleDes() throws Exception {
+		ServerStartListener.start();
+		Path config = Paths.get(TKLMUtil.getConfigFile());
+		byte[] original = Files.readAllBytes(config);
+		Files.write(config, new String(original, "ISO-8859-1").replaceAll("(?m)^tklm\\.encryption\\.pbe\\.algorithm=.*$", "").getBytes("ISO-8859-1"));
+		try {
+			File dir = new File(System.getProperty("tklm.root"), "brt-algorithm-" + System.currentTimeMillis());
+			assertEquals(0, ServiceFactory.getBackupService().backup(new KLMUserSession("SKLMAdmin", false), "algorithm", dir.getPath(), null, "brt-Passw0rd", false));
+			try (JarFile jar = new JarFile(dir.listFiles((d, name) -> name.endsWith(".jar"))[0])) {
+				assertEquals("PBEWithMD5AndTripleDES", jar.getManifest().getMainAttributes().getValue("PBE_ALGORITHM"));
+			}
+		} finally {
+			Files.write(config, original);
+			Config.getInstance().reload();
+		}
 	}
 
 	@Test
