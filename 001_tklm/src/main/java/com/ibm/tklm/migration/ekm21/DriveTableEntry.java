@@ -295,7 +295,7 @@ public class DriveTableEntry {
 					nextTag = derValue.getTag();
 				}
 				if ( symAlias != null ) {
-					setObject(TAPEDRIVE_SYMALIAS, symAlias);
+					entryMap.put(TAPEDRIVE_SYMALIAS, symAlias);
 				}
 			}
 
