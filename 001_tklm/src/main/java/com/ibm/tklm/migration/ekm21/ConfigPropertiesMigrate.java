@@ -370,7 +370,7 @@ public class ConfigPropertiesMigrate extends MigrateComp {
 						boolean check = true;
 						if (keyAliasSuffix.length() == 18) {
 							String subPart = keyAliasSuffix
-									.substring(3, 2);
+									.substring(3, 5);
 							if (!subPart.equals(STRINGS[39])) {
 								check = false;
 							}
