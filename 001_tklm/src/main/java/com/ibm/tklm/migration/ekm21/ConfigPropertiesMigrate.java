@@ -402,13 +402,13 @@ public class ConfigPropertiesMigrate extends MigrateComp {
 
 				}
 				else {
-					KLMKey[] keyList = keyEntiy.lookupKeyByAlias(symmetricKeySetList[0], DEFAULT_KS_NAME);
+					KLMKey[] keyList = keyEntiy.lookupKeyByAlias(symmetricKeySetList[i], DEFAULT_KS_NAME);
 					if (keyList == null) {
 						debug.trace(STRINGS[6], CLASS, METHOD,
-								STRINGS[42] + symmetricKeySetList[0] + STRINGS[45]);
+								STRINGS[42] + symmetricKeySetList[i] + STRINGS[45]);
 					} else if (keyList.length > 1) {
 						throw new KLMException(pr.getFormattedString(STRINGS[48],
-								new Object[] {symmetricKeySetList[0]}));
+								new Object[] {symmetricKeySetList[i]}));
 					}
 					
 					if (keyList != null) {
