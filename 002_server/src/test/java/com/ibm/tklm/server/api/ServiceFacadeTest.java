@@ -15,6 +15,9 @@ import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.ServerStartListener;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
@@ -39,6 +42,14 @@ public class ServiceFacadeTest {
 		KLMKeyStore ks = new KLMKeyStore();
 		ks.setKeyStoreName("defaultKeyStore");
 		return ks;
+	}
+
+	/** A user of the users file with these groups (roles); the facades take its session without a sign-in. */
+	private static KLMUserSession user(String name, String groups) throws Exception {
+		try (FileWriter users = new FileWriter(new File(System.getProperty("tklm.root"), "config/users.properties"), true)) {
+			users.write("\n" + name + "=salt:hash:" + groups + "\n");
+		}
+		return new KLMUserSession(name, false);
 	}
 
 	private static String generateKey(String prefix) throws Exception {
@@ -113,5 +124,19 @@ public class ServiceFacadeTest {
 		} catch (KLMAuthorizationException expected) {
 			assertEquals("CTGKM3023E", expected.getMessageID());
 		}
+	}
+
+	@Test
+	public void deviceTypeOperationWithoutADeviceTypeIsDeniedButConfigTypesStayListable() throws Exception {
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		try {
+			service.countDevicesReferencingCert(user("sfcounter", "klmView,GENERIC"), new KLMCertificate());
+			fail("a viewer of one device type counted the references of all");
+		} catch (KLMAuthorizationException expected) {
+			assertEquals("CTGKM3025E", expected.getMessageID());
+		}
+		KLMCertificate ssl = new KLMCertificate();
+		ssl.setDeviceTypes(new ArrayList<Integer>(Arrays.asList(ServiceFactory.getDeviceService().lookupDeviceType(admin, "SSL").getInstanceId())));
+		assertNotNull(service.searchCertificates(user("sfconfig", "klmConfigure"), ssl));
 	}
 }
