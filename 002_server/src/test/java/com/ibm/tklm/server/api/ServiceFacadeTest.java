@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.common.vobjects.TklmSearchParameters;
 import com.ibm.tklm.server.ServerStartListener;
 
 import java.io.File;
@@ -123,6 +125,19 @@ public class ServiceFacadeTest {
 			fail("a user without the permission created a key");
 		} catch (KLMAuthorizationException expected) {
 			assertEquals("CTGKM3023E", expected.getMessageID());
+		}
+	}
+
+	@Test
+	public void certificateSearchByFilterIsForCallersOfEveryDeviceType() throws Exception {
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		service.generateSelfSignedCertificate(admin, USAGE, "sffilter", "sffilter", "test", "org", "here", "state", null, "US", 365, keyStore(), "RSA");
+		assertFalse(service.searchByFilter(admin, new TklmSearchParameters()).isEmpty());
+		try {
+			service.searchByFilter(user("sfviewer", "klmView,GENERIC"), new TklmSearchParameters());
+			fail("a viewer of one device type listed the certificates of all");
+		} catch (KLMAuthorizationException expected) {
+			assertEquals("CTGKM3025E", expected.getMessageID());
 		}
 	}
 

@@ -5420,6 +5420,8 @@ public class CertificateOperationServiceImpl extends
 			throws KLMException {
 		debug.entry("klmapi", CLASS_NAME,
 				"searchByFilter()");
+		authService.checkPermission(clientUserSession,
+				KLMOperation.Certificate_List, null);
 		try {
 			return APIUtil.getDataStore().searchCertificatesByFilter(
 					filterObject);
