@@ -14,10 +14,15 @@ import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.TklmSearchParameters;
+import com.ibm.tklm.common.vobjects.kmip.ObtainLeaseResponse;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.LeaseTime;
 import com.ibm.tklm.server.ServerStartListener;
+import com.ibm.tklm.server.api.spi.impl.APIUtil;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -153,5 +158,20 @@ public class ServiceFacadeTest {
 		KLMCertificate ssl = new KLMCertificate();
 		ssl.setDeviceTypes(new ArrayList<Integer>(Arrays.asList(ServiceFactory.getDeviceService().lookupDeviceType(admin, "SSL").getInstanceId())));
 		assertNotNull(service.searchCertificates(user("sfconfig", "klmConfigure"), ssl));
+	}
+
+	@Test
+	public void obtainLeaseGivesTheStoredLeaseTime() throws Exception {
+		String alias = generateKey("sfl");
+		KLMKey template = new KLMKey();
+		template.setAlias(alias);
+		String uuid = ((KLMKey) ServiceFactory.getKeyOperationService().searchKeys(admin, template).iterator().next()).getUUID();
+		// the server sets Lease Time, a client may not: store it as the server does
+		APIUtil.getKMIPDataStore().addAttribute(ObjectType.ObjectTypes.SYMMETRIC_KEY, uuid, new LeaseTime(600));
+		KMIPService kmip = ServiceFactory.getKMIPService();
+		// the answer has no getter: read its lease time field
+		Field leaseTime = ObtainLeaseResponse.class.getDeclaredField("leaseTime");
+		leaseTime.setAccessible(true);
+		assertEquals(600, leaseTime.getInt(kmip.obtainLease(uuid, admin)));
 	}
 }

@@ -1400,6 +1400,8 @@ public abstract class KMIPServiceSpi {
 			if (kmipObject.getLeaseTime() == null) {
 				liveTime = KMIPObject.defaultLeaseTime;
 				leaseTime = new LeaseTime(liveTime);
+			} else {
+				liveTime = kmipObject.getLeaseTime().getValue().getValue();
 			}
 
 			retVal = new ObtainLeaseResponse(liveTime, asOf);
