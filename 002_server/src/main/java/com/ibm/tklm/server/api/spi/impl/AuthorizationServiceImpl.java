@@ -595,14 +595,15 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 		// not config
 		// 4) operation nees device type permission, resource is null, or a
 		// config type
-		if (operPermissions.requireDeviceTypePermission() && !userHasPermission(userPermissions, operPermissions, resource)) {
+		boolean permitted = userHasPermission(userPermissions, operPermissions, resource);
+		if (operPermissions.requireDeviceTypePermission() && !permitted) {
 			KLMAuthorizationException ke = new KLMAuthorizationException("CTGKM3025E", new Object[] { operation.getName(), (resource) });
 			this.audit(userSession, "denied", operation, resource, false, ke.getMessage());
 			debug.exit("klmapi", className, "checkPermission", "throw exception " + ke.getLocalizedMessage());
 			throw ke;
 		}
 
-		if (userHasPermission(userPermissions, operPermissions, resource)) {
+		if (permitted) {
 			// save the result
 
 			opTable.put(cResult, Boolean.TRUE);
