@@ -538,9 +538,9 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 						fileurl = new URL(canonicalURL);
 					}
 
-					InputStream keystoreInputStream = openStream(fileurl);
-
-					nks.load(keystoreInputStream, password);
+					try (InputStream keystoreInputStream = openStream(fileurl)) {
+						nks.load(keystoreInputStream, password);
+					}
 				}
 			}
 		} catch (Exception ex) {
