@@ -814,6 +814,7 @@ public class RequestHandler extends Thread  {
 					                       + EkmSessionThread.byteToHex((byte) eCode));
 
 			sendError(msg, (byte) -18, (byte) eCode);
+			throw ke;
 
 		}
 
@@ -881,6 +882,7 @@ public class RequestHandler extends Thread  {
 					                       + EkmSessionThread.byteToHex((byte) eCode));
 
 			sendError(msg, (byte) -18, (byte) eCode);
+			throw ke;
 
 		}
 
