@@ -589,6 +589,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 			} 
 		} catch (Exception e) {
 			debug.trace(category, CLASS, mthd, e);
+			throw new KLMException(e.getMessage());
 		} 
 		return true;
 	}
