@@ -93,6 +93,7 @@ class ObjectNameFactory {
 					// the throwing.
 					throw ObjectNameFactory.<RuntimeException>rethrow(throwable);
 				}
+				throw dse;
 			}
 
 			// Runs after the insert, so the instance row refers to a NAME_UUID that is already
