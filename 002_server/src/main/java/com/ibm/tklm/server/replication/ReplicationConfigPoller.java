@@ -133,6 +133,9 @@ public class ReplicationConfigPoller extends Thread {
 							if (!rstat.getListenerRunning()) {
 								try {
 									replicationSSLListener.init(config, rconfig, ReplicationConfigValidator.isMaster());
+									replicationSSLListenerThread = new Thread(replicationSSLListener);
+									replicationSSLListenerThread.start();
+									rstat.setListenerRunning(true);
 								} catch (ReplicationTransportUndefinedException e) {
 									debug.trace("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()", "ReplicationTransportUndefinedException when initializing SSLListener", e);
 									debug.exit("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()");
@@ -140,9 +143,6 @@ public class ReplicationConfigPoller extends Thread {
 									debug.trace("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()", "KLMException when initializing SSLListener", e);
 									debug.exit("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()");
 								}
-								replicationSSLListenerThread = new Thread(replicationSSLListener);
-								replicationSSLListenerThread.start();
-								rstat.setListenerRunning(true);
 							}
 							/* If this is a Master, schedule the next backup */
 							if (ReplicationConfigValidator.isMaster()) {
