@@ -210,7 +210,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 					debug.trace(strings[0], CLASSNAME, strings[8],
 							strings[11] + key);
 					return STATUS_FAIL;
-				} else if (action != ACTION_REFRESH_CONFIG_RESTART_APP) {
+				} else if (action != ACTION_REFRESH_CONFIG_RESTART_APP && action != ACTION_REFRESH_SERVER) {
 					action = ACTION_REFRESH_CONFIG;
 				}
 			}
@@ -323,7 +323,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 					debug.trace(strings[0], CLASSNAME, strings[8],
 							strings[11] + key);
 					return STATUS_FAIL;
-				} else if (action != ACTION_REFRESH_CONFIG_RESTART_APP) {
+				} else if (action != ACTION_REFRESH_CONFIG_RESTART_APP && action != ACTION_REFRESH_SERVER) {
 					action = ACTION_REFRESH_CONFIG;
 				}
 
