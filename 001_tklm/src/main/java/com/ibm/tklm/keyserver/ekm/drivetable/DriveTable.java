@@ -37,7 +37,7 @@ public class DriveTable {
 
 	public synchronized void init(com.ibm.tklm.common.config.Config c, com.ibm.tklm.common.audit.Audit a)
 			throws com.ibm.tklm.common.exception.KLMException {
-		this.delegate.init(c, audit);
+		this.delegate.init(c, a);
 	}
 
 	public synchronized DriveTableEntry createDriveEntry(byte[] wwname, byte[] sn, java.util.Map keyVault)
