@@ -36,7 +36,7 @@ public class HandshakeSession
 
   private static final String[] strings;
 
-  private static Certificate[] peerCertificates;
+  private Certificate[] peerCertificates;
   protected HandshakeContext context;
 
   protected BigInteger ephemeralValue;
