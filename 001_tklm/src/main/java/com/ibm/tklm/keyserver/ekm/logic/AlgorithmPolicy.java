@@ -113,9 +113,9 @@ public class AlgorithmPolicy {
 							debug.trace(strings[1],traceName,strings[5],toks[i]);
 							Integer index = indexOfName(toks[i]);
 							debug.trace(strings[1],traceName,strings[9],index.toString());	
-							if (index.intValue() < 16 )
+							if (index.intValue() < allowed.length )
 							{
-								allowed[i] =  1;
+								allowed[index.intValue()] =  1;
 								allowedNames.add(toks[i]);
 							} else {
 								debug.trace(strings[1],traceName,strings[5],strings[7]+toks[i]);
