@@ -645,7 +645,7 @@ public class CryptoHelper {
 
 			int cleartext_length = text.length;
 			byte[] padding = null;
-			int padding_bytes_needed = cleartext_length % 16;
+			int padding_bytes_needed = (16 - cleartext_length % 16) % 16;
 			if (padding_bytes_needed != 0) {
 				// create array to store padding bits.
 				padding = new byte[padding_bytes_needed];
