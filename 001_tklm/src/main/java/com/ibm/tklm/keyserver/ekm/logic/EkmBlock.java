@@ -180,7 +180,7 @@ class EkmBlock  {
 				System.arraycopy(theValue, offset, nonce, 0, nonce.length);
 			offset += nonceLength.intValue();
 			// ---- Key Tag and Key Data are optional ----------------
-			if(length > offset+1)
+			if(end > offset+1)
 			{ 
 				// ---- Key Tag ------------------------------------
 				checkBounds(offset, 4, end);
