@@ -42,6 +42,7 @@ public class SpikeKeyParser {
 	void parse(byte [] data, CryptoHelper helper, ProtocolSession session) throws KLMException {
 		debug.entry(strings[5], logTag, strings[4]);
 		reader = new SpikeEnvelope(data);
+		header = reader.getPayload();
 		int offset = reader.getEncodedLength();
 		debug.trace(strings[5], logTag, strings[4], strings[3] + offset);
 		
