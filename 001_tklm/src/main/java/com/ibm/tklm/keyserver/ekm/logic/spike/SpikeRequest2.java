@@ -75,10 +75,10 @@ public class SpikeRequest2
 
 	byte getHeaderByte()
 	{
-		return flagA;
+		return headerByte;
 	}
 	byte getCommandByte() {
-		return headerByte;
+		return commandByte;
 	}
 
 	byte getReserved()
