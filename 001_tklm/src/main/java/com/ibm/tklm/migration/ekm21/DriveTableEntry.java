@@ -200,7 +200,7 @@ public class DriveTableEntry {
 			if ( ( ( (nextTag) & 0x1F) == 6)  ) {
 				byte[] cert_data = null;
 				X509Certificate x509cert = null;
-				if ((derValue.getTag() & 0x1F) == 5) {
+				if ((derValue.getData().peekByte() & 0x1F) == 5) {
 					derValue.getData().getNull();
 				} else {
 					cert_data = derValue.getData().getOctetString();

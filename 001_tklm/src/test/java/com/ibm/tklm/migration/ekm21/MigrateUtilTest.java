@@ -69,6 +69,7 @@ public class MigrateUtilTest {
 		Date written = new Date(1000000000000L);
 		DriveTableEntry entry = new DriveTableEntry();
 		entry.init(new DERSequence(new ASN1Encodable[] { new DERTaggedObject(true, 0, new DEROctetString(new byte[] { 1, 2, 3 })),
+				new DERTaggedObject(true, 6, DERNull.INSTANCE),
 				new DERTaggedObject(true, 18, new DERUTCTime(written)), new DERTaggedObject(true, 19, ASN1Boolean.FALSE),
 				new DERTaggedObject(true, 21, new DERGeneralString("tape01")), new DERTaggedObject(true, 22, DERNull.INSTANCE) }).getEncoded());
 		assertEquals(written, entry.TimeStamp);
