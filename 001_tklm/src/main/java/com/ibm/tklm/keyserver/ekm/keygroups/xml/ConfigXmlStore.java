@@ -443,7 +443,7 @@ public class ConfigXmlStore  {
 			if(in.available()>0)
 			 document = (builder.parse(in));
 		 }catch(Throwable t){
-			 
+			 throw new KLMException(t);
 		 }
 	 if ( (document == null))
 	 {
