@@ -89,11 +89,10 @@ class ObjectNameFactory {
 						rec.setObjectName(attribAVI.getName());
 						throwable = rec;
 					}
-					// The throw statement tells the compiler this path ends; rethrow itself does
-					// the throwing.
-					throw ObjectNameFactory.<RuntimeException>rethrow(throwable);
 				}
-				throw dse;
+				// The throw statement tells the compiler this path ends; rethrow itself does
+				// the throwing.
+				throw ObjectNameFactory.<RuntimeException>rethrow(throwable);
 			}
 
 			// Runs after the insert, so the instance row refers to a NAME_UUID that is already
