@@ -28,8 +28,10 @@ public class AdminRestTest extends RestTestBase {
 	@Test
 	public void propertiesAreSetReadAndDeleted() throws Exception {
 		for (String path : new String[] { "v1/configProperties", "v1/replicationConfigProperties" }) {
-			ok(call("PUT", path, body("rest.test.property", "restvalue")));
+			ok(call("PUT", path, body("rest.test.property", "restvalue", "rest.test.number", 10)));
 			assertTrue(ok(call("GET", path + "/rest.test.property", null)).contains("restvalue"));
+			assertTrue(ok(call("GET", path + "/rest.test.number", null)).contains("10"));
+			ok(call("DELETE", path, body("propertyName", "rest.test.number")));
 			assertTrue(ok(call("GET", path, null)).contains("restvalue"));
 			ok(call("DELETE", path, body("propertyName", "rest.test.property")));
 			assertFalse(ok(call("GET", path, null)).contains("restvalue"));

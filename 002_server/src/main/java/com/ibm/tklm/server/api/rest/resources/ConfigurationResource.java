@@ -13,6 +13,7 @@ import com.ibm.tklm.server.api.spi.impl.ConfigServiceImpl;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
@@ -270,7 +271,7 @@ public class ConfigurationResource extends APIResource {
                 	resultJSON = new OrderedJSONObject();
                 	
                         propName = itr.next();
-                        propVal = (String)bodyJSON.get(propName);
+                        propVal = Objects.toString(bodyJSON.get(propName), null);
                         resultJSON.put("property", propName);
                         
                         try {

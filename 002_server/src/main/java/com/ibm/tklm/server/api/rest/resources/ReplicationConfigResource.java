@@ -12,6 +12,7 @@ import com.ibm.tklm.server.api.spi.impl.ReplicationConfigServiceImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
@@ -238,9 +239,8 @@ public class ReplicationConfigResource extends APIResource{
 			while (iterator.hasNext()) {
 				OrderedJSONObject outputJSON= new OrderedJSONObject();
 				String current_key = iterator.next();
-				// Each value must be a JSON string. A value such as 5 or true fails this cast, and
-				// the outer catch turns that into a 500.
-				newvalue = (String) inputJSON.get(current_key);
+				// A value such as 5 or true is taken as its text.
+				newvalue = Objects.toString(inputJSON.get(current_key), null);
 				outputJSON.put("property", current_key);
 				try{
 					if(replica.updateReplicationConfig(this.userSession, current_key, newvalue, null)){
