@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -62,5 +64,19 @@ public class DeviceRestTest extends RestTestBase {
 		ok(call("DELETE", "v1/machines/device", body("deviceUUID", uuid, "machineID", "0123456789ABCDEF")));
 		ok(call("DELETE", "v1/machines", body("machineID", "0123456789ABCDEF")));
 		assertFalse(ok(call("GET", "v1/machines", null)).contains("rdmachine"));
+		// with machine affinity, a later page of devices lists each device's machines from the first
+		ok(call("PUT", "v1/deviceGroupAttributes", body("name", "DS5K", "attributes", "device.enableMachineAffinity true")));
+		ok(call("POST", "v1/devices", body("serialNumber", "rdserial2", "type", "DS5K")));
+		Matcher devices = Pattern.compile("DEVICE-[0-9a-f-]{36}").matcher(ok(call("GET", "v1/devices?type=DS5K", null)));
+		String[] machines = { "0123456789ABCDE1", "0123456789ABCDE2" };
+		for (String machine : machines) {
+			ok(call("POST", "v1/machines", body("machineID", machine)));
+		}
+		while (devices.find()) {
+			for (String machine : machines) {
+				ok(call("POST", "v1/machines/device", body("deviceUUID", devices.group(), "machineID", machine)));
+			}
+		}
+		assertTrue(ok(call("GET", "v2/devices?deviceType=DS5K", null, "Range", "items=1-9")).contains(machines[0]));
 	}
 }

@@ -380,9 +380,9 @@ public class GUIDeviceResource extends GUIBaseResource{
 					keyAlias = "";
 
 				String deviceUuid = klmDevice.getDeviceUuid();
-				// Paging, sort and the MACHINEID search apply to the machines of each device, not
-				// to the device list. Each call also overwrites the shared count holder.
-				Collection machineAffinityList = machineIdentityService.listMachinesAffinities(session, deviceUuid, offset, limit,  sortColumn, searchMap, getTotal, count);
+				// Each device's machines are listed from the first, up to the page's end; sort and the
+				// MACHINEID search apply to them. Each call also overwrites the shared count holder.
+				Collection machineAffinityList = machineIdentityService.listMachinesAffinities(session, deviceUuid, 0, limit,  sortColumn, searchMap, getTotal, count);
 				Iterator machineIter = null;
 				if (machineAffinityList != null) {
 					machineIter = machineAffinityList.iterator();
