@@ -83,7 +83,8 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi {
             char[] keyStorePWD) throws KLMException {
         debug.entry("klmapi", className, "addKeyStore");
         authService.checkPermission(session, KLMOperation.Keystore, new KLMConfig());
-        KLMKeyStore keystore = addKeyStore(keyStoreLocation, keyStoreType, keyStorePWD, null, null);
+        KLMKeyStore keystore = addKeyStore(keyStoreLocation, keyStoreType, keyStorePWD,
+                (String) new ConfigServiceImpl().getAttributeValue(ATTRIBUTE_KEYSTORE_NAME), null);
         debug.exit("klmapi", className, "addKeyStore");
         return keystore;
     }
