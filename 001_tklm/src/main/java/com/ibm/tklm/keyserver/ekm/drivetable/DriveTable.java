@@ -26,6 +26,8 @@ public class DriveTable {
 			return instance;
 		else {
 			String dbClass = className;
+			conf = c;
+			audit = a;
 			instance = new DriveTable(dbClass);
 			return instance;
 		}
