@@ -23,6 +23,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 public class FileDriveTable extends DriveTableBackend {
@@ -417,11 +418,12 @@ if (debug.isOn(strings[4]))
 				while (iter.hasNext()) {
 					Map.Entry en = (Map.Entry) iter.next();
 					if (driveTable.isValidEntryType((String) en.getKey())) {
-						if (en.getValue() == driveTable.getObject((String) en.getKey())) {
+						if (Objects.deepEquals(en.getValue(), driveTable.getObject((String) en.getKey()))) {
 							found = true;
 							continue;
 						}
 						found = false;
+						break;
 					}
 				}
 				if (found == true)
@@ -494,11 +496,12 @@ if (debug.isOn(strings[4]))
 				while (iter.hasNext()) {
 					Map.Entry en = (Map.Entry) iter.next();
 					if (driveTable.isValidEntryType((String) en.getKey())) {
-						if (en.getValue() == driveTable.getObject((String) en.getKey())) {
+						if (Objects.deepEquals(en.getValue(), driveTable.getObject((String) en.getKey()))) {
 							found = true;
 							continue;
 						}
 						found = false;
+						break;
 					}
 				}
 
