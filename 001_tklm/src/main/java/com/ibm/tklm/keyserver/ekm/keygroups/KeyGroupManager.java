@@ -688,7 +688,7 @@ public class KeyGroupManager
             				}
             				if (klmKey != null) {
             				    ks = klmKey[0].getKeyMaterial();
-	                            if(ks.getAlgorithm()==strings[60] || ks.getAlgorithm()==strings[63]){
+	                            if(strings[60].equals(ks.getAlgorithm()) || strings[63].equals(ks.getAlgorithm())){
                                     debug.trace(strings[0], className, strings[75], strings[66]);
                                     isAllowed=false;
 	                            }
