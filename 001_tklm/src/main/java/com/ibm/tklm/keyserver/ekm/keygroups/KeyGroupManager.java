@@ -728,7 +728,7 @@ public class KeyGroupManager
 	                        throw new KeyStoreException(e.getMessage());
                         }
 	                }
-	            }else if ((isAllowed && arra[0].length() == 21) || arra[0].length() <= 12){
+	            }else if (isAllowed && (arra[0].length() == 21 || arra[0].length() <= 12)){
                     String str = TKLMUtil.byteArrayToHexString(RequestHandler.encodeKey12(arra[0]));
                     n12 = str;
 	            }
