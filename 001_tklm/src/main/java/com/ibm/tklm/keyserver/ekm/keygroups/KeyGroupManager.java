@@ -416,7 +416,7 @@ public class KeyGroupManager
 		                                // get private/symmetric key object
 		                                ObjectType.ObjectTypes type = objType.getObjectType();
 		                                KLMKey[] privKey = APIUtil.getDataStore().getKeyMaterialByAlias(key.getAlias(), type);
-		                                if (!validateKey(privKey[0].getKeyMaterial())) {
+		                                if (privKey == null || !validateKey(privKey[0].getKeyMaterial())) {
 		                                    continue;
 		                                }
 
