@@ -718,7 +718,7 @@ public class CryptoHelper {
 		return doCipher(algorithm, Cipher.DECRYPT_MODE, keyBytes, keyAlgorithm, data, iv, extraInput);
 	}
 
-	// the form CertificateCryptoProvider calls: the mac bytes are the cipher's extra input
+	// the form CertificateCryptoProvider calls: the mac bytes are the cipher's associated data
 	public byte[] encrypt(String algorithm, byte[] data, String keyAlgorithm, byte[] iv, byte[] keyBytes,
 			byte[] mac, byte[] tag) throws Exception {
 		return doCipher(algorithm, Cipher.ENCRYPT_MODE, keyBytes, keyAlgorithm, data, iv, mac);
@@ -758,7 +758,7 @@ public class CryptoHelper {
 			ivec = new IvParameterSpec(iv);
 			cipher.init(opmode, k, ivec);
 			if (extraInput != null) {
-				cipher.update(extraInput);
+				cipher.updateAAD(extraInput);
 			}
 			return cipher.doFinal(data);
 		} catch (Exception e) {
