@@ -91,7 +91,7 @@ class MessageParser {
 		 * Compute new length based on all new information after initial parse of
 		 * bytes.
 		 */
-		int wrappedKeyBlobLength = 4 + header.getLength()
+		int wrappedKeyBlobLength = 5 + header.getLength()
 				+ body.getSize();
 
 		this.length = new BigInteger(wrappedKeyBlobLength+"");
