@@ -868,10 +868,10 @@ public class SpikeRunAction {
                 DerOutputStream oid2 = new DerOutputStream();
                 
                 if (this.mode == 1) {
-                    oid2.putOID(mode2Oid);
+                    oid2.putOID(mode1Oid);
                 }
                 else {
-                    oid2.putOID(mode1Oid);
+                    oid2.putOID(mode2Oid);
                 }
                 signatureInfo2.write(
                         DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0),
