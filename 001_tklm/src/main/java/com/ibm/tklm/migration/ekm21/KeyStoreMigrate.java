@@ -43,6 +43,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -1068,6 +1069,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 			debug.trace(category, CLASS, mthd, stringTable[92] + keys.size());
 		} else {
 			debug.trace(category, CLASS, mthd, stringTable[91]);
+			keys = Collections.emptyList();
 		}
 		for (KLMKey dbKey : keys) {
 			IdentifyDeviceType(dbKey, this.config);
@@ -1084,6 +1086,7 @@ public class  KeyStoreMigrate extends MigrateComp {
 			debug.trace(category, CLASS, mthd, stringTable[89] + certs.size());
 		} else {
 			debug.trace(category, CLASS, mthd, stringTable[88]);
+			certs = Collections.emptyList();
 		}
 
 		for (KLMCertificate dbCert : certs) {
