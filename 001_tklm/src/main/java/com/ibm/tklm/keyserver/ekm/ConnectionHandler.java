@@ -48,6 +48,7 @@ public class ConnectionHandler implements Runnable
 		}
 		catch (Exception e)
 		{
+			debug.trace(strings[0], logSource, strings[4], e);
 		}
         
         completion.unregister();

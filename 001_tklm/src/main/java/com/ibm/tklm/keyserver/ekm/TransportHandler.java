@@ -50,6 +50,7 @@ public class TransportHandler implements Runnable {
 			worker = new RequestHandler(transport, settings);
 			worker.start();
 		} catch (Exception e) {
+			debugger.trace(strings[2], componentName, strings[1], e);
 		}
 
 		// unregister with parent
