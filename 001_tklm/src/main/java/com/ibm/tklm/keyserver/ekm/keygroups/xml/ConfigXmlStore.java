@@ -303,7 +303,8 @@ public class ConfigXmlStore  {
 	 {
 	 Node attr = attrs.item(i);
 	 writer.print(" " + attr.getNodeName() + strings[11]);
-	 writer.print(attr.getNodeValue() + "");
+	 writer.print(attr.getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			 .replace("\"", "&quot;").replace("'", "&apos;") + "");
 	 }
 	 writer.println("");
 
