@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -165,7 +167,7 @@ public class ConfigXmlStore  {
 			if (currentFileUrl != null) {
 				try {
 					configFileUrl = new URL(currentFileUrl);
-					filePath = configFileUrl.getFile();
+					filePath = URLDecoder.decode(configFileUrl.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
 
 				} catch (Exception e) {
 					e.printStackTrace();
