@@ -110,13 +110,13 @@ public class KMIPObject {
 		return (String[]) getAttributeMap().keySet().toArray(new String[0]);
 	}
 
-	/** Sets or adds each attribute as its kind requires. */
+	/** Sets or adds each attribute as its kind requires; a multi-valued one is held as a copy, so later values leave the given one as it is. */
 	public void merge(Attribute[] attributeList) {
 		for (Attribute attribute : attributeList) {
 			if (attribute instanceof Custom) {
-				addCustom((Custom) attribute);
+				addCustom((Custom) attribute.copy());
 			} else if (attribute instanceof MultiValuedAttribute) {
-				add(attribute.getType(), attribute);
+				add(attribute.getType(), attribute.copy());
 			} else {
 				set(attribute.getType(), attribute);
 			}

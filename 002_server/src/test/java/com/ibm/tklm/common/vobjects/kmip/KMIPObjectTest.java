@@ -42,6 +42,12 @@ public class KMIPObjectTest {
 		assertEquals("five", object.getNames().getValueAt(5).getName());
 		assertEquals("six", object.getNames().getValueAt(6).getName());
 		assertEquals("zero", object.getFirstName());
+
+		// a merged attribute that this object did not hold is held as a copy: later values leave the source as it is
+		KMIPObject other = new KMIPObject();
+		other.merge(object);
+		other.addLink(new Link(LinkType.CERTIFICATE.name(), "cert"));
+		assertEquals(2, object.getLink().size());
 	}
 
 	@Test

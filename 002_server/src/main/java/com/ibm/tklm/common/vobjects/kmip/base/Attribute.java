@@ -10,7 +10,7 @@ import com.ibm.tklm.common.vobjects.kmip.IndexedAttributeValue;
 /**
  * A KMIP attribute: its type and its values, each held with its attribute index.
  */
-public class Attribute {
+public class Attribute implements Cloneable {
 
 	/** The value of one instance of an attribute. */
 	public interface AVI {
@@ -101,6 +101,17 @@ public class Attribute {
 
 	public void addEntry(IndexedAttributeValue entry) {
 		entries.add(entry);
+	}
+
+	/** The same attribute with a list of its own: values added to the copy leave this one as it is. */
+	public Attribute copy() {
+		try {
+			Attribute copy = (Attribute) clone();
+			copy.entries = new ArrayList<IndexedAttributeValue>(entries);
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The first value, or null when there is none. */
